@@ -1,0 +1,80 @@
+package am.imsdk.command.team;
+
+import java.util.ArrayList;
+
+import am.core.net.socket.command.Command;
+import am.imsdk.command.CommandType;
+import am.imsdk.util.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 获取群资料
+ */
+public final class GetTeamInfoCmd extends Command
+{
+    /**
+     * Holds boxed Long team IDs in insertion order, without duplicates.
+     */
+    private ArrayList mAryTeamIDs = new ArrayList();
+
+    public GetTeamInfoCmd()
+    {
+        this.mCmdId = CommandType.IM_CMD_TEAM_GET_INFO.getValue();
+
+    }
+
+    /** 要获取的群资料ID **/
+    public final void addTeamId(long teamID)
+    {
+        // contains boxes teamID to Long and compares by value, so adding 7 twice keeps one entry.
+        if (mAryTeamIDs.contains(teamID) == false)
+        {
+            mAryTeamIDs.add(teamID);
+        }
+    }
+
+    @Override
+    public final void buildParams()
+    {
+        if (mAryTeamIDs.size() == 0)
+        {
+            Logger.e("mAryTeamIDs.size() == 0");
+            return;
+        }
+        // One request takes one to four IDs. With none or five and more, no "teamidlist" is added,
+        // so larger sets need several commands.
+        if (mAryTeamIDs.size() > 4)
+        { // teamidlist 最多四个
+            Logger.e("mAryTeamIDs.size() > 4");
+            return;
+        }
+
+        // Sent as a JSON array in insertion order, e.g. [12, 34].
+        JSONArray teamIdList = new JSONArray(mAryTeamIDs);
+        this.mParams.put("teamidlist", teamIdList);
+    }
+
+    @Override
+    public final void onRecvSuccess(JSONObject jsonObj)
+    {
+    }
+
+    @Override
+    public final void onRecvError(long errorCode, JSONObject jsonObj)
+    {
+        Logger.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
+    }
+
+    @Override
+    public final void onCancel()
+    {
+    }
+
+    @Override
+    public final void onTimeout()
+    {
+    }
+
+}

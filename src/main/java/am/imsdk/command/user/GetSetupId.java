@@ -1,0 +1,58 @@
+package am.imsdk.command.user;
+
+import am.imsdk.command.CommandType;
+import am.imsdk.model.IMAppSettings;
+import am.imsdk.util.Logger;
+
+import am.app.core.net.socket.Command;
+
+import org.json.JSONObject;
+
+/**
+ * Obtains a setup id from the server and, the first time one arrives, starts a setup login with
+ * it.
+ */
+public final class GetSetupId extends Command
+{
+    public GetSetupId()
+    {
+        commandId = CommandType.IM_CMD_USER_GET_SETUP_ID.getValue();
+    }
+
+    @Override
+    public final void buildParams()
+    {
+    }
+
+    @Override
+    public final void handleResult(JSONObject jsonobject)
+    {
+        long setupID = jsonobject.getLong("setupid");
+        // A zero setup id from the server is ignored.
+        if(setupID == 0L)
+        {
+            Logger.logError("setupID == 0");
+            return;
+        }
+        // A setup id, once stored, is never replaced, and no second setup login is sent.
+        if(IMAppSettings.getInstance().mSetupID != 0L)
+        {
+            return;
+        } else
+        {
+            IMAppSettings.getInstance().mSetupID = setupID;
+            IMAppSettings.getInstance().saveFile();
+            long l1 = IMAppSettings.getInstance().mSetupID;
+            if(l1 == 0L)
+            {
+                Logger.logError("IMAppSettings.getInstance().mSetupID == 0");
+                return;
+            }
+            SetupLoginRequest setuploginrequest = new SetupLoginRequest();
+            long l2 = IMAppSettings.getInstance().mSetupID;
+            setuploginrequest.setupId = l2;
+            setuploginrequest.send();
+            return;
+        }
+    }
+}

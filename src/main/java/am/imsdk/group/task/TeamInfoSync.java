@@ -1,0 +1,144 @@
+package am.imsdk.group.task;
+
+import am.imsdk.action.BaseAction;
+import am.imsdk.command.team.CreateTeamCmd;
+import am.imsdk.model.IMParamJudge;
+import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
+import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.util.EventBus;
+import am.imsdk.util.Logger;
+import app.net.socket.Command;
+
+import imsdk.data.group.IMGroupInfo;
+
+import org.json.JSONObject;
+
+/**
+ * 创建群组
+ */
+public final class TeamInfoSync extends BaseAction {
+	/**
+	 * Sent to the server as the new team's name, so it is checked as a group name, not an id.
+	 */
+	public String groupIdText = "";
+	public long teamId;
+
+	/**
+	 * Instances come only from createInstance, which keeps one shared instance.
+	 */
+	private TeamInfoSync() {
+		stepCount = 1;
+	}
+
+	@Override
+	public final void onActionDone() {
+		// Clearing the singleton on success and on failure lets createInstance build a new one.
+		instance = null;
+		super.onActionDone();
+	}
+
+	@Override
+	public final void onFailed(String strDebugInfo) {
+		instance = null;
+		super.onFailed(strDebugInfo);
+	}
+
+	@Override
+	public final void validateParams() {
+		if (!IMParamJudge.isGroupNameLegal(this.groupIdText)) {
+			failWithIMSDKError();
+			return;
+		}
+	}
+
+	@Override
+	public final void runStep(int nStepIndex) {
+		switch (nStepIndex) {
+		case 1: {
+			CreateTeamCmd cmd = new CreateTeamCmd();
+			cmd.commonFailedListener = new Command.CommonFailedListener() {
+				@Override
+				public final void onCommonFailed(Command.FailureType type,
+						long code, JSONObject failResult) {
+					// Code 5 on a receive error is only logged here; every failure still goes to
+					// onRecvError.
+					if (type == Command.FailureType.RecvError && code == 5) {
+						Logger.logError("errorCode == 5");
+					}
+					onRecvError(type, code, failResult);
+				}
+
+			};
+			cmd.recvEndListener = new Command.RecvEndListener() {
+				@Override
+				public final void onRecvEnd(JSONObject jsonContent) {
+					teamId = jsonContent.getLong("teamid");
+					if (!IMParamJudge.isTeamIDLegal(teamId)) {
+						failWithServerError();
+						return;
+					}
+
+					IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance()
+							.getTeamInfo(teamId);
+					// Each check below logs and returns without done2 or a failure call, so the
+					// action stays unfinished on these paths.
+					if (teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group) {
+						Logger.logError("teamInfo.mTeamType != TeamType.Group");
+						return;
+					}
+
+					if (teamInfo.getUIDList().size() == 0) {
+						Logger.logError("teamInfo.getUIDList().size() == 0");
+						return;
+					}
+
+					if (teamInfo.getUID() == 0) {
+						Logger.logError("teamInfo.getUID() == 0");
+						return;
+					}
+					// Posted before the group info checks, so listeners get it even if a later
+					// check stops.
+					EventBus.getInstance().post(
+							"TeamUpdated:" + teamInfo.mTeamID);
+
+					IMGroupInfo groupInfo = IMTeamsMgr.getInstance()
+							.getGroupInfo(teamId);
+					if (groupInfo == null) {
+						Logger.logError("groupInfo == null");
+						return;
+					}
+
+					if (groupInfo.getMemberList().size() == 0) {
+						Logger.logError("groupInfo.getMemberList().size() == 0");
+						return;
+					}
+
+					done2();
+				}
+			};
+			cmd.teamType = IMPrivateTeamInfo.TeamType.Group;
+			cmd.teamName = this.groupIdText;
+			cmd.send();
+			break;
+		}
+		}
+	}
+
+	// 单例模式
+	public static TeamInfoSync getInstance() {
+		return instance;
+	}
+
+	public static void createInstance() {
+		// An existing instance is kept and only an error is logged.
+		if (instance != null) {
+			Logger.logError("sSingleton != null");
+			return;
+		}
+		synchronized (TeamInfoSync.class) {
+			instance = new TeamInfoSync();
+		}
+	}
+
+	private static TeamInfoSync instance;
+}

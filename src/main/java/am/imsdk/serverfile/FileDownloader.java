@@ -1,0 +1,339 @@
+package am.imsdk.serverfile;
+
+import am.imsdk.model.IMParamJudge;
+import am.imsdk.model.IMPrivateMyself;
+
+import am.imsdk.util.Codec;
+import am.imsdk.util.Logger;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FileDownloader extends ServerFileTask {
+	public String fileId = "";
+	private long uid;
+	protected String realUrl = "";
+	public int fileLength;
+	public byte[] buffer;
+
+	private static int MAX_FILE_LENGTH = 1048576;
+
+	public FileDownloader() {
+		stepCount = 2;
+	}
+
+	final class UrlFetchTask extends
+			AsyncTask<String, Integer, String> {
+		private long uid = 0;
+
+		private FileDownloader owner = FileDownloader.this;
+
+		private String fetchUrl(String... params) {
+			String requestResult = "";
+			try {
+				requestResult = this.requestUrl(params[0]);
+			} catch (IOException e) {
+				e.printStackTrace();
+				Logger.logError("fetchURL error! url=" + params[0]);
+				requestResult = "";
+			}
+			return requestResult;
+		}
+
+		private HttpPost buildRequest(String fileID, boolean isOldServer)
+				throws UnsupportedEncodingException {
+			String key = Codec.digest(fileID + this.uid);
+			String url = this.owner.getBaseUrl();
+
+			HttpPost httpPost = new HttpPost(url);
+			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+			nvps.add(new BasicNameValuePair("fid", fileID));
+			nvps.add(new BasicNameValuePair("fromuid", "" + this.uid));
+			nvps.add(new BasicNameValuePair("vercode", key));
+			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+			return httpPost;
+		}
+
+		private String requestUrl(String fileID) throws IOException {
+			if (uid == 0) {
+				Logger.logError("mUID == 0");
+				return "";
+			}
+			if (fileID == null) {
+				Logger.logError("fileID == null");
+				return "";
+			}
+			if (fileID.length() == 0) {
+				Logger.logError("fileID.length() == 0");
+				return "";
+			}
+			HttpClient httpClient = new DefaultHttpClient();
+			// 设置URL连接过程超时等待时间
+			httpClient.getParams().setParameter(
+					CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+			httpClient.getParams().setParameter(
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+
+			HttpResponse response = null;
+
+			// 请求文件ID码
+			HttpPost httpPost = this.buildRequest(fileID, false);
+			try {
+				response = httpClient.execute(httpPost);
+			} catch (UnknownHostException e) { // 如果地址解析错误，重试一次
+				httpPost = this.buildRequest(fileID, true);
+				try {
+					response = httpClient.execute(httpPost);
+				} catch (Exception e1) {
+					Logger.logError("httpClient.execute error! fileID=" + fileID);
+					return "";
+				}
+			}
+			if (response == null) {
+				Logger.logError("response == null");
+				return "";
+			}
+			owner.transferredBytes = httpPost.getEntity().getContentLength();
+			owner.overheadBytes += owner.transferredBytes - 121;
+			owner.updateProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
+			InputStream inputStream = response.getEntity().getContent();
+
+			int MAX_URL_LENGTH = 1024;
+		    byte[] byteURL = new byte[MAX_URL_LENGTH];
+			int recvLength = 0;
+			int tempLength = 0;
+			long responseContentLength = response.getEntity().getContentLength();
+			new StringBuilder("downstep2:").append(responseContentLength).toString();
+			while (tempLength != -1 && recvLength < MAX_URL_LENGTH) {
+				tempLength = inputStream.read(byteURL, recvLength, MAX_URL_LENGTH
+						- recvLength);
+				if (tempLength != -1) {
+					recvLength += tempLength;
+				}
+			}
+			if (recvLength == byteURL.length) {
+				Logger.logError("recvLength == 1024");
+				return "";
+			}
+			if (responseContentLength != recvLength) {
+				Logger.logError("responseContentLength != recvLength");
+				return "";
+			}
+
+			String realFileID = "";
+			realFileID = new String(byteURL, 0, recvLength, "UTF8");
+			owner.transferredBytes += responseContentLength;
+			owner.overheadBytes += responseContentLength - 188;
+			owner.updateProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
+			return realFileID;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			JSONObject jsonObject;
+			if (result == null) {
+				result = "";
+			}
+			if (result.length() == 0) {
+				owner.failOnEmptyResponse();
+				return;
+			} else {
+				long errCode = 0;
+				try {
+					jsonObject = new JSONObject(result);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					owner.fail();
+					return;
+				}
+				try {
+					errCode = jsonObject.getLong("errcode");
+				} catch (JSONException e) {
+					// a response without an error code is treated as success
+				}
+				if (errCode > 0) {
+					owner.failWithError("Illegal FileID");
+					return;
+				}
+				try {
+					owner.realUrl = jsonObject.getString("url");
+				} catch (JSONException e) {
+					e.printStackTrace();
+					owner.fail();
+					return;
+				}
+				if (owner.realUrl.length() == 0) {
+					owner.fail();
+					return;
+				}
+				owner.nextStep();
+			}
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			return this.fetchUrl(params);
+		}
+	}
+
+	@Override
+	public final void validate() {
+		if (!IMParamJudge.isFileIDLegal(fileId)) {
+			fail();
+			return;
+		}
+		this.uid = IMPrivateMyself.getInstance().getUID();
+		if (this.uid == 0) {
+			fail();
+			return;
+		}
+	}
+
+	@Override
+	public final void runStep(int step) {
+		switch (step) {
+		case 1:
+			UrlFetchTask fetchTask = new UrlFetchTask();
+			fetchTask.uid = this.uid;
+			fetchTask.execute(fileId);
+			break;
+		case 2:
+			new StringBuilder("mRealURL:").append(this.realUrl).toString();
+			if (this.realUrl == null) {
+				fail();
+				return;
+			}
+			if (this.realUrl.length() == 0) {
+				fail();
+				return;
+			}
+			ByteDownloadTask downloadTask = new ByteDownloadTask();
+			downloadTask.execute(this.realUrl);
+			break;
+		}
+	}
+
+	final class ByteDownloadTask extends
+			AsyncTask<String, Integer, byte[]> {
+		private FileDownloader owner = FileDownloader.this;
+
+		private byte[] downloadBytes(String... params) throws IOException {
+			String realURL = params[0];
+			if (realURL == null) {
+				Logger.logError("realURL == null");
+				return null;
+			}
+			if (realURL.length() == 0) {
+				Logger.logError("realURL.length() == 0");
+				return null;
+			}
+			HttpClient httpClient = new DefaultHttpClient();
+			// 设置URL连接过程超时等待时间
+			httpClient.getParams().setParameter(
+					CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+			httpClient.getParams().setParameter(
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+
+			HttpGet httpGet = new HttpGet(realURL);
+			HttpResponse response = null;
+			response = httpClient.execute(httpGet);
+			this.owner.transferredBytes += realURL.length();
+			this.owner.overheadBytes += (realURL.length() - 166);
+			this.owner.updateProgress(100.0 * this.owner.transferredBytes / this.owner.getTotalSize());
+			if (response == null) {
+				Logger.logError("response == null");
+				return null;
+			}
+
+			InputStream inputStream = null;
+			inputStream = response.getEntity().getContent();
+
+			byte[] bitmapByte = null;
+			int tempLength = 0;
+			int recvLength = 0;
+			long contentLength = response.getEntity().getContentLength();
+			if (contentLength < 0) {
+				Logger.logError("contentLength < 0");
+				return null;
+			}
+			if (contentLength > FileDownloader.MAX_FILE_LENGTH) {
+				this.owner.fileLength = FileDownloader.MAX_FILE_LENGTH;
+				Logger.logError("mRealFileLength > MAX_FILE_LENGTH");
+				fail();
+				return null;
+			}
+			this.owner.fileLength = (int) contentLength;
+			new StringBuilder("mRealFileLength:").append(this.owner.fileLength).toString();
+			bitmapByte = new byte[this.owner.fileLength];
+			while (tempLength != -1 && recvLength < this.owner.fileLength) {
+				tempLength = inputStream.read(bitmapByte, recvLength,
+						this.owner.fileLength - recvLength);
+				if (tempLength != -1) {
+					recvLength += tempLength;
+					this.owner.transferredBytes += tempLength;
+					this.owner.updateProgress(100.0 * this.owner.transferredBytes / this.owner.getTotalSize());
+				}
+			}
+			if (this.owner.fileLength != recvLength) {
+				Logger.logError("mRealFileLength != recvLength");
+				return null;
+			}
+			return bitmapByte;
+		}
+
+		@Override
+		protected void onPostExecute(byte[] result) {
+			super.onPostExecute(result);
+			this.owner.buffer = result;
+			this.owner.nextStep();
+		}
+
+		@Override
+		protected byte[] doInBackground(String... params) {
+			byte[] bitmapByte = null;
+			try {
+				bitmapByte = this.downloadBytes(params);
+			} catch (IOException e) {
+				e.printStackTrace();
+				Logger.logError("downFile error! params[0]=" + params[0]);
+			}
+			return bitmapByte;
+		}
+	}
+
+	@Override
+	public final long getTotalSize() {
+		if (fileLength == 0) {
+			return MAX_FILE_LENGTH;
+		}
+		return 166 + 309 + fileLength + overheadBytes;
+	}
+
+	protected String getBaseUrl() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("http://203.0.113.10").append(":8889")
+				.append("/file/download");
+		return sb.toString();
+	}
+}

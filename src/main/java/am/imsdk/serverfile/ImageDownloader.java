@@ -1,0 +1,61 @@
+package am.imsdk.serverfile;
+
+import am.imsdk.model.serverfile.image.IMImagePhoto;
+import am.imsdk.model.serverfile.image.IMImageThumbnail;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+
+import am.imsdk.util.Logger;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public final class ImageDownloader extends FileDownloader {
+
+	public int imageType;
+	public int size;
+	public Bitmap bitmap;
+
+	@Override
+	protected final String getBaseUrl() {
+		if (this.imageType == 0) {
+			return super.getBaseUrl();
+		}
+
+		StringBuilder sb = new StringBuilder();
+		sb.append("http://203.0.113.10").append(":8889")
+				.append("/file/").append((imageType > 0) ? "image" : "download");
+		return sb.toString();
+	}
+
+	@Override
+	public final void decodeBitmap() {
+		if (buffer == null) {
+			Logger.logError("mBuffer == null");
+			return;
+		}
+		if (buffer.length == 0) {
+			Logger.logError("mBuffer.length == 0");
+			return;
+		}
+		new StringBuilder("mBuffer.length:").append(buffer.length).toString();
+		bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+		if (bitmap == null) {
+			Logger.logError("mBitmap == null");
+			return;
+		}
+		
+		if (this.imageType != 0) {
+			IMImageThumbnail thumnail = IMImagesMgr.getInstance().loadThumbnail(
+					this.fileId, this.imageType, this.size);
+			thumnail.setBitmap(this.bitmap);
+			thumnail.setBuffer(buffer);
+			thumnail.saveFile();
+		}else{
+			IMImagePhoto photoImage = IMImagesMgr.getInstance().loadPhoto(fileId);
+			photoImage.setBitmap(bitmap);
+			photoImage.setBuffer(buffer);
+			photoImage.saveFile();
+		}
+	}
+
+}

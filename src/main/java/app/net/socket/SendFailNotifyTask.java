@@ -1,0 +1,33 @@
+package app.net.socket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import am.imsdk.util.Logger;
+
+final class SendFailNotifyTask implements Runnable {
+    private final Command command;
+    private SocketClient owner;
+
+    SendFailNotifyTask(SocketClient owner, Command command) {
+        this.owner = owner;
+        this.command = command;
+    }
+
+    @Override
+    public void run() {
+        if (command.onFailedListener != null) {
+            try {
+                command.onFailedListener.onCommonFailed(Command.FailureType.SendFailed, 0, new JSONObject());
+                return;
+            } catch (JSONException e) {
+                e.printStackTrace();
+
+                Logger.logError("cmd.mOnCommonFailedListener.onCommonFailed error!");
+                return;
+            }
+        }
+
+        command.notifySendFailed();
+    }
+}

@@ -1,0 +1,52 @@
+package app.net.socket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import am.base.lib.app.env.AppEnv;
+import am.imsdk.util.Logger;
+
+final class SendFailedTask implements Runnable {
+    private final Command command;
+    final SocketClient owner;
+
+    SendFailedTask(SocketClient owner, Command command) {
+        this.owner = owner;
+        this.command = command;
+    }
+
+    @Override
+    public void run() {
+        if (command.getSenderUID() != owner.mUID)
+            return;
+
+        if (command.onFailedListener != null) {
+            try {
+                command.onFailedListener.onCommonFailed(Command.FailureType.SendFailed, 0, new JSONObject());
+            } catch (JSONException e) {
+                e.printStackTrace();
+
+                Logger.logError("finalCmd.mOnCommonFailedListener.onCommonFailed error!");
+                return;
+            }
+        } else
+            command.notifySendFailed();
+
+        synchronized (owner.mLock) {
+            if (owner.mSendThread == null || owner.mSendThread.isStopped() || owner.mSendThread != Thread.currentThread())
+                return;
+
+            if (owner.mSendThread != Thread.currentThread() || owner.mSendThread.isStopped())
+                return;
+
+            AppEnv.getHandler().post(new Runnable() {
+                private SendFailedTask task = SendFailedTask.this;
+
+                @Override
+                public void run() {
+                    task.owner.reconnect();
+                }
+            });
+        }
+    }
+}

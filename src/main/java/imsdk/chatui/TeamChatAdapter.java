@@ -1,0 +1,477 @@
+package imsdk.chatui;
+
+import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.model.amimteam.IMTeamMsg;
+import am.imsdk.model.imteam.IMTeamChatMsgHistory;
+import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
+import am.imsdk.model.serverfile.image.IMImagePhoto;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+import am.imsdk.model.userinfo.IMUsersMgr;
+import am.imsdk.util.Codec;
+import am.imsdk.util.EventBus;
+import am.imsdk.util.Logger;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import imsdk.chatui.view.BaseChatView;
+import imsdk.emoticon.GifEmotionUtils;
+import imsdk.common.util.ResourceIdFinder;
+import imsdk.common.util.ViewFinder;
+import imsdk.views.RoundedImageView;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * List adapter for one team's chat history. The history comes from the team ID that setGroupId
+ * decodes, and rows show the newest message first.
+ */
+public final class TeamChatAdapter extends BaseChatAdapter
+{
+    private IMTeamChatMsgHistory history;
+    private String groupId;
+    private long teamId;
+
+    public TeamChatAdapter(Context paramContext, GifEmotionUtils paramGifEmotionUtils, ArrayList paramArrayList1, boolean paramBoolean1, boolean paramBoolean2, int paramInt, BaseChatView.ChatListener paramListener, String paramString)
+    {
+        super(paramContext, paramGifEmotionUtils, paramArrayList1, paramBoolean1, paramBoolean2, paramInt, paramListener);
+        setGroupId(paramString);
+    }
+
+    /**
+     * The row count is the number of message keys in the current history, so setGroupId must have
+     * run first. The constructor does this.
+     */
+    public final int getCount()
+    {
+        int i = history.mAryTeamMsgKeys.size();
+        return i;
+    }
+
+    public final Object getItem(int paramInt)
+    {
+        IMTeamChatMsgHistory localIMTeamChatMsgHistory = history;
+        int i = paramInt;
+        int j = localIMTeamChatMsgHistory.mAryTeamMsgKeys.size();
+        // Reverses the order so list position 0 is the newest message. For example, with 5 keys,
+        // position 0 reads getMsgAt(4) and position 4 reads getMsgAt(0).
+        IMTeamMsg localIMTeamMsg = localIMTeamChatMsgHistory.getMsgAt(j + -1 - i);
+        return localIMTeamMsg;
+    }
+
+    public final long getItemId(int paramInt)
+    {
+        // The ID is the list position, so it changes whenever messages are added ahead of a row.
+        return paramInt;
+    }
+
+    public final View getView(int position, View paramView, ViewGroup paramViewGroup)
+    {
+        // Every row comes from the single layout in viewIds.get(0), and bindMessage shows or hides
+        // its parts per message.
+        if (paramView == null)
+            paramView = inflater.inflate(viewIds.get(0), null);
+
+        if (paramView == null)
+        {
+            Logger.logError("convertView == null");
+            return null;
+        }
+
+        // Uses the same reversed index as getItem.
+        IMTeamMsg localIMTeamMsg = history.getMsgAt(-1 + history.mAryTeamMsgKeys.size() - position);
+
+        View rv = paramView;
+
+        // Only outgoing messages get an observer, so their row can be rebound when the send state
+        // for that message key changes.
+        if (!localIMTeamMsg.mIsRecv)
+        {
+            // Removes earlier observers on this key first, so rebinding the row does not pile up
+            // duplicate rebinds for one message.
+            EventBus.getInstance().removeObservers(localIMTeamMsg.getMsgKey());
+
+            EventBus.getInstance().addObserver(localIMTeamMsg.getMsgKey(), new Observer() {
+                @Override
+                public void update(Observable observable, Object data) {
+                    bindMessage(position, rv, localIMTeamMsg);
+                }
+            });
+        }
+
+        bindMessage(position, paramView, localIMTeamMsg);
+
+        return paramView;
+    }
+
+    /**
+     * Sets the photo progress and resend views from the send status. A status of 1 shows "100%",
+     * -1 shows the resend button tagged with the row position, and 0 hides the progress views.
+     */
+    private void updateSendStatus(
+            int position, TextView paramTextView, int paramInt, View paramView,
+            ImageView paramImageView, int paramView1, View rightIndicatorView
+    ) {
+        if (paramView1 == 1)
+        {
+            paramTextView.setVisibility(View.VISIBLE);
+            paramView.setVisibility(View.VISIBLE);
+            paramTextView.setText("100%");
+        }
+        else if (paramView1 == -1)
+        {
+            paramTextView.setVisibility(View.GONE);
+            paramView.setVisibility(View.GONE);
+            paramImageView.setVisibility(View.VISIBLE);
+            paramImageView.setTag(position);
+            paramImageView.setImageResource(ResourceIdFinder.getId(this.context, "drawable", "im_btn_style_resend"));
+            rightIndicatorView.setVisibility(View.INVISIBLE);
+        }
+        else if (paramView1 == 0)
+        {
+            paramTextView.setVisibility(View.GONE);
+            paramView.setVisibility(View.GONE);
+        }
+    }
+
+    private void bindAvatarClick(RoundedImageView view, final IMTeamMsg msg) {
+        view.setOnClickListener(new MessageClickListener(this, msg));
+    }
+
+    /**
+     * Switches the adapter to another team. The string ID is decoded to a numeric team ID, and the
+     * history is swapped, so getCount and getItem read that team afterward.
+     */
+    public final void setGroupId(String paramString)
+    {
+        this.groupId = paramString;
+        this.teamId = Codec.decode(this.groupId);
+        IMTeamChatMsgHistory localIMTeamChatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(this.teamId);
+        this.history = localIMTeamChatMsgHistory;
+    }
+
+    /**
+     * Binds one message into a row that may have been recycled. Every part that a previous message
+     * could have shown is reset or set explicitly here.
+     */
+    private void bindMessage(int position, final View convertView, final IMTeamMsg teamMsg)
+    {
+        // 系统消息
+        final TextView S_tv1 = (TextView)ViewFinder.find(convertView, this.viewIds.get(1));
+        final TextView S_tvSystemMsg = (TextView)ViewFinder.find(convertView, this.viewIds.get(2));
+
+        // 左边（接收）消息
+        final ImageView L_ivUserIcon = (ImageView)ViewFinder.find(convertView, this.viewIds.get(3));
+        final ImageView L_Vtv1 = (ImageView)ViewFinder.find(convertView, this.viewIds.get(4));
+        final TextView L_tvNickname = (TextView)ViewFinder.find(convertView, this.viewIds.get(5));
+        final TextView L_tvMsg = (TextView)ViewFinder.find(convertView, this.viewIds.get(6));
+        final View L_Vtv2 = ViewFinder.find(convertView, this.viewIds.get(7));
+        final TextView L_tvSendStatus = (TextView)ViewFinder.find(convertView, this.viewIds.get(8));
+        final View L_Vtv3 = ViewFinder.find(convertView, this.viewIds.get(9));
+        final ImageView L_ivMsg = (ImageView)ViewFinder.find(convertView, this.viewIds.get(10));
+
+        // 右边（发送）消息
+        final ImageView R_ivIcon = (ImageView)ViewFinder.find(convertView, this.viewIds.get(11));
+        final ImageView R_Vtv1 = (ImageView)ViewFinder.find(convertView, this.viewIds.get(12));
+        final TextView R_tvNickname = (TextView)ViewFinder.find(convertView, this.viewIds.get(13));
+        final TextView R_tvMsg = (TextView)ViewFinder.find(convertView, this.viewIds.get(14));
+        final View R_Vtv2 = ViewFinder.find(convertView, this.viewIds.get(15));
+        final TextView R_tvSendStatus = (TextView)ViewFinder.find(convertView, this.viewIds.get(16));
+        final View R_Vtv3 = ViewFinder.find(convertView, this.viewIds.get(17));
+        final ImageView R_ivMsg = (ImageView)ViewFinder.find(convertView, this.viewIds.get(18));
+
+        // 左右消息内容
+        final View L_llMsgView = ViewFinder.find(convertView, this.viewIds.get(20));
+        final View R_llMsgView = ViewFinder.find(convertView, this.viewIds.get(21));
+
+        // Hides both system text views before binding, so a recycled row that last held a system
+        // message doesn't keep showing it.
+        S_tvSystemMsg.setVisibility(View.GONE);
+        S_tv1.setVisibility(View.GONE);
+
+        // A system message shows only its text, with both the left and right bubbles hidden.
+        if (teamMsg.mTeamMsgType == IMTeamMsg.TeamMsgType.System)
+        {
+            L_llMsgView.setVisibility(View.GONE);
+            R_llMsgView.setVisibility(View.GONE);
+
+            S_tvSystemMsg.setText(teamMsg.mContent);
+            S_tvSystemMsg.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            int sendStatus = teamMsg.mStatus;
+
+            TextView currentNickname;
+            ImageView currentAvatarView;
+
+            // 接收消息
+            if (teamMsg.mIsRecv)
+            {
+                R_llMsgView.setVisibility(View.GONE);
+                L_llMsgView.setVisibility(View.VISIBLE);
+
+                currentNickname = L_tvNickname;
+                currentAvatarView = L_ivUserIcon;
+
+                this.bindSendingViews(position, L_tvMsg, L_Vtv2, L_ivMsg,
+                        L_tvSendStatus, L_Vtv3, L_Vtv1, teamMsg, sendStatus,
+                        convertView
+                );
+            }
+            // 发送消息
+            else
+            {
+                L_llMsgView.setVisibility(View.GONE);
+                R_llMsgView.setVisibility(View.VISIBLE);
+
+                currentNickname = R_tvNickname;
+                currentAvatarView = R_ivIcon;
+
+                this.bindSendingViews(position, R_tvMsg, R_Vtv2, R_ivMsg,
+                        R_tvSendStatus, R_Vtv3, R_Vtv1, teamMsg, sendStatus,
+                        convertView
+                );
+            }
+
+            // Both nickname views are shown or hidden together, but only the active side gets the
+            // sender's custom user ID as text.
+            if (showNickname)
+            {
+                L_tvNickname.setVisibility(View.VISIBLE);
+                R_tvNickname.setVisibility(View.VISIBLE);
+
+                currentNickname.setText(teamMsg.mFromCustomUserID);
+            }
+            else
+            {
+                L_tvNickname.setVisibility(View.GONE);
+                R_tvNickname.setVisibility(View.GONE);
+            }
+
+            if (showAvatar)
+            {
+                currentAvatarView.setVisibility(View.VISIBLE);
+
+                // The avatar file ID and click handler are bound only when the avatar is a
+                // RoundedImageView. Any other ImageView is only made visible.
+                if (currentAvatarView instanceof RoundedImageView)
+                {
+                    RoundedImageView imageView = (RoundedImageView) currentAvatarView;
+
+                    imageView.setCornerRadius(avatarCornerRadius);
+
+                    if (teamMsg.mIsRecv)
+                    {
+                        // A received message shows the sender's main photo, and a sent message
+                        // shows the current user's photo.
+                        imageView.setFileID(IMUsersMgr.getInstance().getUserInfo(teamMsg.getFromUid()).getMainPhotoFileID());
+                    } else {
+                        imageView.setFileID(IMPrivateMyself.getInstance().getMainPhotoFileID());
+                    }
+
+                    this.bindAvatarClick(imageView, teamMsg);
+                }
+            }
+            else
+            {
+                currentAvatarView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Clears the tags, listeners and visibility left from the last bind of this row, then sets
+     * them for this message's type and send status.
+     */
+    private void bindSendingViews(
+            int position,
+            final TextView contentTextView,
+            final View progressAnimateView,
+            final ImageView contentImageView,
+            final TextView sendStatusTextView,
+            final View sendStatusProgressBar,
+            final ImageView imResendButton,
+            final IMTeamMsg teamMsg,
+            int sendStatus,
+            final View convertView
+    ) {
+        String content = teamMsg.mContent;
+
+        // 设置文本区域隐藏
+        contentTextView.setOnTouchListener(null);
+        contentTextView.setTag(null);
+        contentTextView.setVisibility(View.GONE);
+        contentTextView.setOnClickListener(null);
+
+        // 进度条只在照片使用
+        progressAnimateView.setVisibility(View.GONE);
+
+        // 设置图片未加载
+        contentImageView.setTag(null);
+
+        // 失败重发按钮隐藏
+        imResendButton.setTag(null);
+        imResendButton.setVisibility(View.INVISIBLE);
+        imResendButton.setOnClickListener(null);
+
+        // The indicator in viewIds.get(19) starts hidden and is shown only for a sent message
+        // whose status is 1.
+        final View rightIndicatorView = ViewFinder.find(convertView, this.viewIds.get(19));
+        rightIndicatorView.setVisibility(View.INVISIBLE);
+
+        // 发送状态
+        if (sendStatus == -1)
+        {
+            imResendButton.setVisibility(View.VISIBLE);
+            imResendButton.setTag(position);
+            imResendButton.setImageResource(ResourceIdFinder.getId(this.context, "drawable", "im_btn_style_resend"));
+            rightIndicatorView.setVisibility(View.INVISIBLE);
+
+        }
+        else if (sendStatus == 1 && !teamMsg.mIsRecv)
+        {
+            rightIndicatorView.setVisibility(View.VISIBLE);
+        }
+
+        // 文本消息点击包括 上层内容布局
+        final View layoutView;
+        final View animationImageView;
+
+        if (teamMsg.mIsRecv)
+        {
+            layoutView = ViewFinder.find(convertView, ResourceIdFinder.getId(this.context, "id", "left_content_p"));
+            animationImageView = ViewFinder.find(convertView, ResourceIdFinder.getId(this.context, "id", "chatting_item_left_audio"));
+        }
+        else
+        {
+            layoutView = ViewFinder.find(convertView, ResourceIdFinder.getId(this.context, "id", "right_content_p"));
+            animationImageView = ViewFinder.find(convertView, ResourceIdFinder.getId(this.context, "id", "chatting_item_right_audio"));
+        }
+
+        // The click handler on the content layout is cleared here, and only audio messages set it
+        // again.
+        layoutView.setOnClickListener(null);
+        animationImageView.setVisibility(View.GONE);
+
+        switch (teamMsg.mTeamMsgType)
+        {
+            case Normal:
+                if (content != null)
+                {
+                    emotionUtils.setEmotionText(contentTextView, content, emotionSize);
+                    contentTextView.setVisibility(View.VISIBLE);
+                    contentTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                    contentTextView.setOnTouchListener(contentTouchListener);
+                }
+                else
+                {
+                    contentTextView.setText("");
+                    contentTextView.setVisibility(View.VISIBLE);
+                }
+                break;
+            case Photo:
+                // The progress view is shown for every photo. It is hidden again only when the
+                // next bind of this row resets it.
+                IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(teamMsg.getFileID());
+
+                progressAnimateView.setVisibility(View.VISIBLE);
+
+                // Until the bitmap is loaded, the message ID is recorded against this row's
+                // position and a default-sized placeholder is shown.
+                if (photo.getBitmap() == null)
+                {
+                    this.photoLoadingPositions.put(teamMsg.mMsgID, position);
+                    RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentImageView.getLayoutParams();
+                    lp.width = defaultImageWidth;
+                    lp.height = defaultImageHeight;
+                    contentImageView.setLayoutParams(lp);
+                    contentImageView.setImageResource(ResourceIdFinder.getId(this.context, "drawable", "im_imsdk_default"));
+
+                }
+                else
+                {
+                    RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentImageView.getLayoutParams();
+
+                    int nativeWidth = photo.getWidth();
+                    int nativeHeight = photo.getHeight();
+
+                    //计算要缩小的倍数
+                    float scale = getImageScale(nativeWidth, nativeHeight);
+
+                    int imWidth = (int) (nativeWidth * scale);
+                    int imHeight = (int) (nativeHeight * scale);
+                    lp.width = imWidth;
+                    lp.height = imHeight;
+                    contentImageView.setLayoutParams(lp);
+
+                    // The thumbnail is requested at exactly the displayed size.
+                    Bitmap thumbBmp = IMImagesMgr.getInstance().loadThumbnail(teamMsg.getFileID(), imWidth, imHeight).getBitmap();
+
+                    contentImageView.setImageBitmap(thumbBmp);
+
+                    updateSendStatus(
+                            position, sendStatusTextView, 100,
+                            sendStatusProgressBar, imResendButton, sendStatus,
+                            rightIndicatorView
+                    );
+                }
+
+                break;
+            case Audio:
+                long imAudioDuration = teamMsg.getAudioDuration();
+
+                // 显示消息时间和动画
+                contentTextView.setVisibility(View.VISIBLE);
+
+                // 重置语音时长
+                String stringForAudio = "";
+                contentTextView.setText(stringForAudio);
+                // Shows the duration followed by a double-quote mark, so 7 becomes 7".
+                stringForAudio = imAudioDuration + "\"";
+                contentTextView.setText(stringForAudio);
+
+                // 显示语音动画
+                animationImageView.setVisibility(View.VISIBLE);
+                // The audio view's background must be an AnimationDrawable, or this cast throws.
+                final AnimationDrawable animationDrawable = (AnimationDrawable) animationImageView.getBackground();
+
+                // 当前的动画是在播放状态
+                if (-1 != playingPosition && position == playingPosition)
+                {
+                    // 如果正在播放没点击时状态也是播放中..
+                    animationDrawable.start();
+                }
+                else
+                {
+                    // 停止播放条目中播放动画
+                    if (animationDrawable.isRunning())
+                    {
+                        animationDrawable.stop();
+                        animationDrawable.selectDrawable(0);
+                    }
+                }
+
+                // The same listener goes on the content layout and the duration text, so tapping
+                // either one toggles playback.
+                AudioClickListener audioClickListener = new AudioClickListener(this, position, animationDrawable, teamMsg);
+
+                layoutView.setOnClickListener(audioClickListener);
+
+                contentTextView.setOnClickListener(audioClickListener);
+
+                break;
+            default:
+                Logger.logError("teamMsg.mTeamMsgType=" + teamMsg.mTeamMsgType);
+                break;
+        }
+    }
+}
