@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import am.sdk.common.env.config.AppEnv;
+import am.base.lib.app.env.AppEnv;
 import am.imsdk.util.Logger;
 
 public class JsonFileModel {
@@ -135,9 +135,9 @@ public class JsonFileModel {
 			}
 		}
 		String dir = "";
-		if(AppEnv.getRootPath().length()>0)
+		if(AppEnv.getAppDir().length()>0)
 		{
-			dir=AppEnv.getRootPath();
+			dir=AppEnv.getAppDir();
 		}
 		// Directories are nested under the root path in the order they were added.
 		if(mEncrypted){

@@ -104,12 +104,12 @@ final class ResendClickListener implements View.OnClickListener {
 			history.insertUnsentMsgKey(msg.mClientSendTime);
 			history.saveFile();//重新修改记录
 			EventBus evtBus = EventBus.getInstance();
-			evtBus.postEvent(history.getChangedAction());
+			evtBus.post(history.getChangedAction());
 			
 			IMPrivateRecentContacts.getInstance().addUserToFront(msg.mToCustomUserID);
 			IMPrivateRecentContacts.getInstance().saveFile();
 			evtBus = EventBus.getInstance();
-			evtBus.postEvent(IMPrivateRecentContacts.getRecentContactsChangedAction());//使用事件进行刷新
+			evtBus.post(IMPrivateRecentContacts.getRecentContactsChangedAction());//使用事件进行刷新
 			
 			SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
 			sendUserMsgTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() 

@@ -153,7 +153,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
     public final void setGroupId(String paramString)
     {
         this.groupId = paramString;
-        this.teamId = Codec.decode(this.groupId);
+        this.teamId = Codec.hexToLong(this.groupId);
         IMTeamChatMsgHistory localIMTeamChatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(this.teamId);
         this.history = localIMTeamChatMsgHistory;
     }

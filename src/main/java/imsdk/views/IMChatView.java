@@ -152,7 +152,7 @@ public class IMChatView extends BaseChatView {
                 if (mAdapter != null) {
                     // List positions run opposite to the key array. With 5 keys, row 0 is message
                     // index 4 and row 4 is index 0.
-                    Integer pos = (Integer) mAdapter.mFilePositions.get(Codec.toKey(fileID));
+                    Integer pos = (Integer) mAdapter.mFilePositions.get(Codec.hexToLong(fileID));
                     if (pos != null) {
                         final IMUserMsg msg = mUserChatMsgHistory.getMsg(mUserChatMsgHistory.mAryUserMsgKeys.size() - 1 - pos);
                         View view = getViewByPosition(pos, mListView);
@@ -171,7 +171,7 @@ public class IMChatView extends BaseChatView {
             @Override
             public void onReceiveBitmap(Bitmap bitmap, String fileID, String customUserID, long startTimeMillis) {
                 if (mAdapter != null) {
-                    Integer pos = (Integer) mAdapter.mFilePositions.get(Codec.toKey(fileID));
+                    Integer pos = (Integer) mAdapter.mFilePositions.get(Codec.hexToLong(fileID));
                     if (pos != null) {
                         final IMUserMsg msg = mUserChatMsgHistory.getMsg(mUserChatMsgHistory.mAryUserMsgKeys.size() - 1 - pos);
                         View view = getViewByPosition(pos, mListView);

@@ -217,7 +217,7 @@ public class IMGroupChatView extends BaseChatView {
 		}
 		//更换IMChatView的群组ID
 		mGroupID = groupID;
-		mTeamID=Codec.groupIDToTeamID(groupID);
+		mTeamID=Codec.hexToLong(groupID);
 
 		//获得该群组的聊天内容
 		mTeamChatMsgHistory =  IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(mTeamID);
@@ -268,12 +268,12 @@ public class IMGroupChatView extends BaseChatView {
 			((TeamChatAdapter)mAdapter).setGroupId(groupID);
 		}
 
-		if (!IMParamJudge.isTeamIDLegal(Codec.groupIDToTeamID(groupID))) {
+		if (!IMParamJudge.isTeamIDLegal(Codec.hexToLong(groupID))) {
 			throw new RuntimeException(IMParamJudge.getLastError());
 		}
 		//更换IMChatView的群组ID
 		mGroupID = groupID;
-		mTeamID=Codec.groupIDToTeamID(groupID);
+		mTeamID=Codec.hexToLong(groupID);
 		//获得该群组的聊天内容
 		mTeamChatMsgHistory =  IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(mTeamID);
 		if (mTeamChatMsgHistory == null) {

@@ -1,6 +1,6 @@
 package am.imsdk.action;
 
-import am.core.base.app.env.AppEnv;
+import am.base.lib.app.env.AppEnv;
 import am.imsdk.command.user.GetCustomerServiceInfo;
 import am.imsdk.command.user.GetUid;
 import am.imsdk.command.user.GetUserInfo;
@@ -12,6 +12,7 @@ import am.imsdk.util.Logger;
 
 import app.net.socket.Command;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -69,7 +70,7 @@ public abstract class BaseAction {
         }
         // Posted before step 1, so validation runs first on the handler queue; if it calls fail(),
         // the posted step sees isOver and does not run.
-        AppEnv.getHandler().post(new Runnable() {
+        AppEnv.getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 validateParams();
@@ -116,7 +117,7 @@ public abstract class BaseAction {
         }
         // runStep is posted rather than called, so it runs after the current callback returns;
         // isOver is checked again because the action may have ended meanwhile.
-        AppEnv.getHandler().post(new Runnable() {
+        AppEnv.getMainHandler().post(new Runnable() {
             @Override
             public final void run() {
                 if (isOver()) {
@@ -238,7 +239,7 @@ public abstract class BaseAction {
                 this.progressListener.onProgress(percentage);
             }
         } else {
-            AppEnv.getHandler().post(new Runnable() {
+            AppEnv.getMainHandler().post(new Runnable() {
                 @Override
                 public final void run() {
                     if (isOver) {
@@ -307,7 +308,7 @@ public abstract class BaseAction {
             };
             getUserInfoCmd.recvEndListener = new Command.OnRecvEndListener() {
                 @Override
-                public final void onRecvEnd(JSONObject recvJson) {
+                public final void onRecvEnd(JSONObject recvJson) throws JSONException {
                     if (isOver()) {
                         return;
                     }
@@ -361,7 +362,7 @@ public abstract class BaseAction {
             };
             getUserInfoCmd.recvEndListener = new Command.OnRecvEndListener() {
                 @Override
-                public final void onRecvEnd(JSONObject recvJson) {
+                public final void onRecvEnd(JSONObject recvJson) throws JSONException {
                     if (isOver()) {
                         return;
                     }

@@ -16,6 +16,7 @@ import imsdk.data.IMMyself;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +58,7 @@ public final class CustomerServiceSyncAction extends BaseAction {
                 });
                 getAppInfoCmd.recvEndListener = (new Command.OnRecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject errorJsonObj) {
+                    public final void onRecvEnd(JSONObject errorJsonObj) throws JSONException {
                         long csver = 0L;
                         if (!errorJsonObj.has("csver")) {
                             done();
@@ -83,7 +84,7 @@ public final class CustomerServiceSyncAction extends BaseAction {
                 });
                 getCSListCmd.recvEndListener = (new Command.OnRecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject errorJsonObj) {
+                    public final void onRecvEnd(JSONObject errorJsonObj) throws JSONException {
                         if (!errorJsonObj.has("csidverlist")) {
                             done();
                             return;

@@ -110,7 +110,7 @@ public final class LoginAction extends BaseAction {
             failWithIMSDKError();
             return;
         }
-        if (IMCustomerServiceMgr.getInstance().getCustomerServiceUID(customUserId) != 0) {
+        if (IMCustomerServiceMgr.getInstance().getUIDByCustomUserID(customUserId) != 0) {
             privateMyself = IMPrivateMyself.getInstance();
             fail("Client can't login customer service account");
             return;
@@ -472,7 +472,7 @@ public final class LoginAction extends BaseAction {
             }
         }
         IMAppSettings.getInstance().saveFile();
-        EventBus.getInstance().postEvent("IMActionLogin_done");
+        EventBus.getInstance().post("IMActionLogin_done");
         if (IMAppSettings.getInstance().mLastLoginCustomUserID == null
                 || IMAppSettings.getInstance().mLastLoginCustomUserID.length() == 0)
         {
@@ -494,7 +494,7 @@ public final class LoginAction extends BaseAction {
                 CommandFactory.isClosed().closeSocket();
                 IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                 IMAppSettings.getInstance().saveFile();
-                EventBus.getInstance().postEventWithData("IMActionUserLogin_failed", errorDescription);
+                EventBus.getInstance().post("IMActionUserLogin_failed", errorDescription);
             }
             break;
             case Reconnect: {
@@ -505,7 +505,7 @@ public final class LoginAction extends BaseAction {
                     CommandFactory.isClosed().closeSocket();
                     IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                     IMAppSettings.getInstance().saveFile();
-                    EventBus.getInstance().postEventWithData("LoginConflict", errorDescription);
+                    EventBus.getInstance().post("LoginConflict", errorDescription);
                 }
                 else {
                     CommandFactory.isClosed().reconnect();
@@ -521,12 +521,12 @@ public final class LoginAction extends BaseAction {
                     CommandFactory.isClosed().closeSocket();
                     IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                     IMAppSettings.getInstance().saveFile();
-                    EventBus.getInstance().postEventWithData("IMActionLogin_failed", errorDescription.equals("Login Conflict"));
-                    EventBus.getInstance().postEventWithData("LoginConflict", errorDescription);
+                    EventBus.getInstance().post("IMActionLogin_failed", errorDescription.equals("Login Conflict"));
+                    EventBus.getInstance().post("LoginConflict", errorDescription);
                 }
                 else {
                     CommandFactory.isClosed().reconnect();
-                    EventBus.getInstance().postEventWithData("IMActionLogin_failed", false);
+                    EventBus.getInstance().post("IMActionLogin_failed", false);
                 }
                 resetInstance();
             }
@@ -595,7 +595,7 @@ public final class LoginAction extends BaseAction {
                 }
                 cmdResult = receivedJson;
 
-                done2();
+                done();
             }
         };
         cmdRegister.send();
@@ -634,7 +634,7 @@ public final class LoginAction extends BaseAction {
                 }
                 cmdResult = receivedJson;
 
-                done2();
+                done();
             }
         };
         cmdLogin.send();
@@ -669,7 +669,7 @@ public final class LoginAction extends BaseAction {
                 }
                 cmdResult = receivedJson;
 
-                done2();
+                done();
             }
         };
         cmdLogin.send();
@@ -720,7 +720,7 @@ public final class LoginAction extends BaseAction {
                 }
                 cmdResult = receivedJson;
 
-                done2();
+                done();
             }
         };
         cmdPureLogin.send();

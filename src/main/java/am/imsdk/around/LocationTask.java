@@ -1,6 +1,6 @@
 package am.imsdk.around;
 
-import am.app.base.core.env.AppEnv;
+import am.base.lib.app.env.AppEnv;
 import app.net.socket.FailureType;
 import am.app.base.net.socket.command.OnCommonFailedListener;
 import am.app.base.net.socket.command.OnRecvEndListener;

@@ -16,7 +16,7 @@ public final class CommandFactory extends SocketClient {
 
     /**
      * Maps a pushed command value to a new handler. Returns null for 0, for values
-     * Command.fromValue does not recognise, and for known commands that have no push handler here.
+     * CommandType.fromValue does not recognise, and for known commands that have no push handler here.
      */
     @Override
     public final CommandPush getCommandPush(final int cmdType) {
@@ -24,8 +24,8 @@ public final class CommandFactory extends SocketClient {
             Logger.logError("cmdTypeValue == 0");
             return null;
         }
-        Command aCommand = null;
-        if ((aCommand = Command.fromValue(cmdType)) == null) {
+        CommandType aCommand = null;
+        if ((aCommand = CommandType.fromValue(cmdType)) == null) {
             Logger.logError("cmdType == null");
             return null;
         } else {

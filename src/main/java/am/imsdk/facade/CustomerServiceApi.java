@@ -1,6 +1,6 @@
 package am.imsdk.facade;
 
-import am.lib.base.util.thread.AppEnv;
+import am.base.lib.app.env.AppEnv;
 import am.imsdk.action.BaseAction;
 import am.imsdk.action.CustomerServiceInfoAction;
 import am.imsdk.model.IMParamJudge;

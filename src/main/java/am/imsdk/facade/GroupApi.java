@@ -1,6 +1,6 @@
 package am.imsdk.facade;
 
-import am.dtlib.base.app.env.AppEnv;
+import am.base.lib.app.env.AppEnv;
 import am.imsdk.action.BaseAction;
 import am.imsdk.filetext.TeamMsgFileSendTask;
 import am.imsdk.group.task.GroupDisband;
@@ -1048,13 +1048,13 @@ public final class GroupApi {
             chatMsgHistory.saveFile();
             // The text path posts the message itself with the history notification. The bitmap
             // path posts the same key with no data, so observers must handle both.
-            EventBus.getInstance().postNotificationWithData(chatMsgHistory.getNotificationKey(), unsentMsg);
+            EventBus.getInstance().post(chatMsgHistory.getNotificationKey(), unsentMsg);
             IMPrivateRecentGroups.getInstance().addGroupIDFirst(s);
             IMPrivateRecentGroups.getInstance().saveFile();
             // The text path posts "recentGroupsChanged", while sendBitmapToGroup posts
             // "IMMyRecentGroupsDataChanged" for the same recent-list change. An observer of only
             // one name misses the other path.
-            EventBus.getInstance().postNotification("recentGroupsChanged");
+            EventBus.getInstance().post("recentGroupsChanged");
             final TeamMsgFileSendTask sendTask = new TeamMsgFileSendTask();
             sendTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
                 @Override
@@ -1185,10 +1185,10 @@ public final class GroupApi {
             // matching the message.
             chatMsgHistory.addPendingMsgKey(unsentMsg.mClientSendTime);
             chatMsgHistory.saveFile();
-            EventBus.getInstance().postNotification(chatMsgHistory.getNotificationKey());
+            EventBus.getInstance().post(chatMsgHistory.getNotificationKey());
             IMPrivateRecentGroups.getInstance().addGroupIDFirst(groupID);
             IMPrivateRecentGroups.getInstance().saveFile();
-            EventBus.getInstance().postNotification("IMMyRecentGroupsDataChanged");
+            EventBus.getInstance().post("IMMyRecentGroupsDataChanged");
             final TeamMsgFileSendTask sendTask = new TeamMsgFileSendTask();
             sendTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
                 @Override

@@ -897,12 +897,12 @@ public class IMMyselfApi {
         // the send succeeds.
         chatMsgHistory.addSendMsgKey(unsentMsg.mClientSendTime);
         chatMsgHistory.saveFile();
-        EventBus.getInstance().postNotification(chatMsgHistory.getNewMsgNotificationKey());
+        EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
         IMPrivateRecentContacts.getInstance().addUserToFront(mToCustomUserID);
         IMPrivateRecentContacts.getInstance().saveFile();
         final EventBus eventBus = EventBus.getInstance();
         IMPrivateRecentContacts.getInstance();
-        eventBus.postNotification(IMPrivateRecentContacts.getRecentContactsChangedAction());
+        eventBus.post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         final SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
         sendUserMsgTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
             @Override
@@ -1018,12 +1018,12 @@ public class IMMyselfApi {
         final IMUserChatMsgHistory chatMsgHistory;
         (chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(mToCustomUserID)).addSendMsgKey(unsentMsg.mClientSendTime);
         chatMsgHistory.saveFile();
-        EventBus.getInstance().postNotification(chatMsgHistory.getNewMsgNotificationKey());
+        EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
         IMPrivateRecentContacts.getInstance().addUserToFront(mToCustomUserID);
         IMPrivateRecentContacts.getInstance().saveFile();
         final EventBus eventBus = EventBus.getInstance();
         IMPrivateRecentContacts.getInstance();
-        eventBus.postNotification(IMPrivateRecentContacts.getRecentContactsChangedAction());
+        eventBus.post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         final SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
         sendUserMsgTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
             @Override

@@ -208,7 +208,7 @@ public final class MainPhotoApi {
                 }
                 // The broadcast comes after the caller's onSuccess, and it reaches every listener
                 // added with addDataChangedListener for this user.
-                EventBus.getInstance().postEvent("MainPhotoUpdated", customUserID);
+                EventBus.getInstance().post("MainPhotoUpdated", customUserID);
             }
         };
         // Set before start so the task runs with the caller's timeout.
@@ -262,7 +262,7 @@ public final class MainPhotoApi {
                     double doubleValue = progress * 100.0;
                     listener.onProgress(doubleValue);
                 }
-                EventBus.getInstance().postEvent("MainPhotoUpdated", customUserID);
+                EventBus.getInstance().post("MainPhotoUpdated", customUserID);
             }
         };
         task.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {

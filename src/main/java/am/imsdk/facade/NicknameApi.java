@@ -151,7 +151,7 @@ public final class NicknameApi {
                 }
                 // Completion also notifies the main-photo listeners registered for this user in
                 // MainPhotoApi.
-                EventBus.getInstance().postEvent("MainPhotoUpdated", customUserID);
+                EventBus.getInstance().post("MainPhotoUpdated", customUserID);
             }
         };
         task.timeoutSeconds = timeoutSeconds;

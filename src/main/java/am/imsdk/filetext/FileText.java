@@ -37,7 +37,7 @@ public final class FileText extends JsonFileModel {
         }
         
         // 本地文件名
-        mLocalFileName = Codec.encodeFileName(fileId);
+        mLocalFileName = Codec.encode(fileId);
         // 解密后的文件名
         mDecryptedLocalFileName = fileId;
         

@@ -169,7 +169,7 @@ public final class SendUserMsgTask extends BaseAction {
                             // The upload carries the Codec-encoded file content as UTF-8 bytes,
                             // not the raw message text. Java always supports UTF-8, so this catch
                             // is not expected to run.
-                            fileBytes = Codec.encodeText(fileText.content).getBytes("UTF8");
+                            fileBytes = Codec.encode(fileText.content).getBytes("UTF8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             failWithIMSDKError();
@@ -470,7 +470,7 @@ public final class SendUserMsgTask extends BaseAction {
             }
             
             // 本地文件名
-            mLocalFileName = Codec.encodeFileName(fileId);
+            mLocalFileName = Codec.encode(fileId);
             // 解密后的文件名
             mDecryptedLocalFileName = fileId;
             

@@ -1,6 +1,6 @@
 package am.imsdk.model;
 
-import am.common.base.app.env.AppEnv;
+import am.base.lib.app.env.AppEnv;
 import am.imsdk.action.BaseAction.OnActionDoneEndListener;
 import am.imsdk.action.BaseAction.OnActionFailedListener;
 import am.imsdk.filetext.SendUserMsgTask;
@@ -252,7 +252,7 @@ public final class IMAudioSender {
 					volumeResult = 100;
 				}
 				
-				EventBus.getInstance().postWithData("volumeUpdated", Integer.valueOf(volumeResult));
+				EventBus.getInstance().post("volumeUpdated", Integer.valueOf(volumeResult));
 				
 				AppEnv.getMainHandler().postDelayed(mUpdateVolumeRunnable, 200);
 				
@@ -555,7 +555,7 @@ public final class IMAudioSender {
 				Logger.logError("jsonObject.put error! fileID="+mAudio.mFileID+" durationInMilliSeconds="+mDurationInMilliSeconds+" format=AMR_NB");
 			}
 			
-			long teamID = Codec.parseTeamId(mToGroupID);
+			long teamID = Codec.hexToLong(mToGroupID);
 			// A team ID of 0 means the group ID could not be parsed. Nothing is saved or sent in
 			// that case.
 			if (teamID == 0)

@@ -365,7 +365,7 @@ public final class IMParamJudge
 		
 		// By this point a groupID has 1 to 12 characters. It must also decode to a positive team
 		// ID.
-		long teamID = Codec.decodeID(groupID);
+		long teamID = Codec.hexToLong(groupID);
 		if(teamID <= 0)
 		{
 			sLastError = "非法groupID";

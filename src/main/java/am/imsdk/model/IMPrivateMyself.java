@@ -1,6 +1,6 @@
 package am.imsdk.model;
 
-import am.core.util.os.handler.AppEnv;
+import am.base.lib.app.env.AppEnv;
 import am.imsdk.action.ActionManager;
 import am.imsdk.action.BaseAction.OnActionDoneEndListener;
 import am.imsdk.action.BaseAction.OnActionFailedListener;
@@ -173,7 +173,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 		mCustomUserInfoInitedInFact = false;
 		
 		if(mCustomUserInfoInitedInFact == true)
-			EventBus.getInstance().postEvent("CustomUserInfoInitialized");
+			EventBus.getInstance().post("CustomUserInfoInitialized");
 	}
 
 	public final void setRelationsInited(boolean relationsInitedAndLogined) 
@@ -272,7 +272,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 					mCustomUserInfoInitedInFact = true;
 					saveFile();
 					
-					EventBus.getInstance().postEvent("CustomUserInfoInitialized");
+					EventBus.getInstance().post("CustomUserInfoInitialized");
 				}
 				
 				checkAllInited();
@@ -313,7 +313,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 				{
 					mGroupInfoInitedInFact = true;
 					saveFile();
-					EventBus.getInstance().postEvent("GroupInitialized");
+					EventBus.getInstance().post("GroupInitialized");
 					String groupsInfo = "IMActionTeamInit onActionDoneEnd getMyGroupsList.size()=" + IMMyselfGroup.getMyGroupsList().size() + " mGroupIDsList=" + mGroupIDsList.size();
 				}
 				
@@ -353,7 +353,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 				{
 					mRelationsInitedInFact = true;
 					saveFile();
-					EventBus.getInstance().postEvent("RelationsInitialzed");
+					EventBus.getInstance().post("RelationsInitialzed");
 				}
 				
 				checkAllInited();
@@ -488,10 +488,10 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 			mMainPhotoInitedInFact = true;
 			getInstance().saveFile();
 			
-			EventBus.getInstance().postEvent("MainPhotoModuleInitialized");
+			EventBus.getInstance().post("MainPhotoModuleInitialized");
 			
 			mNicknameInitedInFact = true;
-			EventBus.getInstance().postEvent("NicknameModuleInitialized");
+			EventBus.getInstance().post("NicknameModuleInitialized");
 		}
 		
 		MainPhotoApi.uploadMainPhoto(getInstance().getCustomUserID(), 20L, new IMSDKMainPhoto.OnBitmapRequestProgressListener() {
@@ -505,10 +505,10 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 				getInstance().saveFile();
 				mMainPhotoInitedInFact = true;
 				
-				EventBus.getInstance().postEvent("MainPhotoModuleInitialized");
+				EventBus.getInstance().post("MainPhotoModuleInitialized");
 				
 				mNicknameInitedInFact = true;
-				EventBus.getInstance().postEvent("NicknameModuleInitialized");
+				EventBus.getInstance().post("NicknameModuleInitialized");
 			}
 			
 			@Override
@@ -562,7 +562,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 				
 				checkAllInited();
 				
-				EventBus.getInstance().postEvent("CustomerServiceInited");
+				EventBus.getInstance().post("CustomerServiceInited");
 			}
 		};
 		
@@ -649,7 +649,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 		
 		mLoginStatus = loginStatus;
 		
-		EventBus.getInstance().postEventWithData("IMLoginStatusUpdated", oldLoginStatus);
+		EventBus.getInstance().post("IMLoginStatusUpdated", oldLoginStatus);
 		
 		String newStatusInfo = "newLoginStatus:" + mLoginStatus;
 	}

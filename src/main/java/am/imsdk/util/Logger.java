@@ -1,6 +1,6 @@
 package am.imsdk.util;
 
-import am.app.core.base.env.AppEnv;
+import am.base.lib.app.env.AppEnv;
 
 import android.util.Log;
 
@@ -20,10 +20,10 @@ public final class Logger
 {
 
 	private static String getDelPath() {
-		return new File(AppEnv.getDataDir(),"DEL").toString();
+		return new File(AppEnv.getAppDir(),"DEL").toString();
 	}
 	private static String getDlPath(){
-		return new File(AppEnv.getDataDir(),"DL").toString();
+		return new File(AppEnv.getAppDir(),"DL").toString();
 	}
 
 	private static boolean isExistingDir(String path)

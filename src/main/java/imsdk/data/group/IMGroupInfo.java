@@ -1,6 +1,6 @@
 package imsdk.data.group;
 
-import am.dtlib.model.app.env.AppEnv;
+import am.base.lib.app.env.AppEnv;
 import am.dtlib.model.c.socket.DTCmd;
 import am.imsdk.action.BaseAction;
 import am.imsdk.group.task.GroupInfoUpdate;

@@ -30,7 +30,7 @@ public final class IMSDKGroup
     	}
 
     	// A parse result of 0 is rejected even when the ID passed the format check.
-    	long teamID = Codec.parseTeamID(groupID);
+    	long teamID = Codec.hexToLong(groupID);
     	if (teamID == 0)
     	{
     		sLastError = "IMSDK Error";

@@ -64,7 +64,7 @@ final class AudioDownloadCallback implements BaseAction.OnActionDoneEndListener
 
         UserMsgReceiver.storeUnreadMessage(this.msg);
 
-        EventBus.getInstance().postEvent("IMReceiveAudio", this.msg);
+        EventBus.getInstance().post("IMReceiveAudio", this.msg);
     }
 
     private final IMAudio audio;

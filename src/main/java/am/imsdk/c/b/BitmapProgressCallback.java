@@ -43,7 +43,7 @@ final class BitmapProgressCallback implements BaseAction.OnProgressListener
             return;
         }
 
-        EventBus.getInstance().postEvent("IMReceiveBitmapProgress", msg);
+        EventBus.getInstance().post("IMReceiveBitmapProgress", msg);
     }
 
     private final IMUserMsg msg;

@@ -27,6 +27,6 @@ final class FriendshipCallback implements Command.OnRecvEndListener
     public void onRecvEnd(JSONObject resultObj)
     {
         // Posted for any response, because resultObj is not read.
-        EventBus.getInstance().postEvent("BuildFriendshipWithUser", msg);
+        EventBus.getInstance().post("BuildFriendshipWithUser", msg);
     }
 }

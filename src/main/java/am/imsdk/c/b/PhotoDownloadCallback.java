@@ -57,6 +57,6 @@ final class PhotoDownloadCallback implements BaseAction.OnActionDoneEndListener
             return;
         }
 
-        EventBus.getInstance().postEvent("IMReceiveBitmap", this.msg);
+        EventBus.getInstance().post("IMReceiveBitmap", this.msg);
     }
 }

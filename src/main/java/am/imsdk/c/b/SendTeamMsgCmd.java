@@ -21,7 +21,7 @@ public final class SendTeamMsgCmd extends Command {
     public boolean          notifyOnPush;
 
     public SendTeamMsgCmd() {
-        this.commandType = am.imsdk.command.Command.IM_CMD_IM_SEND_TEAM_MSG.getValue();
+        this.commandType = am.imsdk.command.CommandType.IM_CMD_IM_SEND_TEAM_MSG.getValue();
     }
 
     /**

@@ -18,7 +18,7 @@ public final class SendUserMsgCmd extends Command {
     public boolean            notifyOnPush;
 
     public SendUserMsgCmd() {
-        this.commandType = am.imsdk.command.Command.IM_CMD_IM_SEND_USER_MSG.getValue();
+        this.commandType = am.imsdk.command.CommandType.IM_CMD_IM_SEND_USER_MSG.getValue();
     }
 
     /**

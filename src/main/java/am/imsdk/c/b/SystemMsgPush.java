@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class SystemMsgPush extends CommandPush {
 
     public SystemMsgPush() {
-        this.commandType = am.imsdk.command.Command.IM_PUSH_CMD_IM_SYSTEM_MSG.getValue();
+        this.commandType = am.imsdk.command.CommandType.IM_PUSH_CMD_IM_SYSTEM_MSG.getValue();
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class SystemMsgReceivedCmd extends Command {
     public long systemMsgId;
 
     public SystemMsgReceivedCmd() {
-        this.commandType = am.imsdk.command.Command.IM_CMD_IM_SYSTEM_MSG_RECEIVED.getValue();
+        this.commandType = am.imsdk.command.CommandType.IM_CMD_IM_SYSTEM_MSG_RECEIVED.getValue();
     }
 
     /**

@@ -15,7 +15,7 @@ public final class TeamMsgReceivedCmd extends Command {
     public long mTeamID;
 
     public TeamMsgReceivedCmd() {
-        this.commandType = am.imsdk.command.Command.IM_CMD_IM_TEAM_MSG_RECEIVED.getValue();
+        this.commandType = am.imsdk.command.CommandType.IM_CMD_IM_TEAM_MSG_RECEIVED.getValue();
 
     }
 

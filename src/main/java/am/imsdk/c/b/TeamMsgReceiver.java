@@ -6,7 +6,7 @@ import am.imsdk.action.BaseAction;
 import am.imsdk.filetext.TeamMsgLoadTask;
 import am.imsdk.group.task.GroupJoin;
 import am.imsdk.serverfile.FileDownloader;
-import am.imsdk.command.Command;
+import am.imsdk.command.CommandType;
 import am.imsdk.command.team.GetTeamInfoCmd;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
@@ -35,7 +35,7 @@ public final class TeamMsgReceiver extends CommandPush {
 
     public TeamMsgReceiver() {
         // Binds this receiver to the team-message push command.
-        commandId = Command.IM_PUSH_CMD_IM_TEAM_MSG.getValue();
+        commandType = CommandType.IM_PUSH_CMD_IM_TEAM_MSG.getValue();
     }
 
     /** 记录收到的消息,并发送消息到来的通知 */

@@ -14,7 +14,7 @@ public final class UserMsgReceivedCmd extends Command {
     public long mFromUID;
 
     public UserMsgReceivedCmd() {
-        this.commandType = am.imsdk.command.Command.IM_CMD_IM_USER_MSG_RECEIVED.getValue();
+        this.commandType = am.imsdk.command.CommandType.IM_CMD_IM_USER_MSG_RECEIVED.getValue();
     }
 
     /**

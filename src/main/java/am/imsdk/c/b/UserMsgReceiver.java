@@ -52,7 +52,7 @@ public final class UserMsgReceiver extends CommandPush
         // 每收到5次推送发送一次心跳事件
         if (++heartbeatCount % 5 == 0)
         {
-            EventBus.getInstance().postEvent("heartbeat");
+            EventBus.getInstance().post("heartbeat");
         }
 
         // A push that arrives while logged out is dropped before parsing, so it is neither stored
@@ -208,13 +208,13 @@ public final class UserMsgReceiver extends CommandPush
         // of the recent contacts, which are saved and announced in the same order.
         chatMsgHistory.saveFile();
 
-        EventBus.getInstance().postEvent(chatMsgHistory.getNewMsgNotificationKey());
+        EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
 
         IMPrivateRecentContacts.getInstance().addUserToFront(userMsg.mFromCustomUserID);
 
         IMPrivateRecentContacts.getInstance().saveFile();
 
-        EventBus.getInstance().postEvent(IMPrivateRecentContacts.getRecentContactsChangedAction());
+        EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
     }
 
     /**
@@ -237,7 +237,7 @@ public final class UserMsgReceiver extends CommandPush
 
             storeUnreadMessage(userMsg);
 
-            EventBus.getInstance().postEvent("IMReceiveText", userMsg);
+            EventBus.getInstance().post("IMReceiveText", userMsg);
 
             break;
         // A message with an illegal file ID is still acknowledged, then dropped.
@@ -265,7 +265,7 @@ public final class UserMsgReceiver extends CommandPush
                 userMsg.saveFile();
 
                 storeUnreadMessage(userMsg);
-                EventBus.getInstance().postEvent("IMReceiveAudio", userMsg);
+                EventBus.getInstance().post("IMReceiveAudio", userMsg);
             }
             else
             {
@@ -311,7 +311,7 @@ public final class UserMsgReceiver extends CommandPush
                 userMsg.saveFile();
 
                 storeUnreadMessage(userMsg);
-                EventBus.getInstance().postEvent("IMReceiveBitmapMessage", userMsg);
+                EventBus.getInstance().post("IMReceiveBitmapMessage", userMsg);
             }
             else
             {
@@ -325,7 +325,7 @@ public final class UserMsgReceiver extends CommandPush
 
                 // This is posted before start(), so it comes before any progress event for the
                 // same message.
-                EventBus.getInstance().postEvent("IMReceiveBitmapMessage", userMsg);
+                EventBus.getInstance().post("IMReceiveBitmapMessage", userMsg);
 
                 downloader.progressListener = new BitmapProgressCallback(this, userMsg);
 
@@ -352,7 +352,7 @@ public final class UserMsgReceiver extends CommandPush
             }
 
             sendReceipt(userMsg);
-            EventBus.getInstance().postEvent("ReceiveFriendRequest", userMsg);
+            EventBus.getInstance().post("ReceiveFriendRequest", userMsg);
             break;
         case IMSDKAgreeToFriendRequest:
             if (userMsg.isLocalFileExist())
@@ -369,7 +369,7 @@ public final class UserMsgReceiver extends CommandPush
             }
 
             sendReceipt(userMsg);
-            EventBus.getInstance().postEvent("ReceiveAgreeToFriendRequest", userMsg);
+            EventBus.getInstance().post("ReceiveAgreeToFriendRequest", userMsg);
 
             // After the accept is announced, the sender is set as a friend.
             // "BuildFriendshipWithUser" is posted only when this command's response arrives.
@@ -399,7 +399,7 @@ public final class UserMsgReceiver extends CommandPush
             }
 
             sendReceipt(userMsg);
-            EventBus.getInstance().postEvent("ReceiveRejectToFriendRequest", userMsg);
+            EventBus.getInstance().post("ReceiveRejectToFriendRequest", userMsg);
             break;
         case IMSDKBlacklist:
             if (userMsg.isLocalFileExist())
@@ -423,13 +423,13 @@ public final class UserMsgReceiver extends CommandPush
             {
                 IMPrivateRecentContacts.getInstance().saveFile();
 
-                EventBus.getInstance().postEvent(IMPrivateRecentContacts.getRecentContactsChangedAction());
+                EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
             }
 
             if (IMPrivateFriendsMgr.getInstance().hasFriend(userMsg.mFromCustomUserID))
             {
                 IMPrivateFriendsMgr.getInstance().saveFile();
-                EventBus.getInstance().postEvent("FriendsListUpdated");
+                EventBus.getInstance().post("FriendsListUpdated");
             }
 
             break;
@@ -469,7 +469,7 @@ public final class UserMsgReceiver extends CommandPush
 
             // The group ID carried by the message is decoded into the numeric team ID used by
             // IMTeamsMgr and IMPrivateMyself.
-            long groupId = Codec.decodeTeamId(userMsg.getGroupID());
+            long groupId = Codec.hexToLong(userMsg.getGroupID());
 
             IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(groupId);
             // For an unknown team the stored message is kept, but membership, the team list and
@@ -488,13 +488,13 @@ public final class UserMsgReceiver extends CommandPush
             // list is updated whatever the type.
             if (teamInfo.mTeamType == IMPrivateTeamInfo.TeamType.Group)
             {
-                EventBus.getInstance().postEvent("TeamUpdated:" + teamInfo.mTeamID, IMPrivateMyself.getInstance().getCustomUserID());
+                EventBus.getInstance().post("TeamUpdated:" + teamInfo.mTeamID, IMPrivateMyself.getInstance().getCustomUserID());
             }
 
             IMPrivateMyself.getInstance().removeTeamID(groupId);
             IMPrivateMyself.getInstance().saveFile();
 
-            EventBus.getInstance().postEvent("RemovedFromGroup", userMsg);
+            EventBus.getInstance().post("RemovedFromGroup", userMsg);
 
             break;
 
@@ -524,9 +524,9 @@ public final class UserMsgReceiver extends CommandPush
 
             customMsgHistory.saveFile();
 
-            EventBus.getInstance().postEvent(customMsgHistory.getNewMsgNotificationKey());
+            EventBus.getInstance().post(customMsgHistory.getNewMsgNotificationKey());
 
-            EventBus.getInstance().postEvent("IMReceiveCustomMessage", userMsg);
+            EventBus.getInstance().post("IMReceiveCustomMessage", userMsg);
 
             break;
         // An unknown type is logged but still saved and acknowledged, with no event posted.

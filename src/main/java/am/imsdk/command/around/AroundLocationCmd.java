@@ -19,7 +19,7 @@ public final class AroundLocationCmd extends Command {
     public double   ypos;
 
     public AroundLocationCmd() {
-        this.commandType = am.imsdk.command.Command.IM_CMD_AROUND_GET_AROUND_USER_LOCATION.getValue();
+        this.commandType = am.imsdk.command.CommandType.IM_CMD_AROUND_GET_AROUND_USER_LOCATION.getValue();
     }
 
     /**

@@ -5,7 +5,7 @@ import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import imsdk.data.IMMyself;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class GetAppInfo extends Command {
 
 	public GetAppInfo() {
-		commandId = CommandType.IM_CMD_USER_GET_APP_INFO.getValue();
+		commandType = CommandType.IM_CMD_USER_GET_APP_INFO.getValue();
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public final class GetAppInfo extends Command {
 	}
 
 	@Override
-	public final void handleResult(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) {
 		// A reply without "kefu" clears any stored customer service uid and persists that.
 		if (result.has("kefu") == false) {
 			IMAppSettings.getInstance().mCustomerServiceUID = 0;

@@ -5,7 +5,7 @@ import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.kefu.IMPrivateCSInfo;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ public final class GetCustomerServiceInfo extends Command {
 
 	public GetCustomerServiceInfo() {
 		uidList = new ArrayList();
-		commandId = CommandType.IM_CMD_USER_GET_CUSTOMER_SERVICE_INFO.getValue();
+		commandType = CommandType.IM_CMD_USER_GET_CUSTOMER_SERVICE_INFO.getValue();
 	}
     
     /**
@@ -57,7 +57,7 @@ public final class GetCustomerServiceInfo extends Command {
 	}
 
 	@Override
-	public final void handleResult(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) {
 		JSONArray cslist = result.getJSONArray("cslist");
 		for (int i = 0; i < cslist.length(); i++) {
 			JSONObject cs = cslist.getJSONObject(i);

@@ -3,7 +3,7 @@ package am.imsdk.command.user;
 import am.imsdk.command.CommandType;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 /**
  * Requests the customer service list for an app, passing the version held by the caller as "v".
@@ -16,7 +16,7 @@ public final class GetCustomerServiceList extends Command
 	public GetCustomerServiceList() {
 		// Starts empty, so a caller must set appKey before sending or no params are added.
 		appKey = "";
-		commandId = CommandType.IM_CMD_USER_GET_CUSTOMER_SERVICE_LIST.getValue();
+		commandType = CommandType.IM_CMD_USER_GET_CUSTOMER_SERVICE_LIST.getValue();
 	}
 
 	@Override

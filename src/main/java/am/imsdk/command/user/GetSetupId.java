@@ -4,7 +4,7 @@ import am.imsdk.command.CommandType;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public final class GetSetupId extends Command
 {
     public GetSetupId()
     {
-        commandId = CommandType.IM_CMD_USER_GET_SETUP_ID.getValue();
+        commandType = CommandType.IM_CMD_USER_GET_SETUP_ID.getValue();
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class GetSetupId extends Command
     }
 
     @Override
-    public final void handleResult(JSONObject jsonobject)
+    public final void onRecvSuccess(JSONObject jsonobject)
     {
         long setupID = jsonobject.getLong("setupid");
         // A zero setup id from the server is ignored.

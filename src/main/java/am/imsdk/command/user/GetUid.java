@@ -5,7 +5,7 @@ import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import imsdk.data.IMMyself;
 
@@ -23,7 +23,7 @@ public final class GetUid extends Command {
 
 	public GetUid() {
 		customUserIds = new ArrayList();
-		commandId = CommandType.IM_CMD_USER_GET_UID.getValue();
+		commandType = CommandType.IM_CMD_USER_GET_UID.getValue();
 	}
     /**
      * No check for empty or duplicate ids is made here; duplicates are sent as given.
@@ -46,7 +46,7 @@ public final class GetUid extends Command {
     }
 
     @Override
-    public final void handleResult(JSONObject jsonobject)
+    public final void onRecvSuccess(JSONObject jsonobject)
     {
         JSONArray jsonarray;
         jsonarray = jsonobject.getJSONArray("uidlist");

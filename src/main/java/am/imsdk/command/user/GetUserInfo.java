@@ -7,7 +7,7 @@ import am.imsdk.util.Codec;
 import am.imsdk.util.EventBus;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ public final class GetUserInfo extends Command {
 	public GetUserInfo() {
 		uids = new ArrayList();
 		properties = new ArrayList();
-		commandId = CommandType.IM_CMD_USER_GET_INFO.getValue();
+		commandType = CommandType.IM_CMD_USER_GET_INFO.getValue();
 	}
     
     /**
@@ -61,7 +61,7 @@ public final class GetUserInfo extends Command {
     }
 
     /**
-     * Duplicate property names are ignored; the names later decide which fields handleResult
+     * Duplicate property names are ignored; the names later decide which fields onRecvSuccess
      * reads.
      */
     public final void addProperty(String s)
@@ -104,7 +104,7 @@ public final class GetUserInfo extends Command {
 	}
 
 	@Override
-	public final void handleResult(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) {
 		Object obj = result.getJSONArray("infolist");
 		if (!(obj instanceof JSONArray)) {
 			Logger.logError("!(jsonArray instanceof JSONArray)");
@@ -191,7 +191,7 @@ public final class GetUserInfo extends Command {
 				// Base info is saved together with any other change at the end of the entry, not
 				// right away.
 				if (baseInfo != null) {
-					userInfo.setBaseInfo(Codec.decodeText(baseInfo));
+					userInfo.setBaseInfo(Codec.decode(baseInfo));
 					save = true;
 				}
 			}
@@ -212,7 +212,7 @@ public final class GetUserInfo extends Command {
 				}
 
 				if (exInfo.length() > 0) {
-					exInfo = Codec.decodeText(exInfo);
+					exInfo = Codec.decode(exInfo);
 				}
 
 				userInfo.mExInfo = exInfo;

@@ -4,8 +4,8 @@ import am.imsdk.command.CommandFactory;
 import am.imsdk.command.CommandType;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
-import am.app.core.system.env.AppEnv;
+import app.net.socket.Command;
+import am.base.lib.app.env.AppEnv;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ public final class Hello extends Command {
 	private static int failCount;
 
 	public Hello() {
-		commandId = CommandType.IM_CMD_USER_HELLO.getValue();
+		commandType = CommandType.IM_CMD_USER_HELLO.getValue();
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public final class Hello extends Command {
 	}
 
 	@Override
-	public final void handleResult(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) {
 		// Any successful reply resets the count, so only consecutive failures lead to a reconnect.
 		Hello.failCount = 0;
 	}

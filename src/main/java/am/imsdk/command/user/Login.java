@@ -6,7 +6,7 @@ import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.util.Codec;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import org.json.JSONObject;
 
@@ -21,7 +21,7 @@ public final class Login extends Command {
 	public long setupId;
 
 	public Login() {
-		commandId = CommandType.IM_CMD_USER_LOGIN.getValue();
+		commandType = CommandType.IM_CMD_USER_LOGIN.getValue();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public final class Login extends Command {
 	}
 
 	@Override
-	public final void handleResult(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) {
 	}
 
 	@Override

@@ -15,11 +15,11 @@ public final class LoginConflictPush extends CommandPush
 {
     public LoginConflictPush()
     {
-        commandId = CommandType.IM_PUSH_CMD_USER_LOGIN_CONFLICT.getValue();
+        commandType = CommandType.IM_PUSH_CMD_USER_LOGIN_CONFLICT.getValue();
     }
 
     @Override
-    public final void handleResult(JSONObject jsonobject)
+    public final void onRecvSuccess(JSONObject jsonobject)
     {
         // The conflict event is posted only while logged in; otherwise the push is ignored.
         if(!IMPrivateMyself.getInstance().isLogined2())

@@ -5,7 +5,7 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.util.Codec;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ public final class ModifyPassword extends Command {
 	public String newPassword;
 
 	public ModifyPassword() {
-		commandId = CommandType.IM_CMD_USER_MODIFY_PASSWORD.getValue();
+		commandType = CommandType.IM_CMD_USER_MODIFY_PASSWORD.getValue();
 	}
 
 	@Override
@@ -43,8 +43,8 @@ public final class ModifyPassword extends Command {
 	}
 
 	@Override
-	public final void handleResult(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) {
 		// Reply handling is left to the base command.
-		super.handleResult(result);
+		super.onRecvSuccess(result);
 	}
 }

@@ -5,7 +5,7 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.util.Codec;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ public final class PureLogin extends Command {
 	public String appKey;
 
 	public PureLogin() {
-		commandId = CommandType.IM_CMD_USER_PURE.getValue();
+		commandType = CommandType.IM_CMD_USER_PURE.getValue();
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public final class PureLogin extends Command {
 	}
 
 	@Override
-	public final void handleResult(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) {
 	}
 
 	@Override

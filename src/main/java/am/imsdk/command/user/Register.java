@@ -5,7 +5,7 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.util.Codec;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 /**
  * Registers an account; the custom user id is optional.
@@ -17,7 +17,7 @@ public final class Register extends Command {
 	public String appKey;
 
 	public Register() {
-		commandId = CommandType.IM_CMD_USER_REGISTER.getValue();
+		commandType = CommandType.IM_CMD_USER_REGISTER.getValue();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.util.Codec;
 import am.imsdk.util.Logger;
 
-import am.app.core.net.socket.Command;
+import app.net.socket.Command;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ public final class SetUserInfo extends Command {
 	public String exInfo;
 
 	public SetUserInfo() {
-		commandId = CommandType.IM_CMD_USER_SET_INFO.getValue();
+		commandType = CommandType.IM_CMD_USER_SET_INFO.getValue();
 	}
 
 	@Override
@@ -31,19 +31,19 @@ public final class SetUserInfo extends Command {
 		}
 
 		if (baseInfo != null) {
-			params.put("baseinfo", Codec.encodeText(baseInfo));
+			params.put("baseinfo", Codec.encode(baseInfo));
 		}
 
 		if (exInfo != null) {
-			params.put("exinfo", Codec.encodeText(exInfo));
+			params.put("exinfo", Codec.encode(exInfo));
 		}
 	}
 
 	@Override
-	public final void handleResult(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) {
 		// Local data is updated only when the command's uid is the logged-in user's, so a reply
 		// for another account does not overwrite it.
-		if (IMPrivateMyself.getInstance().getUID() != getUid()) {
+		if (IMPrivateMyself.getInstance().getUID() != getSenderUID()) {
 			return;
 		}
 		if (baseInfo != null) {

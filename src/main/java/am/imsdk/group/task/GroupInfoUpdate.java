@@ -50,7 +50,7 @@ public final class GroupInfoUpdate extends BaseAction {
 			return;
 		}
 
-		teamId = Codec.toLongId(teamIdText);
+		teamId = Codec.hexToLong(teamIdText);
 		if (teamId == 0) {
 			failWithIMSDKError();
 			return;

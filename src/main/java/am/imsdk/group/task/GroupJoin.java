@@ -42,7 +42,7 @@ public final class GroupJoin extends BaseAction {
 			return;
 		}
 
-		groupId = Codec.toLongId(groupIdText);
+		groupId = Codec.hexToLong(groupIdText);
 		// Zero and negative ids are rejected.
 		if (groupId <= 0) {
 			failWithIMSDKError();

@@ -60,7 +60,7 @@ public final class GroupMemberSync extends BaseAction {
 			return;
 		}
 
-		groupId = Codec.toLongId(groupIdText);
+		groupId = Codec.hexToLong(groupIdText);
 		if (groupId == 0) {
 			failWithIMSDKError();
 			return;

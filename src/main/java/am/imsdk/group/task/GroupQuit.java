@@ -39,8 +39,8 @@ public final class GroupQuit extends BaseAction {
 			return;
 		}
 
-		groupId = Codec.toLongId(groupIdText);
-		// A zero id from Codec.toLongId is rejected.
+		groupId = Codec.hexToLong(groupIdText);
+		// A zero id from Codec.hexToLong is rejected.
 		if (groupId == 0) {
 			failWithIMSDKError();
 			return;

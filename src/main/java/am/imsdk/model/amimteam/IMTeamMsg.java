@@ -125,7 +125,7 @@ public class IMTeamMsg extends IMBaseMsg
     /**
      * Builds three directory levels and a file name, each in two forms: encoded (hex) and
      * decrypted (decimal). Example for uid 255, team 16 and received msgID 42:
-     * "ITM"/"ff"/encodeDirName("10")/"R_2a" and "IMTeamMsg"/"255"/"10"/"R_42". Unit messages and
+     * "ITM"/"ff"/encode("10")/"R_2a" and "IMTeamMsg"/"255"/"10"/"R_42". Unit messages and
      * messages with no team ID or usable ID get no path.
      */
     @Override
@@ -192,7 +192,7 @@ public class IMTeamMsg extends IMBaseMsg
             return false;
         }
 
-        setDirectory(Codec.encodeDirName(groupID), 2);
+        setDirectory(Codec.encode(groupID), 2);
         
         setDecryptedDirectory(groupID, 2);
 

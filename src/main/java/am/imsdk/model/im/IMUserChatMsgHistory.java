@@ -28,7 +28,7 @@ public final class IMUserChatMsgHistory extends IMUserMsgHistory
 		setDecryptedDirectory(Long.toString(mUID), 1);
 		// Directory level 1 is the own UID and level 2 is the opposite user, giving one history
 		// file per conversation.
-		setDirectory(Codec.toDirName(mOppositeCustomUserID), 2);
+		setDirectory(Codec.encode(mOppositeCustomUserID), 2);
 		setDecryptedDirectory(mOppositeCustomUserID, 2);
 		mLocalFileName = "IUCMH";
 		mDecryptedLocalFileName = "IMUserChatMsgHistory";

@@ -27,7 +27,7 @@ public final class IMUserCustomMsgHistory extends IMUserMsgHistory
 		setDecryptedDirectory(Long.toString(mUID), 1);
 		// Uses the same per-conversation layout as the chat history, but with its own file name so
 		// both can sit in one directory.
-		setDirectory(Codec.toDirName(mOppositeCustomUserID), 2);
+		setDirectory(Codec.encode(mOppositeCustomUserID), 2);
 		setDecryptedDirectory(mOppositeCustomUserID, 2);
 		mLocalFileName = "IUCUMH";
 		mDecryptedLocalFileName = "IMUserCustomMsgHistory";
