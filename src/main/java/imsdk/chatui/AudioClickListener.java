@@ -25,12 +25,12 @@ final class AudioClickListener implements View.OnClickListener {
 		// Tapping the row that is playing stops playback and marks nothing as playing.
 		if(this.position==adapter.playingPosition)
    		{ //点击了正在播放语音的链舌,就结束播放
-   			IMAudioPlayer.getInstance().stop();
+   			IMAudioPlayer.getInstance().stopPlaying();
    			if(drawable!= null&& drawable.isRunning())
    			{
    				drawable.stop(); 
    				drawable.selectDrawable(0); 
-   				adapter.playingDrawable = null;
+   				adapter.playingAnimation = null;
    			}
    			
    			adapter.playingPosition = -1;
@@ -40,15 +40,15 @@ final class AudioClickListener implements View.OnClickListener {
 		
 		adapter.playingPosition = this.position;
        // The new animation starts before the previous one is stopped and reset to its first frame;
-       // playingDrawable then points to this row.
+       // playingAnimation then points to this row.
        drawable.start(); 
-       if(null!=adapter.playingDrawable&& adapter.playingDrawable.isRunning())
+       if(null!=adapter.playingAnimation&& adapter.playingAnimation.isRunning())
        {
-	       adapter.playingDrawable.stop();
-	       adapter.playingDrawable.selectDrawable(0);////把当前播放的动画资源设置为范围内设置的id的第一张图片
+	       adapter.playingAnimation.stop();
+	       adapter.playingAnimation.selectDrawable(0);////把当前播放的动画资源设置为范围内设置的id的第一张图片
        }
        
-       adapter.playingDrawable = drawable;
+       adapter.playingAnimation = drawable;
        IMAudioPlayer.getInstance().play(msg, new MediaPlayer.OnCompletionListener()
        {
            @Override
@@ -58,7 +58,7 @@ final class AudioClickListener implements View.OnClickListener {
 				// reset, as in a manual stop.
 				drawable.stop(); 
 				drawable.selectDrawable(0);   //把当前播放的动画资源设置为范围内设置的id的第一张图片
-				adapter.playingDrawable = null;
+				adapter.playingAnimation = null;
 
 				adapter.playingPosition = -1;
            }

@@ -25,7 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import imsdk.chatui.view.listener.OnAvatarClickListener;
+import imsdk.chatui.view.BaseChatView;
 import imsdk.emoticon.GifEmotionUtils;
 import imsdk.common.util.ResourceIdFinder;
 import imsdk.common.util.ViewFinder;
@@ -53,7 +53,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 	public ChatHistoryAdapter(IMChatView chatView, Context context, 
 			GifEmotionUtils emotionParams, ArrayList list,
 			boolean displayUserName, boolean displayAvatar, int cornorRadius,
-			OnAvatarClickListener listener, String customUserID) {
+			BaseChatView.ChatListener listener, String customUserID) {
 		super(context, emotionParams, list, displayUserName, displayAvatar, cornorRadius, listener);
 		
 		if(!IMParamJudge.isCustomUserIDLegal(customUserID))
@@ -101,7 +101,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 	 */
 	@Override
 	public final Object getItem(int position) {
-		return msgHistory.getUserMsg(msgHistory.mAryUserMsgKeys.size()-1-position);
+		return msgHistory.getMsg(msgHistory.mAryUserMsgKeys.size()-1-position);
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 		}
 
 		final IMUserMsg msg = 
-			msgHistory.getUserMsg(msgHistory.mAryUserMsgKeys.size()-1-position);
+			msgHistory.getMsg(msgHistory.mAryUserMsgKeys.size()-1-position);
 
 		final View boundView = convertView;
 	
@@ -343,10 +343,10 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 		{
 			if(contentMsg != null)
 			{
-				emotionTextHelper.setEmotionText(userMsgContentTextView, contentMsg, emotionParams);
+				emotionUtils.setEmotionText(userMsgContentTextView, contentMsg, emotionSize);
 				userMsgContentTextView.setVisibility(View.VISIBLE);
 				userMsgContentTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-				userMsgContentTextView.setOnTouchListener(touchListener);
+				userMsgContentTextView.setOnTouchListener(contentTouchListener);
 			}
 			else
 			{
@@ -363,15 +363,15 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 			photoLayout.setVisibility(View.VISIBLE);
 			
 			// Until the bitmap arrives, the position is recorded under the message ID and a
-			// placeholder at the default imageWidth by imageHeight is shown.
+			// placeholder at defaultImageWidth by defaultImageHeight is shown.
 			if(photo.getBitmap() == null)
 			{
-				pendingPositions.put(userMsg.mMsgID, position);
+				photoLoadingPositions.put(userMsg.mMsgID, position);
 				
 				//内容还未下发，先用自定义图片代替
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)userMsgPhotoImageView.getLayoutParams();
-				layoutParams.width = imageWidth;
-				layoutParams.height = imageHeight;
+				layoutParams.width = defaultImageWidth;
+				layoutParams.height = defaultImageHeight;
 				userMsgPhotoImageView.setLayoutParams(layoutParams);
 				
 				userMsgPhotoImageView.setImageResource(ResourceIdFinder.getResourceId(mContext,"drawable","im_imsdk_default"));
@@ -380,8 +380,8 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 			{
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)userMsgPhotoImageView.getLayoutParams();
 				
-				// These locals shadow the default-size fields. Example: a 400x300 photo with a
-				// ratio of 0.5 gets a 200x150 view, and the thumbnail is requested at that size.
+				// Example: a 400x300 photo with a ratio of 0.5 gets a 200x150 view, and the
+				// thumbnail is requested at that size.
 				int imageWidth = photo.getWidth();
 				int imageHeight = photo.getHeight();
 				float ratio = getImageScale(imageWidth, imageHeight);

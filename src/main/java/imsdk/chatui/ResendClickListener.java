@@ -101,10 +101,10 @@ final class ResendClickListener implements View.OnClickListener {
 			msg.mClientSendTime = startTimeSeconds;
 			msg.saveFile();
 			
-			history.insertUnsentMsgKey(msg.mClientSendTime);
+			history.addSendMsgKey(msg.mClientSendTime);
 			history.saveFile();//重新修改记录
 			EventBus evtBus = EventBus.getInstance();
-			evtBus.post(history.getChangedAction());
+			evtBus.post(history.getNewMsgNotificationKey());
 			
 			IMPrivateRecentContacts.getInstance().addUserToFront(msg.mToCustomUserID);
 			IMPrivateRecentContacts.getInstance().saveFile();
@@ -118,7 +118,7 @@ final class ResendClickListener implements View.OnClickListener {
 				public void onActionDoneEnd() 
 				{
 					// Once the send ends, the pending key is swapped for the message's final key.
-					history.replaceUnsentMsgKey(msg);
+					history.updateMsgKey(msg);
 					history.saveFile();
 				}
 			};

@@ -1,5 +1,6 @@
 package imsdk.chatui;
 
+import am.imsdk.model.IMAudioPlayer;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
@@ -14,6 +15,7 @@ import am.imsdk.util.Logger;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -75,10 +77,10 @@ public final class TeamChatAdapter extends BaseChatAdapter
 
     public final View getView(int position, View paramView, ViewGroup paramViewGroup)
     {
-        // Every row comes from the single layout in viewIds.get(0), and bindMessage shows or hides
+        // Every row comes from the single layout in resIds.get(0), and bindMessage shows or hides
         // its parts per message.
         if (paramView == null)
-            paramView = inflater.inflate(viewIds.get(0), null);
+            paramView = inflater.inflate(resIds.get(0), null);
 
         if (paramView == null)
         {
@@ -132,7 +134,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
             paramView.setVisibility(View.GONE);
             paramImageView.setVisibility(View.VISIBLE);
             paramImageView.setTag(position);
-            paramImageView.setImageResource(ResourceIdFinder.getId(this.context, "drawable", "im_btn_style_resend"));
+            paramImageView.setImageResource(ResourceIdFinder.getResourceId(this.mContext, "drawable", "im_btn_style_resend"));
             rightIndicatorView.setVisibility(View.INVISIBLE);
         }
         else if (paramView1 == 0)
@@ -165,32 +167,32 @@ public final class TeamChatAdapter extends BaseChatAdapter
     private void bindMessage(int position, final View convertView, final IMTeamMsg teamMsg)
     {
         // 系统消息
-        final TextView S_tv1 = (TextView)ViewFinder.find(convertView, this.viewIds.get(1));
-        final TextView S_tvSystemMsg = (TextView)ViewFinder.find(convertView, this.viewIds.get(2));
+        final TextView S_tv1 = (TextView)ViewFinder.findView(convertView, this.resIds.get(1));
+        final TextView S_tvSystemMsg = (TextView)ViewFinder.findView(convertView, this.resIds.get(2));
 
         // 左边（接收）消息
-        final ImageView L_ivUserIcon = (ImageView)ViewFinder.find(convertView, this.viewIds.get(3));
-        final ImageView L_Vtv1 = (ImageView)ViewFinder.find(convertView, this.viewIds.get(4));
-        final TextView L_tvNickname = (TextView)ViewFinder.find(convertView, this.viewIds.get(5));
-        final TextView L_tvMsg = (TextView)ViewFinder.find(convertView, this.viewIds.get(6));
-        final View L_Vtv2 = ViewFinder.find(convertView, this.viewIds.get(7));
-        final TextView L_tvSendStatus = (TextView)ViewFinder.find(convertView, this.viewIds.get(8));
-        final View L_Vtv3 = ViewFinder.find(convertView, this.viewIds.get(9));
-        final ImageView L_ivMsg = (ImageView)ViewFinder.find(convertView, this.viewIds.get(10));
+        final ImageView L_ivUserIcon = (ImageView)ViewFinder.findView(convertView, this.resIds.get(3));
+        final ImageView L_Vtv1 = (ImageView)ViewFinder.findView(convertView, this.resIds.get(4));
+        final TextView L_tvNickname = (TextView)ViewFinder.findView(convertView, this.resIds.get(5));
+        final TextView L_tvMsg = (TextView)ViewFinder.findView(convertView, this.resIds.get(6));
+        final View L_Vtv2 = ViewFinder.findView(convertView, this.resIds.get(7));
+        final TextView L_tvSendStatus = (TextView)ViewFinder.findView(convertView, this.resIds.get(8));
+        final View L_Vtv3 = ViewFinder.findView(convertView, this.resIds.get(9));
+        final ImageView L_ivMsg = (ImageView)ViewFinder.findView(convertView, this.resIds.get(10));
 
         // 右边（发送）消息
-        final ImageView R_ivIcon = (ImageView)ViewFinder.find(convertView, this.viewIds.get(11));
-        final ImageView R_Vtv1 = (ImageView)ViewFinder.find(convertView, this.viewIds.get(12));
-        final TextView R_tvNickname = (TextView)ViewFinder.find(convertView, this.viewIds.get(13));
-        final TextView R_tvMsg = (TextView)ViewFinder.find(convertView, this.viewIds.get(14));
-        final View R_Vtv2 = ViewFinder.find(convertView, this.viewIds.get(15));
-        final TextView R_tvSendStatus = (TextView)ViewFinder.find(convertView, this.viewIds.get(16));
-        final View R_Vtv3 = ViewFinder.find(convertView, this.viewIds.get(17));
-        final ImageView R_ivMsg = (ImageView)ViewFinder.find(convertView, this.viewIds.get(18));
+        final ImageView R_ivIcon = (ImageView)ViewFinder.findView(convertView, this.resIds.get(11));
+        final ImageView R_Vtv1 = (ImageView)ViewFinder.findView(convertView, this.resIds.get(12));
+        final TextView R_tvNickname = (TextView)ViewFinder.findView(convertView, this.resIds.get(13));
+        final TextView R_tvMsg = (TextView)ViewFinder.findView(convertView, this.resIds.get(14));
+        final View R_Vtv2 = ViewFinder.findView(convertView, this.resIds.get(15));
+        final TextView R_tvSendStatus = (TextView)ViewFinder.findView(convertView, this.resIds.get(16));
+        final View R_Vtv3 = ViewFinder.findView(convertView, this.resIds.get(17));
+        final ImageView R_ivMsg = (ImageView)ViewFinder.findView(convertView, this.resIds.get(18));
 
         // 左右消息内容
-        final View L_llMsgView = ViewFinder.find(convertView, this.viewIds.get(20));
-        final View R_llMsgView = ViewFinder.find(convertView, this.viewIds.get(21));
+        final View L_llMsgView = ViewFinder.findView(convertView, this.resIds.get(20));
+        final View R_llMsgView = ViewFinder.findView(convertView, this.resIds.get(21));
 
         // Hides both system text views before binding, so a recycled row that last held a system
         // message doesn't keep showing it.
@@ -244,7 +246,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
 
             // Both nickname views are shown or hidden together, but only the active side gets the
             // sender's custom user ID as text.
-            if (showNickname)
+            if (displayUserName)
             {
                 L_tvNickname.setVisibility(View.VISIBLE);
                 R_tvNickname.setVisibility(View.VISIBLE);
@@ -257,7 +259,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
                 R_tvNickname.setVisibility(View.GONE);
             }
 
-            if (showAvatar)
+            if (displayAvatar)
             {
                 currentAvatarView.setVisibility(View.VISIBLE);
 
@@ -323,9 +325,9 @@ public final class TeamChatAdapter extends BaseChatAdapter
         imResendButton.setVisibility(View.INVISIBLE);
         imResendButton.setOnClickListener(null);
 
-        // The indicator in viewIds.get(19) starts hidden and is shown only for a sent message
+        // The indicator in resIds.get(19) starts hidden and is shown only for a sent message
         // whose status is 1.
-        final View rightIndicatorView = ViewFinder.find(convertView, this.viewIds.get(19));
+        final View rightIndicatorView = ViewFinder.findView(convertView, this.resIds.get(19));
         rightIndicatorView.setVisibility(View.INVISIBLE);
 
         // 发送状态
@@ -333,7 +335,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
         {
             imResendButton.setVisibility(View.VISIBLE);
             imResendButton.setTag(position);
-            imResendButton.setImageResource(ResourceIdFinder.getId(this.context, "drawable", "im_btn_style_resend"));
+            imResendButton.setImageResource(ResourceIdFinder.getResourceId(this.mContext, "drawable", "im_btn_style_resend"));
             rightIndicatorView.setVisibility(View.INVISIBLE);
 
         }
@@ -348,13 +350,13 @@ public final class TeamChatAdapter extends BaseChatAdapter
 
         if (teamMsg.mIsRecv)
         {
-            layoutView = ViewFinder.find(convertView, ResourceIdFinder.getId(this.context, "id", "left_content_p"));
-            animationImageView = ViewFinder.find(convertView, ResourceIdFinder.getId(this.context, "id", "chatting_item_left_audio"));
+            layoutView = ViewFinder.findView(convertView, ResourceIdFinder.getResourceId(this.mContext, "id", "left_content_p"));
+            animationImageView = ViewFinder.findView(convertView, ResourceIdFinder.getResourceId(this.mContext, "id", "chatting_item_left_audio"));
         }
         else
         {
-            layoutView = ViewFinder.find(convertView, ResourceIdFinder.getId(this.context, "id", "right_content_p"));
-            animationImageView = ViewFinder.find(convertView, ResourceIdFinder.getId(this.context, "id", "chatting_item_right_audio"));
+            layoutView = ViewFinder.findView(convertView, ResourceIdFinder.getResourceId(this.mContext, "id", "right_content_p"));
+            animationImageView = ViewFinder.findView(convertView, ResourceIdFinder.getResourceId(this.mContext, "id", "chatting_item_right_audio"));
         }
 
         // The click handler on the content layout is cleared here, and only audio messages set it
@@ -394,7 +396,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
                     lp.width = defaultImageWidth;
                     lp.height = defaultImageHeight;
                     contentImageView.setLayoutParams(lp);
-                    contentImageView.setImageResource(ResourceIdFinder.getId(this.context, "drawable", "im_imsdk_default"));
+                    contentImageView.setImageResource(ResourceIdFinder.getResourceId(this.mContext, "drawable", "im_imsdk_default"));
 
                 }
                 else
@@ -472,6 +474,79 @@ public final class TeamChatAdapter extends BaseChatAdapter
             default:
                 Logger.logError("teamMsg.mTeamMsgType=" + teamMsg.mTeamMsgType);
                 break;
+        }
+    }
+
+    /**
+     * Toggles audio playback for one row and keeps the owner's playingPosition and playingAnimation in
+     * step with it.
+     */
+    static final class AudioClickListener implements View.OnClickListener
+    {
+        private TeamChatAdapter owner;
+        private final int position;
+        private final AnimationDrawable drawable;
+        private final IMTeamMsg msg;
+
+        AudioClickListener(TeamChatAdapter adapter, int position, AnimationDrawable drawable, IMTeamMsg msg)
+        {
+            this.owner = adapter;
+            this.position = position;
+            this.drawable = drawable;
+            this.msg = msg;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Tapping the row that is already playing stops playback, resets its animation to frame 0
+            // and sets playingPosition to -1.
+            if (position == owner.playingPosition)
+            {
+                IMAudioPlayer.getInstance().stopPlaying();
+
+                if (drawable != null && drawable.isRunning())
+                {
+                    drawable.stop();
+                    drawable.selectDrawable(0);
+                    owner.playingAnimation = null;
+                }
+
+                owner.playingPosition = -1;
+                return;
+            }
+
+            owner.playingPosition = position;
+            drawable.start();
+
+            // Stops the animation of the previously playing row, so only one row animates at a time.
+            if (owner.playingAnimation != null && owner.playingAnimation.isRunning())
+            {
+                owner.playingAnimation.stop();
+                owner.playingAnimation.selectDrawable(0);
+            }
+
+            owner.playingAnimation = null;
+            owner.playingAnimation = drawable;
+
+            // When playback ends, this row's animation is reset and playingPosition goes back to -1.
+            IMAudioPlayer.getInstance().play(msg, new MediaPlayer.OnCompletionListener() {
+                private final AnimationDrawable drawable;
+
+                {
+                    // Keeps this row's drawable for the completion callback, which can run after the
+                    // owner's playingAnimation points elsewhere.
+                    drawable = AudioClickListener.this.drawable;
+                }
+
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    drawable.stop();
+                    drawable.selectDrawable(0);
+                    owner.playingAnimation = null;
+                    owner.playingPosition = -1;
+                }
+            });
         }
     }
 }

@@ -15,9 +15,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import imsdk.ui.util.AppStorageDirs;
-import imsdk.ui.util.EmoticonCache;
-import imsdk.ui.util.ResourceIdFinder;
+import am.imsdk.emoticon.EmoticonManager;
+import am.imsdk.emoticon.EmoticonStorage;
+
+import imsdk.common.util.ResourceIdFinder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,9 +72,9 @@ public final class EmoticonPanel implements View.OnClickListener {
 		
 		// Sources are tried in order: the shared cache, then maps kept by an earlier panel, then
 		// face.xml.
-		if (EmoticonCache.isCacheReady()) {
-			emoticonMap = EmoticonCache.getEmoticonMap();
-			emoticonKeys = EmoticonCache.getEmoticonKeys();
+		if (EmoticonManager.isLoaded()) {
+			emoticonMap = EmoticonManager.getEmoticonFiles();
+			emoticonKeys = EmoticonManager.getEmoticonKeys();
 			return true;
 		}
 		
@@ -81,7 +82,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 			return true;
 		}
 				
-		File file = new File(AppStorageDirs.getStorageDir(), "face.xml");
+		File file = new File(EmoticonStorage.getStorageDir(), "face.xml");
 		// With no face.xml, the gifLoaded flag is cleared and a download is started. Returning
 		// false makes the caller finish the activity.
 		if (!file.exists()) {
@@ -89,17 +90,17 @@ public final class EmoticonPanel implements View.OnClickListener {
 					"gifLoaded", Context.MODE_PRIVATE).edit()
 					.putBoolean("gifLoaded", false).commit();
 			
-			EmoticonCache.downloadEmoticons((Context)activityRef.get());
+			EmoticonManager.preload((Context)activityRef.get());
 			
 			return false;
 		} else {
 			FileInputStream fileInputStream = null;
 			try {
 				fileInputStream = new FileInputStream(file);
-				boolean flag = EmoticonCache.parseXml(new FileInputStream(file));
+				boolean flag = EmoticonManager.parseEmoticonXml(new FileInputStream(file));
 				if (flag) {
-					emoticonMap = EmoticonCache.getEmoticonMap();
-					emoticonKeys = EmoticonCache.getEmoticonKeys();
+					emoticonMap = EmoticonManager.getEmoticonFiles();
+					emoticonKeys = EmoticonManager.getEmoticonKeys();
 				}
 				// Returns true whether or not parseXml succeeded; the maps are replaced only when
 				// it did.
@@ -145,7 +146,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 				break;
 
 			ImageView dotView = (ImageView) iterator.next();
-			dotView.setImageResource(ResourceIdFinder.findResourceId(
+			dotView.setImageResource(ResourceIdFinder.getResourceId(
 					(Context) activityRef.get(), "drawable",
 					"im_dot_unselect"));
 			container.addView(dotView);
@@ -156,7 +157,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		// currentPage must index an existing dot. With no emoticons there are no dots, and this
 		// get throws.
 		ImageView dotView = (ImageView) dotViews.get(selectedPage);
-		dotView.setImageResource(ResourceIdFinder.findResourceId(
+		dotView.setImageResource(ResourceIdFinder.getResourceId(
 				(Context) activityRef.get(), "drawable", "im_dot_select"));
 		viewPager.setCurrentItem(selectedPage);
 	}
@@ -180,7 +181,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 		LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater
 				.from((Context) activityRef.get());
-		View view = layoutInflater.inflate(ResourceIdFinder.findResourceId(
+		View view = layoutInflater.inflate(ResourceIdFinder.getResourceId(
 				(Context) activityRef.get(), "layout",
 				"im_emotion_pager_classical_item"), null);
 		emoticonPage.buttons = new ArrayList();
@@ -210,7 +211,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 	 * goes to button i - start.
 	 */
 	private synchronized void loadBitmaps(int start, int index, EmoticonPage emoticonPage) {
-		int bitmapSize = EmoticonCache.bitmapCache.size();
+		int bitmapSize = EmoticonManager.bitmapCache.size();
 		// Once the shared cache holds 61 or more bitmaps, images are only read from it and nothing
 		// is decoded.
 		if (bitmapSize >= 61) {
@@ -219,21 +220,21 @@ public final class EmoticonPanel implements View.OnClickListener {
 					ImageButton imageButton = (ImageButton) emoticonPage.buttons
 							.get(idx - start);
 					String key = (String) emoticonMap.get(emoticonKeys.get(idx));
-					Bitmap bitmap = (Bitmap) EmoticonCache.bitmapCache.get(key);
+					Bitmap bitmap = (Bitmap) EmoticonManager.bitmapCache.get(key);
 					imageButton.setImageBitmap(bitmap);
 				}
 			}
 		} else {
 			for (int idx = start; idx < index; idx++) {
 				String key = (String) emoticonMap.get(emoticonKeys.get(idx));
-				Bitmap bitmap = (Bitmap) EmoticonCache.bitmapCache.get(key);
+				Bitmap bitmap = (Bitmap) EmoticonManager.bitmapCache.get(key);
 				// On a cache miss, the first GIF frame is decoded. Any nonzero result falls back
-				// to EmoticonCache.loadBitmap.
+				// to EmoticonManager.loadBitmap.
 				if (bitmap == null) {
 					FileInputStream fileInputStream = null;
 					try {
 						fileInputStream = new FileInputStream(new File(
-								AppStorageDirs.getStorageDir(), key));
+								EmoticonStorage.getStorageDir(), key));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -250,21 +251,21 @@ public final class EmoticonPanel implements View.OnClickListener {
 							imageButton.setImageBitmap(bmp);
 						}
 						// The first decoded frame sets the shared item size.
-						if (EmoticonCache.itemHeight == 0) {
-							EmoticonCache.itemHeight = bmp.getHeight();
-							EmoticonCache.itemWidth = bmp.getWidth();
+						if (EmoticonManager.itemHeight == 0) {
+							EmoticonManager.itemHeight = bmp.getHeight();
+							EmoticonManager.itemWidth = bmp.getWidth();
 						}
-						EmoticonCache.bitmapCache.put(key, bmp);
+						EmoticonManager.bitmapCache.put(key, bmp);
 					} else {
 						Bitmap bmp = null;
 						try {
-							bmp = EmoticonCache.loadBitmap(key);
+							bmp = EmoticonManager.loadBitmap(key);
 							if (emoticonPage != null) {
 								ImageButton imageButton = (ImageButton) emoticonPage.buttons
 										.get(idx - start);
 								imageButton.setImageBitmap(bmp);
 							}
-							EmoticonCache.bitmapCache.put(key, bmp);
+							EmoticonManager.bitmapCache.put(key, bmp);
 						} catch (Exception e) {
 							
 						}
@@ -342,7 +343,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 			int start = position * 21;
 			int index = (position + 1) * 21;
-			int size = EmoticonCache.bitmapCache.size();
+			int size = EmoticonManager.bitmapCache.size();
 			
 			// Below 61 cached bitmaps, the page images are loaded and cached. Otherwise they are
 			// read from the cache, stopping at the last emoticon.
@@ -355,7 +356,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 							.get(k - start);
 					String temp = (String) emoticonMap
 							.get(emoticonKeys.get(k));
-					Bitmap bmp = (Bitmap) EmoticonCache.bitmapCache
+					Bitmap bmp = (Bitmap) EmoticonManager.bitmapCache
 							.get(temp);
 					imageButton.setImageBitmap(bmp);
 				}
@@ -408,18 +409,18 @@ public final class EmoticonPanel implements View.OnClickListener {
 			if (page < dotViews.size() - 1)
 				nextDotUnselect = (ImageView) dotViews.get(page + 1);
 
-			dotSelect.setImageResource(ResourceIdFinder.findResourceId(
+			dotSelect.setImageResource(ResourceIdFinder.getResourceId(
 					(Context) activityRef.get(), "drawable",
 					"im_dot_select"));
 			if (prevDotUnselect != null) {
 				prevDotUnselect.setImageResource(ResourceIdFinder
-						.findResourceId((Context) activityRef
+						.getResourceId((Context) activityRef
 								.get(), "drawable",
 								"im_dot_unselect"));
 			}
 			if (nextDotUnselect != null) {
 				nextDotUnselect.setImageResource(ResourceIdFinder
-						.findResourceId((Context) activityRef
+						.getResourceId((Context) activityRef
 								.get(), "drawable",
 								"im_dot_unselect"));
 			}

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import imsdk.common.util.ResourceIdFinder;
-import imsdk.ui.adapter.UserChatAdapter;
-import imsdk.ui.widget.BaseChatView;
+import imsdk.chatui.ChatHistoryAdapter;
+import imsdk.chatui.view.BaseChatView;
 import imsdk.data.IMMyself;
 import imsdk.data.nickname.IMSDKNickname;
 
@@ -102,14 +102,14 @@ public class IMChatView extends BaseChatView {
         // The adapter is created once and only retargeted on later calls. Selecting count - 1
         // scrolls to the newest row.
         if (mAdapter == null) {
-            mAdapter = new UserChatAdapter(this,
+            mAdapter = new ChatHistoryAdapter(this,
                     (Context) mActivityReference.get(), mGifEmotionUtils, mIDs, mUserNameVisible,
                     mUserMainPhotoVisible, mUserMainPhotoCornerRadius, mOnChatViewTouchListener,
                     mCustomUserID);
             mListView.setAdapter(mAdapter);
             mListView.setSelection(mAdapter.getCount() - 1);
         } else {
-            ((UserChatAdapter) mAdapter).setCustomUserId(mCustomUserID);
+            ((ChatHistoryAdapter) mAdapter).setCustomUserId(mCustomUserID);
         }
 
         // 显示好友的昵称
@@ -152,13 +152,13 @@ public class IMChatView extends BaseChatView {
                 if (mAdapter != null) {
                     // List positions run opposite to the key array. With 5 keys, row 0 is message
                     // index 4 and row 4 is index 0.
-                    Integer pos = (Integer) mAdapter.mFilePositions.get(Codec.hexToLong(fileID));
+                    Integer pos = (Integer) mAdapter.photoLoadingPositions.get(Codec.hexToLong(fileID));
                     if (pos != null) {
                         final IMUserMsg msg = mUserChatMsgHistory.getMsg(mUserChatMsgHistory.mAryUserMsgKeys.size() - 1 - pos);
                         View view = getViewByPosition(pos, mListView);
                         if (msg.mUserMsgType != null && msg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
-                            final TextView myProgress = (TextView) view.findViewById(ResourceIdFinder.getResourceId((Context) mActivityReference.get(), "id", "content_right_image_progress"));
-                            final View myMask = view.findViewById(ResourceIdFinder.getResourceId((Context) mActivityReference.get(), "id", "content_right_image_mask"));
+                            final TextView myProgress = (TextView) view.findViewById((Integer) mIDs.get(8));
+                            final View myMask = view.findViewById((Integer) mIDs.get(9));
                             myMask.setVisibility(View.VISIBLE);
                             myProgress.setVisibility(View.VISIBLE);
                             // The progress is truncated to a whole percent, so 42.7 shows "42%".
@@ -171,7 +171,7 @@ public class IMChatView extends BaseChatView {
             @Override
             public void onReceiveBitmap(Bitmap bitmap, String fileID, String customUserID, long startTimeMillis) {
                 if (mAdapter != null) {
-                    Integer pos = (Integer) mAdapter.mFilePositions.get(Codec.hexToLong(fileID));
+                    Integer pos = (Integer) mAdapter.photoLoadingPositions.get(Codec.hexToLong(fileID));
                     if (pos != null) {
                         final IMUserMsg msg = mUserChatMsgHistory.getMsg(mUserChatMsgHistory.mAryUserMsgKeys.size() - 1 - pos);
                         View view = getViewByPosition(pos, mListView);

@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import imsdk.emoticon.GifEmotionUtils;
-import imsdk.common.util.AppStorageDirs;
-import imsdk.common.util.EmoticonCache;
+import am.imsdk.emoticon.EmoticonManager;
+import am.imsdk.emoticon.EmoticonStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,11 +86,11 @@ public class IMEmotionTextView extends TextView {
 	 */
 	private boolean init(Context ctx) {
 		//首先判断是否加载过
-	    if (EmoticonCache.isLoaded()) {
+	    if (EmoticonManager.isLoaded()) {
 	      return true;
 	    }
 
-		File faceFile = new File(AppStorageDirs.getEmotionDir(), FACE_XML);
+		File faceFile = new File(EmoticonStorage.getStorageDir(), FACE_XML);
 		if (!faceFile.exists()) {
 			// Records in shared preferences that the emoticons are not loaded.
 			ctx.getSharedPreferences("gifLoaded", Context.MODE_PRIVATE).edit().putBoolean("gifLoaded", false).commit();
@@ -101,7 +101,7 @@ public class IMEmotionTextView extends TextView {
 	        try
 	        {
 	            xml = new FileInputStream(faceFile);
-	            EmoticonCache.load(xml);
+	            EmoticonManager.parseEmoticonXml(xml);
 
 	            isSuccess = true;
 	        }

@@ -79,7 +79,7 @@ public class IMGroupChatView extends BaseChatView {
 		if (GroupApi.getLastSendTime() != 0 && (System.currentTimeMillis() - GroupApi.getLastSendTime()) < 1000){
 			return false;
 		}
-		IMMyselfGroup.sendText(text, mGroupID, new IMMyself.OnActionListener() {
+		IMMyselfGroup.sendText(mGroupID, text, new IMMyself.OnActionListener() {
 			@Override
 			public void onSuccess() {
 
@@ -169,7 +169,7 @@ public class IMGroupChatView extends BaseChatView {
 					TextView tvReceiveContent = (TextView)chatCon.findViewById(textViewID);
 
 					//替换占位符为对应动画
-					mGifEmotionUtils.showGifEmotions(tvReceiveContent, userMsg.mContent, mHandler);
+					mGifEmotionUtils.setGifText(tvReceiveContent, userMsg.mContent, mHandler);
 				}
 			}
 		}

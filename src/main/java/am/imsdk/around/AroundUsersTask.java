@@ -1,8 +1,8 @@
 package am.imsdk.around;
 
-import app.net.socket.FailureType;
-import am.app.base.net.socket.command.OnCommonFailedListener;
-import am.app.base.net.socket.command.OnRecvEndListener;
+import app.net.socket.Command.FailureType;
+import app.net.socket.Command.OnCommonFailedListener;
+import app.net.socket.Command.OnRecvEndListener;
 import am.imsdk.action.BaseAction;
 import am.imsdk.command.around.AroundLocationCmd;
 import am.imsdk.command.user.GetUserInfo;
@@ -16,6 +16,7 @@ import imsdk.data.around.IMMyselfAround;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,7 +49,7 @@ public final class AroundUsersTask extends BaseAction
 			cmd.xpos = IMPrivateAroundUsers.getInstance().mLongitude;
 			cmd.ypos = IMPrivateAroundUsers.getInstance().mLatitude;
 			cmd.page = 0;
-			cmd.failureListener = new OnCommonFailedListener()
+			cmd.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
 				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) { onNetworkError(getfailureType);}
@@ -56,7 +57,7 @@ public final class AroundUsersTask extends BaseAction
 			cmd.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
-				public final void onRecvEnd(JSONObject getrspObj)
+				public final void onRecvEnd(JSONObject getrspObj) throws JSONException
 				{
 					AroundUsersTask.this.parseUserLocations(getrspObj);
 					AroundUsersTask.this.nextStep();
@@ -76,7 +77,7 @@ public final class AroundUsersTask extends BaseAction
 			
 			GetUserInfo cmd2 = new GetUserInfo();
 			cmd2.addProperty("cid");
-			cmd2.failureListener = new OnCommonFailedListener()
+			cmd2.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
 				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) { onNetworkError(getfailureType);
@@ -107,7 +108,7 @@ public final class AroundUsersTask extends BaseAction
 			if (needRequest) {
 				cmd2.send();
 			} else {
-				finish();
+				done();
 			}
 			break;
 		}
@@ -123,7 +124,7 @@ public final class AroundUsersTask extends BaseAction
 		// are dropped.
 		if (IMPrivateAroundUsers.getInstance().mState == IMMyselfAround.State.Paging)
 		{
-			IMPrivateAroundUsers.getInstance().appendUids(this.uids);
+			IMPrivateAroundUsers.getInstance().addUsers(this.uids);
 			if (this.uids.size() < 28) {
 				IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
 			} else {
@@ -142,7 +143,7 @@ public final class AroundUsersTask extends BaseAction
 		}
 	}
 	
-	private void parseUserLocations(JSONObject rspObj)
+	private void parseUserLocations(JSONObject rspObj) throws JSONException
 	{
 		JSONArray locations = rspObj.getJSONArray("userlocations");
 		for (int i = 0; i < locations.length(); i++)

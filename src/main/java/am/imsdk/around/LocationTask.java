@@ -1,9 +1,9 @@
 package am.imsdk.around;
 
 import am.base.lib.app.env.AppEnv;
-import app.net.socket.FailureType;
-import am.app.base.net.socket.command.OnCommonFailedListener;
-import am.app.base.net.socket.command.OnRecvEndListener;
+import app.net.socket.Command.FailureType;
+import app.net.socket.Command.OnCommonFailedListener;
+import app.net.socket.Command.OnRecvEndListener;
 import am.imsdk.action.BaseAction;
 import am.imsdk.command.around.AroundLocationCmd;
 import am.imsdk.command.user.GetUserInfo;
@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -201,7 +202,7 @@ public final class LocationTask extends BaseAction
 			cmd.xpos = this.location.getLongitude();
 			cmd.ypos = this.location.getLatitude();
 			cmd.page = 0;
-			cmd.failureListener = new OnCommonFailedListener()
+			cmd.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
 				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) {
@@ -211,7 +212,7 @@ public final class LocationTask extends BaseAction
 			cmd.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
-				public final void onRecvEnd(JSONObject getrspObj)
+				public final void onRecvEnd(JSONObject getrspObj) throws JSONException
 				{
 					LocationTask.this.parseUserLocations(getrspObj);
 					LocationTask.this.nextStep();
@@ -230,7 +231,7 @@ public final class LocationTask extends BaseAction
 			}
 			GetUserInfo cmd2 = new GetUserInfo();
 			cmd2.addProperty("cid");
-			cmd2.failureListener = new OnCommonFailedListener()
+			cmd2.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
 				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) {
@@ -262,7 +263,7 @@ public final class LocationTask extends BaseAction
 			if (needRequest) {
 				cmd2.send();
 			} else {
-				finish();
+				done();
 			}
 			break;
 		}
@@ -276,11 +277,11 @@ public final class LocationTask extends BaseAction
 	{
 		// The stored list is replaced wholesale in parse order, with the own user first if
 		// present, and the state returns to Normal.
-		IMPrivateAroundUsers.getInstance().clearUids();
+		IMPrivateAroundUsers.getInstance().clearUsers();
 		for (Object obj : this.uids)
 		{
 			long uid = ((Long)obj).longValue();
-			IMPrivateAroundUsers.getInstance().addUid(uid);
+			IMPrivateAroundUsers.getInstance().addUser(uid);
 		}
 		IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
 		IMPrivateAroundUsers.getInstance().saveFile();
@@ -291,7 +292,7 @@ public final class LocationTask extends BaseAction
 	{
 	}
 	
-	private void parseUserLocations(JSONObject rspObj)
+	private void parseUserLocations(JSONObject rspObj) throws JSONException
 	{
 		// uids must be empty here. A second location response in the same run fails the task
 		// instead of appending duplicates.

@@ -33,7 +33,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class EmoticonManager {
     
-    private static ConcurrentHashMap cache = new ConcurrentHashMap(); 
+    public static ConcurrentHashMap bitmapCache = new ConcurrentHashMap(); 
+    // Size of the first emoticon frame that EmoticonPanel decoded; 0 until then.
+    public static int itemWidth, itemHeight;
     private static volatile int loadState;
     private static volatile int loadProgress;
 
@@ -43,11 +45,11 @@ public final class EmoticonManager {
     // <索引,emoticon名称>
     private static LinkedHashMap emoticonKeys;
 
-    private static LinkedHashMap getEmoticonFiles() {
+    public static LinkedHashMap getEmoticonFiles() {
         return emoticonFiles;
     }
     
-    private static LinkedHashMap getEmoticonKeys() {
+    public static LinkedHashMap getEmoticonKeys() {
         return emoticonKeys;
     }
 
@@ -59,7 +61,7 @@ public final class EmoticonManager {
     /**
      * 以XmlPullParser方式解析表情XML
      * */
-    private static boolean parseEmoticonXml(InputStream is) {
+    public static boolean parseEmoticonXml(InputStream is) {
 
         boolean loaded = isLoaded();
         if( loaded ) {
@@ -137,7 +139,7 @@ public final class EmoticonManager {
     }
 
     // 表情是否已经加载
-    private static boolean isLoaded() {
+    public static boolean isLoaded() {
         
         // Both maps need at least 63 entries, and delete entries count toward that.
         if(emoticonFiles == null || emoticonFiles.size() < MIN_FACE_COUNT) {
@@ -156,7 +158,7 @@ public final class EmoticonManager {
     /**
      * Returns null when the file is absent from the storage directory.
      */
-    private static Bitmap loadBitmap(String fileName) {
+    public static Bitmap loadBitmap(String fileName) {
         File file = new File(EmoticonStorage.getStorageDir(), fileName);
         if(!file.exists()) {
             return null;

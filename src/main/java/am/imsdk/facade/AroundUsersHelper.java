@@ -61,7 +61,7 @@ public class AroundUsersHelper implements BaseAction.OnActionFailedListener
             }
             return;
         }
-        IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
+        IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Paging;
         final AroundUsersTask aroundUsersTask = new AroundUsersTask();
         aroundUsersTask.failedListener = new AroundLoadMoreFailedCallback(onAroundActionListener);
         aroundUsersTask.actionDoneEndListener = new AroundLoadMoreCallback(onAroundActionListener);
@@ -69,11 +69,11 @@ public class AroundUsersHelper implements BaseAction.OnActionFailedListener
     }
 
     private static ArrayList getAroundUserIds() {
-        return IMPrivateAroundUsers.getInstance().getCustomUserIDs();
+        return IMPrivateAroundUsers.getInstance().getCustomUserIDsList();
     }
 
     public static String getAroundUserId(final int index) {
-        final ArrayList customUserIDs = IMPrivateAroundUsers.getInstance().getCustomUserIDs();
+        final ArrayList customUserIDs = IMPrivateAroundUsers.getInstance().getCustomUserIDsList();
         // An out-of-range index yields an empty string instead of an exception.
         if (index < 0 || index >= customUserIDs.size()) {
             return "";
@@ -82,8 +82,8 @@ public class AroundUsersHelper implements BaseAction.OnActionFailedListener
     }
 
     private static ArrayList getAroundUserNames() {
-        final ArrayList customUserIDs = IMPrivateAroundUsers.getInstance().getCustomUserIDs();
-        final ArrayList<String> list = new ArrayList<String>();
+        final ArrayList customUserIDs = IMPrivateAroundUsers.getInstance().getCustomUserIDsList();
+        final ArrayList list = new ArrayList();
         final Iterator<String> iterator = customUserIDs.iterator();
         while (iterator.hasNext()) {
             final IMPrivateUserInfo userInfoByCustomUserID;

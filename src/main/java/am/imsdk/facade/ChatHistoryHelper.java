@@ -31,6 +31,7 @@ public class ChatHistoryHelper implements BaseAction.OnActionDoneEndListener {
             this.listener.onSuccess();
         }
         IMPrivateMyself.getInstance().setPassword(this.newPassword);
+        IMPrivateMyself.getInstance().saveFile();
     }
 
     public static IMChatMessage getChatMessage(final String customUserID, final int index) {
@@ -55,7 +56,7 @@ public class ChatHistoryHelper implements BaseAction.OnActionDoneEndListener {
             Logger.logError("userMsg == null");
             return null;
         }
-        return msg.toChatMessage();
+        return msg.getUserChatMessage();
     }
 
     public static IMChatMessage getFirstChatMessage(final String customUserID) {
@@ -74,7 +75,7 @@ public class ChatHistoryHelper implements BaseAction.OnActionDoneEndListener {
             ChatHistoryHelper.lastError = IMParamJudge.getLastError();
             return 0L;
         }
-        if (!IMPrivateRecentContacts.getInstance().containsUser(customUserID)) {
+        if (!IMPrivateRecentContacts.getInstance().containsCustomUserID(customUserID)) {
             return 0L;
         }
         return IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(customUserID).mAryUserMsgKeys.size();

@@ -48,7 +48,7 @@ public final class GroupApi {
     private static IMMyselfGroup.OnGroupActionsListener actionsListener = null;
     private static IMMyself.OnInitializedListener initializedListener = null;
     /**
-     * Holds epoch seconds. Only sendBitmapToGroup updates it. 0 means no bitmap has been sent
+     * Holds epoch milliseconds. Only sendBitmapToGroup updates it. 0 means no bitmap has been sent
      * since the class was loaded.
      */
     private static long lastSendTime;
@@ -1012,7 +1012,7 @@ public final class GroupApi {
             // Membership is checked twice: against the joined-group list and against the cached
             // member list of the group itself. Either miss refuses the send.
             if (!groupInfo.getMemberList().contains(IMMyself.getCustomUserID())) {
-                IMTeamsMgr.getInstance().getTeamInfo(b).getMemberUIDList().toString();
+                IMTeamsMgr.getInstance().getTeamInfo(b).getUIDsList().toString();
                 groupInfo.getMemberList().toString();
                 GroupApi.lastError = "It is not a group in my list.";
                 if (actionListener != null) {
@@ -1087,7 +1087,7 @@ public final class GroupApi {
         if (!IMParamJudge.isGroupIDLegal(s)) {
             return false;
         }
-        return IMAudioSender.getInstance().startRecording(s);
+        return IMAudioSender.getInstance().startRecordingToGroup(s);
     }
 
     /**
@@ -1150,7 +1150,7 @@ public final class GroupApi {
         else {
             // Set before the photo is stored or the JSON is built. A send that then fails still
             // counts toward the frequency check.
-            GroupApi.lastSendTime = timeSeconds2;
+            GroupApi.lastSendTime = timeSeconds;
             final IMImagePhoto photo = IMImagesMgr.getInstance().addPhoto(bitmap);
             photo.saveFile();
             final JSONObject jsonObject = new JSONObject();

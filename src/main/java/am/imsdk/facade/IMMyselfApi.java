@@ -20,6 +20,7 @@ import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
+import am.imsdk.serverfile.ServerFileTask;
 import am.imsdk.service.login.LoginStartup;
 import am.imsdk.util.EventBus;
 import am.imsdk.util.Logger;
@@ -492,15 +493,21 @@ public class IMMyselfApi {
             // Only the default path sets the session key and connects to SIS.
             if (domain != null && host != null && port != null) {
                 CommandFactory.isClosed().setImDomain(domain);
-                CommandFactory.isClosed().setImHost(host + ":" + port);
+                CommandFactory.isClosed().setDefaultIMAddress(host + ":" + port);
             }
             else {
                 CommandFactory.isClosed().setSisDomain("sis.messaging.example");
                 CommandFactory.isClosed().setDefaultSisAddress("203.0.113.10:18000");
                 CommandFactory.isClosed().setImDomain("gate.messaging.example");
-                CommandFactory.isClosed().setImHost("203.0.113.20:443");
+                CommandFactory.isClosed().setDefaultIMAddress("203.0.113.20:443");
                 CommandFactory.isClosed().setSessionKey(appKey);
                 CommandFactory.isClosed().connectSis();
+            }
+            // The file server moves only when both fs_ keys are present.
+            final String fileServerHost = (String)properties.get("fs_host");
+            final String fileServerPort = (String)properties.get("fs_port");
+            if (fileServerHost != null && fileServerPort != null) {
+                ServerFileTask.sServerAddress = fileServerHost + ":" + fileServerPort;
             }
         }
         IMAppSettings.getInstance().readFromFile();
@@ -588,10 +595,10 @@ public class IMMyselfApi {
                     }
                 });
             }
-            // The status is set before the reconnect so that the socket observer sees AutoLogining
-            // and calls tryAutoLogin.
+            // The status is set first so that tryAutoLogin and the socket observer see AutoLogining.
+            // The login action opens the connection itself, so its Connected event arrives at step 1.
             IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
-            CommandFactory.isClosed().reconnect();
+            IMMyselfApi.tryAutoLogin();
         }
         return true;
     }
@@ -782,7 +789,7 @@ public class IMMyselfApi {
                 return startTime;
             }
         }
-        else if (!IMParamJudge.isCustomUserIDLegal(getCustomUserID())) {
+        else if (!IMParamJudge.isPasswordLegal(getPassword())) {
             commonActionFailure(onActionListener, action, startTime);
             return startTime;
         }
@@ -868,7 +875,7 @@ public class IMMyselfApi {
         }
         // at most one message per second
         if (IMMyselfApi.sLastSendTextTimeMillis != 0L && System.currentTimeMillis() - IMMyselfApi.sLastSendTextTimeMillis < 1000L) {
-            commonActionFailure(onActionListener, "sendText", startTime);
+            commonActionFailure(onActionListener, "sendText", startTime, "发送频率太快");
             return startTime;
         }
         // The stamp is taken before any send work, so a send that fails later still blocks the

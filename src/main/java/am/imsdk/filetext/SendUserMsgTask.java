@@ -2,7 +2,7 @@ package am.imsdk.filetext;
 
 import app.jsonstore.JsonFileModel;
 import am.imsdk.action.BaseAction;
-import am.imsdk.action.serverfile.FileUploadTask;
+import am.imsdk.task.serverfile.FileUploader;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg;
@@ -160,7 +160,7 @@ public final class SendUserMsgTask extends BaseAction {
                         
                         // 内容过长，创建文本文件
                         final UserMsgFileText fileText = FileTextCache.getInstance()
-                                .createFileText(msg.getFileID());
+                                .createFileText(msg.mContent);
                         // 失败也可以继续用内存中的尝试上传
                         fileText.saveFile();
                         
@@ -251,7 +251,7 @@ public final class SendUserMsgTask extends BaseAction {
                 }
                 
                 // 文件上传任务
-                final FileUploadTask uploadTask = new FileUploadTask();
+                final FileUploader uploadTask = new FileUploader();
                 // 上传失败
                 uploadTask.failedListener = new OnActionFailedListener() {
                     @Override
@@ -290,7 +290,7 @@ public final class SendUserMsgTask extends BaseAction {
                                 
                                 // 获取文本文件
                                 final UserMsgFileText fileText = FileTextCache.getInstance()
-                                        .getFileText(task.msg.getFileID());
+                                        .getFileText(task.fileMsg.getFileID());
                                 if (fileText == null) {
                                     task.failWithIMSDKError();
                                     return;
@@ -360,7 +360,7 @@ public final class SendUserMsgTask extends BaseAction {
                         task.nextStep();
                     }
                 };
-                uploadTask.fileBytes = fileBytes;
+                uploadTask.bytes = fileBytes;
                 uploadTask.start();
                 break;
             

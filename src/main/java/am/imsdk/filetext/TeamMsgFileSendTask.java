@@ -1,7 +1,7 @@
 package am.imsdk.filetext;
 
 import am.imsdk.action.BaseAction;
-import am.imsdk.action.serverfile.ServerFileSendTask;
+import am.imsdk.task.serverfile.FileUploader;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amimteam.IMTeamMsg;
@@ -204,7 +204,7 @@ public final class TeamMsgFileSendTask extends BaseAction {
 				}
 				
 				// 发送文件
-				ServerFileSendTask fileSendTask = new ServerFileSendTask();
+				FileUploader fileSendTask = new FileUploader();
 				fileSendTask.doneWithErrorListener = new OnDoneWithErrorListener() {
 	
 					@Override
@@ -236,8 +236,8 @@ public final class TeamMsgFileSendTask extends BaseAction {
 										return;
 									}
 									fileText.readFromFile();
-									FileTextMgr.getInstance().renameFileText(fileText.fileId, fileSendTask.fileID);
-									fileText.fileId = fileSendTask.fileID; //转新的fileID
+									FileTextMgr.getInstance().renameFileText(fileText.fileId, fileSendTask.fileId);
+									fileText.fileId = fileSendTask.fileId; //转新的fileID
 									fileText.saveFile();
 								}
 								break;
@@ -247,8 +247,8 @@ public final class TeamMsgFileSendTask extends BaseAction {
 								fileMsg = teamMsg;
 								IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(teamMsg.getFileID());
 								photo.removeFile(); //删除原图
-								IMAudiosMgr.getInstance().renameAudio(photo.mFileID, fileSendTask.fileID);									
-								photo.mFileID = fileSendTask.fileID; //转新的fileID
+								IMImagesMgr.getInstance().renamePhoto(photo.mFileID, fileSendTask.fileId);									
+								photo.mFileID = fileSendTask.fileId; //转新的fileID
 								photo.saveFile(); //保存
 								break;
 							}
@@ -256,8 +256,8 @@ public final class TeamMsgFileSendTask extends BaseAction {
 								fileMsg = teamMsg;
 								IMAudio sound = IMAudiosMgr.getInstance().getAudio(teamMsg.getFileID());
 								sound.removeFile();
-								IMAudiosMgr.getInstance().renameAudio(sound.mFileID, fileSendTask.fileID);
-								sound.mFileID = fileSendTask.fileID; 
+								IMAudiosMgr.getInstance().renameAudio(sound.mFileID, fileSendTask.fileId);
+								sound.mFileID = fileSendTask.fileId; 
 								sound.saveFile();
 								break;
 							}
@@ -273,12 +273,12 @@ public final class TeamMsgFileSendTask extends BaseAction {
 						}
 						else{
 							// Step 2 sends the server file ID, not the local one.
-							fileMsg.setFileID(fileSendTask.fileID);
+							fileMsg.setFileID(fileSendTask.fileId);
 						}
 						nextStep(); //继续发送消息
 					}
 				};
-				fileSendTask.buffer = fileBytes;
+				fileSendTask.bytes = fileBytes;
 				fileSendTask.start();
 				break;
 			}
@@ -298,7 +298,7 @@ public final class TeamMsgFileSendTask extends BaseAction {
 	
 					@Override
 					public void onActionDoneEnd() {
-						done2();
+						done();
 					}
 				};
 	

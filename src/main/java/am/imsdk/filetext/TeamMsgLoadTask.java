@@ -65,7 +65,7 @@ public final class TeamMsgLoadTask extends BaseAction
 				teamMsg = msg;
 				// A JSON that yields no message still finishes as done, with teamMsg left null.
 				if (msg == null) {
-					done2();
+					done();
 					return;
 				}
 				
@@ -74,7 +74,7 @@ public final class TeamMsgLoadTask extends BaseAction
 					return;
 				}
 				
-				done2();
+				done();
 				break;
 			}
 		}

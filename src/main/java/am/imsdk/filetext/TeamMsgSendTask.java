@@ -8,6 +8,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.amimteam.IMTeamMsg.TeamMsgType;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +18,7 @@ public final class TeamMsgSendTask extends BaseAction {
 
 	public TeamMsgSendTask()
 	{
-		// One step only: done2 is reached solely from the server reply, and any network failure
+		// One step only: done is reached solely from the server reply, and any network failure
 		// goes to onNetworkError.
 		stepCount = 1;
 	}
@@ -104,7 +105,7 @@ public final class TeamMsgSendTask extends BaseAction {
 					cmd.notifyOnPush = true;
 				}
 
-				cmd.failedListener = new Command.OnCommonFailedListener() {
+				cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 					@Override
 					public void onCommonFailed(Command.FailureType failureType, long errorNo, JSONObject resultData) {
 						onNetworkError(failureType);
@@ -113,19 +114,19 @@ public final class TeamMsgSendTask extends BaseAction {
 
 				cmd.recvEndListener = new Command.OnRecvEndListener() {
 					@Override
-					public void onRecvEnd(JSONObject json) {
+					public void onRecvEnd(JSONObject json) throws JSONException {
 						// The server's message ID and send time are written back into teamMsg
-						// before done2, so callers read them after completion.
+						// before done, so callers read them after completion.
 						long msgID = json.getLong("msgid");
 						long serverSendTime = json.getLong("sendtime");
 						teamMsg.mMsgID = msgID;
 						teamMsg.mServerSendTime = serverSendTime;
 
-						done2();
+						done();
 					}
 				};
 
-				cmd.start();
+				cmd.send();
 				break;
 			}
 		}

@@ -71,7 +71,7 @@ public final class UserMsgLoadTask extends BaseAction
 					return;
 				}
 
-				done2();
+				done();
 				break;
 			}
 		}

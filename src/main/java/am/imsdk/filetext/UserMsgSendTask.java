@@ -9,6 +9,7 @@ import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -95,7 +96,7 @@ public final class UserMsgSendTask extends BaseAction
 					cmd.notifyOnPush = true;
 				}
 
-				cmd.failedListener = new Command.OnCommonFailedListener() {
+				cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 					@Override
 					public void onCommonFailed(Command.FailureType failureType, long errorNo, JSONObject resultData) {
 						onNetworkError(failureType);
@@ -104,17 +105,17 @@ public final class UserMsgSendTask extends BaseAction
 
 				cmd.recvEndListener = new Command.OnRecvEndListener() {
 					@Override
-					public void onRecvEnd(JSONObject json) {
+					public void onRecvEnd(JSONObject json) throws JSONException {
 						// The reply fills the server message ID and send time into userMsg before
-						// done2.
+						// done.
 						userMsg.mMsgID = json.getLong("msgid");
 						userMsg.mServerSendTime = json.getLong("sendtime");
 
-						done2();
+						done();
 					}
 				};
 
-				cmd.start();
+				cmd.send();
 				break;
 			}
 		}

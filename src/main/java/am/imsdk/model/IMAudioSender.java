@@ -469,7 +469,7 @@ public final class IMAudioSender {
 			final IMAudioRecorder recorder = this;
 			
 			SendUserMsgTask task = new SendUserMsgTask();
-			task.onActionDoneEndListener = new OnActionDoneEndListener()
+			task.actionDoneEndListener = new OnActionDoneEndListener()
 			{
 				@Override
 				public void onActionDoneEnd()
@@ -501,7 +501,7 @@ public final class IMAudioSender {
 					}
 				}
 			};
-			task.onActionFailedListener = new OnActionFailedListener()
+			task.failedListener = new OnActionFailedListener()
 			{
 				@Override
 				public void onActionFailed(String failedTip)
@@ -585,7 +585,7 @@ public final class IMAudioSender {
 			final IMAudioRecorder recorder = this;
 			
 			TeamMsgFileSendTask task = new TeamMsgFileSendTask();
-			task.onActionDoneEndListener = new OnActionDoneEndListener()
+			task.actionDoneEndListener = new OnActionDoneEndListener()
 			{
 				@Override
 				public void onActionDoneEnd()
@@ -613,7 +613,7 @@ public final class IMAudioSender {
 					}
 				}
 			};
-			task.onActionFailedListener = new OnActionFailedListener()
+			task.failedListener = new OnActionFailedListener()
 			{
 				@Override
 				public void onActionFailed(String failedTip)

@@ -29,8 +29,8 @@ public class IMBaseUsersMgr extends JsonFileModel
 	}
 	
 	protected long mUID = 0;
-	protected ArrayList mUIDsList = new ArrayList();
-	protected ArrayList mCustomUserIDsList = new ArrayList();
+	protected ArrayList<Long> mUIDsList = new ArrayList<Long>();
+	protected ArrayList<String> mCustomUserIDsList = new ArrayList<String>();
 	
 	/**
 	 * Returns false without logging when the pair is already stored. Returns true only when a new

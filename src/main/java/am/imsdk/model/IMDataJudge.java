@@ -93,7 +93,7 @@ public final class IMDataJudge
 		}
 		
 		
-		if(IMPrivateMyself.getInstance().getGroupIDList().contains(teamID) == false)
+		if(IMPrivateMyself.getInstance().getGroupIDsList().contains(teamID) == false)
 		{
 			sLastError = "IMSDK Error";
 			Logger.logError("!IMPrivateMyself.getInstance().getGroupIDList().contains(teamID), teamID=" + teamID);

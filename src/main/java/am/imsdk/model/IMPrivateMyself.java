@@ -237,7 +237,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 		IMUserMsgHistoriesMgr.resetInstance();
 		IMTeamMsgHistoriesMgr.reset();
 		
-		ActionManager.getInstance().onUidChanged(mUID);
+		ActionManager.getInstance().onUidChanged(sSingleton.mUID);
 	}
 	
 	private void initCustomUserInfo() 
@@ -788,7 +788,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 	    	if(teamInfo.mTeamType == TeamType.Group)
 			{
 				if(mGroupIDsList.contains(teamID))
-					return;
+					continue;
 				
 				mGroupIDsList.add(teamID);
 			}

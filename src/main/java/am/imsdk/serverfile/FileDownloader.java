@@ -115,7 +115,7 @@ public class FileDownloader extends ServerFileTask {
 			}
 			owner.transferredBytes = httpPost.getEntity().getContentLength();
 			owner.overheadBytes += owner.transferredBytes - 121;
-			owner.updateProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
+			owner.setProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
 			InputStream inputStream = response.getEntity().getContent();
 
 			int MAX_URL_LENGTH = 1024;
@@ -144,7 +144,7 @@ public class FileDownloader extends ServerFileTask {
 			realFileID = new String(byteURL, 0, recvLength, "UTF8");
 			owner.transferredBytes += responseContentLength;
 			owner.overheadBytes += responseContentLength - 188;
-			owner.updateProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
+			owner.setProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
 			return realFileID;
 		}
 
@@ -156,7 +156,7 @@ public class FileDownloader extends ServerFileTask {
 				result = "";
 			}
 			if (result.length() == 0) {
-				owner.failOnEmptyResponse();
+				owner.failWithNetworkError();
 				return;
 			} else {
 				long errCode = 0;
@@ -164,7 +164,7 @@ public class FileDownloader extends ServerFileTask {
 					jsonObject = new JSONObject(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					owner.fail();
+					owner.failWithIMSDKError();
 					return;
 				}
 				try {
@@ -173,18 +173,18 @@ public class FileDownloader extends ServerFileTask {
 					// a response without an error code is treated as success
 				}
 				if (errCode > 0) {
-					owner.failWithError("Illegal FileID");
+					owner.fail("Illegal FileID");
 					return;
 				}
 				try {
 					owner.realUrl = jsonObject.getString("url");
 				} catch (JSONException e) {
 					e.printStackTrace();
-					owner.fail();
+					owner.failWithIMSDKError();
 					return;
 				}
 				if (owner.realUrl.length() == 0) {
-					owner.fail();
+					owner.failWithIMSDKError();
 					return;
 				}
 				owner.nextStep();
@@ -198,14 +198,14 @@ public class FileDownloader extends ServerFileTask {
 	}
 
 	@Override
-	public final void validate() {
+	public final void validateParams() {
 		if (!IMParamJudge.isFileIDLegal(fileId)) {
-			fail();
+			failWithIMSDKError();
 			return;
 		}
 		this.uid = IMPrivateMyself.getInstance().getUID();
 		if (this.uid == 0) {
-			fail();
+			failWithIMSDKError();
 			return;
 		}
 	}
@@ -221,11 +221,11 @@ public class FileDownloader extends ServerFileTask {
 		case 2:
 			new StringBuilder("mRealURL:").append(this.realUrl).toString();
 			if (this.realUrl == null) {
-				fail();
+				failWithIMSDKError();
 				return;
 			}
 			if (this.realUrl.length() == 0) {
-				fail();
+				failWithIMSDKError();
 				return;
 			}
 			ByteDownloadTask downloadTask = new ByteDownloadTask();
@@ -260,7 +260,7 @@ public class FileDownloader extends ServerFileTask {
 			response = httpClient.execute(httpGet);
 			this.owner.transferredBytes += realURL.length();
 			this.owner.overheadBytes += (realURL.length() - 166);
-			this.owner.updateProgress(100.0 * this.owner.transferredBytes / this.owner.getTotalSize());
+			this.owner.setProgress(100.0 * this.owner.transferredBytes / this.owner.getTotalSize());
 			if (response == null) {
 				Logger.logError("response == null");
 				return null;
@@ -280,7 +280,7 @@ public class FileDownloader extends ServerFileTask {
 			if (contentLength > FileDownloader.MAX_FILE_LENGTH) {
 				this.owner.fileLength = FileDownloader.MAX_FILE_LENGTH;
 				Logger.logError("mRealFileLength > MAX_FILE_LENGTH");
-				fail();
+				failWithIMSDKError();
 				return null;
 			}
 			this.owner.fileLength = (int) contentLength;
@@ -292,7 +292,7 @@ public class FileDownloader extends ServerFileTask {
 				if (tempLength != -1) {
 					recvLength += tempLength;
 					this.owner.transferredBytes += tempLength;
-					this.owner.updateProgress(100.0 * this.owner.transferredBytes / this.owner.getTotalSize());
+					this.owner.setProgress(100.0 * this.owner.transferredBytes / this.owner.getTotalSize());
 				}
 			}
 			if (this.owner.fileLength != recvLength) {
@@ -332,7 +332,7 @@ public class FileDownloader extends ServerFileTask {
 
 	protected String getBaseUrl() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10").append(":8889")
+		sb.append("http://").append(sServerAddress)
 				.append("/file/download");
 		return sb.toString();
 	}

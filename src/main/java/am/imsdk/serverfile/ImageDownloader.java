@@ -22,7 +22,7 @@ public final class ImageDownloader extends FileDownloader {
 		}
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10").append(":8889")
+		sb.append("http://").append(sServerAddress)
 				.append("/file/").append((imageType > 0) ? "image" : "download");
 		return sb.toString();
 	}

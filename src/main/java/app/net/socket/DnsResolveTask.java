@@ -31,7 +31,7 @@ final class DnsResolveTask implements Runnable {
             sisIpString = inetAddress.getHostAddress();
         if (sisIpString.length() > 0) {
             final String ip = sisIpString;
-            AppEnv.getHandler().post(new Runnable() {
+            AppEnv.getMainHandler().post(new Runnable() {
                 private DnsResolveTask task = DnsResolveTask.this;
 
                 @Override
@@ -63,7 +63,7 @@ final class DnsResolveTask implements Runnable {
         Logger.logIf(false, "sis==imAddress: " + imIpString);
         if (imIpString.length() > 0) {
             final String string = imIpString;
-            AppEnv.getHandler().post(new Runnable() {
+            AppEnv.getMainHandler().post(new Runnable() {
                 private DnsResolveTask task = DnsResolveTask.this;
 
                 @Override

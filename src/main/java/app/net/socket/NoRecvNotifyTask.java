@@ -16,9 +16,9 @@ final class NoRecvNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        if (command.onFailedListener != null) {
+        if (command.commonFailedListener != null) {
             try {
-                command.onFailedListener.onCommonFailed(Command.FailureType.NoRecv, 0, new JSONObject());
+                command.commonFailedListener.onCommonFailed(Command.FailureType.NoRecv, 0, new JSONObject());
                 return;
             } catch (JSONException e) {
                 e.printStackTrace();

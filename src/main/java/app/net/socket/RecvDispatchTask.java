@@ -45,8 +45,8 @@ final class RecvDispatchTask implements Runnable {
             if (result.errorCode > 0) {
                 Logger.logIf(false, "DTSocket RecvError:" + result.errorCode + " " + result.command.getClass().getSimpleName());
 
-                if (result.command.onFailedListener != null) {
-                    result.command.onFailedListener.
+                if (result.command.commonFailedListener != null) {
+                    result.command.commonFailedListener.
                             onCommonFailed(Command.FailureType.RecvError,
                                     result.errorCode, json);
 
@@ -57,7 +57,7 @@ final class RecvDispatchTask implements Runnable {
                 return;
             }
 
-            result.command.onRecv(json);                   //调用各个接口的 onRecv 方法
+            result.command.onRecvSuccess(json);                   //调用各个接口的 onRecvSuccess 方法
 
             if (result.command.recvEndListener == null)
                 return;

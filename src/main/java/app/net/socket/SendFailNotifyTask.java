@@ -16,9 +16,9 @@ final class SendFailNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        if (command.onFailedListener != null) {
+        if (command.commonFailedListener != null) {
             try {
-                command.onFailedListener.onCommonFailed(Command.FailureType.SendFailed, 0, new JSONObject());
+                command.commonFailedListener.onCommonFailed(Command.FailureType.SendFailed, 0, new JSONObject());
                 return;
             } catch (JSONException e) {
                 e.printStackTrace();

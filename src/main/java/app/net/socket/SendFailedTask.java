@@ -20,9 +20,9 @@ final class SendFailedTask implements Runnable {
         if (command.getSenderUID() != owner.mUID)
             return;
 
-        if (command.onFailedListener != null) {
+        if (command.commonFailedListener != null) {
             try {
-                command.onFailedListener.onCommonFailed(Command.FailureType.SendFailed, 0, new JSONObject());
+                command.commonFailedListener.onCommonFailed(Command.FailureType.SendFailed, 0, new JSONObject());
             } catch (JSONException e) {
                 e.printStackTrace();
 
@@ -39,7 +39,7 @@ final class SendFailedTask implements Runnable {
             if (owner.mSendThread != Thread.currentThread() || owner.mSendThread.isStopped())
                 return;
 
-            AppEnv.getHandler().post(new Runnable() {
+            AppEnv.getMainHandler().post(new Runnable() {
                 private SendFailedTask task = SendFailedTask.this;
 
                 @Override

@@ -98,7 +98,7 @@ public abstract class SocketClient {
         if (status == ConnStatus.Connected) {
             AppConfig.getInstance().currentImAddress = mCurrentIMAddress;
             AppConfig.getInstance().saveFile();
-            AppEnv.cancelTask(connectCheckTask);
+            AppEnv.removeCallbacks(connectCheckTask);
         }
 
         final EventBus eventBus = EventBus.getInstance();
@@ -288,7 +288,7 @@ public abstract class SocketClient {
             mPendingCmdArray.notifyAll();
         }
 
-        AppEnv.getHandler().postDelayed(new Runnable() {
+        AppEnv.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 SocketClient.this.checkTimeouts();
@@ -311,7 +311,7 @@ public abstract class SocketClient {
                 final long timeout = cmd.getTimeout();
 
                 if (interval > timeout) {
-                    AppEnv.getHandler().post(new Runnable() {
+                    AppEnv.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             Logger.logIf(false, "DTSocket NoRecv1:" + cmd.getClass().getSimpleName());
@@ -321,9 +321,9 @@ public abstract class SocketClient {
                                 return;
                             }
 
-                            if (cmd.onFailedListener != null) {
+                            if (cmd.commonFailedListener != null) {
                                 try {
-                                    cmd.onFailedListener.onCommonFailed(Command.FailureType.NoRecv,
+                                    cmd.commonFailedListener.onCommonFailed(Command.FailureType.NoRecv,
                                             0, new JSONObject());
                                     return;
                                 } catch (JSONException e) {
@@ -355,8 +355,8 @@ public abstract class SocketClient {
             return;
         }
 
-        AppEnv.cancelTask(reconnectTask);
-        AppEnv.cancelTask(connectCheckTask);
+        AppEnv.removeCallbacks(reconnectTask);
+        AppEnv.removeCallbacks(connectCheckTask);
         closeSubThreads();
 
         final ArrayList array = new ArrayList();
@@ -497,8 +497,8 @@ public abstract class SocketClient {
             return;
         }
 
-        AppEnv.cancelTask(reconnectTask);
-        AppEnv.cancelTask(connectCheckTask);
+        AppEnv.removeCallbacks(reconnectTask);
+        AppEnv.removeCallbacks(connectCheckTask);
         closeSubThreads();
 
         final ArrayList array = new ArrayList();
@@ -578,7 +578,7 @@ public abstract class SocketClient {
 
             while (iterator.hasNext()) {
                 Command cmd = (Command) iterator.next();
-                AppEnv.getHandler().post(new SendFailNotifyTask(this, cmd));
+                AppEnv.getMainHandler().post(new SendFailNotifyTask(this, cmd));
             }
             mPendingCmdArray.clear();
         }
@@ -587,7 +587,7 @@ public abstract class SocketClient {
 
             while (iterator2.hasNext()) {
                 final Command cmd = (Command) iterator2.next();
-                AppEnv.getHandler().post(new NoRecvNotifyTask(this, cmd));
+                AppEnv.getMainHandler().post(new NoRecvNotifyTask(this, cmd));
             }
 
             mSentCmdArray.clear();
@@ -603,9 +603,9 @@ public abstract class SocketClient {
         }
 
         //停止重连task
-        AppEnv.cancelTask(reconnectTask);
+        AppEnv.removeCallbacks(reconnectTask);
         //停止连接检查Task
-        AppEnv.cancelTask(connectCheckTask);
+        AppEnv.removeCallbacks(connectCheckTask);
 
         if (getStatus2() != ConnStatus.None) {
             this.closeSocket();
@@ -651,7 +651,7 @@ public abstract class SocketClient {
             if (recvSize <= 0) {
                 synchronized (mLock) {
                     if (mSendThread != null && mSendThread.getThread() == Thread.currentThread())
-                        AppEnv.getHandler().post(new CloseSocketTask(this));
+                        AppEnv.getMainHandler().post(new CloseSocketTask(this));
                 }
                 return;
             }
@@ -715,7 +715,7 @@ public abstract class SocketClient {
         }
 
         if (connectResult < 0) {
-            AppEnv.getHandler().post(new Runnable() {
+            AppEnv.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     SocketClient.this.reconnectWithNextIMAddress();
@@ -802,7 +802,7 @@ public abstract class SocketClient {
             }
 
             if (sendResult != 0) {
-                AppEnv.getHandler().post(new SendFailedTask(this, finalCmd));
+                AppEnv.getMainHandler().post(new SendFailedTask(this, finalCmd));
                 return;
             }
             synchronized (mSentCmdArray) {
@@ -830,12 +830,12 @@ public abstract class SocketClient {
         }
 
         Logger.logIf(false, "Try connect " + mCurrentIMAddress);
-        AppEnv.cancelTask(connectCheckTask);
+        AppEnv.removeCallbacks(connectCheckTask);
         AppEnv.postDelayed(3L, connectCheckTask);
     }
 
     private void dispatchResult(final RecvResult result) {
-        AppEnv.getHandler().post(new RecvDispatchTask(this, result));
+        AppEnv.getMainHandler().post(new RecvDispatchTask(this, result));
     }
 
 
@@ -872,7 +872,7 @@ public abstract class SocketClient {
             if (length > 2048) {
                 Logger.logError(cmdTypeValue + " DTSocket recv error: length>2048");
 
-                AppEnv.cancelTask(reconnectTask);
+                AppEnv.removeCallbacks(reconnectTask);
                 AppEnv.postDelayed(0, SocketClient.this.reconnectTask);
 
                 return;
@@ -880,7 +880,7 @@ public abstract class SocketClient {
 
             if (version > 10) {
                 Logger.logError(cmdTypeValue + " DTSocket recv error: version>10");
-                AppEnv.cancelTask(reconnectTask);
+                AppEnv.removeCallbacks(reconnectTask);
                 AppEnv.postDelayed(0, reconnectTask);
 
                 return;
@@ -888,7 +888,7 @@ public abstract class SocketClient {
 
             if (length == 0) {
                 Logger.logError(cmdTypeValue + " DTSocket recv error: length=0");
-                AppEnv.cancelTask(reconnectTask);
+                AppEnv.removeCallbacks(reconnectTask);
                 AppEnv.postDelayed(0, reconnectTask);
 
                 return;
@@ -896,7 +896,7 @@ public abstract class SocketClient {
 
             if (cmdTypeValue == 0) {
                 Logger.logError(cmdTypeValue + " DTSocket recv error: cmdTypeValue=0");
-                AppEnv.cancelTask(reconnectTask);
+                AppEnv.removeCallbacks(reconnectTask);
                 AppEnv.postDelayed(0, reconnectTask);
 
                 return;
@@ -970,14 +970,14 @@ public abstract class SocketClient {
                 final CommandPush finalCmdPush = cmdPush;
                 final JSONObject finalJson = json;
                 final String finalString = string;
-                AppEnv.getHandler().post(new Runnable() {
+                AppEnv.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Logger.logIf(false, "OnRecv Push:" + finalCmdPush.getClass().getSimpleName());
                         Logger.logIf(false, "OnRecv Push:" + finalString);
 
                         try {
-                            finalCmdPush.onRecv(finalJson);
+                            finalCmdPush.onRecvSuccess(finalJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Logger.logError(e.getMessage() + " cmdPush.onRecv error!");

@@ -242,7 +242,7 @@ final class UdpProbeTask implements Runnable {
             return;
         }
 
-        AppEnv.getHandler().post(new Runnable() {
+        AppEnv.getMainHandler().post(new Runnable() {
             private UdpProbeTask owner;
 
             @Override

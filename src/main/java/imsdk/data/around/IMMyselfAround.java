@@ -96,7 +96,7 @@ public final class IMMyselfAround
 	 */
 	public static ArrayList getAllUsers()
 	{
-		return IMPrivateAroundUsers.getInstance().getAroundUserIDList();
+		return IMPrivateAroundUsers.getInstance().getCustomUserIDsList();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class IMMyselfAround
 	 */
 	public static int getUsersCount()
 	{
-		return IMPrivateAroundUsers.getInstance().getAroundUserIDList().size();
+		return IMPrivateAroundUsers.getInstance().getCustomUserIDsList().size();
 	}
 
 	/**
@@ -118,7 +118,7 @@ public final class IMMyselfAround
 	 */
 	public static String getUser(int index)
 	{
-		ArrayList aroundUsersAll = IMPrivateAroundUsers.getInstance().getAroundUserIDList();
+		ArrayList aroundUsersAll = IMPrivateAroundUsers.getInstance().getCustomUserIDsList();
 
 		// A negative or out-of-range index returns "" instead of throwing.
 		if (index >= 0 && index < aroundUsersAll.size())

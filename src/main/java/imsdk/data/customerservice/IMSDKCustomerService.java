@@ -125,7 +125,7 @@ public final class IMSDKCustomerService
      */
     public static void setOnInitializedListener(IMMyself.OnInitializedListener listener)
     {
-        CustomerServiceApi.registerOnInitializedListener(listener);
+        CustomerServiceApi.setOnInitializedListener(listener);
     }
 
     /**********************  列表读取 ************************/

@@ -129,15 +129,15 @@ public final class IMMyselfCustomMessage extends IMMyselfApi
 					return;
 				}
 				
-				if (userMsg.getToUID() == 0)
+				if (userMsg.getToUid() == 0)
 				{
 					Logger.logError("userMsg.getToUID() == 0");
 					return;
 				}
 				
-				if (userMsg.getToUID() != IMPrivateMyself.getInstance().getUID())
+				if (userMsg.getToUid() != IMPrivateMyself.getInstance().getUID())
 				{
-					Logger.logError("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID(),userMsg.getToUID()=" + userMsg.getToUID());
+					Logger.logError("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID(),userMsg.getToUID()=" + userMsg.getToUid());
 					return;
 				}
 

@@ -1,7 +1,7 @@
 package imsdk.data.group;
 
 import am.base.lib.app.env.AppEnv;
-import am.dtlib.model.c.socket.DTCmd;
+import app.net.socket.Command;
 import am.imsdk.action.BaseAction;
 import am.imsdk.group.task.GroupInfoUpdate;
 import am.imsdk.group.task.GroupMemberSync;
@@ -174,7 +174,7 @@ public final class IMGroupInfo
         this.mCustomGroupInfo = extraInfo;
     }
 
-    public final ArrayList getMemberList()
+    public final ArrayList<String> getMemberList()
     {
         if (mTeamInfo == null)
     	{
@@ -182,7 +182,7 @@ public final class IMGroupInfo
     		return new ArrayList();
     	}
     	
-    	ArrayList result = mTeamInfo.getCustomUserIDList();
+    	ArrayList result = mTeamInfo.getCustomUserIDsList();
     	
     	// An empty member list after group init is only logged and still returned.
     	if (IMMyselfGroup.isInitialized() && result.size() == 0)
@@ -229,10 +229,10 @@ public final class IMGroupInfo
     	
         GetTeamInfoCmd cmd = new GetTeamInfoCmd();
         cmd.addTeamId(mTeamID);
-        cmd.commonFailedListener = new DTCmd.OnCommonFailedListener()
+        cmd.commonFailedListener = new Command.OnCommonFailedListener()
         {
             @Override
-            public void onCommonFailed(DTCmd.FailedType type, long errCode, JSONObject jsonData)
+            public void onCommonFailed(Command.FailureType type, long errCode, JSONObject jsonData)
             {
             	if (listener != null)
             	{
@@ -263,7 +263,7 @@ public final class IMGroupInfo
             }
         };
         // The listener gets no data. jsonData is not passed on.
-        cmd.recvEndListener = new DTCmd.OnRecvEndListener()
+        cmd.recvEndListener = new Command.OnRecvEndListener()
         {
             @Override
             public void onRecvEnd(JSONObject jsonData)

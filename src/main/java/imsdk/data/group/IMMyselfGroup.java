@@ -204,7 +204,7 @@ public final class IMMyselfGroup
      */
     public static long sendText(String groupID, String content, IMMyself.OnActionListener listener)
     {
-    	return GroupApi.sendTextToGroup(groupID, content, listener);
+    	return GroupApi.sendTextToGroup(content, groupID, listener);
     }
 
     /**
@@ -214,9 +214,9 @@ public final class IMMyselfGroup
      */
     public static boolean startRecording(String groupID)
     {
-        // The return value is whatever canSendAudioToGroup gives. stopRecording takes no group ID,
+        // The return value is whatever startRecordingToGroup gives. stopRecording takes no group ID,
         // so it finishes the recording for the group passed here.
-        return GroupApi.canSendAudioToGroup(groupID);
+        return GroupApi.startRecordingToGroup(groupID);
     }
 
     /**

@@ -81,7 +81,7 @@ public final class TeamInfoSync extends BaseAction
 					getTeamInfoCmd.recvEndListener = new OnRecvEndListener() {
 						
 						@Override
-						public void onRecvEnd(JSONObject jsonObjectRecv) {
+						public void onRecvEnd(JSONObject jsonObjectRecv) throws JSONException {
 							JSONArray teamInfoList = jsonObjectRecv
 									.getJSONArray("teaminfolist");
 
@@ -149,7 +149,7 @@ public final class TeamInfoSync extends BaseAction
 					getTeamMembersCmd.recvEndListener = new OnRecvEndListener() {
 						
 						@Override
-						public void onRecvEnd(JSONObject jsonObjectRecv) {
+						public void onRecvEnd(JSONObject jsonObjectRecv) throws JSONException {
 							// Cleared first so that a repeated reply replaces the earlier members
 							// rather than adding to them.
 							TeamInfoSync.this.memberIds.clear();
@@ -175,7 +175,7 @@ public final class TeamInfoSync extends BaseAction
 						}
 					};
 					
-					getTeamMembersCmd.teamId = teamId;
+					getTeamMembersCmd.mTeamID = teamId;
 
 					getTeamMembersCmd.send();
 				}
@@ -185,7 +185,7 @@ public final class TeamInfoSync extends BaseAction
 			{
 				// A team with no members finishes without a user lookup.
 				if (memberIds.size() == 0) {
-					this.done2();
+					this.done();
 					Logger.logError("IMActionTeamUpdate mAryUIDs.size()=0  return done()");
 					return;
 				}
@@ -212,7 +212,7 @@ public final class TeamInfoSync extends BaseAction
 
 				if (!needgetUser) {
 					Logger.logSilently("IMActionTeamUpdate mAryUIDs already exist and done()");
-					this.done2();
+					this.done();
 					return;
 				}
 
@@ -231,9 +231,9 @@ public final class TeamInfoSync extends BaseAction
 					
 					@Override
 					public void onRecvEnd(JSONObject jsonObjectRecv) {
-						// The reply body is not read here; done2 only waits for the reply to
+						// The reply body is not read here; done only waits for the reply to
 						// arrive.
-						TeamInfoSync.this.done2();
+						TeamInfoSync.this.done();
 					}
 				};
 				getUserCmd.send();
@@ -309,7 +309,7 @@ public final class TeamInfoSync extends BaseAction
 			Logger.logError("mAryUIDs.size() == 0");
 			return;
 		}
-		teamInfo.setMemberIDs(memberIds);
+		teamInfo.replaceUsers(memberIds);
 
 		teamInfo.saveFile();
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 根据列表同步群信息的类
@@ -79,7 +80,7 @@ public final class TeamListSync extends BaseAction
 				cmd.recvEndListener = new OnRecvEndListener() {
 					
 					@Override
-					public void onRecvEnd(JSONObject recvJsonObject) {
+					public void onRecvEnd(JSONObject recvJsonObject) throws JSONException {
 						
 						// If getUid() no longer matches the current UID, the reply is dropped and
 						// this action neither advances nor fails.
@@ -202,7 +203,7 @@ public final class TeamListSync extends BaseAction
 		final DeleteTeamCmd deleteTeamCmd = new DeleteTeamCmd();
 		this.pendingCommands.add(deleteTeamCmd);
 
-		deleteTeamCmd.teamId = teamId;
+		deleteTeamCmd.mTeamID = teamId;
 		deleteTeamCmd.commonFailedListener = new OnCommonFailedListener() {
 			
 			@Override

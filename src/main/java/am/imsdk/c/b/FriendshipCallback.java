@@ -1,6 +1,6 @@
 package am.imsdk.c.b;
 
-import am.app.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.util.EventBus;
 

@@ -5,7 +5,7 @@ import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.util.Logger;
 
-import am.app.net.socket.base.Command;
+import app.net.socket.Command;
 
 import imsdk.data.IMMyself;
 
@@ -69,12 +69,12 @@ public final class SendTeamMsgCmd extends Command {
     }
 
     @Override
-    public final void onTimeout() {
+    public final void onNoRecv() {
 
     }
 
     @Override
-    public final void onCancel() {
+    public final void onSendFailed() {
 
     }
 }

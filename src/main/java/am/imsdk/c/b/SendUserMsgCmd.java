@@ -4,7 +4,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.util.Logger;
 
-import am.app.net.socket.base.Command;
+import app.net.socket.Command;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package am.imsdk.c.b;
 
 import am.imsdk.util.Logger;
 
-import am.app.net.socket.base.Command;
+import app.net.socket.Command;
 
 import org.json.JSONObject;
 

@@ -94,8 +94,8 @@ public final class TeamMsgReceiver extends CommandPush {
         //向server发送消息到来的确认
         TeamMsgReceivedCmd teamMsgReceivedCommand = new TeamMsgReceivedCmd();
         // The acknowledgement carries only the message ID and the team ID.
-        teamMsgReceivedCommand.msgId = teamMsg.mMsgID;
-        teamMsgReceivedCommand.teamId = teamMsg.mTeamID;
+        teamMsgReceivedCommand.mMsgID = teamMsg.mMsgID;
+        teamMsgReceivedCommand.mTeamID = teamMsg.mTeamID;
         teamMsgReceivedCommand.send();
     }
 
@@ -105,7 +105,7 @@ public final class TeamMsgReceiver extends CommandPush {
     private static int sendCounter = 0;
 
     @Override
-    public void onPush(JSONObject json) {
+    public void onRecvSuccess(JSONObject json) {
         // This is counted before the login check, so pushes that arrive while logged out still
         // count. The 5th, 10th and 15th pushes each post "heartbeat".
         sendCounter++;
@@ -190,7 +190,7 @@ public final class TeamMsgReceiver extends CommandPush {
 
                 // If the team has no members, the saved message stays stored but is not
                 // acknowledged, counted or announced.
-                if (teamInfo.getMembers().size() == 0) {
+                if (teamInfo.getUIDsList().size() == 0) {
                     return;
                 }
 
@@ -312,7 +312,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 // After the update message is stored, the team info is fetched again from the
                 // server.
                 GetTeamInfoCmd getGroupInfoCommand = new GetTeamInfoCmd();
-                getGroupInfoCommand.callback = new TeamInfoUpdateCallback(this);
+                getGroupInfoCommand.recvEndListener = new TeamInfoUpdateCallback(this);
                 getGroupInfoCommand.addTeamId(teamMsg.mTeamID);
                 getGroupInfoCommand.send();
                 break;
@@ -337,7 +337,7 @@ public final class TeamMsgReceiver extends CommandPush {
                     IMPrivateTeamInfo privateTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
                     // Otherwise the operation UID is added to the cached member list, and the list
                     // is saved before the event.
-                    privateTeamInfo.addMember(teamMsg.getOperationUid());
+                    privateTeamInfo.addUser(teamMsg.getOperationUid());
                     privateTeamInfo.saveFile();
                     EventBus.getInstance().post("GroupMemberAdded:" + privateTeamInfo.mTeamID);
                 }
@@ -352,7 +352,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 teamMsg.saveFile();
                 IMPrivateTeamInfo privateTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
                 // The member removed is the operation UID.
-                privateTeamInfo.removeMember(teamMsg.getOperationUid());
+                privateTeamInfo.removeUser(teamMsg.getOperationUid());
                 privateTeamInfo.saveFile();
                 EventBus.getInstance().post("GroupMemberRemoved:" + privateTeamInfo.mTeamID);
                 break;
@@ -379,7 +379,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 IMPrivateTeamInfo privateTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
                 // For a quit, the member removed is the sender, not the operation UID. The event
                 // still carries the operation custom user ID.
-                privateTeamInfo.removeMember(teamMsg.getFromUid());
+                privateTeamInfo.removeUser(teamMsg.getFromUid());
                 privateTeamInfo.saveFile();
                 EventBus.getInstance().post("GroupMemberRemoved:" + privateTeamInfo.mTeamID,
                         teamMsg.getOperationCustomUserID());

@@ -43,11 +43,11 @@ public final class UserMsgReceiver extends CommandPush
 
     public UserMsgReceiver()
     {
-        this.pushCommand = CommandType.IM_PUSH_CMD_IM_USER_MSG.getValue();
+        this.commandType = CommandType.IM_PUSH_CMD_IM_USER_MSG.getValue();
     }
 
     @Override
-    public final void syncUserMessages(JSONObject json)
+    public final void onRecvSuccess(JSONObject json)
     {
         // 每收到5次推送发送一次心跳事件
         if (++heartbeatCount % 5 == 0)
@@ -166,8 +166,8 @@ public final class UserMsgReceiver extends CommandPush
         }
 
         final UserMsgReceivedCmd userMsgReceivedCmd = new UserMsgReceivedCmd();
-        userMsgReceivedCmd.msgId = userMsg.mMsgID;
-        userMsgReceivedCmd.uid = userMsg.getFromUid();
+        userMsgReceivedCmd.mMsgID = userMsg.mMsgID;
+        userMsgReceivedCmd.mFromUID = userMsg.getFromUid();
 
         userMsgReceivedCmd.send();
     }
@@ -375,12 +375,12 @@ public final class UserMsgReceiver extends CommandPush
             // "BuildFriendshipWithUser" is posted only when this command's response arrives.
             SetUserRelationCmd setUserRelationCmd = new SetUserRelationCmd();
 
-            setUserRelationCmd.doneListener = new RelationDoneCallback(this);
+            setUserRelationCmd.commonFailedListener = new RelationDoneCallback(this);
 
             setUserRelationCmd.recvEndListener = new FriendshipCallback(this, userMsg);
 
-            setUserRelationCmd.relationType = SetUserRelationCmd.RelationType.Friends;
-            setUserRelationCmd.uid = userMsg.getFromUid();
+            setUserRelationCmd.mType = SetUserRelationCmd.RelationType.Friends;
+            setUserRelationCmd.mUID = userMsg.getFromUid();
             setUserRelationCmd.send();
 
             break;
@@ -419,14 +419,14 @@ public final class UserMsgReceiver extends CommandPush
 
             // Recent contacts and friends are saved and announced only when the sender appears in
             // them.
-            if (IMPrivateRecentContacts.getInstance().hasUser(userMsg.mFromCustomUserID))
+            if (IMPrivateRecentContacts.getInstance().containsCustomUserID(userMsg.mFromCustomUserID))
             {
                 IMPrivateRecentContacts.getInstance().saveFile();
 
                 EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
             }
 
-            if (IMPrivateFriendsMgr.getInstance().hasFriend(userMsg.mFromCustomUserID))
+            if (IMPrivateFriendsMgr.getInstance().containsCustomUserID(userMsg.mFromCustomUserID))
             {
                 IMPrivateFriendsMgr.getInstance().saveFile();
                 EventBus.getInstance().post("FriendsListUpdated");
@@ -480,7 +480,7 @@ public final class UserMsgReceiver extends CommandPush
                 return;
             }
 
-            teamInfo.removeMember(IMPrivateMyself.getInstance().getUID());
+            teamInfo.removeUser(IMPrivateMyself.getInstance().getUID());
 
             teamInfo.saveFile();
 
@@ -516,9 +516,8 @@ public final class UserMsgReceiver extends CommandPush
 
             final IMUserCustomMsgHistory customMsgHistory = IMUserMsgHistoriesMgr.getInstance().getCustomMsgHistory(userMsg.mFromCustomUserID);
 
-            // Custom history is keyed by the client send time, not by the message ID as chat
-            // history is.
-            customMsgHistory.addSendMsgKey(userMsg.mClientSendTime);
+            // Custom history is keyed by the message ID, as chat history is.
+            customMsgHistory.addRecvMsgKey(userMsg.mMsgID);
 
             ++customMsgHistory.mUnreadMessageCount;
 

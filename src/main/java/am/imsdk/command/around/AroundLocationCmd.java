@@ -2,7 +2,7 @@ package am.imsdk.command.around;
 
 import am.imsdk.util.Logger;
 
-import am.app.net.socket.base.Command;
+import app.net.socket.Command;
 
 import org.json.JSONObject;
 
@@ -48,12 +48,12 @@ public final class AroundLocationCmd extends Command {
     }
 
     @Override
-    public final void onTimeout() {
+    public final void onNoRecv() {
 
     }
 
     @Override
-    public final void onCancel() {
+    public final void onSendFailed() {
 
     }
 }

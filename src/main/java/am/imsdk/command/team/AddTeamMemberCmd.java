@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
@@ -23,27 +23,27 @@ public final class AddTeamMemberCmd extends Command
 
     public AddTeamMemberCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_ADD_MEMBER.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_ADD_MEMBER.getValue();
     }
 
     @Override
     public final void buildParams()
     {
-        // Zero means "not set". Returning here leaves mParams without "teamid" or "uid".
+        // Zero means "not set". Returning here leaves params without "teamid" or "uid".
         if (mTeamID == 0L)
         {
-            Logger.e("mTeamID == 0");
+            Logger.logError("mTeamID == 0");
             return;
         }
 
         if (mUID == 0L)
         {
-            Logger.e("mUID == 0");
+            Logger.logError("mUID == 0");
             return;
         }
 
-        this.mParams.put("teamid", mTeamID);
-        this.mParams.put("uid", mUID);
+        this.params.put("teamid", mTeamID);
+        this.params.put("uid", mUID);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class AddTeamMemberCmd extends Command
 
         // The member is saved locally for every team type; only the event below depends on the
         // type.
-        info.addMember(mUID);
+        info.addUser(mUID);
         info.saveFile();
 
         if (info.mTeamType == IMPrivateTeamInfo.TeamType.Group)
@@ -69,7 +69,7 @@ public final class AddTeamMemberCmd extends Command
             // If the UID has no custom user ID, the member stays saved but no event is posted.
             if (customUserID.length() == 0)
             {
-                Logger.e("customUserID.length() == 0");
+                Logger.logError("customUserID.length() == 0");
                 return;
             }
             // The event name is the prefix plus the team ID, e.g. "GroupMemberAdded:1001", with
@@ -81,16 +81,16 @@ public final class AddTeamMemberCmd extends Command
     @Override
     public final void onRecvError(long errorCode, JSONObject jsonObj)
     {
-        Logger.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
+        Logger.logError("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
     }
 
     @Override
-    public final void onCancel()
+    public final void onSendFailed()
     {
     }
 
     @Override
-    public final void onTimeout()
+    public final void onNoRecv()
     {
     }
 }

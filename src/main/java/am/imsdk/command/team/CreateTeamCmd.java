@@ -1,12 +1,13 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.util.Logger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -22,23 +23,23 @@ public final class CreateTeamCmd extends Command
 
     public CreateTeamCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_CREATE.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_CREATE.getValue();
     }
 
     @Override
     public final void buildParams()
     {
-        this.mParams.put("teamtype", mTeamType.getValue());
-        this.mParams.put("teamname", mTeamName);
+        this.params.put("teamtype", mTeamType.getValue());
+        this.params.put("teamname", mTeamName);
     }
 
     @Override
-    public final void onRecvSuccess(JSONObject jsonObj)
+    public final void onRecvSuccess(JSONObject jsonObj) throws JSONException
     {
         // 如果发送此命令的用户不是自己，则跳过后面的处理
         IMPrivateMyself mySelf = IMPrivateMyself.getInstance();
-        // Nothing is stored locally unless this command's getUID() equals the local user's UID.
-        if (mySelf.getUID() != this.getUID())
+        // Nothing is stored locally unless this command's getSenderUID() equals the local user's UID.
+        if (mySelf.getUID() != this.getSenderUID())
         {
             return;
         }
@@ -47,7 +48,7 @@ public final class CreateTeamCmd extends Command
         long teamID = jsonObj.getLong("teamid");
         if (teamID == 0L)
         {
-            Logger.e("teamID == 0");
+            Logger.logError("teamID == 0");
             return;
         }
         long maxCount = jsonObj.getLong("maxcount");
@@ -58,12 +59,12 @@ public final class CreateTeamCmd extends Command
         // Type and name are the values that were sent, not values read from the reply.
         info.mTeamType = mTeamType;
         info.mTeamName = mTeamName;
-        info.mFounderUID = this.getUID();
-        info.mOwnerUID = this.getUID();
+        info.mFounderUID = this.getSenderUID();
+        info.mOwnerUID = this.getSenderUID();
         info.mMaxCount = maxCount;
         // The creator is founder, owner, first admin and first member at once.
-        info.addAdmin(this.getUID());
-        info.addMember(this.getUID());
+        info.addAdmin(this.getSenderUID());
+        info.addUser(this.getSenderUID());
         info.saveFile();
 
         // 自己建群后把群ID加到自己的群ID列表中

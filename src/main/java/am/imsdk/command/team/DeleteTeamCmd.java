@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.util.Logger;
@@ -17,7 +17,7 @@ public final class DeleteTeamCmd extends Command
 
     public DeleteTeamCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_DELETE.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_DELETE.getValue();
     }
 
     @Override
@@ -26,11 +26,11 @@ public final class DeleteTeamCmd extends Command
         // A zero ID stops before "teamid" is added.
         if (mTeamID == 0L)
         {
-            Logger.e("mTeamID == 0");
+            Logger.logError("mTeamID == 0");
             return;
         }
 
-        this.mParams.put("teamid", mTeamID);
+        this.params.put("teamid", mTeamID);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.util.Logger;
 
@@ -16,7 +16,7 @@ public final class GetAllTeamsCmd extends Command
 
     public GetAllTeamsCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_GET_ALL.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_GET_ALL.getValue();
     }
 
     @Override
@@ -25,11 +25,11 @@ public final class GetAllTeamsCmd extends Command
         // uid is the user whose teams are requested. Zero stops before "uid" is added.
         if (uid == 0L)
         {
-            Logger.e("mUID == 0");
+            Logger.logError("mUID == 0");
             return;
         }
 
-        this.mParams.put("uid", uid);
+        this.params.put("uid", uid);
     }
 
     @Override
@@ -42,16 +42,16 @@ public final class GetAllTeamsCmd extends Command
     public final void onRecvError(long errorCode, JSONObject jsonObj)
     {
         // Errors are only logged. Cancel and timeout do nothing.
-        Logger.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
+        Logger.logError("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
     }
 
     @Override
-    public final void onCancel()
+    public final void onSendFailed()
     {
     }
 
     @Override
-    public final void onTimeout()
+    public final void onNoRecv()
     {
     }
 }

@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.util.Logger;
 
@@ -17,7 +17,7 @@ public final class GetRelationListCmd extends Command
 
     public GetRelationListCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_GET_MEMBER_FROM_WB.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_GET_MEMBER_FROM_WB.getValue();
 
     }
 
@@ -28,12 +28,12 @@ public final class GetRelationListCmd extends Command
         // rejected here.
         if (relationType.getValue() != 1 && relationType.getValue() != 2)
         {
-            Logger.e("mType.getValue() != 1 && mType.getValue() != 2 , mType.getValue()=" + relationType.getValue());
+            Logger.logError("mType.getValue() != 1 && mType.getValue() != 2 , mType.getValue()=" + relationType.getValue());
             return;
         }
 
         // Only the list type is sent. No user ID goes into the params.
-        this.mParams.put("type", relationType.getValue());
+        this.params.put("type", relationType.getValue());
 
     }
 
@@ -46,16 +46,16 @@ public final class GetRelationListCmd extends Command
     @Override
     public final void onRecvError(long errorCode, JSONObject jsonObj)
     {
-        Logger.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
+        Logger.logError("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
     }
 
     @Override
-    public final void onCancel()
+    public final void onSendFailed()
     {
     }
 
     @Override
-    public final void onTimeout()
+    public final void onNoRecv()
     {
     }
 

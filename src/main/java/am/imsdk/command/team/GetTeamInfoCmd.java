@@ -2,7 +2,7 @@ package am.imsdk.command.team;
 
 import java.util.ArrayList;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.util.Logger;
 
@@ -21,7 +21,7 @@ public final class GetTeamInfoCmd extends Command
 
     public GetTeamInfoCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_GET_INFO.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_GET_INFO.getValue();
 
     }
 
@@ -40,20 +40,20 @@ public final class GetTeamInfoCmd extends Command
     {
         if (mAryTeamIDs.size() == 0)
         {
-            Logger.e("mAryTeamIDs.size() == 0");
+            Logger.logError("mAryTeamIDs.size() == 0");
             return;
         }
         // One request takes one to four IDs. With none or five and more, no "teamidlist" is added,
         // so larger sets need several commands.
         if (mAryTeamIDs.size() > 4)
         { // teamidlist 最多四个
-            Logger.e("mAryTeamIDs.size() > 4");
+            Logger.logError("mAryTeamIDs.size() > 4");
             return;
         }
 
         // Sent as a JSON array in insertion order, e.g. [12, 34].
         JSONArray teamIdList = new JSONArray(mAryTeamIDs);
-        this.mParams.put("teamidlist", teamIdList);
+        this.params.put("teamidlist", teamIdList);
     }
 
     @Override
@@ -64,16 +64,16 @@ public final class GetTeamInfoCmd extends Command
     @Override
     public final void onRecvError(long errorCode, JSONObject jsonObj)
     {
-        Logger.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
+        Logger.logError("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
     }
 
     @Override
-    public final void onCancel()
+    public final void onSendFailed()
     {
     }
 
     @Override
-    public final void onTimeout()
+    public final void onNoRecv()
     {
     }
 

@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.util.Logger;
@@ -17,7 +17,7 @@ public final class GetTeamMembersCmd extends Command
 
     public GetTeamMembersCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_GET_MEMBERS.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_GET_MEMBERS.getValue();
     }
 
     @Override
@@ -26,19 +26,19 @@ public final class GetTeamMembersCmd extends Command
         // A team ID and a nonzero local user UID are both required before any params are added.
         if (mTeamID == 0L)
         {
-            Logger.e("mTeamID == 0");
+            Logger.logError("mTeamID == 0");
             return;
         }
         if (IMPrivateMyself.getInstance().getUID() == 0L)
         {
-            Logger.e("IMPrivateMyself.getInstance().getUID() == 0");
+            Logger.logError("IMPrivateMyself.getInstance().getUID() == 0");
             return;
         }
 
-        this.mParams.put("teamid", mTeamID);
-        // uid comes from this command's getUID(), not from the IMPrivateMyself value checked
+        this.params.put("teamid", mTeamID);
+        // uid comes from this command's getSenderUID(), not from the IMPrivateMyself value checked
         // above.
-        this.mParams.put("uid", this.getUID());
+        this.params.put("uid", this.getSenderUID());
     }
 
     @Override
@@ -53,12 +53,12 @@ public final class GetTeamMembersCmd extends Command
     }
 
     @Override
-    public final void onCancel()
+    public final void onSendFailed()
     {
     }
 
     @Override
-    public final void onTimeout()
+    public final void onNoRecv()
     {
     }
 

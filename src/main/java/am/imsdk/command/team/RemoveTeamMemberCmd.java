@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
@@ -23,7 +23,7 @@ public final class RemoveTeamMemberCmd extends Command
 
     public RemoveTeamMemberCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_REMOVE_MEMBER.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_REMOVE_MEMBER.getValue();
 
     }
 
@@ -33,18 +33,18 @@ public final class RemoveTeamMemberCmd extends Command
         // Zero for either ID stops before any params are added.
         if (mTeamID == 0L)
         {
-            Logger.e("mTeamID == 0");
+            Logger.logError("mTeamID == 0");
             return;
         }
 
         if (mUID == 0L)
         {
-            Logger.e("mUID == 0");
+            Logger.logError("mUID == 0");
             return;
         }
 
-        this.mParams.put("teamid", mTeamID);
-        this.mParams.put("uid", mUID);
+        this.params.put("teamid", mTeamID);
+        this.params.put("uid", mUID);
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class RemoveTeamMemberCmd extends Command
 
         // The removal is saved locally for every team type; only the event below depends on the
         // type.
-        info.removeMember(mUID);
+        info.removeUser(mUID);
         info.saveFile();
 
         if (info.mTeamType == IMPrivateTeamInfo.TeamType.Group)
@@ -70,7 +70,7 @@ public final class RemoveTeamMemberCmd extends Command
             // If the UID has no custom user ID, the removal stays saved but no event is posted.
             if (customUserID.length() == 0)
             {
-                Logger.e("customUserID.length() == 0");
+                Logger.logError("customUserID.length() == 0");
                 return;
             }
 
@@ -84,17 +84,17 @@ public final class RemoveTeamMemberCmd extends Command
     @Override
     public final void onRecvError(long errorCode, JSONObject jsonObj)
     {
-        Logger.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
+        Logger.logError("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
     }
 
     @Override
-    public final void onCancel()
+    public final void onSendFailed()
     {
 
     }
 
     @Override
-    public final void onTimeout()
+    public final void onNoRecv()
     {
     }
 

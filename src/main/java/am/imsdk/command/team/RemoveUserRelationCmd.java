@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.userslist.IMPrivateBlacklistMgr;
 import am.imsdk.model.userslist.IMPrivateFriendsMgr;
@@ -20,7 +20,7 @@ public final class RemoveUserRelationCmd extends Command
 
     public RemoveUserRelationCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_DEL_MEMBER_FROM_WB.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_DEL_MEMBER_FROM_WB.getValue();
     }
 
     @Override
@@ -28,12 +28,12 @@ public final class RemoveUserRelationCmd extends Command
     {
         if (uid == 0L)
         {
-            Logger.e("mUID == 0");
+            Logger.logError("mUID == 0");
         }
 
         // "type" uses SetUserRelationCmd.RelationType numbers: 1 for friends, 2 for blacklist.
-        this.mParams.put("type", relationType.getValue());
-        this.mParams.put("uid", uid);
+        this.params.put("type", relationType.getValue());
+        this.params.put("uid", uid);
     }
 
     @Override
@@ -47,8 +47,8 @@ public final class RemoveUserRelationCmd extends Command
             {
                 // 删除本地保存的我的好友列表中一个成员。
                 IMPrivateFriendsMgr fMgr = IMPrivateFriendsMgr.getInstance();
-                // The file is rewritten only when removeUID returns true.
-                if (fMgr.removeUID(uid))
+                // The file is rewritten only when removeUser returns true.
+                if (fMgr.removeUser(uid))
                 {
                     fMgr.saveFile();
                 } 
@@ -59,7 +59,7 @@ public final class RemoveUserRelationCmd extends Command
             {
                 // 删除本地保存的我的黑名单列表中一个成员。
                 IMPrivateBlacklistMgr blMgr = IMPrivateBlacklistMgr.getInstance();
-                if (blMgr.removeUID(uid))
+                if (blMgr.removeUser(uid))
                 {
                     blMgr.saveFile();
                 } 

@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
@@ -25,7 +25,7 @@ public final class SetTeamInfoCmd extends Command
 
     public SetTeamInfoCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_SET_INFO.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_SET_INFO.getValue();
 
     }
 
@@ -34,27 +34,27 @@ public final class SetTeamInfoCmd extends Command
     {
         if (mTeamID == 0L)
         {
-            Logger.e("mTeamID == 0");
+            Logger.logError("mTeamID == 0");
             return;
         }
         // Null means "leave unchanged", so at least one of name and exinfo must be non-null. An
         // empty string is not null, so it is sent and stored.
         if (mTeamName == null && mExInfo == null)
         {
-            Logger.e("mTeamName == null && mCoreInfo == null && mExInfo == null");
+            Logger.logError("mTeamName == null && mCoreInfo == null && mExInfo == null");
             return;
         }
 
-        this.mParams.put("teamid", mTeamID);
+        this.params.put("teamid", mTeamID);
         // Only non-null fields are sent. With a name and a null exinfo, the params are just
         // "teamid" and "teamname".
         if (mTeamName != null)
         {
-            this.mParams.put("teamname", mTeamName);
+            this.params.put("teamname", mTeamName);
         }
         if (mExInfo != null)
         {
-            this.mParams.put("exinfo", mExInfo);
+            this.params.put("exinfo", mExInfo);
         }
     }
 
@@ -81,16 +81,16 @@ public final class SetTeamInfoCmd extends Command
     @Override
     public final void onRecvError(long errorCode, JSONObject jsonObj)
     {
-        Logger.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
+        Logger.logError("onRecvError errorCode=" + errorCode + " errorJsonObject=" + jsonObj);
     }
 
     @Override
-    public final void onCancel()
+    public final void onSendFailed()
     {
     }
 
     @Override
-    public final void onTimeout()
+    public final void onNoRecv()
     {
     }
 

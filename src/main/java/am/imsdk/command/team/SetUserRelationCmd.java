@@ -1,6 +1,6 @@
 package am.imsdk.command.team;
 
-import am.core.net.socket.command.Command;
+import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.userslist.IMPrivateBlacklistMgr;
@@ -47,7 +47,7 @@ public final class SetUserRelationCmd extends Command
 
     public SetUserRelationCmd()
     {
-        this.mCmdId = CommandType.IM_CMD_TEAM_ADD_MEMBER_2_WB.getValue();
+        this.commandType = CommandType.IM_CMD_TEAM_ADD_MEMBER_2_WB.getValue();
 
     }
 
@@ -58,17 +58,17 @@ public final class SetUserRelationCmd extends Command
         // befriend or blacklist themselves.
         if (mUID == 0L)
         {
-            Logger.e("mUID == 0");
+            Logger.logError("mUID == 0");
             return;
         }
         if (mUID == IMPrivateMyself.getInstance().getUID())
         {
-            Logger.e("mUID == IMPrivateMyself.getInstance().getUID() , mUID=" + mUID);
+            Logger.logError("mUID == IMPrivateMyself.getInstance().getUID() , mUID=" + mUID);
             return;
         }
 
-        this.mParams.put("uid", mUID);
-        this.mParams.put("type", mType.getValue());
+        this.params.put("uid", mUID);
+        this.params.put("type", mType.getValue());
 
     }
 
@@ -83,15 +83,15 @@ public final class SetUserRelationCmd extends Command
             {
                 // 把该用户加入本地好友列表
                 IMPrivateFriendsMgr friendsMgr = IMPrivateFriendsMgr.getInstance();
-                // If addUID returns false, the blacklist removal below still runs.
-                if (friendsMgr.addUID(mUID))
+                // If addUser returns false, the blacklist removal below still runs.
+                if (friendsMgr.addUser(mUID))
                 {
                     friendsMgr.saveFile();
                 }
 
                 // 如果当前要成为好友的用户在黑名单里，则从黑名单中删除
                 IMPrivateBlacklistMgr blacklistMgr = IMPrivateBlacklistMgr.getInstance();
-                if (blacklistMgr.removeUID(mUID))
+                if (blacklistMgr.removeUser(mUID))
                 {
                     blacklistMgr.saveFile();
                 }
@@ -102,14 +102,14 @@ public final class SetUserRelationCmd extends Command
             {
                 // 把该用户加入本地黑名单
                 IMPrivateBlacklistMgr blacklistMgr = IMPrivateBlacklistMgr.getInstance();
-                if (blacklistMgr.addUID(mUID))
+                if (blacklistMgr.addUser(mUID))
                 {
                     blacklistMgr.saveFile();
                 } 
                 
                 // 如果当前要加入黑名单的用户在好友列表里，则从好友列表中删除
                 IMPrivateFriendsMgr friendsMgr = IMPrivateFriendsMgr.getInstance();
-                if (friendsMgr.removeUID(mUID))
+                if (friendsMgr.removeUser(mUID))
                 {
                     friendsMgr.saveFile();
                 }

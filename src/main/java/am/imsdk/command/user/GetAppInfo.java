@@ -9,6 +9,7 @@ import app.net.socket.Command;
 
 import imsdk.data.IMMyself;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -35,7 +36,7 @@ public final class GetAppInfo extends Command {
 	}
 
 	@Override
-	public final void onRecvSuccess(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) throws JSONException {
 		// A reply without "kefu" clears any stored customer service uid and persists that.
 		if (result.has("kefu") == false) {
 			IMAppSettings.getInstance().mCustomerServiceUID = 0;

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +58,7 @@ public final class GetCustomerServiceInfo extends Command {
 	}
 
 	@Override
-	public final void onRecvSuccess(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) throws JSONException {
 		JSONArray cslist = result.getJSONArray("cslist");
 		for (int i = 0; i < cslist.length(); i++) {
 			JSONObject cs = cslist.getJSONObject(i);

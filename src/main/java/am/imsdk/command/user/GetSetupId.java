@@ -6,6 +6,7 @@ import am.imsdk.util.Logger;
 
 import app.net.socket.Command;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,7 +26,7 @@ public final class GetSetupId extends Command
     }
 
     @Override
-    public final void onRecvSuccess(JSONObject jsonobject)
+    public final void onRecvSuccess(JSONObject jsonobject) throws JSONException
     {
         long setupID = jsonobject.getLong("setupid");
         // A zero setup id from the server is ignored.

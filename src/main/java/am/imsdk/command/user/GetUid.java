@@ -46,7 +46,7 @@ public final class GetUid extends Command {
     }
 
     @Override
-    public final void onRecvSuccess(JSONObject jsonobject)
+    public final void onRecvSuccess(JSONObject jsonobject) throws JSONException
     {
         JSONArray jsonarray;
         jsonarray = jsonobject.getJSONArray("uidlist");

@@ -104,7 +104,7 @@ public final class GetUserInfo extends Command {
 	}
 
 	@Override
-	public final void onRecvSuccess(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) throws JSONException {
 		Object obj = result.getJSONArray("infolist");
 		if (!(obj instanceof JSONArray)) {
 			Logger.logError("!(jsonArray instanceof JSONArray)");

@@ -7,6 +7,7 @@ import am.imsdk.util.Logger;
 
 import app.net.socket.Command;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,7 +44,7 @@ public final class ModifyPassword extends Command {
 	}
 
 	@Override
-	public final void onRecvSuccess(JSONObject result) {
+	public final void onRecvSuccess(JSONObject result) throws JSONException {
 		// Reply handling is left to the base command.
 		super.onRecvSuccess(result);
 	}

@@ -68,14 +68,14 @@ public final class GroupDisband extends BaseAction {
 			// With other members, the deleted notice goes out before the team is deleted so it
 			// still reaches the group.
 			SendTeamMsgCmd cmd = new SendTeamMsgCmd();
-			cmd.commonFailedListener = new Command.CommonFailedListener() {
+			cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			cmd.recvEndListener = new Command.RecvEndListener() {
+			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					nextStep();
@@ -89,20 +89,20 @@ public final class GroupDisband extends BaseAction {
 		}
 		case 2: {
 			DeleteTeamCmd cmd = new DeleteTeamCmd();
-			cmd.commonFailedListener = new Command.CommonFailedListener() {
+			cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			cmd.recvEndListener = new Command.RecvEndListener() {
+			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					nextStep();
 				}
 			};
-			cmd.teamId = this.groupId;
+			cmd.mTeamID = this.groupId;
 			cmd.send();
 			break;
 		}

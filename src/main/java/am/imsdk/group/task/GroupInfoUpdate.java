@@ -80,18 +80,18 @@ public final class GroupInfoUpdate extends BaseAction {
 			}
 
 			SetTeamInfoCmd setTeamInfo = new SetTeamInfoCmd();
-			setTeamInfo.teamId = teamId;
+			setTeamInfo.mTeamID = teamId;
 			// Null fields are passed as they are.
-			setTeamInfo.teamName = teamName;
-			setTeamInfo.exInfo = teamExInfo;
-			setTeamInfo.commonFailedListener = new Command.CommonFailedListener() {
+			setTeamInfo.mTeamName = teamName;
+			setTeamInfo.mExInfo = teamExInfo;
+			setTeamInfo.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			setTeamInfo.recvEndListener = new Command.RecvEndListener() {
+			setTeamInfo.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					nextStep();
@@ -106,14 +106,14 @@ public final class GroupInfoUpdate extends BaseAction {
 			SendTeamMsgCmd cmd = new SendTeamMsgCmd();
 			cmd.msgType = IMTeamMsg.TeamMsgType.IMSDKGroupInfoUpdate;
 			cmd.teamId = teamId;
-			cmd.commonFailedListener = new Command.CommonFailedListener() {
+			cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			cmd.recvEndListener = new Command.RecvEndListener() {
+			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					nextStep();

@@ -59,7 +59,7 @@ public final class GroupJoin extends BaseAction {
 		switch (nStepIndex) {
 		case 1: {
 			GetTeamInfoCmd cmd = new GetTeamInfoCmd();
-			cmd.commonFailedListener = new Command.CommonFailedListener() {
+			cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
@@ -67,27 +67,27 @@ public final class GroupJoin extends BaseAction {
 				}
 			};
 			// Info and members load in parallel; whichever of infoLoaded and membersLoaded is set
-			// second calls done2.
-			cmd.recvEndListener = new Command.RecvEndListener() {
+			// second calls done.
+			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					infoLoaded = true;
 					if (membersLoaded)
-						done2();
+						done();
 				}
 			};
 			cmd.addTeamId(groupId);
 			cmd.send();
 
 			GetTeamMembersCmd cmd2 = new GetTeamMembersCmd();
-			cmd2.commonFailedListener = new Command.CommonFailedListener() {
+			cmd2.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			cmd2.recvEndListener = new Command.RecvEndListener() {
+			cmd2.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					// Members arriving moves to step 2 to fetch user info; the info response may
@@ -95,7 +95,7 @@ public final class GroupJoin extends BaseAction {
 					nextStep();
 				}
 			};
-			cmd2.teamId = groupId;
+			cmd2.mTeamID = groupId;
 			cmd2.send();
 			break;
 		}
@@ -111,10 +111,10 @@ public final class GroupJoin extends BaseAction {
 			}
 
 			// An empty member list counts as fully loaded.
-			if (teamInfo.getUIDList().size() == 0) {
+			if (teamInfo.getUIDsList().size() == 0) {
 				membersLoaded = true;
 				if (infoLoaded) {
-					done2();
+					done();
 				}
 				return;
 			}
@@ -122,7 +122,7 @@ public final class GroupJoin extends BaseAction {
 			GetUserInfo getUserInfo = new GetUserInfo();
 			boolean userNeeded = false;
 			// Only uids with an empty custom user ID are fetched.
-			for (Object uid : teamInfo.getUIDList()) {
+			for (Object uid : teamInfo.getUIDsList()) {
 				if (IMUsersMgr.getInstance().getCustomUserIDByUID((Long) uid)
 						.length() != 0)
 					continue;
@@ -133,25 +133,25 @@ public final class GroupJoin extends BaseAction {
 			if (!userNeeded) {
 				membersLoaded = true;
 				if (infoLoaded) {
-					done2();
+					done();
 				}
 				return;
 			}
 
 			getUserInfo.addProperty("cid");
-			getUserInfo.commonFailedListener = new Command.CommonFailedListener() {
+			getUserInfo.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			getUserInfo.recvEndListener = new Command.RecvEndListener() {
+			getUserInfo.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					membersLoaded = true;
 					if (infoLoaded) {
-						done2();
+						done();
 					}
 				}
 			};

@@ -76,39 +76,39 @@ public final class GroupMemberChange extends BaseAction {
 
 			if (isRemove) {
 				RemoveTeamMemberCmd cmd = new RemoveTeamMemberCmd();
-				cmd.commonFailedListener = new Command.CommonFailedListener() {
+				cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 					@Override
 					public final void onCommonFailed(Command.FailureType type,
 							long code, JSONObject failResult) {
 						onNetworkError(type);
 					}
 				};
-				cmd.recvEndListener = new Command.RecvEndListener() {
+				cmd.recvEndListener = new Command.OnRecvEndListener() {
 					@Override
 					public final void onRecvEnd(JSONObject jsonContent) {
 						nextStep();
 					}
 				};
-				cmd.teamId = groupId;
-				cmd.uid = uid2;
+				cmd.mTeamID = groupId;
+				cmd.mUID = uid2;
 				cmd.send();
 			} else {
 				AddTeamMemberCmd cmd = new AddTeamMemberCmd();
-				cmd.commonFailedListener = new Command.CommonFailedListener() {
+				cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 					@Override
 					public final void onCommonFailed(Command.FailureType type,
 							long code, JSONObject failResult) {
 						onNetworkError(type);
 					}
 				};
-				cmd.recvEndListener = new Command.RecvEndListener() {
+				cmd.recvEndListener = new Command.OnRecvEndListener() {
 					@Override
 					public final void onRecvEnd(JSONObject jsonContent) {
 						nextStep();
 					}
 				};
-				cmd.teamId = groupId;
-				cmd.uid = uid2;
+				cmd.mTeamID = groupId;
+				cmd.mUID = uid2;
 				cmd.send();
 			}
 			break;
@@ -122,14 +122,14 @@ public final class GroupMemberChange extends BaseAction {
 				// For another user, the user message and the team message go out together; the
 				// step advances only when both flags are set.
 				SendUserMsgCmd cmd = new SendUserMsgCmd();
-				cmd.commonFailedListener = new Command.CommonFailedListener() {
+				cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 					@Override
 					public final void onCommonFailed(Command.FailureType type,
 							long code, JSONObject failResult) {
 						onNetworkError(type);
 					}
 				};
-				cmd.recvEndListener = new Command.RecvEndListener() {
+				cmd.recvEndListener = new Command.OnRecvEndListener() {
 					@Override
 					public final void onRecvEnd(JSONObject jsonContent) {
 						userNoticeSent = true;
@@ -146,7 +146,7 @@ public final class GroupMemberChange extends BaseAction {
 			}
 
 			SendTeamMsgCmd cmd2 = new SendTeamMsgCmd();
-			cmd2.commonFailedListener = new Command.CommonFailedListener() {
+			cmd2.commonFailedListener = new Command.OnCommonFailedListener() {
 
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
@@ -155,7 +155,7 @@ public final class GroupMemberChange extends BaseAction {
 				}
 
 			};
-			cmd2.recvEndListener = new Command.RecvEndListener() {
+			cmd2.recvEndListener = new Command.OnRecvEndListener() {
 
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {

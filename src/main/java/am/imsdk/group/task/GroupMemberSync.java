@@ -15,6 +15,7 @@ import app.net.socket.Command;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,8 +42,8 @@ public final class GroupMemberSync extends BaseAction {
 		// event is posted.
 		IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance()
 				.getTeamInfo(groupId);
-		teamInfo.clearUIDList();
-		teamInfo.setUIDList(memberUids);
+		teamInfo.clearUsers();
+		teamInfo.replaceUsers(memberUids);
 		teamInfo.saveFile();
 
 		EventBus.getInstance().post(
@@ -75,8 +76,8 @@ public final class GroupMemberSync extends BaseAction {
 		switch (nStepIndex) {
 		case 1: {
 			GetTeamMembersCmd cmd = new GetTeamMembersCmd();
-			cmd.teamId = groupId;
-			cmd.commonFailedListener = new Command.CommonFailedListener() {
+			cmd.mTeamID = groupId;
+			cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(
 						Command.FailureType type, long code,
@@ -84,9 +85,9 @@ public final class GroupMemberSync extends BaseAction {
 					onNetworkError(type);
 				}
 			};
-			cmd.recvEndListener = new Command.RecvEndListener() {
+			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
-				public final void onRecvEnd(JSONObject jsonContent) {
+				public final void onRecvEnd(JSONObject jsonContent) throws JSONException {
 					// A zero uid stops parsing without calling nextStep, so step 2 does not run
 					// for this response.
 					JSONArray members = jsonContent.getJSONArray("members");
@@ -129,7 +130,7 @@ public final class GroupMemberSync extends BaseAction {
 			}
 
 			getUserInfo.addProperty("cid");
-			getUserInfo.commonFailedListener = new Command.CommonFailedListener() {
+			getUserInfo.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(
 						Command.FailureType type, long code,
@@ -137,7 +138,7 @@ public final class GroupMemberSync extends BaseAction {
 					onNetworkError(type);
 				}
 			};
-			getUserInfo.recvEndListener = new Command.RecvEndListener() {
+			getUserInfo.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					nextStep();

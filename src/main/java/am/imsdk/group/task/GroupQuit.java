@@ -56,22 +56,22 @@ public final class GroupQuit extends BaseAction {
 		// that succeeds.
 		case 1: {
 			RemoveTeamMemberCmd cmd = new RemoveTeamMemberCmd();
-			cmd.commonFailedListener = new Command.CommonFailedListener() {
+			cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			cmd.recvEndListener = new Command.RecvEndListener() {
+			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					nextStep();
 				}
 			};
-			cmd.teamId = groupId;
+			cmd.mTeamID = groupId;
 			// The uid from getUid() is the member removed from groupId.
-			cmd.uid = getUid();
+			cmd.mUID = getUid();
 			cmd.send();
 
 			break;
@@ -79,14 +79,14 @@ public final class GroupQuit extends BaseAction {
 
 		case 2: {
 			SendTeamMsgCmd cmd = new SendTeamMsgCmd();
-			cmd.commonFailedListener = new Command.CommonFailedListener() {
+			cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			cmd.recvEndListener = new Command.RecvEndListener() {
+			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					nextStep();

@@ -11,6 +11,7 @@ import app.net.socket.Command;
 
 import imsdk.data.group.IMGroupInfo;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,7 +57,7 @@ public final class TeamInfoSync extends BaseAction {
 		switch (nStepIndex) {
 		case 1: {
 			CreateTeamCmd cmd = new CreateTeamCmd();
-			cmd.commonFailedListener = new Command.CommonFailedListener() {
+			cmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
@@ -69,9 +70,9 @@ public final class TeamInfoSync extends BaseAction {
 				}
 
 			};
-			cmd.recvEndListener = new Command.RecvEndListener() {
+			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
-				public final void onRecvEnd(JSONObject jsonContent) {
+				public final void onRecvEnd(JSONObject jsonContent) throws JSONException {
 					teamId = jsonContent.getLong("teamid");
 					if (!IMParamJudge.isTeamIDLegal(teamId)) {
 						failWithServerError();
@@ -80,15 +81,15 @@ public final class TeamInfoSync extends BaseAction {
 
 					IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance()
 							.getTeamInfo(teamId);
-					// Each check below logs and returns without done2 or a failure call, so the
+					// Each check below logs and returns without done or a failure call, so the
 					// action stays unfinished on these paths.
 					if (teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group) {
 						Logger.logError("teamInfo.mTeamType != TeamType.Group");
 						return;
 					}
 
-					if (teamInfo.getUIDList().size() == 0) {
-						Logger.logError("teamInfo.getUIDList().size() == 0");
+					if (teamInfo.getUIDsList().size() == 0) {
+						Logger.logError("teamInfo.getUIDsList().size() == 0");
 						return;
 					}
 
@@ -113,11 +114,11 @@ public final class TeamInfoSync extends BaseAction {
 						return;
 					}
 
-					done2();
+					done();
 				}
 			};
-			cmd.teamType = IMPrivateTeamInfo.TeamType.Group;
-			cmd.teamName = this.groupIdText;
+			cmd.mTeamType = IMPrivateTeamInfo.TeamType.Group;
+			cmd.mTeamName = this.groupIdText;
 			cmd.send();
 			break;
 		}

@@ -28,7 +28,7 @@ public class IMTeamMsg extends IMBaseMsg
     {
         addIgnoreField("mStatus");
         addIgnoreField("mState");
-        addIgnoreField("mTeamChatMessage");
+        addIgnoreField("mGroupChatMessage");
         addIgnoreField("mExtraData");
     }
 

@@ -31,7 +31,7 @@ public final class IMPrivateSystemMsg extends JsonFileModel
 		// Does not read from file; the caller fills the fields and saves.
 		super();
 		mSystemMessage = new IMSystemMessage();
-		addForceField("systemMessage");
+		addForceField("mSystemMessage");
 		addDirectory("ISMR");
 		addDecryptedDirectory("IMSystemMsgRecord");
 	}

@@ -21,7 +21,7 @@ public class IMUserMsgHistory extends JsonFileModel
 	public String mOppositeCustomUserID = "";
 	
 	/** 已接受消息/已发送消息/未发送消息key list */
-	public ArrayList mAryUserMsgKeys = new ArrayList();
+	public ArrayList<String> mAryUserMsgKeys = new ArrayList<String>();
 	
 	/** 未读消息数 */
 	public long mUnreadMessageCount;

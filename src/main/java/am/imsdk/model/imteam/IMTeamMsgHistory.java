@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class IMTeamMsgHistory extends JsonFileModel {
     // Keys: "R_<msgID>" received, "S_<msgID>" sent, plain "<clientSendTime>" not yet acknowledged
-    public ArrayList mAryTeamMsgKeys = new ArrayList();
+    public ArrayList<String> mAryTeamMsgKeys = new ArrayList<String>();
     public long mTeamID;
     public long mUID;
     public long mUnreadMessageCount;

@@ -6,6 +6,8 @@ import am.imsdk.util.Logger;
 
 import android.util.SparseArray;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,6 +67,7 @@ public final class IMPrivateTeamInfo extends IMBaseUsersMgr
     public String mCoreInfo = "";
     public String mExInfo = "";
     public long mMaxCount = 0;
+    public ArrayList mAdminUIDsList = new ArrayList();
  
     public IMPrivateTeamInfo()
     {
@@ -153,5 +156,10 @@ public final class IMPrivateTeamInfo extends IMBaseUsersMgr
         }
     }
     
+    public final void addAdmin(long uid)
+    {
+    	if (!mAdminUIDsList.contains(uid))
+    		mAdminUIDsList.add(uid);
+    }
     
 }

@@ -1,8 +1,8 @@
 package am.imsdk.task.friendship;
 
-import am.app.net.socket.command.callback.CommonFailedListener;
-import app.net.socket.FailureType;
-import am.app.net.socket.command.callback.RecvEndListener;
+import app.net.socket.Command.OnCommonFailedListener;
+import app.net.socket.Command.FailureType;
+import app.net.socket.Command.OnRecvEndListener;
 import am.imsdk.command.team.RemoveUserRelationCmd;
 import am.imsdk.command.team.SetUserRelationCmd;
 import am.imsdk.command.team.SetUserRelationCmd.RelationType;
@@ -103,7 +103,7 @@ public final class BlacklistTask extends BaseAction {
             
             command.uid = this.userId;
 			
-            command.commonFailedListener = new CommonFailedListener(){
+            command.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -112,7 +112,7 @@ public final class BlacklistTask extends BaseAction {
                 
             };
             
-            command.recvEndListener = new RecvEndListener(){
+            command.recvEndListener = new OnRecvEndListener(){
 
 				@Override
 				public void onRecvEnd(JSONObject ret) {
@@ -172,7 +172,7 @@ public final class BlacklistTask extends BaseAction {
 		{
 			SetUserRelationCmd command = new SetUserRelationCmd();
 			
-			command.commonFailedListener = new CommonFailedListener(){
+			command.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -181,7 +181,7 @@ public final class BlacklistTask extends BaseAction {
                 
             };
             
-            command.recvEndListener = new RecvEndListener(){
+            command.recvEndListener = new OnRecvEndListener(){
 
 				@Override
 				public void onRecvEnd(JSONObject ret) {
@@ -190,9 +190,9 @@ public final class BlacklistTask extends BaseAction {
                 
             };
             
-            command.relationType = RelationType.BlackList;
+            command.mType = RelationType.BlackList;
             
-            command.uid = this.userId;
+            command.mUID = this.userId;
             
             command.send();
 		

@@ -1,8 +1,8 @@
 package am.imsdk.task.friendship;
 
-import am.app.net.socket.command.callback.CommonFailedListener;
-import app.net.socket.FailureType;
-import am.app.net.socket.command.callback.RecvEndListener;
+import app.net.socket.Command.OnCommonFailedListener;
+import app.net.socket.Command.FailureType;
+import app.net.socket.Command.OnRecvEndListener;
 import am.imsdk.command.team.GetRelationListCmd;
 import am.imsdk.command.team.SetUserRelationCmd.RelationType;
 import am.imsdk.command.user.GetUserInfo;
@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -61,7 +62,7 @@ public final class FriendsSyncTask extends BaseAction {
 			// arrives second calls nextStep, so step 2 runs once both lists are in.
 			GetRelationListCmd command = new GetRelationListCmd();
 			
-			command.commonFailedListener = new CommonFailedListener(){
+			command.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -70,10 +71,10 @@ public final class FriendsSyncTask extends BaseAction {
                 
             };
             
-            command.recvEndListener = new RecvEndListener(){
+            command.recvEndListener = new OnRecvEndListener(){
 
 				@Override
-				public void onRecvEnd(JSONObject ret) {
+				public void onRecvEnd(JSONObject ret) throws JSONException {
 					// If the list is already filled, the reply is treated as a duplicate and the
 					// task fails. This keeps the uids from being added twice.
 					if (FriendsSyncTask.this.friendIds.size() != 0) {
@@ -105,7 +106,7 @@ public final class FriendsSyncTask extends BaseAction {
             
             GetRelationListCmd command2 = new GetRelationListCmd();
 			
-            command2.commonFailedListener = new CommonFailedListener(){
+            command2.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -114,10 +115,10 @@ public final class FriendsSyncTask extends BaseAction {
                 
             };
             
-            command2.recvEndListener = new RecvEndListener(){
+            command2.recvEndListener = new OnRecvEndListener(){
 
 				@Override
-				public void onRecvEnd(JSONObject ret) {
+				public void onRecvEnd(JSONObject ret) throws JSONException {
 					if (FriendsSyncTask.this.blacklistIds.size() != 0) {
 						FriendsSyncTask.this.failWithIMSDKError();
 						return;
@@ -194,13 +195,13 @@ public final class FriendsSyncTask extends BaseAction {
 			
 			// Every uid already maps to a custom ID, so the sync is complete.
 			if (!getUserInfoIsNeeded) {
-				this.done2();
+				this.done();
 				return;
 			}
 			
 			getUserInfoCmd.addProperty("cid");
 			
-			getUserInfoCmd.commonFailedListener = new CommonFailedListener(){
+			getUserInfoCmd.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -209,7 +210,7 @@ public final class FriendsSyncTask extends BaseAction {
                 
             };
             
-            getUserInfoCmd.recvEndListener = new RecvEndListener(){
+            getUserInfoCmd.recvEndListener = new OnRecvEndListener(){
 
 				@Override
 				public void onRecvEnd(JSONObject ret) {

@@ -1,8 +1,8 @@
 package am.imsdk.task.friendship;
 
-import am.app.net.socket.command.callback.CommonFailedListener;
-import app.net.socket.FailureType;
-import am.app.net.socket.command.callback.RecvEndListener;
+import app.net.socket.Command.OnCommonFailedListener;
+import app.net.socket.Command.FailureType;
+import app.net.socket.Command.OnRecvEndListener;
 import am.imsdk.command.team.SetUserRelationCmd;
 import am.imsdk.command.team.SetUserRelationCmd.RelationType;
 import am.imsdk.model.IMParamJudge;
@@ -78,7 +78,7 @@ public final class MakeFriendTask extends BaseAction {
 					// If the relation was already recorded, this finishing callback completes the
 					// task. Otherwise it leaves a flag for the relation callback.
 					if (MakeFriendTask.this.friendshipRecorded) {
-						MakeFriendTask.this.done2();
+						MakeFriendTask.this.done();
 						return;
 					}
 					
@@ -103,7 +103,7 @@ public final class MakeFriendTask extends BaseAction {
 			SetUserRelationCmd command = new SetUserRelationCmd();
 			
 			// Empty, so a failed relation update does not fail the task.
-			command.commonFailedListener = new CommonFailedListener(){
+			command.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(
@@ -112,7 +112,7 @@ public final class MakeFriendTask extends BaseAction {
                 
             };
             
-            command.recvEndListener = new RecvEndListener(){
+            command.recvEndListener = new OnRecvEndListener(){
 
 				@Override
 				public void onRecvEnd(JSONObject ret) {
@@ -122,7 +122,7 @@ public final class MakeFriendTask extends BaseAction {
 					
 					if (MakeFriendTask.this.messageSent)
 					{
-						MakeFriendTask.this.done2();
+						MakeFriendTask.this.done();
 						return;
 					}
 					
@@ -131,9 +131,9 @@ public final class MakeFriendTask extends BaseAction {
                 
             };
             
-            command.relationType = RelationType.Friends;
+            command.mType = RelationType.Friends;
             
-            command.uid = msg.getImageHeight();
+            command.mUID = msg.getToUid();
             
             command.send();
 			

@@ -1,8 +1,8 @@
 package am.imsdk.task.nickname;
 
-import am.app.net.socket.command.callback.CommonFailedListener;
-import app.net.socket.FailureType;
-import am.app.net.socket.command.callback.RecvEndListener;
+import app.net.socket.Command.OnCommonFailedListener;
+import app.net.socket.Command.FailureType;
+import app.net.socket.Command.OnRecvEndListener;
 import am.imsdk.command.user.SetUserInfo;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.action.BaseAction;
@@ -48,7 +48,7 @@ public final class NicknameTask extends BaseAction {
             // task finishes as done without contacting the server.
             if (IMPrivateMyself.getInstance().getUID() != getUid()) {
                 
-                this.done2();
+                this.done();
                 return;
             }
             
@@ -81,7 +81,7 @@ public final class NicknameTask extends BaseAction {
             // The whole merged object is sent, so the other base info fields go back unchanged.
             command.baseInfo = jsonBaseInfo.toString();
             
-            command.commonFailedListener = new CommonFailedListener(){
+            command.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -90,11 +90,11 @@ public final class NicknameTask extends BaseAction {
                 
             };
             
-            command.recvEndListener = new RecvEndListener(){
+            command.recvEndListener = new OnRecvEndListener(){
 
 				@Override
 				public void onRecvEnd(JSONObject ret) {
-					done2();
+					done();
 				}
                 
             };

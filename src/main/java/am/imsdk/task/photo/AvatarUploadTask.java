@@ -1,8 +1,8 @@
 package am.imsdk.task.photo;
 
-import am.app.net.socket.command.callback.CommonFailedListener;
-import app.net.socket.FailureType;
-import am.app.net.socket.command.callback.RecvEndListener;
+import app.net.socket.Command.OnCommonFailedListener;
+import app.net.socket.Command.FailureType;
+import app.net.socket.Command.OnRecvEndListener;
 import am.imsdk.command.user.SetUserInfo;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
@@ -120,7 +120,7 @@ public final class AvatarUploadTask extends BaseAction {
 			// finishes right after the upload.
 			if (IMPrivateMyself.getInstance().getUID() != this.getUid()) {
 				
-				this.done2();
+				this.done();
 				return;
 			}
             
@@ -164,7 +164,7 @@ public final class AvatarUploadTask extends BaseAction {
             
             command.baseInfo = jsonBaseInfo.toString();
             
-            command.commonFailedListener = new CommonFailedListener(){
+            command.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -173,13 +173,13 @@ public final class AvatarUploadTask extends BaseAction {
                 
             };
             
-            command.recvEndListener = new RecvEndListener(){
+            command.recvEndListener = new OnRecvEndListener(){
 
 				@Override
 				public void onRecvEnd(JSONObject ret) {
 					setProgress(100.0);
 					 
-					done2();
+					done();
 				}
                 
             };

@@ -87,7 +87,7 @@ public final class PhotoLoadTask extends BaseAction {
 			
 			// A user with no main photo is a success with both outputs left null.
 			if (mainPhotoFileID.length() == 0) {
-				this.done2();
+				this.done();
 				return;
 			}
 			
@@ -97,7 +97,7 @@ public final class PhotoLoadTask extends BaseAction {
 			if (photo.getBitmap() != null) {
 				this.photoBitmap = photo.getBitmap();
 				this.photoBytes = photo.getBuffer();
-				this.done2();
+				this.done();
 				return;
 			}
 			
@@ -129,7 +129,7 @@ public final class PhotoLoadTask extends BaseAction {
 					// finished.
 					photoBitmap = downloader.bitmap;
 					photoBytes = downloader.buffer;
-					done2();
+					done();
 				}
 
 			};

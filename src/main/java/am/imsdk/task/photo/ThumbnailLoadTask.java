@@ -1,8 +1,8 @@
 package am.imsdk.task.photo;
 
-import am.app.net.socket.command.callback.CommonFailedListener;
-import app.net.socket.FailureType;
-import am.app.net.socket.command.callback.RecvEndListener;
+import app.net.socket.Command.OnCommonFailedListener;
+import app.net.socket.Command.FailureType;
+import app.net.socket.Command.OnRecvEndListener;
 import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.serverfile.image.IMImageThumbnail;
@@ -102,7 +102,7 @@ public final class ThumbnailLoadTask extends BaseAction {
 			// step 3.
 			command.addProperty("baseinfo");
 
-			command.commonFailedListener = new CommonFailedListener(){
+			command.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -122,7 +122,7 @@ public final class ThumbnailLoadTask extends BaseAction {
 				
 			};
 			
-			command.recvEndListener = new RecvEndListener(){
+			command.recvEndListener = new OnRecvEndListener(){
 
 				@Override
 				public void onRecvEnd(JSONObject ret) {
@@ -149,7 +149,7 @@ public final class ThumbnailLoadTask extends BaseAction {
 			
 			// An empty file ID means no photo. The task succeeds with both outputs null.
 			if (mainPhotoFileID.length() == 0) {
-				this.done2();
+				this.done();
 				return;
 			}
 			
@@ -160,7 +160,7 @@ public final class ThumbnailLoadTask extends BaseAction {
 			if (thumbnail.getBitmap() != null) {
 				this.thumbnailBitmap = thumbnail.getBitmap();
 				this.thumbnailBytes = thumbnail.getBuffer();
-				this.done2();
+				this.done();
 				
 				new StringBuilder("mainPhotoFileID3:").append(mainPhotoFileID).toString();
 				return;
@@ -196,7 +196,9 @@ public final class ThumbnailLoadTask extends BaseAction {
 
 				@Override
 				public void onActionDoneEnd() {
-					done2();
+					thumbnailBitmap = downloader.bitmap;
+					thumbnailBytes = downloader.buffer;
+					done();
 				}
 
 			};

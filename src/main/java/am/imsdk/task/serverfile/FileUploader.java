@@ -1,0 +1,194 @@
+package am.imsdk.task.serverfile;
+
+import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.serverfile.ServerFileTask;
+
+import am.imsdk.util.Codec;
+import am.imsdk.util.Logger;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads bytes to the file server in one POST and receives the file ID the server gave them.
+ */
+public final class FileUploader extends ServerFileTask {
+	/**
+	 * [in] file content
+	 */
+	public byte[] bytes;
+
+	/**
+	 * [out] file ID on the server, set before done
+	 */
+	public String fileId = "";
+
+	private long uid;
+
+	private static int MAX_FILE_LENGTH = 1048576;
+
+	public FileUploader() {
+		stepCount = 1;
+	}
+
+	final class ByteUploadTask extends AsyncTask<byte[], Integer, String> {
+		private long uid = 0;
+
+		private FileUploader owner = FileUploader.this;
+
+		private String uploadBytes(final byte[] data) throws IOException {
+			HttpClient httpClient = new DefaultHttpClient();
+			// 设置URL连接过程超时等待时间
+			httpClient.getParams().setParameter(
+					CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+			httpClient.getParams().setParameter(
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+
+			String key = Codec.digest(data.length + "" + this.uid);
+			HttpPost httpPost = new HttpPost(owner.getBaseUrl() + "?fromuid="
+					+ this.uid + "&vercode=" + key);
+
+			// The body is written in pieces so that progress follows the bytes sent.
+			ByteArrayEntity entity = new ByteArrayEntity(data) {
+				@Override
+				public void writeTo(OutputStream outStream) throws IOException {
+					int offset = 0;
+					while (offset < data.length) {
+						int length = Math.min(4096, data.length - offset);
+						outStream.write(data, offset, length);
+						offset += length;
+						owner.transferredBytes = offset;
+						owner.setProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
+					}
+					outStream.flush();
+				}
+			};
+			entity.setContentType("application/octet-stream");
+			httpPost.setEntity(entity);
+
+			HttpResponse response = httpClient.execute(httpPost);
+			if (response == null) {
+				Logger.logError("response == null");
+				return "";
+			}
+
+			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+			owner.overheadBytes += result.length();
+			owner.transferredBytes += result.length();
+			owner.setProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
+			return result;
+		}
+
+		@Override
+		protected String doInBackground(byte[]... params) {
+			String result = "";
+			try {
+				result = this.uploadBytes(params[0]);
+			} catch (IOException e) {
+				e.printStackTrace();
+				Logger.logError("upload error! length=" + params[0].length);
+			}
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			JSONObject jsonObject;
+			if (result == null) {
+				result = "";
+			}
+			if (result.length() == 0) {
+				owner.failWithNetworkError();
+				return;
+			}
+			long errCode = 0;
+			try {
+				jsonObject = new JSONObject(result);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				owner.failWithIMSDKError();
+				return;
+			}
+			try {
+				errCode = jsonObject.getLong("errcode");
+			} catch (JSONException e) {
+				// a response without an error code is treated as success
+			}
+			if (errCode > 0) {
+				owner.fail("Upload Failed");
+				return;
+			}
+			try {
+				owner.fileId = jsonObject.getString("fid");
+			} catch (JSONException e) {
+				e.printStackTrace();
+				owner.failWithIMSDKError();
+				return;
+			}
+			if (owner.fileId.length() == 0) {
+				owner.failWithIMSDKError();
+				return;
+			}
+			owner.nextStep();
+		}
+	}
+
+	@Override
+	public final void validateParams() {
+		if (bytes == null || bytes.length == 0) {
+			failWithIMSDKError();
+			return;
+		}
+		if (bytes.length > MAX_FILE_LENGTH) {
+			Logger.logError("bytes.length > MAX_FILE_LENGTH");
+			failWithIMSDKError();
+			return;
+		}
+		this.uid = IMPrivateMyself.getInstance().getUID();
+		if (this.uid == 0) {
+			failWithIMSDKError();
+			return;
+		}
+	}
+
+	@Override
+	public final void runStep(int step) {
+		switch (step) {
+		case 1:
+			ByteUploadTask uploadTask = new ByteUploadTask();
+			uploadTask.uid = this.uid;
+			uploadTask.execute(bytes);
+			break;
+		}
+	}
+
+	@Override
+	public final long getTotalSize() {
+		if (bytes == null) {
+			return 0;
+		}
+		return bytes.length + overheadBytes;
+	}
+
+	protected String getBaseUrl() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("http://").append(sServerAddress)
+				.append("/file/upload");
+		return sb.toString();
+	}
+}
