@@ -154,11 +154,6 @@ public final class FileUploader extends ServerFileTask {
 			failWithIMSDKError();
 			return;
 		}
-		if (bytes.length > MAX_FILE_LENGTH) {
-			Logger.logError("bytes.length > MAX_FILE_LENGTH");
-			failWithIMSDKError();
-			return;
-		}
 		this.uid = IMPrivateMyself.getInstance().getUID();
 		if (this.uid == 0) {
 			failWithIMSDKError();
