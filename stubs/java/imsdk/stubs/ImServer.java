@@ -234,16 +234,15 @@ public final class ImServer {
 			return logIn(c, u, r);
 		}
 		case IM_CMD_USER_PURE: { // login 0 registers; login 1 logs in, registering an unknown id
-			User u = find(p.getString("appkey"), p.getString("cid"));
-			if (u != null && p.getInt("login") == 0) {
-				return EXISTS;
-			}
-			if (u != null && !u.password.equals(p.getString("password"))) {
-				return WRONG_PASSWORD;
-			}
+			String app = p.getString("appkey"), cid = p.getString("cid"), password = p.getString("password");
+			User u = find(app, cid);
 			if (u == null) {
-				u = newUser(p.getString("appkey"), p.getString("cid"), 1);
-				u.password = p.getString("password");
+				u = newUser(app, cid, 1);
+				u.password = password;
+			} else if (p.getInt("login") == 0) {
+				return EXISTS;
+			} else if (!u.password.equals(password)) {
+				return WRONG_PASSWORD;
 			}
 			return logIn(c, u, r);
 		}

@@ -343,7 +343,8 @@ public final class GifEmotionUtils {
 	 * lies there too, so the emoticons are fetched again by the next EmoticonManager.preload.
 	 */
 	public static void clearCache(String dir) {
-		File[] files = new File(dir).listFiles();
+		// the server settings (AppEnv.getProperties) stay: they are the app's, not a cache
+		File[] files = new File(dir).listFiles((d, name) -> !name.equals("imsdk.properties"));
 
 		if (files == null) {
 			return;

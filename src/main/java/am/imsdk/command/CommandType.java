@@ -1,6 +1,6 @@
 package am.imsdk.command;
 
-import android.util.SparseArray;
+import java.util.HashMap;
 
 /**
  * 命令类型：请求命令与服务器推送共用的类型值（包头 2 字节字段）
@@ -49,7 +49,7 @@ public enum CommandType {
     ;
 
     private final int value;
-    private static final SparseArray valueMap;
+    private static final HashMap<Integer, CommandType> valueMap;
 
     CommandType(int value) {
         this.value = value;
@@ -60,7 +60,7 @@ public enum CommandType {
     }
 
     static {
-        valueMap = new SparseArray();
+        valueMap = new HashMap<Integer, CommandType>();
         for (CommandType type : values()) {
             valueMap.put(type.value, type);
         }
@@ -70,6 +70,6 @@ public enum CommandType {
      * Returns null for a value no constant carries.
      */
     public static CommandType fromValue(int value) {
-        return (CommandType) valueMap.get(value);
+        return valueMap.get(value);
     }
 }
