@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +64,9 @@ public final class ImServer {
 	private final Map<String, User> byCid = new HashMap<>(); // app + " " + cid; customer service under app ""
 	private final Map<Long, Team> teams = new LinkedHashMap<>();
 	private final List<User> service = new ArrayList<>();
-	private long kefu, csver, nextUser = 1, nextTeam = 0x100, nextMsg = 1, nextSetup = 1;
+	private long kefu, csver, nextUser = 1, nextMsg = 1, nextSetup = 1;
+	/** Team IDs are never reused in one process, as a real server's never are (the SDK caches teams process-wide). */
+	private static final AtomicLong nextTeam = new AtomicLong(0x100);
 
 	/** port 0 takes any free port; serviceData is {csver, kefu: cid, accounts: [{cid, nickname, email, tel, fid, v, enable}]} or null. */
 	public ImServer(int port, JSONObject serviceData) throws IOException, JSONException {
@@ -134,6 +137,14 @@ public final class ImServer {
 	public synchronized int pendingCount(long uid) {
 		User u = users.get(uid);
 		return u == null ? 0 : u.pending.size();
+	}
+
+	/** Admin call: closes the user's connection from the server side, as a network drop would. */
+	public synchronized void dropConnection(long uid) {
+		User u = users.get(uid);
+		if (u != null && u.conn != null) {
+			u.conn.close();
+		}
 	}
 
 	private static void daemon(Runnable r) {
@@ -336,7 +347,7 @@ public final class ImServer {
 		}
 		case IM_CMD_TEAM_CREATE: {
 			Team team = new Team();
-			team.id = nextTeam++;
+			team.id = nextTeam.getAndIncrement();
 			team.type = p.getInt("teamtype");
 			team.name = p.getString("teamname");
 			team.founder = me.uid;

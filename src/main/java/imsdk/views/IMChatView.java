@@ -146,6 +146,7 @@ public class IMChatView extends BaseChatView {
             @Override
             public void onReceiveBitmapProgress (double progress, String fileID, String customUserID, long startTimeMillis) {
                 // Progress for other conversations is ignored.
+System.out.println("DBGP progress " + progress + " " + fileID + " " + customUserID + " " + (mAdapter == null ? null : mAdapter.photoLoadingPositions));
                 if (mCustomUserID == null || !mCustomUserID.equals(customUserID))
                     return;
 

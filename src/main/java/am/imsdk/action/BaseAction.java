@@ -312,8 +312,8 @@ public abstract class BaseAction {
                     if (isOver()) {
                         return;
                     }
-                    // The reply names another cid, which is resolved the same way.
-                    resolveCidTarget(recvJson.getLong("cid"));
+                    // GetUserInfo has bound the reply's cid to the uid.
+                    nextStep();
                 }
             };
             getUserInfoCmd.send();
@@ -321,8 +321,7 @@ public abstract class BaseAction {
     }
 
     /**
-     * Repeats the lookup with each returned cid until one falls in the customer-service branch; a
-     * cid of 0 fails the action.
+     * Looks up targetId as resolveTarget does (no caller is left); a cid of 0 fails the action.
      */
     private void resolveCidTarget(long targetId) {
         if (targetId == 0L) {
@@ -366,7 +365,7 @@ public abstract class BaseAction {
                     if (isOver()) {
                         return;
                     }
-                    resolveCidTarget(recvJson.getLong("cid"));
+                    nextStep();
                 }
             };
             getUserInfoCmd.send();

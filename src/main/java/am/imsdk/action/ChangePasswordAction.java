@@ -27,7 +27,7 @@ public final class ChangePasswordAction extends BaseAction {
         if ((this.newPassword == null) || (this.newPassword.trim().length() == 0)) {
             fail("newPassword is null");
         } else if ((this.oldPassword == null) || (this.oldPassword.trim().length() == 0)) {
-            fail("newPassword is null");
+            fail("oldPassword is null");
         } else if (this.newPassword.equals(this.oldPassword)) {
             fail("password cannot be equal");
         } else if ((this.newPassword.length() > 32) || (this.oldPassword.length() > 32)) {

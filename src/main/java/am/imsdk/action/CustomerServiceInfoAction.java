@@ -46,7 +46,8 @@ public final class CustomerServiceInfoAction extends BaseAction {
                 }
                 break;
             case 2:
-                // csId holds the value read from the cache in step 1; 0 ends the action.
+                // Read again, since step 1's GetUid may have bound the uid since; 0 ends the action.
+                this.csId = IMCustomerServiceMgr.getInstance().getUIDByCustomUserID(this.csAccount);
                 if (this.csId == 0L) {
                     failWithIMSDKError();
                     return;

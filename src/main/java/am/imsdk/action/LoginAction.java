@@ -398,6 +398,7 @@ public final class LoginAction extends BaseAction {
                     && type != LoginType.Reconnect)
             {
                 IMPrivateMyself.getInstance().reinit();
+                instance = null; // reinit left a None-typed action; with none, a later drop re-logs in
             }
 
             IMPrivateMyself.getInstance().setPassword(password);

@@ -11,6 +11,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
 
+import imsdk.data.IMMyself;
 import imsdk.data.around.IMMyselfAround;
 
 import java.util.ArrayList;
@@ -37,7 +38,10 @@ public final class AroundUsersTask extends BaseAction
 	@Override
 	public final void validateParams()
 	{
-		failWithIMSDKError();
+		if (IMPrivateMyself.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined)
+		{
+			failWithIMSDKError();
+		}
 	}
 	
 	@Override
@@ -48,7 +52,7 @@ public final class AroundUsersTask extends BaseAction
 			AroundLocationCmd cmd = new AroundLocationCmd();
 			cmd.xpos = IMPrivateAroundUsers.getInstance().mLongitude;
 			cmd.ypos = IMPrivateAroundUsers.getInstance().mLatitude;
-			cmd.page = 0;
+			cmd.page = IMPrivateAroundUsers.getInstance().getCustomUserIDsList().size() / 28;
 			cmd.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
@@ -65,9 +69,9 @@ public final class AroundUsersTask extends BaseAction
 			};
 			cmd.send();
 			break;
-		// Step 3 runs again after every GetUserInfo reply until no uid lacks a custom id. The
+		// Step 2 runs again after every GetUserInfo reply until no uid lacks a custom id. The
 		// counter allows three requests, and the fourth entry fails the task.
-		case 3: 
+		case 2: 
 			this.retryCount += 1;
 			if (this.retryCount > 3)
 			{
@@ -88,11 +92,11 @@ public final class AroundUsersTask extends BaseAction
 				@Override
 				public final void onRecvEnd(JSONObject getrspObj)
 				{
-					// A reply that arrives after the task has ended must not restart step 3.
+					// A reply that arrives after the task has ended must not restart step 2.
 					if (AroundUsersTask.this.isOver()) {
 						return;
 					}
-					AroundUsersTask.this.goToStep(3);
+					AroundUsersTask.this.goToStep(2);
 				}
 			};
 			boolean needRequest = false;
@@ -126,9 +130,9 @@ public final class AroundUsersTask extends BaseAction
 		{
 			IMPrivateAroundUsers.getInstance().addUsers(this.uids);
 			if (this.uids.size() < 28) {
-				IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
-			} else {
 				IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.ReachEnd;
+			} else {
+				IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
 			}
 			IMPrivateAroundUsers.getInstance().saveFile();
 		}

@@ -201,6 +201,8 @@ public final class LocationTask extends BaseAction
 			AroundLocationCmd cmd = new AroundLocationCmd();
 			cmd.xpos = this.location.getLongitude();
 			cmd.ypos = this.location.getLatitude();
+			IMPrivateAroundUsers.getInstance().mLongitude = cmd.xpos;
+			IMPrivateAroundUsers.getInstance().mLatitude = cmd.ypos;
 			cmd.page = 0;
 			cmd.commonFailedListener = new OnCommonFailedListener()
 			{

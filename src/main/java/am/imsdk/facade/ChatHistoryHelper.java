@@ -83,12 +83,14 @@ public class ChatHistoryHelper implements BaseAction.OnActionDoneEndListener {
 
     /**
      * An illegal id sets lastError and deletes nothing. The recent-contacts list is not changed.
+     * The cached history is emptied too, or the count and the next save would bring the keys back.
      */
     public static void deleteChatHistory(final String customUserID) {
         if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
             ChatHistoryHelper.lastError = IMParamJudge.getLastError();
             return;
         }
+        IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(customUserID).mAryUserMsgKeys.clear();
         IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(customUserID).removeFile();
     }
 

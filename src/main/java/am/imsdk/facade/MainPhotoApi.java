@@ -258,8 +258,8 @@ public final class MainPhotoApi {
             @Override
             public void onProgress(final double progress) {
                 if (listener != null) {
-                    // Incoming progress is multiplied by 100, e.g. 0.5 becomes 50.
-                    double doubleValue = progress * 100.0;
+                    // Incoming progress is divided by 100, e.g. 50 becomes 0.5.
+                    double doubleValue = progress / 100.0;
                     listener.onProgress(doubleValue);
                 }
                 EventBus.getInstance().post("MainPhotoUpdated", customUserID);

@@ -8,6 +8,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.amim.IMUserMsg.UserMsgType;
 import am.imsdk.model.amim.IMUserMsgsMgr;
+import am.imsdk.model.im.IMPrivateRecentContacts;
 import am.imsdk.model.serverfile.audio.IMAudio;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
@@ -411,6 +412,15 @@ public final class SendUserMsgTask extends BaseAction {
             // 更新ID
             msg.mMsgID = fileMsg.mMsgID;
             msg.mServerSendTime = fileMsg.mServerSendTime;
+        }
+        
+        // A recipient whose uid was not yet known could not be listed when the message was queued;
+        // the send has resolved it now. Custom messages stay out of the list, as on receipt.
+        if (msg.mUserMsgType != UserMsgType.Custom
+                && !IMPrivateRecentContacts.getInstance().containsCustomUserID(msg.mToCustomUserID)
+                && IMPrivateRecentContacts.getInstance().addUserToFront(msg.mToCustomUserID)) {
+            IMPrivateRecentContacts.getInstance().saveFile();
+            EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         }
         
         // 放入发出容器缓存

@@ -222,6 +222,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 			// The singleton is replaced before the per-user managers are reset, and ActionManager
 			// learns the new UID last.
 			sSingleton = new IMPrivateMyself();
+			sSingleton.mLoginStatus = mLoginStatus; // a login in progress goes on in the new object
 		}
 
 		//重新生成与当前用户相关的Mgr和Action单例

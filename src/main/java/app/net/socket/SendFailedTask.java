@@ -33,10 +33,7 @@ final class SendFailedTask implements Runnable {
             command.notifySendFailed();
 
         synchronized (owner.mLock) {
-            if (owner.mSendThread == null || owner.mSendThread.isStopped() || owner.mSendThread != Thread.currentThread())
-                return;
-
-            if (owner.mSendThread != Thread.currentThread() || owner.mSendThread.isStopped())
+            if (owner.mSendThread == null || owner.mSendThread.isStopped())
                 return;
 
             AppEnv.getMainHandler().post(new Runnable() {

@@ -612,9 +612,10 @@ public abstract class SocketClient {
             //关闭socket连接
         }
 
-        restartConnection();
-
+        //先置为连接中, 以免快速连接后的 Connected 被覆盖
         setStatus(ConnStatus.Connecting);
+
+        restartConnection();
     }
 
     private void restartConnection() {
@@ -791,6 +792,10 @@ public abstract class SocketClient {
             }
 
             Logger.logIf(false, "TCP length:" + length);
+            //发送前放入已发送队列: 回复可能在 SendIMSDK 返回前就到达
+            synchronized (mSentCmdArray) {
+                mSentCmdArray.add(cmd);
+            }
             sendResult = IMProtocol.SendIMSDK(buffer, 0, length);
             Logger.logIf(false, "TCP length:" + length);
             Logger.logIf(false, "TCP Send Result:" + sendResult);
@@ -802,11 +807,11 @@ public abstract class SocketClient {
             }
 
             if (sendResult != 0) {
+                synchronized (mSentCmdArray) {
+                    mSentCmdArray.remove(cmd);
+                }
                 AppEnv.getMainHandler().post(new SendFailedTask(this, finalCmd));
                 return;
-            }
-            synchronized (mSentCmdArray) {
-                mSentCmdArray.add(cmd);
             }
         }
     }

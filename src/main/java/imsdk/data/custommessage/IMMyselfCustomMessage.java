@@ -1,9 +1,14 @@
 package imsdk.data.custommessage;
 
+import am.imsdk.action.BaseAction;
 import am.imsdk.facade.IMMyselfApi;
+import am.imsdk.filetext.SendUserMsgTask;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.amim.IMUserMsgsMgr;
+import am.imsdk.model.im.IMUserCustomMsgHistory;
+import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.util.EventBus;
 import am.imsdk.util.Logger;
 
@@ -67,6 +72,59 @@ public final class IMMyselfCustomMessage extends IMMyselfApi
             }
         }
         
+        // As IMMyself.sendText does, with type Custom and the custom history; tag is not used.
+        sLastSendCustomMessageTime = System.currentTimeMillis();
+        
+        final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(customUserID, sendTime);
+        
+        if (userMsg == null)
+        {
+        	Logger.logError("userMsg == null");
+        	return sendTime;
+        }
+        
+        userMsg.mToCustomUserID = customUserID;
+        userMsg.mContent = content;
+        userMsg.mUserMsgType = IMUserMsg.UserMsgType.Custom;
+        userMsg.saveFile();
+        
+        final IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getCustomMsgHistory(customUserID);
+        
+        if (history == null)
+        {
+        	Logger.logError("history == null");
+        	return sendTime;
+        }
+        
+        history.addSendMsgKey(userMsg.mClientSendTime);
+        history.saveFile();
+        EventBus.getInstance().post(history.getNewMsgNotificationKey());
+        
+        final SendUserMsgTask task = new SendUserMsgTask();
+        
+        task.actionDoneEndListener = new BaseAction.OnActionDoneEndListener()
+        {
+        	@Override
+        	public void onActionDoneEnd()
+        	{
+        		history.updateMsgKey(userMsg);
+        		history.saveFile();
+        		commonActionSuccess(listener, "sendCustomMessage", sendTime);
+        	}
+        };
+        
+        task.doneWithErrorListener = new BaseAction.OnDoneWithErrorListener()
+        {
+        	@Override
+        	public void onDoneWithError(String error)
+        	{
+        		commonActionFailure(listener, "sendCustomMessage", sendTime, error);
+        	}
+        };
+        
+        task.msg = userMsg;
+        task.startTimeSeconds = sendTime;
+        task.start();
         return sendTime;
     }
     

@@ -9,7 +9,7 @@ import am.imsdk.util.EventBus;
 import am.imsdk.util.Logger;
 
 /**
- * Runs after GroupJoin ends for a message that added this user. It acknowledges and stores the
+ * Runs after TeamInfoSync ends for a message that added this user. It acknowledges and stores the
  * message, then adds and saves the team ID unless no team info is found.
  */
 final class TeamJoinCallback implements BaseAction.OnActionDoneEndListener {

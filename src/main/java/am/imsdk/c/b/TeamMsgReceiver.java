@@ -4,7 +4,7 @@ import app.net.socket.CommandPush;
 
 import am.imsdk.action.BaseAction;
 import am.imsdk.filetext.TeamMsgLoadTask;
-import am.imsdk.group.task.GroupJoin;
+import am.imsdk.action.team.TeamInfoSync;
 import am.imsdk.serverfile.FileDownloader;
 import am.imsdk.command.CommandType;
 import am.imsdk.command.team.GetTeamInfoCmd;
@@ -20,6 +20,7 @@ import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.util.EventBus;
 import am.imsdk.util.Logger;
 
@@ -312,7 +313,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 // After the update message is stored, the team info is fetched again from the
                 // server.
                 GetTeamInfoCmd getGroupInfoCommand = new GetTeamInfoCmd();
-                getGroupInfoCommand.recvEndListener = new TeamInfoUpdateCallback(this);
+                getGroupInfoCommand.recvEndListener = new TeamInfoUpdateCallback(this, teamMsg);
                 getGroupInfoCommand.addTeamId(teamMsg.mTeamID);
                 getGroupInfoCommand.send();
                 break;
@@ -323,12 +324,12 @@ public final class TeamMsgReceiver extends CommandPush {
                     return;
                 }
                 // When the new member is this user, the message is acknowledged and stored only
-                // after GroupJoin ends, in TeamJoinCallback.
+                // after TeamInfoSync has stored the team's info and members, in TeamJoinCallback.
                 if (teamMsg.getOperationUid() == IMPrivateMyself.getInstance().getUID()) {
-                    GroupJoin afterSetMyUIDTask = new GroupJoin();
+                    TeamInfoSync afterSetMyUIDTask = new TeamInfoSync();
 
                     afterSetMyUIDTask.actionDoneEndListener = new TeamJoinCallback(this, teamMsg);
-                    afterSetMyUIDTask.groupIdText = teamMsg.getGroupID();
+                    afterSetMyUIDTask.teamId = teamMsg.mTeamID;
                     afterSetMyUIDTask.start();
                     return;
                 } else {
@@ -336,10 +337,12 @@ public final class TeamMsgReceiver extends CommandPush {
                     teamMsg.saveFile();
                     IMPrivateTeamInfo privateTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
                     // Otherwise the operation UID is added to the cached member list, and the list
-                    // is saved before the event.
+                    // is saved before the event. The notice names the new member by uid and custom
+                    // user ID, so the member is known even if never met (addUser needs that).
+                    IMUsersMgr.getInstance().bindCustomUserID(teamMsg.getOperationCustomUserID(), teamMsg.getOperationUid());
                     privateTeamInfo.addUser(teamMsg.getOperationUid());
                     privateTeamInfo.saveFile();
-                    EventBus.getInstance().post("GroupMemberAdded:" + privateTeamInfo.mTeamID);
+                    EventBus.getInstance().post("GroupMemberUpdated", teamMsg);
                 }
                 break;
             }
@@ -354,7 +357,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 // The member removed is the operation UID.
                 privateTeamInfo.removeUser(teamMsg.getOperationUid());
                 privateTeamInfo.saveFile();
-                EventBus.getInstance().post("GroupMemberRemoved:" + privateTeamInfo.mTeamID);
+                EventBus.getInstance().post("GroupMemberUpdated", teamMsg);
                 break;
             }
             case IMSDKGroupDeleted: {
@@ -364,9 +367,10 @@ public final class TeamMsgReceiver extends CommandPush {
                 }
                 handleLocalMessage(teamMsg);
                 teamMsg.saveFile();
-                // A deleted group only drops the team ID from this user's list. No event is posted
-                // here.
+                // A deleted group drops the team ID from this user's list, then the message is
+                // posted as the event.
                 IMPrivateMyself.getInstance().removeTeamID(teamMsg.mTeamID);
+                EventBus.getInstance().post("GroupDeletedByUser", teamMsg);
                 break;
             }
             case IMSDKGroupQuit: {
@@ -377,12 +381,10 @@ public final class TeamMsgReceiver extends CommandPush {
                 handleLocalMessage(teamMsg);
                 teamMsg.saveFile();
                 IMPrivateTeamInfo privateTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
-                // For a quit, the member removed is the sender, not the operation UID. The event
-                // still carries the operation custom user ID.
+                // For a quit, the member removed is the sender, not the operation UID.
                 privateTeamInfo.removeUser(teamMsg.getFromUid());
                 privateTeamInfo.saveFile();
-                EventBus.getInstance().post("GroupMemberRemoved:" + privateTeamInfo.mTeamID,
-                        teamMsg.getOperationCustomUserID());
+                EventBus.getInstance().post("GroupMemberUpdated", teamMsg);
                 break;
             }
             case Custom: {

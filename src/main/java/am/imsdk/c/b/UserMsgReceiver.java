@@ -26,6 +26,8 @@ import am.imsdk.util.Logger;
 
 import imsdk.data.IMMyself;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 
 /**
@@ -433,7 +435,7 @@ public final class UserMsgReceiver extends CommandPush
             }
 
             break;
-        // Stored and acknowledged only. This branch posts no event.
+        // Stored and acknowledged, then posted as "AddedToGroup" with the message.
         case IMSDKGroupNoticeBeAdded:
 
             if (userMsg.isLocalFileExist())
@@ -451,6 +453,7 @@ public final class UserMsgReceiver extends CommandPush
                 return;
             }
 
+            EventBus.getInstance().post("AddedToGroup", userMsg);
             break;
         // 收到自已被移除群组的消息
         case IMSDKGroupNoticeBeRemoved:
@@ -527,6 +530,32 @@ public final class UserMsgReceiver extends CommandPush
 
             EventBus.getInstance().post("IMReceiveCustomMessage", userMsg);
 
+            break;
+        // Long text arrives as a file; once downloaded it is acknowledged (while its content is still
+        // short) and handled as the Normal or Custom message it stands for, as TeamTextCallback does.
+        case NormalFileText:
+        case CustomFileText:
+            if (userMsg.isLocalFileExist())
+            {
+                sendReceipt(userMsg);
+                return;
+            }
+
+            final FileDownloader textDownloader = new FileDownloader();
+            textDownloader.fileId = userMsg.getFileID();
+            textDownloader.actionDoneEndListener = new BaseAction.OnActionDoneEndListener()
+            {
+                @Override
+                public void onActionDoneEnd()
+                {
+                    sendReceipt(userMsg);
+                    userMsg.mContent = Codec.decode(new String(textDownloader.buffer, StandardCharsets.UTF_8));
+                    userMsg.mUserMsgType = userMsg.mUserMsgType == IMUserMsg.UserMsgType.NormalFileText
+                            ? IMUserMsg.UserMsgType.Normal : IMUserMsg.UserMsgType.Custom;
+                    dispatchMessage(userMsg);
+                }
+            };
+            textDownloader.start();
             break;
         // An unknown type is logged but still saved and acknowledged, with no event posted.
         default:

@@ -23,15 +23,14 @@ public final class AroundLocationCmd extends Command {
     }
 
     /**
-     * xpos and ypos are sent as given. level is always 1 because nothing here changes it, and page
-     * is sent as the literal 0.
+     * xpos, ypos and page are sent as given. level is always 1 because nothing here changes it.
      */
     @Override
     public final void buildParams() {
         this.params.put("xpos", this.xpos);
         this.params.put("ypos", this.ypos);
         this.params.put("level", this.level);
-        this.params.put("page", 0);
+        this.params.put("page", this.page);
     }
 
     @Override

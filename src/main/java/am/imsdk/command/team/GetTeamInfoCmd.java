@@ -4,9 +4,13 @@ import java.util.ArrayList;
 
 import app.net.socket.Command;
 import am.imsdk.command.CommandType;
+import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
+import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.util.EventBus;
 import am.imsdk.util.Logger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,8 +61,19 @@ public final class GetTeamInfoCmd extends Command
     }
 
     @Override
-    public final void onRecvSuccess(JSONObject jsonObj)
+    public final void onRecvSuccess(JSONObject jsonObj) throws JSONException
     {
+        // 把群资料保存到本地; each returned team is parsed into its stored info, then
+        // "TeamUpdated:<id>" is posted.
+        JSONArray teamInfoList = jsonObj.getJSONArray("teaminfolist");
+        for (int i = 0; i < teamInfoList.length(); i++)
+        {
+            JSONObject teamInfoJson = teamInfoList.getJSONObject(i);
+            IMPrivateTeamInfo info = IMTeamsMgr.getInstance().getTeamInfo(teamInfoJson.getLong("teamid"));
+            info.parseFromJson(teamInfoJson);
+            info.saveFile();
+            EventBus.getInstance().post("TeamUpdated:" + info.mTeamID);
+        }
     }
 
     @Override

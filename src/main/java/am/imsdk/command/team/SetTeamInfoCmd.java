@@ -4,6 +4,7 @@ import app.net.socket.Command;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.util.Codec;
 import am.imsdk.util.Logger;
 
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public final class SetTeamInfoCmd extends Command
         }
         if (mExInfo != null)
         {
-            this.params.put("exinfo", mExInfo);
+            this.params.put("exinfo", Codec.encode(mExInfo));
         }
     }
 

@@ -93,8 +93,8 @@ public final class TeamInfoSync extends BaseAction {
 						return;
 					}
 
-					if (teamInfo.getUID() == 0) {
-						Logger.logError("teamInfo.getUID() == 0");
+					if (teamInfo.mOwnerUID == 0) {
+						Logger.logError("teamInfo.mOwnerUID == 0");
 						return;
 					}
 					// Posted before the group info checks, so listeners get it even if a later

@@ -37,6 +37,9 @@ public final class IMUsersMgr extends JsonFileModel
         // Cached user objects are not written into IUM; each one is saved in its own file.
         this.addIgnoreField("mAryPrivateUserInfos");
         this.readFromFile();
+        // Only the digit-keyed map comes back from the file; mMapUIDs is rebuilt from it.
+        for (Object k : mMapCustomUserIDs.keySet())
+            mMapUIDs.put(mMapCustomUserIDs.get(k), Long.valueOf((String) k));
 	}
     
     public final IMPrivateUserInfo getUserInfo(long uid)

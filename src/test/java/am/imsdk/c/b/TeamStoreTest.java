@@ -80,7 +80,7 @@ public class TeamStoreTest {
 		assertEquals("", group.getGroupName());
 
 		GetTeamInfoCmd cmd = new GetTeamInfoCmd();
-		cmd.recvEndListener = new TeamInfoUpdateCallback(new TeamMsgReceiver());
+		cmd.recvEndListener = new TeamInfoUpdateCallback(new TeamMsgReceiver(), null); // the push itself is not needed here
 		cmd.addTeamId(11009);
 		String exinfo = "{\"topic\":\"chess & go\"}";
 		reply(cmd, "{\"teaminfolist\":[{\"teamid\":11009,\"teamtype\":1,\"teamname\":\"chess\",\"uid\":2102,"

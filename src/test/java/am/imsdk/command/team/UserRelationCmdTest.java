@@ -1,7 +1,6 @@
 package am.imsdk.command.team;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import am.imsdk.TestSdk;
 import am.imsdk.model.IMPrivateMyself;
@@ -32,8 +31,8 @@ public class UserRelationCmdTest {
 	}
 
 	private static void assertRelation(boolean friend, boolean blacklisted) {
-		assertTrue(friend == IMMyselfRelations.isMyFriend("eve"));
-		assertTrue(blacklisted == IMMyselfRelations.isMyBlacklistUser("eve"));
+		assertEquals("friend", friend, IMMyselfRelations.isMyFriend("eve"));
+		assertEquals("blacklisted", blacklisted, IMMyselfRelations.isMyBlacklistUser("eve"));
 	}
 
 	/** A relation set on one list leaves the other; removing touches only its own list; both lists are saved. */
