@@ -74,6 +74,8 @@ public final class TestSdk {
 		writeProperties(app, standIn.getImPort(), standIn.getFilePort());
 		freshProcess(app);
 		assertTrue(IMMyself.init(app, APP_KEY, listener));
+		// the SDK takes one text or bitmap a second, counted across tests
+		Thread.sleep(Math.max(0, IMMyselfApi.getLastSendTextTimeMillis() + 1000 - System.currentTimeMillis()));
 		return standIn;
 	}
 

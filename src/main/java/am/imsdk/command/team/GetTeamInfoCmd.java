@@ -63,8 +63,8 @@ public final class GetTeamInfoCmd extends Command
     @Override
     public final void onRecvSuccess(JSONObject jsonObj) throws JSONException
     {
-        // 把群资料保存到本地; each returned team is parsed into its stored info, then
-        // "TeamUpdated:<id>" is posted.
+        // 把群资料保存到本地
+        // Each returned team is parsed into its stored info, then "TeamUpdated:<id>" is posted.
         JSONArray teamInfoList = jsonObj.getJSONArray("teaminfolist");
         for (int i = 0; i < teamInfoList.length(); i++)
         {

@@ -1,0 +1,248 @@
+package am.imsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import am.base.lib.config.AppConfig;
+import am.imsdk.TestSdk.Result;
+import am.imsdk.command.CommandFactory;
+import am.imsdk.model.IMAppSettings;
+import am.imsdk.model.IMParamJudge;
+import am.imsdk.model.IMPrivateMyself;
+import app.net.socket.SocketClient.ConnStatus;
+import imsdk.data.IMMyself;
+import imsdk.data.IMMyself.LoginStatus;
+import imsdk.stubs.StandIn;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The session jobs of imsdk.data.IMMyself against the stand-in IM server, one test each. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+	/** What the listeners report, in order. */
+	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+	@After
+	public void tearDown() {
+		TestSdk.stop();
+	}
+
+	@Test
+	public void initTakesALegalKeyAndTheServerFromItsProperties() throws Exception {
+		StandIn s = TestSdk.start(null); // init with a legal key returned true
+		assertFalse(IMMyself.init(RuntimeEnvironment.getApplication(), "abcdefghijklmnopqrstuvw", null));
+		assertEquals("非法appKey", IMParamJudge.getLastError());
+		assertFalse(IMMyself.init(RuntimeEnvironment.getApplication(), "abcdefghijklmnopqrstuvw-", null));
+		assertEquals("非法appKey", IMParamJudge.getLastError());
+		CommandFactory.isClosed().reconnect(); // goes where imsdk.properties says
+		TestSdk.await(() -> CommandFactory.isClosed().getStatus2() == ConnStatus.Connected);
+		assertEquals("127.0.0.1:" + s.getImPort(), AppConfig.getInstance().currentImAddress);
+	}
+
+	@Test
+	public void registerCreatesAnAccountOnlyOnce() throws Exception {
+		StandIn s = TestSdk.start(null);
+		long uid = TestSdk.register("alice", "secret1");
+		assertEquals(s.im.uidOf("alice"), uid);
+		assertTrue(IMMyself.isLogined());
+		IMMyself.logout();
+		TestSdk.setUser("alice", "secret1");
+		Result again = new Result();
+		IMMyself.register(10, again);
+		assertEquals("CustomUserID Already Exist", again.failure());
+		TestSdk.peer("carol", "secret3"); // taken on the server, unknown to this app
+		TestSdk.setUser("carol", "secret3");
+		Result taken = new Result();
+		IMMyself.register(10, taken);
+		taken.failure();
+		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+	}
+
+	@Test
+	public void loginWithPasswordOrOneKey() throws Exception {
+		StandIn s = TestSdk.start(null);
+		TestSdk.peer("dave", "secret4"); // an account this app has not seen
+		assertEquals(s.im.uidOf("dave"), TestSdk.login("dave", "secret4"));
+		IMMyself.logout();
+		Result oneKey = new Result(); // one key, known account: log-in by uid
+		IMMyself.login(true, 10, oneKey);
+		oneKey.assertSuccess();
+		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
+		IMMyself.logout();
+		TestSdk.setUser("", ""); // one key, no account: the server makes one and names it
+		Result fresh = new Result();
+		IMMyself.login(true, 10, fresh);
+		fresh.assertSuccess();
+		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
+		assertEquals(s.im.uidOf(IMMyself.getCustomUserID()), IMPrivateMyself.getInstance().getUID());
+		IMMyself.logout();
+		TestSdk.setUser("dave", "wrong44");
+		Result wrong = new Result();
+		IMMyself.login(false, 10, wrong);
+		assertEquals("Wrong Password", wrong.failure());
+		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+	}
+
+	@Test
+	public void autoLoginAtTheNextInit() throws Exception {
+		TestSdk.start(null);
+		long uid = TestSdk.register("erin", "secret5");
+		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
+		TestSdk.restart(autoLoginRecorder());
+		TestSdk.await(IMMyself::isLogined);
+		TestSdk.idleFor(300);
+		assertEquals(Arrays.asList("began", "success"), events);
+		assertEquals(uid, IMPrivateMyself.getInstance().getUID());
+	}
+
+	@Test
+	public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
+		StandIn s = TestSdk.start(null);
+		long uid = TestSdk.register("frank", "secret6"); // a first log-in of the id
+		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
+		IMMyself.setOnConnectionChangedListener(connectionRecorder());
+		IMMyself.setOnLoginStatusChangedListener((was, is) -> events.add(was + ">" + is));
+		s.im.dropConnection(uid);
+		TestSdk.await(() -> events.contains("reconnected"));
+		assertEquals(Arrays.asList("disconnected false", "Logined>Reconnecting", "Reconnecting>Logined", "reconnected"),
+				events);
+		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
+	}
+
+	@Test
+	public void loginElsewhereDisconnectsWithConflict() throws Exception {
+		TestSdk.start(null);
+		TestSdk.register("gina", "secret7");
+		IMMyself.setOnConnectionChangedListener(connectionRecorder());
+		TestSdk.peer("gina", "secret7");
+		TestSdk.await(() -> !events.isEmpty());
+		TestSdk.idleFor(300);
+		assertEquals(Collections.singletonList("disconnected true"), events);
+		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+	}
+
+	@Test
+	public void logoutEndsTheSessionForGood() throws Exception {
+		TestSdk.start(null);
+		TestSdk.register("hank", "secret8");
+		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
+		IMMyself.logout();
+		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+		assertEquals(ConnStatus.None, CommandFactory.isClosed().getStatus2());
+		TestSdk.restart(autoLoginRecorder());
+		TestSdk.idleFor(500);
+		assertEquals(Collections.emptyList(), events);
+		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+		assertEquals(ConnStatus.None, CommandFactory.isClosed().getStatus2());
+	}
+
+	@Test
+	public void modifyPasswordChangesTheLogIn() throws Exception {
+		TestSdk.start(null);
+		TestSdk.register("ivan", "secret9");
+		IMPrivateMyself me = IMPrivateMyself.getInstance();
+		TestSdk.await(() -> me.isGroupInfoInitedInFactAndLogined() && me.isAppInfoInitedInFactAndLogined()); // no saves after
+		Result changed = new Result();
+		IMMyself.modifyPassword("secret9", "newpass9", changed);
+		changed.assertSuccess();
+		TestSdk.restart(autoLoginRecorder()); // the new password was kept
+		TestSdk.await(IMMyself::isLogined);
+		assertEquals(Arrays.asList("began", "success"), events);
+		Result wrong = new Result();
+		IMMyself.modifyPassword("secret9", "other99", wrong);
+		assertEquals("old password incorrect", wrong.failure());
+		Result blank = new Result();
+		IMMyself.modifyPassword(" ", "other99", blank);
+		assertEquals("oldPassword is null", blank.failure());
+		IMMyself.logout();
+		TestSdk.setUser("ivan", "secret9");
+		Result old = new Result();
+		IMMyself.login(false, 10, old);
+		assertEquals("Wrong Password", old.failure());
+		TestSdk.login("ivan", "newpass9");
+	}
+
+	@Test
+	public void statusListenerReportsEachChange() throws Exception {
+		TestSdk.start(null);
+		IMMyself.setOnLoginStatusChangedListener((was, is) -> events.add(was + ">" + is));
+		TestSdk.register("judy", "secret10");
+		IMMyself.logout();
+		TestSdk.setUser("judy", "wrong10");
+		Result wrong = new Result();
+		IMMyself.login(false, 10, wrong);
+		wrong.failure();
+		assertEquals(Arrays.asList("None>Logining", "Logining>Logined", "Logined>None", "None>Logining", "Logining>None"),
+				events);
+	}
+
+	@Test
+	public void systemMessageReachesTheListenerAndIsAcknowledged() throws Exception {
+		StandIn s = TestSdk.start(null);
+		long uid = TestSdk.register("kate", "secret11");
+		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+			public void onReceiveText(String text, String from, long time) {
+				events.add("text " + text);
+			}
+
+			public void onReceiveSystemText(String text, long time) {
+				events.add("system " + text);
+			}
+		});
+		s.pushSystemMessage(uid, "maintenance at noon");
+		TestSdk.await(() -> !events.isEmpty() && s.im.pendingCount(uid) == 0);
+		assertEquals(Collections.singletonList("system maintenance at noon"), events);
+	}
+
+	@Test
+	public void addressServiceSuppliesTheIMAddress() throws Exception {
+		StandIn s = TestSdk.start(null);
+		try (ServerSocket gone = new ServerSocket(0)) { // the default address leads nowhere now
+			CommandFactory.isClosed().setDefaultIMAddress("127.0.0.1:" + gone.getLocalPort());
+		}
+		AppConfig.getInstance().sisAddress = "127.0.0.1:" + s.getSisPort();
+		CommandFactory.isClosed().probeIMAddresses();
+		TestSdk.await(() -> AppConfig.getInstance().imAddressList.size() > 0);
+		String im = "127.0.0.1:" + s.getImPort();
+		assertEquals(Collections.singletonList(im), AppConfig.getInstance().imAddressList);
+		TestSdk.register("leo", "secret12");
+		assertEquals(im, AppConfig.getInstance().currentImAddress);
+	}
+
+	private IMMyself.OnAutoLoginListener autoLoginRecorder() {
+		return new IMMyself.OnAutoLoginListener() {
+			public void onAutoLoginBegan() {
+				events.add("began");
+			}
+
+			public void onAutoLoginSuccess() {
+				events.add("success");
+			}
+
+			public void onAutoLoginFailure(boolean conflict) {
+				events.add("failure " + conflict);
+			}
+		};
+	}
+
+	private IMMyself.OnConnectionChangedListener connectionRecorder() {
+		return new IMMyself.OnConnectionChangedListener() {
+			public void onDisconnected(boolean conflict) {
+				events.add("disconnected " + conflict);
+			}
+
+			public void onReconnected() {
+				events.add("reconnected");
+			}
+		};
+	}
+}
