@@ -35,7 +35,7 @@ public class RunExample {
 			w.write("sv_domain=localhost\nsv_host=127.0.0.1\nsv_port=" + standIn.getImPort() + "\nfs_host=127.0.0.1\nfs_port="
 					+ standIn.getFilePort() + "\n");
 		}
-		TestSdk.Peer bob = TestSdk.peer(ExampleActivity.PEER, "bob-secret");
+		TestSdk.Peer bob = TestSdk.peer(ExampleActivity.PEER, "bob-secret", ExampleActivity.APP_KEY);
 
 		Robolectric.buildActivity(ExampleActivity.class).setup();
 

@@ -146,7 +146,6 @@ public class IMChatView extends BaseChatView {
             @Override
             public void onReceiveBitmapProgress (double progress, String fileID, String customUserID, long startTimeMillis) {
                 // Progress for other conversations is ignored.
-System.out.println("DBGP progress " + progress + " " + fileID + " " + customUserID + " " + (mAdapter == null ? null : mAdapter.photoLoadingPositions));
                 if (mCustomUserID == null || !mCustomUserID.equals(customUserID))
                     return;
 
@@ -162,8 +161,8 @@ System.out.println("DBGP progress " + progress + " " + fileID + " " + customUser
                             final View myMask = view.findViewById((Integer) mIDs.get(9));
                             myMask.setVisibility(View.VISIBLE);
                             myProgress.setVisibility(View.VISIBLE);
-                            // The progress is truncated to a whole percent, so 42.7 shows "42%".
-                            myProgress.setText("" + (int) progress + "%");
+                            // The progress (0 to 1) is truncated to a whole percent, so 0.427 shows "42%".
+                            myProgress.setText("" + (int) (progress * 100) + "%");
                         }
                     }
                 }

@@ -128,10 +128,15 @@ public final class TestSdk {
 
 	/** Logs a second account in to the stand-in over the raw protocol (registering it if new). */
 	public static Peer peer(String id, String password) throws Exception {
+		return peer(id, password, APP_KEY);
+	}
+
+	/** The same, for an app with another key (the stand-in keeps each app's accounts apart). */
+	public static Peer peer(String id, String password, String appKey) throws Exception {
 		Peer p = new Peer(standIn.getImPort());
 		peers.add(p);
 		JSONObject r = p.call(CommandType.IM_CMD_USER_PURE, new JSONObject().put("login", 1).put("platform", "a")
-				.put("cid", id).put("password", Codec.encodePassword(password)).put("appkey", APP_KEY));
+				.put("cid", id).put("password", Codec.encodePassword(password)).put("appkey", appKey));
 		assertEquals("log-in of " + id, 0, p.lastError);
 		p.uid = r.getLong("uid");
 		long setupId = p.call(CommandType.IM_CMD_USER_GET_SETUP_ID, new JSONObject()).getLong("setupid");

@@ -38,10 +38,11 @@ public final class ActionManager {
         // Runs only on a transition from a nonzero uid to 0.
         if ((uid == 0L) && (uid != this.currentUid)) {
             // Walk backwards: fail() removes the action from this list, and removing at or after
-            // the index keeps lower indices valid.
+            // the index keeps lower indices valid. A fail() that also ends other actions can
+            // shrink the list below the index, so such an index is skipped.
             for (int index = this.actionList.size() - 1; index >= 0; index--) {
                 BaseAction action;
-                if (!(action = (BaseAction) this.actionList.get(index)).isOver()) {
+                if (index < this.actionList.size() && !(action = (BaseAction) this.actionList.get(index)).isOver()) {
                     action.fail("User Logout");
                 }
             }

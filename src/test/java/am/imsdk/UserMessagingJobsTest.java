@@ -1,0 +1,413 @@
+package am.imsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.imsdk.TestSdk.Peer;
+import am.imsdk.TestSdk.Result;
+import am.imsdk.command.CommandType;
+import am.imsdk.facade.ChatHistoryHelper;
+import am.imsdk.filetext.TeamMsgFileSendTask;
+import am.imsdk.model.IMAudioPlayer;
+import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.amimteam.IMTeamMsg;
+import am.imsdk.model.amimteam.IMTeamMsgsMgr;
+import am.imsdk.model.im.IMPrivateRecentContacts;
+import am.imsdk.model.im.IMUserChatMsgHistory;
+import am.imsdk.model.im.IMUserMsgHistoriesMgr;
+import am.imsdk.model.serverfile.audio.IMAudio;
+import am.imsdk.model.serverfile.audio.IMAudiosMgr;
+import am.imsdk.model.serverfile.image.IMImagePhoto;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+import am.imsdk.task.photo.ThumbnailLoadTask;
+import am.imsdk.task.serverfile.FileUploader;
+import am.imsdk.util.Codec;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.View;
+import imsdk.chatui.ChatHistoryAdapter;
+import imsdk.data.IMMyself;
+import imsdk.data.custommessage.IMMyselfCustomMessage;
+import imsdk.stubs.FileServer;
+import imsdk.stubs.StandIn;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The one-to-one messaging jobs against the stand-ins, one test each. The SDK is one account at a time: the other
+ * account is a raw-protocol Peer, or the SDK logs out and logs in as the receiver, which is then pushed what the
+ * stand-in kept for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserMessagingJobsTest {
+	/** A short AMR-NB file: the magic and five 12.2 kbps frames. */
+	static final byte[] AMR = amr();
+	/** What the receive listeners report, in order. */
+	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+	@After
+	public void tearDown() {
+		IMMyselfCustomMessage.setOnReceiveCustomMessageListener(null);
+		TestSdk.stop();
+	}
+
+	@Test
+	public void textGoesOutAndComesInOnceAcknowledged() throws Exception {
+		StandIn s = TestSdk.start(null);
+		long me = TestSdk.register("amy", "secret1");
+		Peer bob = TestSdk.peer("bob", "secret2");
+		Result sent = new Result();
+		IMMyself.sendText("hello bob", "bob", 10, sent);
+		sent.assertSuccess();
+		JSONObject push = awaitPush(bob, CommandType.IM_PUSH_CMD_IM_USER_MSG);
+		assertEquals("hello bob", push.getString("msgcontent"));
+		assertEquals(me, push.getLong("fromuid"));
+		Result tooSoon = new Result();
+		IMMyself.sendText("again", "bob", 10, tooSoon);
+		assertEquals("发送频率太快", tooSoon.failure());
+		Result empty = new Result();
+		IMMyself.sendText("", "bob", 10, empty);
+		assertEquals("text不能为空字符串", empty.failure());
+
+		IMMyself.setOnReceiveTextListener(textRecorder());
+		JSONObject reply = bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG,
+				new JSONObject().put("msgtype", 0).put("touid", me).put("msgcontent", "hi amy"));
+		TestSdk.await(() -> !events.isEmpty() && s.im.pendingCount(me) == 0);
+		TestSdk.idleFor(300);
+		assertEquals(Collections.singletonList("hi amy from bob at " + reply.getLong("sendtime")), events);
+	}
+
+	@Test
+	public void longTextGoesAsAFileAndArrivesWhole() throws Exception {
+		StandIn s = TestSdk.start(null);
+		TestSdk.register("cora", "secret1");
+		Peer dan = TestSdk.peer("dan", "secret2");
+		StringBuilder text = new StringBuilder();
+		while (text.length() <= 1000) {
+			text.append("长文本 long text ").append(text.length()).append('\n');
+		}
+		Result sent = new Result();
+		IMMyself.sendText(text.toString(), "dan", 10, sent);
+		sent.assertSuccess();
+		JSONObject push = awaitPush(dan, CommandType.IM_PUSH_CMD_IM_USER_MSG);
+		assertEquals(IMUserMsg.UserMsgType.NormalFileText.getValue(), push.getInt("msgtype"));
+		assertTrue(push.getString("msgcontent").length() < 400);
+
+		IMMyself.setOnReceiveTextListener(textRecorder());
+		long uid = switchTo("dan", "secret2");
+		TestSdk.await(() -> !events.isEmpty() && s.im.pendingCount(uid) == 0);
+		TestSdk.idleFor(300);
+		assertEquals(Collections.singletonList(text + " from cora at " + push.getLong("sendtime")), events);
+	}
+
+	@Test
+	public void bitmapIsSentWithProgressAndReceivedWithItsSize() throws Exception {
+		TestSdk.start(null);
+		long me = TestSdk.register("eve", "secret1");
+		Peer fay = TestSdk.peer("fay", "secret2");
+		IMMyself.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), "fay", 10,
+				new IMMyself.OnActionProgressListener() {
+					public void onSuccess() {
+						events.add("success");
+					}
+
+					public void onFailure(String error) {
+						events.add("failure " + error);
+					}
+
+					public void onProgress(double progress) {
+						if (events.isEmpty()) {
+							events.add("progress");
+						}
+					}
+				});
+		TestSdk.await(() -> events.size() == 2 || !events.isEmpty() && events.get(0).startsWith("failure"));
+		assertEquals(Arrays.asList("progress", "success"), events);
+		JSONObject sent = new JSONObject(awaitPush(fay, CommandType.IM_PUSH_CMD_IM_USER_MSG).getString("msgcontent"));
+		assertEquals(40, sent.getInt("width"));
+
+		events.clear();
+		IMMyself.setOnReceiveBitmapListener(new IMMyself.OnReceiveBitmapListener() {
+			public void onReceiveBitmapMessage(String msgID, String from, long time) {
+				events.add("message from " + from);
+			}
+
+			public void onReceiveBitmapProgress(double progress, String msgID, String from, long time) {
+				if (!events.get(events.size() - 1).equals("progress")) {
+					events.add("progress");
+				}
+			}
+
+			public void onReceiveBitmap(Bitmap bitmap, String msgID, String from, long time) {
+				events.add("bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight());
+			}
+		});
+		fay.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("msgtype", 3).put("touid", me).put("msgcontent",
+				new JSONObject().put("fileID", fay.upload(jpeg(40, 30))).put("width", 40).put("height", 30).toString()));
+		TestSdk.await(() -> events.size() == 3);
+		assertEquals(Arrays.asList("message from fay", "progress", "bitmap 40x30"), events);
+	}
+
+	@Test
+	@Config(shadows = AmrRecorder.class)
+	public void voiceIsRecordedAndSentAndAReceivedOneIsStoredAndPlayed() throws Exception {
+		StandIn s = TestSdk.start(null);
+		long me = TestSdk.register("gus", "secret1");
+		Peer hal = TestSdk.peer("hal", "secret2");
+		assertTrue(IMMyself.startRecording("hal"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Result sent = new Result();
+		IMMyself.stopRecording(true, 10, sent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the file is read 300 ms after the stop
+		sent.assertSuccess();
+		JSONObject content = new JSONObject(awaitPush(hal, CommandType.IM_PUSH_CMD_IM_USER_MSG).getString("msgcontent"));
+		assertEquals(1000, content.getLong("durationInMilliSeconds"));
+		try (InputStream in = new URL("http://127.0.0.1:" + s.getFilePort() + "/file/get/" + content.getString("fileID"))
+				.openStream()) {
+			assertArrayEquals(AMR, in.readAllBytes());
+		}
+
+		hal.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("msgtype", 2).put("touid", me).put("msgcontent",
+				new JSONObject().put("fileID", hal.upload(AMR)).put("durationInMilliSeconds", 1000).put("format", "AMR_NB")
+						.toString()));
+		IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory("hal");
+		TestSdk.await(() -> history.getKeyCount() == 2 && s.im.pendingCount(me) == 0);
+		IMUserMsg msg = history.getMsg(0);
+		assertTrue(msg.mIsRecv);
+		assertEquals(IMUserMsg.UserMsgType.Audio, msg.mUserMsgType);
+		IMAudio audio = IMAudiosMgr.getInstance().getAudio(msg.getFileID());
+		assertArrayEquals(AMR, audio.mBuffer);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getLocalFullPath()),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		IMAudioPlayer.getInstance().play(msg, player -> events.add("end"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(990));
+		assertTrue(events.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertEquals(Collections.singletonList("end"), events);
+	}
+
+	@Test
+	public void customMessageIsSentAndReachesTheReceiversListener() throws Exception {
+		StandIn s = TestSdk.start(null);
+		TestSdk.register("ida", "secret1");
+		Peer jon = TestSdk.peer("jon", "secret2");
+		Result sent = new Result();
+		IMMyselfCustomMessage.send("{\"move\":\"e4\"}", "jon", 0, sent);
+		sent.assertSuccess();
+		JSONObject push = awaitPush(jon, CommandType.IM_PUSH_CMD_IM_USER_MSG);
+		assertEquals(IMUserMsg.UserMsgType.Custom.getValue(), push.getInt("msgtype"));
+		String id = "_" + push.getLong("msgid");
+		assertEquals(Collections.singletonList("S" + id),
+				IMUserMsgHistoriesMgr.getInstance().getCustomMsgHistory("jon").mAryUserMsgKeys);
+
+		IMMyselfCustomMessage.setOnReceiveCustomMessageListener((content, from, time) -> events.add(content + " from " + from));
+		long uid = switchTo("jon", "secret2");
+		TestSdk.await(() -> !events.isEmpty() && s.im.pendingCount(uid) == 0);
+		assertEquals(Collections.singletonList("{\"move\":\"e4\"} from ida"), events);
+		assertEquals(Collections.singletonList("R" + id),
+				IMUserMsgHistoriesMgr.getInstance().getCustomMsgHistory("ida").mAryUserMsgKeys);
+	}
+
+	@Test
+	public void historyIsCountedReturnedAndDeletedAlsoAfterReLogin() throws Exception {
+		StandIn s = TestSdk.start(null);
+		long me = TestSdk.register("kay", "secret1");
+		Peer leo = TestSdk.peer("leo", "secret2");
+		TestSdk.peer("max", "secret3");
+		Result first = new Result();
+		IMMyself.sendText("to max", "max", 10, first);
+		first.assertSuccess();
+		Thread.sleep(1000); // one send a second
+		Result second = new Result();
+		IMMyself.sendText("one", "leo", 10, second);
+		second.assertSuccess();
+		leo.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("msgtype", 0).put("touid", me)
+				.put("msgcontent", "two"));
+		TestSdk.await(() -> ChatHistoryHelper.getChatMessageCount("leo") == 2 && s.im.pendingCount(me) == 0);
+		assertHistory("two", "one");
+		assertEquals(Arrays.asList("leo", "max"), IMPrivateRecentContacts.getInstance().getCustomUserIDsList());
+
+		IMUserChatMsgHistory cached = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory("leo");
+		IMMyself.logout();
+		TestSdk.login("kay", "secret1");
+		assertNotSame(cached, IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory("leo")); // read back from its file
+		assertHistory("two", "one");
+		assertEquals(Arrays.asList("leo", "max"), IMPrivateRecentContacts.getInstance().getCustomUserIDsList());
+		assertNull(ChatHistoryHelper.getChatMessage("leo", 2));
+		assertEquals("Index Over Range", ChatHistoryHelper.getLastError());
+		ChatHistoryHelper.deleteChatHistory("leo");
+		assertEquals(0, ChatHistoryHelper.getChatMessageCount("leo"));
+		IMMyself.logout();
+		TestSdk.login("kay", "secret1");
+		assertEquals(0, ChatHistoryHelper.getChatMessageCount("leo"));
+		assertEquals(1, ChatHistoryHelper.getChatMessageCount("max"));
+	}
+
+	@Test
+	public void failedPhotoIsResentAndTakesItsSentKey() throws Exception {
+		StandIn s = TestSdk.start(null);
+		TestSdk.register("ned", "secret1");
+		Peer olga = TestSdk.peer("olga", "secret2");
+		s.files.stop();
+		Result failed = new Result();
+		IMMyself.sendBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), "olga", 10, failed);
+		failed.failure();
+		IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory("olga");
+		IMUserMsg msg = history.getMsg(0);
+		assertEquals(-1, msg.mStatus);
+		assertEquals(Collections.singletonList("" + msg.mClientSendTime), history.mAryUserMsgKeys);
+
+		FileServer files = new FileServer(s.getFilePort(), new File("stubs/data/emoticons")); // the stand-in is back
+		try {
+			Thread.sleep(1000); // a new client send time
+			ChatHistoryAdapter adapter = new ChatHistoryAdapter(null, RuntimeEnvironment.getApplication(), null,
+					new ArrayList<>(), false, false, 0, null, "olga");
+			// the chat row's resend button (ChatHistoryAdapter.bindContentView) is this listener
+			Class<?> resend = Class.forName("imsdk.chatui.ResendClickListener");
+			java.lang.reflect.Constructor<?> c = resend.getDeclaredConstructor(ChatHistoryAdapter.class, IMUserMsg.class);
+			c.setAccessible(true);
+			((View.OnClickListener) c.newInstance(adapter, msg)).onClick(null);
+			TestSdk.await(() -> history.mAryUserMsgKeys.get(0).startsWith("S_"));
+			assertEquals(0, msg.mStatus);
+			assertEquals(Collections.singletonList("S_" + msg.mMsgID), history.mAryUserMsgKeys);
+			assertEquals(msg.mMsgID, awaitPush(olga, CommandType.IM_PUSH_CMD_IM_USER_MSG).getLong("msgid"));
+		} finally {
+			files.stop();
+		}
+	}
+
+	@Test
+	public void thumbnailAndGroupPhotoTransfersHandOnTheirData() throws Exception {
+		TestSdk.start(null);
+		long me = TestSdk.register("pia", "secret1");
+		Peer quinn = TestSdk.peer("quinn", "secret2");
+		FileUploader up = new FileUploader();
+		up.bytes = jpeg(8, 6);
+		up.start();
+		TestSdk.await(up::isOver);
+		quinn.call(CommandType.IM_CMD_USER_SET_INFO,
+				new JSONObject().put("baseinfo", Codec.encode("{\"p\":\"" + up.fileId + "\"}"))); // quinn's main photo
+		ThumbnailLoadTask thumbnail = new ThumbnailLoadTask();
+		thumbnail.customUserId = "quinn";
+		thumbnail.thumbWidth = 8;
+		thumbnail.thumbHeight = 6;
+		thumbnail.start();
+		TestSdk.await(thumbnail::isOver);
+		assertArrayEquals(up.bytes, thumbnail.thumbnailBytes);
+		assertEquals(8, thumbnail.thumbnailBitmap.getWidth());
+
+		// a group photo: the photo takes the server's file id, not an audio with the same local id
+		long team = quinn.call(CommandType.IM_CMD_TEAM_CREATE, new JSONObject().put("teamtype", 1).put("teamname", "g"))
+				.getLong("teamid");
+		quinn.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", team).put("uid", me));
+		IMAudio audio = IMAudiosMgr.getInstance().createAudio(null);
+		IMImagePhoto photo = IMImagesMgr.getInstance().addPhoto(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+		assertEquals(audio.mFileID, photo.mFileID);
+		IMTeamMsg msg = IMTeamMsgsMgr.getInstance().getUnsentMsg(team, System.currentTimeMillis() / 1000);
+		msg.mTeamMsgType = IMTeamMsg.TeamMsgType.Photo;
+		msg.mContent = new JSONObject().put("fileID", photo.mFileID).put("width", 4).put("height", 3).toString();
+		TeamMsgFileSendTask task = new TeamMsgFileSendTask();
+		task.teamMsg = msg;
+		task.start();
+		TestSdk.await(task::isOver);
+		assertEquals(0, msg.mStatus);
+		assertNotEquals(audio.mFileID, msg.getFileID());
+		assertSame(photo, IMImagesMgr.getInstance().loadPhoto(msg.getFileID()));
+		assertSame(audio, IMAudiosMgr.getInstance().getAudio(audio.mFileID));
+		JSONObject push = awaitPush(quinn, CommandType.IM_PUSH_CMD_IM_TEAM_MSG);
+		assertEquals(msg.getFileID(), new JSONObject(push.getString("msgcontent")).getString("fileID"));
+	}
+
+	/** The recorder writes no file under Robolectric; this one writes {@link #AMR} at prepare(), as a device would. */
+	@Implements(MediaRecorder.class)
+	public static class AmrRecorder extends ShadowMediaRecorder {
+		@Override
+		@Implementation
+		protected void prepare() {
+			super.prepare();
+			try {
+				Files.write(Paths.get(getOutputPath()), AMR);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The SDK's account logs out and id logs in; the stand-in then pushes what it kept for id. Returns id's uid. */
+	private static long switchTo(String id, String password) throws InterruptedException {
+		IMMyself.logout();
+		return TestSdk.login(id, password);
+	}
+
+	private static JSONObject awaitPush(Peer peer, CommandType type) throws InterruptedException {
+		TestSdk.await(() -> !peer.pushes(type).isEmpty());
+		return peer.pushes(type).get(0);
+	}
+
+	/** ChatHistoryHelper's view of the conversation with leo, newest first, as the history holds it. */
+	private static void assertHistory(String... contents) {
+		assertEquals(contents.length, ChatHistoryHelper.getChatMessageCount("leo"));
+		IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory("leo");
+		for (int i = 0; i < contents.length; i++) {
+			assertEquals(contents[i], history.getMsg(i).mContent);
+			assertSame(history.getMsg(i).getUserChatMessage(), ChatHistoryHelper.getChatMessage("leo", i));
+		}
+		assertSame(history.getMsg(0).getUserChatMessage(), ChatHistoryHelper.getFirstChatMessage("leo"));
+	}
+
+	private IMMyself.OnReceiveTextListener textRecorder() {
+		return new IMMyself.OnReceiveTextListener() {
+			public void onReceiveText(String text, String from, long time) {
+				events.add(text + " from " + from + " at " + time);
+			}
+
+			public void onReceiveSystemText(String text, long time) {
+				events.add("system " + text);
+			}
+		};
+	}
+
+	private static byte[] jpeg(int width, int height) {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
+		return jpeg.toByteArray();
+	}
+
+	private static byte[] amr() {
+		byte[] amr = new byte[6 + 5 * 32];
+		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
+		for (int i = 6; i < amr.length; i += 32) {
+			amr[i] = 0x3C;
+		}
+		return amr;
+	}
+}
