@@ -54,7 +54,6 @@ public class RoundedImageView extends ImageView {
 		mFileID = fileID;
 
 		IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(fileID);
-System.out.println("DBGR setFileID " + System.identityHashCode(this) + " " + fileID + " photo=" + (photo == null ? null : photo.getBitmap()) + " dl=" + mDownloadingFileID);
 
 		if (photo != null && photo.getBitmap() != null) {
 			setImageBitmap(photo.getBitmap());
@@ -75,7 +74,6 @@ System.out.println("DBGR setFileID " + System.identityHashCode(this) + " " + fil
 			@Override
 			public void onActionDoneEnd() {
 				mDownloadingFileID = "";
-System.out.println("DBGR done " + System.identityHashCode(RoundedImageView.this) + " " + requestedFileID + " " + mFileID + " " + downloader.bitmap);
 				if (requestedFileID.equals(mFileID) && downloader.bitmap != null) {
 					setImageBitmap(downloader.bitmap);
 				}
@@ -84,7 +82,6 @@ System.out.println("DBGR done " + System.identityHashCode(RoundedImageView.this)
 		downloader.failedListener = new BaseAction.OnActionFailedListener() {
 			@Override
 			public void onActionFailed(String error) {
-System.out.println("DBGR failed " + error);
 				mDownloadingFileID = "";
 			}
 		};

@@ -18,11 +18,6 @@ import imsdk.data.IMMyself;
 import imsdk.data.group.IMGroupInfo;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.group.IMSDKGroup;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,7 +202,7 @@ public class GroupJobsTest {
 		IMMyselfGroup.sendText(group, "hello all", text); // group ID first, as its Javadoc says
 		text.assertSuccess();
 		Result photo = new Result();
-		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), group, 10, progress(photo));
+		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), group, 10, photo);
 		photo.assertSuccess();
 		assertTrue(IMMyselfGroup.startRecording(group));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -223,9 +218,7 @@ public class GroupJobsTest {
 		}
 
 		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 0, "hi alice"));
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-		String fileID = upload(bob, jpeg.toByteArray());
+		String fileID = bob.upload(TestSdk.jpeg(24, 16));
 		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 3,
 				new JSONObject().put("fileID", fileID).put("width", 24).put("height", 16).toString()));
 		TestSdk.await(() -> events.size() == 2);
@@ -286,12 +279,12 @@ public class GroupJobsTest {
 		String group = trio(false);
 		Thread.sleep(Math.max(0, GroupApi.getLastSendTime() + 1000 - System.currentTimeMillis())); // another test's send
 		Result photo = new Result();
-		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), group, 10, progress(photo));
+		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), group, 10, photo);
 		Result text = new Result();
 		IMMyselfGroup.sendText(group, "too soon", text);
 		assertEquals("发送频率太快", text.error); // refused at once
 		Result photo2 = new Result();
-		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), group, 10, progress(photo2));
+		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), group, 10, photo2);
 		assertEquals("发送频率太快", photo2.error);
 		photo.assertSuccess();
 		Thread.sleep(1000);
@@ -424,32 +417,5 @@ public class GroupJobsTest {
 			return false;
 		});
 		return found[0];
-	}
-
-	/** The peer uploads a file to the stand-in file server as FileUploader does; returns its file ID. */
-	private static String upload(Peer p, byte[] bytes) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSdk.standIn.getFilePort()
-				+ "/file/upload?fromuid=" + p.uid + "&vercode=" + Codec.digest(bytes.length + "" + p.uid)).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(bytes);
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("fid");
-	}
-
-	private static IMMyself.OnActionProgressListener progress(Result result) {
-		return new IMMyself.OnActionProgressListener() {
-			public void onSuccess() {
-				result.onSuccess();
-			}
-
-			public void onFailure(String error) {
-				result.onFailure(error);
-			}
-
-			public void onProgress(double progress) {
-			}
-		};
 	}
 }

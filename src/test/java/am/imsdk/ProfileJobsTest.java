@@ -34,7 +34,6 @@ import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.data.nickname.IMSDKNickname;
 import imsdk.data.relations.IMMyselfRelations;
 import imsdk.stubs.StandIn;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -296,10 +295,9 @@ public class ProfileJobsTest {
 	public void mainPhotoUploadedThenFetchedByAnother() throws Exception {
 		TestSdk.start(null);
 		TestSdk.register("alice", "secret1");
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
+		byte[] jpeg = TestSdk.jpeg(8, 6);
 		AvatarUploadTask upload = new AvatarUploadTask();
-		upload.bytes = jpeg.toByteArray();
+		upload.bytes = jpeg;
 		run(upload);
 		assertEquals(upload.fileId, IMPrivateMyself.getInstance().getMainPhotoFileID());
 
@@ -309,7 +307,7 @@ public class ProfileJobsTest {
 		MainPhotoApi.uploadMainPhoto("alice", 10, photo);
 		TestSdk.await(() -> photo.done);
 		assertNull(photo.error);
-		assertArrayEquals(jpeg.toByteArray(), photo.data);
+		assertArrayEquals(jpeg, photo.data);
 		assertNotNull(photo.bitmap);
 		Photo thumb = new Photo();
 		MainPhotoApi.uploadMainPhotoThumbnail("alice", 8, 6, thumb);

@@ -16,9 +16,11 @@ import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.util.Codec;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import imsdk.data.IMMyself;
 import imsdk.stubs.StandIn;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -157,6 +159,13 @@ public final class TestSdk {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** A blank width x height bitmap as JPEG bytes, at quality 50 as the SDK sends photos. */
+	public static byte[] jpeg(int width, int height) {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
+		return jpeg.toByteArray();
 	}
 
 	private static void writeProperties(Context app, int imPort, int filePort) throws IOException {

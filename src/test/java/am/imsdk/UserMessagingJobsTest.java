@@ -37,7 +37,6 @@ import imsdk.data.IMMyself;
 import imsdk.data.custommessage.IMMyselfCustomMessage;
 import imsdk.stubs.FileServer;
 import imsdk.stubs.StandIn;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -172,7 +171,7 @@ public class UserMessagingJobsTest {
 			}
 		});
 		fay.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("msgtype", 3).put("touid", me).put("msgcontent",
-				new JSONObject().put("fileID", fay.upload(jpeg(40, 30))).put("width", 40).put("height", 30).toString()));
+				new JSONObject().put("fileID", fay.upload(TestSdk.jpeg(40, 30))).put("width", 40).put("height", 30).toString()));
 		TestSdk.await(() -> events.size() == 3);
 		assertEquals(Arrays.asList("message from fay", "progress", "bitmap 40x30"), events);
 	}
@@ -311,7 +310,7 @@ public class UserMessagingJobsTest {
 		long me = TestSdk.register("pia", "secret1");
 		Peer quinn = TestSdk.peer("quinn", "secret2");
 		FileUploader up = new FileUploader();
-		up.bytes = jpeg(8, 6);
+		up.bytes = TestSdk.jpeg(8, 6);
 		up.start();
 		TestSdk.await(up::isOver);
 		quinn.call(CommandType.IM_CMD_USER_SET_INFO,
@@ -394,12 +393,6 @@ public class UserMessagingJobsTest {
 				events.add("system " + text);
 			}
 		};
-	}
-
-	private static byte[] jpeg(int width, int height) {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
-		return jpeg.toByteArray();
 	}
 
 	private static byte[] amr() {

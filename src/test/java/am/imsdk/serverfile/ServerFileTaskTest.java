@@ -11,7 +11,6 @@ import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.task.serverfile.FileUploader;
 import android.graphics.Bitmap;
 import imsdk.stubs.FileServer;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,10 +70,8 @@ public class ServerFileTaskTest {
 	/** A thumbnail goes through /file/image and is decoded and saved before actionDoneEndListener. */
 	@Test
 	public void imageDownloaderDecodesAndStoresThumbnail() throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
 		FileUploader up = new FileUploader();
-		up.bytes = jpeg.toByteArray();
+		up.bytes = TestSdk.jpeg(8, 6);
 		assertNull(run(up));
 		ImageDownloader down = new ImageDownloader();
 		down.fileId = up.fileId;
