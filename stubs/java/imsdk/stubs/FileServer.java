@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * (a 1402-byte JSON header of names and sizes, then the files) under its fixed fid. Files are kept in memory.
  */
 public final class FileServer {
-	public static final String EMOTICON_FID = "c00491677735021792154de316703732c531514bce841cfe25872";
+	private static final String EMOTICON_FID = "c00491677735021792154de316703732c531514bce841cfe25872";
 	static final int HEADER = 1402;
 
 	private final HttpServer http;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class StandIn {
 	public final ImServer im;
 	public final FileServer files;
-	public final SisServer sis;
+	private final SisServer sis;
 
 	/** A port of 0 takes any free port. */
 	public StandIn(int imPort, int filePort, int sisPort, File dataDir) throws IOException, JSONException {
@@ -39,11 +39,6 @@ public final class StandIn {
 
 	public int getSisPort() {
 		return sis.getPort();
-	}
-
-	/** Admin call: pushes a system message to the user (kept until acknowledged); returns its systemmsgid. */
-	public long pushSystemMessage(long uid, String text) throws JSONException {
-		return im.pushSystemMessage(uid, text);
 	}
 
 	public void stop() {
@@ -68,7 +63,7 @@ public final class StandIn {
 			String[] w = line.trim().split(" ", 3);
 			try {
 				if (w.length == 3 && w[0].equals("sys")) {
-					System.out.println("systemmsgid " + s.pushSystemMessage(s.im.uidOf(w[1]), w[2]));
+					System.out.println("systemmsgid " + s.im.pushSystemMessage(s.im.uidOf(w[1]), w[2]));
 				}
 			} catch (IllegalArgumentException e) {
 				System.out.println(e.getMessage());

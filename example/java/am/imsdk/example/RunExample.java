@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		TestSdk.stop();
 	}
 

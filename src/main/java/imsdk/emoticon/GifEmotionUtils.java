@@ -47,11 +47,6 @@ public final class GifEmotionUtils {
 
 	private static final Pattern EMOTION_PATTERN = Pattern.compile("\\{/fac:[^{}]*\\}");
 
-	// Kept as given (IMEmotionTextView passes 10); nothing reads it.
-	private int mParam;
-
-	private boolean mFirstFrameOnly;
-
 	private Bitmap mFrameBitmap;
 
 	// The running animation of each TextView, so that new text stops the old one.
@@ -60,15 +55,16 @@ public final class GifEmotionUtils {
 	public GifEmotionUtils() {
 	}
 
+	/**
+	 * IMEmotionTextView passes 10; nothing depends on it.
+	 */
 	public GifEmotionUtils(int param) {
-		mParam = param;
 	}
 
 	/**
-	 * decode reads only the first frame in either case; animation goes through setGifText.
+	 * decode reads only the first frame whatever the flag; animation goes through setGifText.
 	 */
 	public void setFirstFrameOnly(boolean firstFrameOnly) {
-		mFirstFrameOnly = firstFrameOnly;
 	}
 
 	/**

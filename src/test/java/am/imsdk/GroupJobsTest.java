@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import am.imsdk.TestSdk.Peer;
 import am.imsdk.TestSdk.Result;
 import am.imsdk.command.CommandType;
-import am.imsdk.facade.GroupApi;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
 import am.imsdk.util.Codec;
@@ -48,7 +47,7 @@ public class GroupJobsTest {
 	private Peer bob, carol;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		IMMyselfGroup.setOnInitializedListener(null);
 		IMMyselfGroup.setOnGroupEventsListener(null);
 		IMMyselfGroup.setOnGroupMessageListener(null);
@@ -194,7 +193,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	@Config(shadows = UserMessagingJobsTest.AmrRecorder.class)
+	@Config(shadows = AmrRecorder.class)
 	public void groupTextPhotoAndVoiceAreSentAndReceived() throws Exception {
 		String group = trio(false);
 		listen();
@@ -247,6 +246,7 @@ public class GroupJobsTest {
 		assertEquals(Arrays.asList("info {\"at\":9} of " + group), events);
 		assertEquals("jazz", info.getGroupName());
 		assertEquals("{\"at\":9}", info.getCustomGroupInfo());
+		assertEquals("bob", info.getOwnerCustomUserID()); // the founder, as the update's reply names it
 
 		info.setGroupName("blues");
 		info.setCustomGroupInfo("{\"at\":10}");
@@ -276,8 +276,7 @@ public class GroupJobsTest {
 
 	@Test
 	public void aSecondSendWithinOneSecondIsRefused() throws Exception {
-		String group = trio(false);
-		Thread.sleep(Math.max(0, GroupApi.getLastSendTime() + 1000 - System.currentTimeMillis())); // another test's send
+		String group = trio(false); // TestSdk.start waited for the window after other tests' sends
 		Result photo = new Result();
 		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), group, 10, photo);
 		Result text = new Result();
@@ -287,7 +286,7 @@ public class GroupJobsTest {
 		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), group, 10, photo2);
 		assertEquals("发送频率太快", photo2.error);
 		photo.assertSuccess();
-		Thread.sleep(1000);
+		TestSdk.awaitSendWindow();
 		Result later = new Result();
 		IMMyselfGroup.sendText(group, "now", later);
 		later.assertSuccess();

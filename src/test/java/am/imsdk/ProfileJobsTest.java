@@ -54,7 +54,7 @@ public class ProfileJobsTest {
 	private static final int FRIENDS = 1, BLACKLIST = 2;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		TestSdk.stop();
 	}
 

@@ -14,6 +14,7 @@ import app.net.socket.SocketClient.ConnStatus;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.stubs.StandIn;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public class SessionJobsTest {
 	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		TestSdk.stop();
 	}
 
@@ -98,8 +99,8 @@ public class SessionJobsTest {
 		long uid = TestSdk.register("erin", "secret5");
 		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
 		TestSdk.restart(autoLoginRecorder());
-		TestSdk.await(IMMyself::isLogined);
-		TestSdk.idleFor(300);
+		TestSdk.await(() -> events.size() >= 2 && IMMyself.isLogined());
+		TestSdk.idleFor(300); // and no more
 		assertEquals(Arrays.asList("began", "success"), events);
 		assertEquals(uid, IMPrivateMyself.getInstance().getUID());
 	}
@@ -155,7 +156,7 @@ public class SessionJobsTest {
 		IMMyself.modifyPassword("secret9", "newpass9", changed);
 		changed.assertSuccess();
 		TestSdk.restart(autoLoginRecorder()); // the new password was kept
-		TestSdk.await(IMMyself::isLogined);
+		TestSdk.await(() -> events.size() >= 2 && IMMyself.isLogined());
 		assertEquals(Arrays.asList("began", "success"), events);
 		Result wrong = new Result();
 		IMMyself.modifyPassword("secret9", "other99", wrong);
@@ -181,6 +182,7 @@ public class SessionJobsTest {
 		Result wrong = new Result();
 		IMMyself.login(false, 10, wrong);
 		wrong.failure();
+		TestSdk.await(() -> events.size() >= 5);
 		assertEquals(Arrays.asList("None>Logining", "Logining>Logined", "Logined>None", "None>Logining", "Logining>None"),
 				events);
 	}
@@ -198,7 +200,7 @@ public class SessionJobsTest {
 				events.add("system " + text);
 			}
 		});
-		s.pushSystemMessage(uid, "maintenance at noon");
+		s.im.pushSystemMessage(uid, "maintenance at noon");
 		TestSdk.await(() -> !events.isEmpty() && s.im.pendingCount(uid) == 0);
 		assertEquals(Collections.singletonList("system maintenance at noon"), events);
 	}
@@ -206,7 +208,7 @@ public class SessionJobsTest {
 	@Test
 	public void addressServiceSuppliesTheIMAddress() throws Exception {
 		StandIn s = TestSdk.start(null);
-		try (ServerSocket gone = new ServerSocket(0)) { // the default address leads nowhere now
+		try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // the default leads nowhere now
 			CommandFactory.isClosed().setDefaultIMAddress("127.0.0.1:" + gone.getLocalPort());
 		}
 		AppConfig.getInstance().sisAddress = "127.0.0.1:" + s.getSisPort();

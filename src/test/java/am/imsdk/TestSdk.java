@@ -9,6 +9,7 @@ import am.base.lib.app.env.AppEnv;
 import am.imsdk.action.LoginAction;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.command.CommandType;
+import am.imsdk.facade.GroupApi;
 import am.imsdk.facade.IMMyselfApi;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMPrivateMyself;
@@ -17,6 +18,7 @@ import am.imsdk.util.Codec;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import imsdk.data.IMMyself;
 import imsdk.stubs.StandIn;
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -49,7 +52,8 @@ import org.robolectric.RuntimeEnvironment;
  * {@code TestSdk.login(..)} (returns the uid), {@code TestSdk.restart(listener)} (a simulated app restart: the
  * in-memory state is reloaded from the files and init runs again), and {@code TestSdk.stop()} in {@code @After}.
  * The SDK is a singleton, so a second account is a {@link Peer}: a raw-protocol client, {@code TestSdk.peer("bob", "pw")}.
- * {@link Result} records an OnActionListener's outcome; {@link #await} runs the paused main looper until a condition holds.
+ * {@link Result} records an OnActionListener's outcome; {@link #await} runs the paused main looper until a condition holds;
+ * {@link #awaitSendWindow} waits out the SDK's one-send-a-second rule. Voice tests add {@code @Config(shadows = AmrRecorder.class)}.
  * </ul>
  * Robolectric keeps static state between tests; start/stop make each test independent (use fresh account ids anyway).
  */
@@ -76,8 +80,7 @@ public final class TestSdk {
 		writeProperties(app, standIn.getImPort(), standIn.getFilePort());
 		freshProcess(app);
 		assertTrue(IMMyself.init(app, APP_KEY, listener));
-		// the SDK takes one text or bitmap a second, counted across tests
-		Thread.sleep(Math.max(0, IMMyselfApi.getLastSendTextTimeMillis() + 1000 - System.currentTimeMillis()));
+		awaitSendWindow();
 		return standIn;
 	}
 
@@ -89,8 +92,13 @@ public final class TestSdk {
 		assertTrue(IMMyself.init(app, APP_KEY, listener));
 	}
 
-	/** Ends the session quietly, closes the peers and stops the stand-ins. Call it in @After. */
-	public static void stop() {
+	/**
+	 * Ends the session quietly, closes the peers and stops the stand-ins. Call it in @After. File transfers run as
+	 * AsyncTasks: they end first, while the stand-ins still answer, so that none reports into the next test.
+	 */
+	public static void stop() throws InterruptedException {
+		ThreadPoolExecutor transfers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		await(() -> transfers.getActiveCount() == 0 && transfers.getQueue().isEmpty());
 		if (AppEnv.getContext() != null) {
 			quiet();
 		}
@@ -152,6 +160,12 @@ public final class TestSdk {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The SDK takes one text or bitmap a second (one-to-one and group, counted across tests): waits until it takes one. */
+	public static void awaitSendWindow() throws InterruptedException {
+		await(() -> System.currentTimeMillis()
+				- Math.max(IMMyselfApi.getLastSendTextTimeMillis(), GroupApi.getLastSendTime()) >= 1000);
 	}
 
 	/** Runs the paused main looper for a while, for checks that something does not happen. */

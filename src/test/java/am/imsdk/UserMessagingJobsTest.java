@@ -1,5 +1,6 @@
 package am.imsdk;
 
+import static am.imsdk.AmrRecorder.AMR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -29,7 +30,6 @@ import am.imsdk.task.photo.ThumbnailLoadTask;
 import am.imsdk.task.serverfile.FileUploader;
 import am.imsdk.util.Codec;
 import android.graphics.Bitmap;
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import imsdk.chatui.ChatHistoryAdapter;
@@ -38,11 +38,8 @@ import imsdk.data.custommessage.IMMyselfCustomMessage;
 import imsdk.stubs.FileServer;
 import imsdk.stubs.StandIn;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,10 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -68,13 +62,11 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserMessagingJobsTest {
-	/** A short AMR-NB file: the magic and five 12.2 kbps frames. */
-	static final byte[] AMR = amr();
 	/** What the receive listeners report, in order. */
 	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		IMMyselfCustomMessage.setOnReceiveCustomMessageListener(null);
 		TestSdk.stop();
 	}
@@ -84,18 +76,16 @@ public class UserMessagingJobsTest {
 		StandIn s = TestSdk.start(null);
 		long me = TestSdk.register("amy", "secret1");
 		Peer bob = TestSdk.peer("bob", "secret2");
-		Result sent = new Result();
+		Result sent = new Result(), tooSoon = new Result(), empty = new Result();
 		IMMyself.sendText("hello bob", "bob", 10, sent);
+		IMMyself.sendText("again", "bob", 10, tooSoon); // within the same second
+		IMMyself.sendText("", "bob", 10, empty);
 		sent.assertSuccess();
+		assertEquals("发送频率太快", tooSoon.failure());
+		assertEquals("text不能为空字符串", empty.failure());
 		JSONObject push = awaitPush(bob, CommandType.IM_PUSH_CMD_IM_USER_MSG);
 		assertEquals("hello bob", push.getString("msgcontent"));
 		assertEquals(me, push.getLong("fromuid"));
-		Result tooSoon = new Result();
-		IMMyself.sendText("again", "bob", 10, tooSoon);
-		assertEquals("发送频率太快", tooSoon.failure());
-		Result empty = new Result();
-		IMMyself.sendText("", "bob", 10, empty);
-		assertEquals("text不能为空字符串", empty.failure());
 
 		IMMyself.setOnReceiveTextListener(textRecorder());
 		JSONObject reply = bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG,
@@ -245,7 +235,7 @@ public class UserMessagingJobsTest {
 		Result first = new Result();
 		IMMyself.sendText("to max", "max", 10, first);
 		first.assertSuccess();
-		Thread.sleep(1000); // one send a second
+		TestSdk.awaitSendWindow();
 		Result second = new Result();
 		IMMyself.sendText("one", "leo", 10, second);
 		second.assertSuccess();
@@ -346,21 +336,6 @@ public class UserMessagingJobsTest {
 		assertEquals(msg.getFileID(), new JSONObject(push.getString("msgcontent")).getString("fileID"));
 	}
 
-	/** The recorder writes no file under Robolectric; this one writes {@link #AMR} at prepare(), as a device would. */
-	@Implements(MediaRecorder.class)
-	public static class AmrRecorder extends ShadowMediaRecorder {
-		@Override
-		@Implementation
-		protected void prepare() {
-			super.prepare();
-			try {
-				Files.write(Paths.get(getOutputPath()), AMR);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
 	/** The SDK's account logs out and id logs in; the stand-in then pushes what it kept for id. Returns id's uid. */
 	private static long switchTo(String id, String password) throws InterruptedException {
 		IMMyself.logout();
@@ -393,14 +368,5 @@ public class UserMessagingJobsTest {
 				events.add("system " + text);
 			}
 		};
-	}
-
-	private static byte[] amr() {
-		byte[] amr = new byte[6 + 5 * 32];
-		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
-		for (int i = 6; i < amr.length; i += 32) {
-			amr[i] = 0x3C;
-		}
-		return amr;
 	}
 }

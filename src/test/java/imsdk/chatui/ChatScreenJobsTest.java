@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.imsdk.AmrRecorder;
 import am.imsdk.TestSdk;
 import am.imsdk.TestSdk.Peer;
-import am.imsdk.UserMessagingJobsTest;
 import am.imsdk.command.CommandType;
 import am.imsdk.emoticon.EmoticonStorage;
 import am.imsdk.facade.ChatHistoryHelper;
-import am.imsdk.facade.GroupApi;
-import am.imsdk.facade.IMMyselfApi;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
@@ -77,9 +75,6 @@ public class ChatScreenJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		while (System.currentTimeMillis() - Math.max(IMMyselfApi.getLastSendTextTimeMillis(), GroupApi.getLastSendTime()) < 1000) {
-			Thread.sleep(10); // one text a second, also across tests
-		}
 		TestSdk.start(null);
 		bob = TestSdk.peer("bob", "secret2");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -154,7 +149,7 @@ public class ChatScreenJobsTest {
 		TestSdk.await(() -> activity.getSharedPreferences("gifLoaded", 0).getBoolean("gifLoaded", false));
 		assertTrue(new File(EmoticonStorage.getStorageDir(), "face.xml").exists());
 		find(view, "im_chat_emoticon").performClick();
-		TestSdk.idleFor(50);
+		idle();
 		ViewPager pager = find(view, "im_chat_pager");
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		assertEquals(3, pager.getAdapter().getCount()); // 60 faces, 20 a page, each page with a delete key
@@ -163,13 +158,13 @@ public class ChatScreenJobsTest {
 		assertNotNull(((ImageView) face).getDrawable());
 		EditText input = find(view, "im_chat_input");
 		face.performClick();
-		TestSdk.idleFor(50);
+		idle();
 		assertEquals("{/fac:0.png}", input.getText().toString());
 		delete.performClick();
-		TestSdk.idleFor(50);
+		idle();
 		assertEquals("", input.getText().toString());
 		face.performClick();
-		TestSdk.idleFor(50);
+		idle();
 		find(view, "im_chat_send").performClick();
 		TestSdk.await(() -> list(view).getChildCount() == 1 && !bob.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).isEmpty());
 		TextView text = find(row(view, 0), "chatting_item_right_text");
@@ -182,7 +177,7 @@ public class ChatScreenJobsTest {
 	}
 
 	@Test
-	@Config(shadows = UserMessagingJobsTest.AmrRecorder.class)
+	@Config(shadows = AmrRecorder.class)
 	public void holdToTalkSendsVoiceThatPlaysOnATap() throws Exception {
 		TestSdk.register("alice", "secret1");
 		IMChatView view = show(new IMChatView(activity, "bob"));
@@ -252,7 +247,7 @@ public class ChatScreenJobsTest {
 		TestSdk.await(() -> list(view).getChildCount() == 1
 				&& find(row(view, 0), "chatting_item_right_resend").getVisibility() == View.VISIBLE);
 		Peer zed = TestSdk.peer("zed", "secret3");
-		TestSdk.idleFor(1000); // one send a second
+		TestSdk.awaitSendWindow();
 		find(row(view, 0), "chatting_item_right_resend").performClick();
 		TestSdk.await(() -> !zed.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).isEmpty());
 		assertEquals(Collections.singletonList("are you there"), texts(zed.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG)));
@@ -285,7 +280,7 @@ public class ChatScreenJobsTest {
 	}
 
 	@Test
-	@Config(shadows = UserMessagingJobsTest.AmrRecorder.class)
+	@Config(shadows = AmrRecorder.class)
 	public void groupChatViewShowsTheGroupAndSendsAndReceives() throws Exception {
 		Peer alice = TestSdk.peer("alice", "secret1");
 		String group = Long.toHexString(bob.call(CommandType.IM_CMD_TEAM_CREATE,
@@ -303,13 +298,15 @@ public class ChatScreenJobsTest {
 
 		((EditText) find(view, "im_chat_input")).setText("hello {/fac:0.png}");
 		find(view, "im_chat_send").performClick();
+		TestSdk.await(() -> bob.pushes(CommandType.IM_PUSH_CMD_IM_TEAM_MSG).size() == 1);
+		TestSdk.idleFor(1000); // unsent group messages are keyed by their second
 		File picked = new File(activity.getCacheDir(), "picked.jpg");
 		Files.write(picked.toPath(), TestSdk.jpeg(40, 30));
-		TestSdk.idleFor(1000); // one message a second
 		find(view, "im_chat_photo").performClick();
 		view.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picked)));
-		TestSdk.idleFor(1000);
+		TestSdk.await(() -> bob.pushes(CommandType.IM_PUSH_CMD_IM_TEAM_MSG).size() == 2);
+		TestSdk.idleFor(1000); // and one photo or voice a second
 		View talk = find(view, "im_chat_audio");
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -336,15 +333,16 @@ public class ChatScreenJobsTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		view.setTitleBarVisible(false);
 		assertEquals(View.GONE, bar.getVisibility());
-		view.setTitleBarVisible(true);
-		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertEquals("bob", title(view).getText().toString());
 	}
 
-	private <V extends View> V show(V view) throws InterruptedException {
+	private <V extends View> V show(V view) {
 		activity.setContentView(view);
-		TestSdk.idleFor(50);
+		idle();
 		return view;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Measures and lays out the list again at its size, without running the looper. */

@@ -321,7 +321,7 @@ public abstract class BaseAction {
     }
 
     /**
-     * Looks up targetId as resolveTarget does (no caller is left); a cid of 0 fails the action.
+     * Looks up targetId as resolveTarget does; a cid of 0 fails the action. Nothing calls it.
      */
     private void resolveCidTarget(long targetId) {
         if (targetId == 0L) {

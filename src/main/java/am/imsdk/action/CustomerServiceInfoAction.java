@@ -46,7 +46,7 @@ public final class CustomerServiceInfoAction extends BaseAction {
                 }
                 break;
             case 2:
-                // Read again, since step 1's GetUid may have bound the uid since; 0 ends the action.
+                // Read again, as step 1's GetUid may have bound the uid meanwhile; 0 ends the action.
                 this.csId = IMCustomerServiceMgr.getInstance().getUIDByCustomUserID(this.csAccount);
                 if (this.csId == 0L) {
                     failWithIMSDKError();

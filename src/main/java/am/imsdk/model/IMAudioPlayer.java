@@ -55,10 +55,7 @@ public final class IMAudioPlayer
 						mMediaPlayer = null;
 					}
 
-					if (listener != null)
-					{
-						listener.onCompletion(mp);
-					}
+					listener.onCompletion(mp);
 				}
 			});
 			player.prepare();

@@ -731,7 +731,18 @@ public abstract class SocketClient {
         }
 
         Logger.logIf(false, "connected");
-        setStatus(ConnStatus.Connected);
+        //在主线程置为已连接, 与 SOCKET_UPDATED 通知同时可见 (同 CloseSocketTask)
+        final Thread connectedThread = SendThread.currentThread();
+        AppEnv.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (mLock) {
+                    if (mSendThread == null || mSendThread.isStopped() || mSendThread != connectedThread)
+                        return;
+                }
+                setStatus(ConnStatus.Connected);
+            }
+        });
         WorkerThread readThread = new WorkerThread(new ReadLoopTask(this));
 
         synchronized (mLock) {

@@ -2,14 +2,11 @@ package am.imsdk.serverfile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import am.imsdk.TestSdk;
-import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.task.serverfile.FileUploader;
-import android.graphics.Bitmap;
 import imsdk.stubs.FileServer;
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FileUploader, FileDownloader and ImageDownloader against the stand-in file server (messages-files.md §3). */
+/** FileUploader and FileDownloader against the stand-in file server (messages-files.md §3); thumbnails: UserMessagingJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerFileTaskTest {
 	private FileServer server;
@@ -65,23 +62,5 @@ public class ServerFileTaskTest {
 		down = new FileDownloader();
 		down.fileId = "f0123456789abcdef0123456789abcdef"; // nothing stored under it: errcode 1
 		assertEquals("Illegal FileID", run(down));
-	}
-
-	/** A thumbnail goes through /file/image and is decoded and saved before actionDoneEndListener. */
-	@Test
-	public void imageDownloaderDecodesAndStoresThumbnail() throws Exception {
-		FileUploader up = new FileUploader();
-		up.bytes = TestSdk.jpeg(8, 6);
-		assertNull(run(up));
-		ImageDownloader down = new ImageDownloader();
-		down.fileId = up.fileId;
-		down.imageType = 8;
-		down.size = 6;
-		Bitmap[] seen = new Bitmap[1];
-		down.actionDoneEndListener = () -> seen[0] = down.bitmap;
-		down.start();
-		TestSdk.await(() -> down.isOver());
-		assertNotNull(seen[0]);
-		assertTrue(IMImagesMgr.getInstance().loadThumbnail(up.fileId, 8, 6).isLocalFileExist());
 	}
 }

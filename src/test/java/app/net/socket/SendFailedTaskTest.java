@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SendFailedTaskTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		TestSdk.stop();
 	}
 

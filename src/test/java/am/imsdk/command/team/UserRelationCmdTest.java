@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import am.imsdk.TestSdk;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import app.net.socket.Command;
 import app.net.socket.SocketClient;
 import imsdk.data.relations.IMMyselfRelations;
 import org.json.JSONObject;
