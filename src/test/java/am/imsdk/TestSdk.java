@@ -99,6 +99,7 @@ public final class TestSdk {
 	public static void stop() throws InterruptedException {
 		ThreadPoolExecutor transfers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		await(() -> transfers.getActiveCount() == 0 && transfers.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle(); // their results
 		if (AppEnv.getContext() != null) {
 			quiet();
 		}

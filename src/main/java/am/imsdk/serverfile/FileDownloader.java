@@ -305,6 +305,10 @@ public class FileDownloader extends ServerFileTask {
 		@Override
 		protected void onPostExecute(byte[] result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				this.owner.failWithNetworkError();
+				return;
+			}
 			this.owner.buffer = result;
 			this.owner.nextStep();
 		}
