@@ -16,18 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.params.CoreProtocolPNames;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class FileDownloader extends ServerFileTask {
 	public String fileId = "";
@@ -87,12 +81,7 @@ public class FileDownloader extends ServerFileTask {
 				Logger.logError("fileID.length() == 0");
 				return "";
 			}
-			HttpClient httpClient = new DefaultHttpClient();
-			// 设置URL连接过程超时等待时间
-			httpClient.getParams().setParameter(
-					CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+			HttpClient httpClient = newHttpClient();
 
 			HttpResponse response = null;
 
@@ -151,44 +140,12 @@ public class FileDownloader extends ServerFileTask {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			JSONObject jsonObject;
-			if (result == null) {
-				result = "";
-			}
-			if (result.length() == 0) {
-				owner.failWithNetworkError();
+			String url = owner.readReply(result, "url", "Illegal FileID");
+			if (url == null) {
 				return;
-			} else {
-				long errCode = 0;
-				try {
-					jsonObject = new JSONObject(result);
-				} catch (JSONException e) {
-					e.printStackTrace();
-					owner.failWithIMSDKError();
-					return;
-				}
-				try {
-					errCode = jsonObject.getLong("errcode");
-				} catch (JSONException e) {
-					// a response without an error code is treated as success
-				}
-				if (errCode > 0) {
-					owner.fail("Illegal FileID");
-					return;
-				}
-				try {
-					owner.realUrl = jsonObject.getString("url");
-				} catch (JSONException e) {
-					e.printStackTrace();
-					owner.failWithIMSDKError();
-					return;
-				}
-				if (owner.realUrl.length() == 0) {
-					owner.failWithIMSDKError();
-					return;
-				}
-				owner.nextStep();
 			}
+			owner.realUrl = url;
+			owner.nextStep();
 		}
 
 		@Override
@@ -248,12 +205,7 @@ public class FileDownloader extends ServerFileTask {
 				Logger.logError("realURL.length() == 0");
 				return null;
 			}
-			HttpClient httpClient = new DefaultHttpClient();
-			// 设置URL连接过程超时等待时间
-			httpClient.getParams().setParameter(
-					CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+			HttpClient httpClient = newHttpClient();
 
 			HttpGet httpGet = new HttpGet(realURL);
 			HttpResponse response = null;

@@ -12,16 +12,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Uploads bytes to the file server in one POST and receives the file ID the server gave them.
@@ -49,12 +43,7 @@ public final class FileUploader extends ServerFileTask {
 		private FileUploader owner = FileUploader.this;
 
 		private String uploadBytes(final byte[] data) throws IOException {
-			HttpClient httpClient = new DefaultHttpClient();
-			// 设置URL连接过程超时等待时间
-			httpClient.getParams().setParameter(
-					CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+			HttpClient httpClient = newHttpClient();
 
 			String key = Codec.digest(data.length + "" + this.uid);
 			HttpPost httpPost = new HttpPost(owner.getBaseUrl() + "?fromuid="
@@ -106,42 +95,11 @@ public final class FileUploader extends ServerFileTask {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			JSONObject jsonObject;
-			if (result == null) {
-				result = "";
-			}
-			if (result.length() == 0) {
-				owner.failWithNetworkError();
+			String fileId = owner.readReply(result, "fid", "Upload Failed");
+			if (fileId == null) {
 				return;
 			}
-			long errCode = 0;
-			try {
-				jsonObject = new JSONObject(result);
-			} catch (JSONException e) {
-				e.printStackTrace();
-				owner.failWithIMSDKError();
-				return;
-			}
-			try {
-				errCode = jsonObject.getLong("errcode");
-			} catch (JSONException e) {
-				// a response without an error code is treated as success
-			}
-			if (errCode > 0) {
-				owner.fail("Upload Failed");
-				return;
-			}
-			try {
-				owner.fileId = jsonObject.getString("fid");
-			} catch (JSONException e) {
-				e.printStackTrace();
-				owner.failWithIMSDKError();
-				return;
-			}
-			if (owner.fileId.length() == 0) {
-				owner.failWithIMSDKError();
-				return;
-			}
+			owner.fileId = fileId;
 			owner.nextStep();
 		}
 	}
