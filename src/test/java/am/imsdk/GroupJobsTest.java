@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import am.imsdk.TestSdk.Peer;
 import am.imsdk.TestSdk.Result;
 import am.imsdk.command.CommandType;
+import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
 import am.imsdk.util.Codec;
@@ -200,6 +201,7 @@ public class GroupJobsTest {
 		Result text = new Result();
 		IMMyselfGroup.sendText(group, "hello all", text); // group ID first, as its Javadoc says
 		text.assertSuccess();
+		TestSdk.awaitSendWindow();
 		Result photo = new Result();
 		IMMyselfGroup.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), group, 10, photo);
 		photo.assertSuccess();
@@ -224,6 +226,11 @@ public class GroupJobsTest {
 		// GroupApi hands on the content first, then the group ID and the sender (groups-relations-profile.md §2.2)
 		assertEquals(Arrays.asList("text hi alice in " + group + " from bob", "bitmap 24x16 in " + group + " from bob"),
 				events);
+		carol.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 100, "{\"move\":1}"));
+		long me = IMPrivateMyself.getInstance().getUID();
+		TestSdk.await(() -> events.size() == 3 && TestSdk.standIn.im.pendingCount(me) == 0);
+		assertEquals("custom {\"move\":1} in " + group + " from carol", events.get(2));
+		assertEquals(1, IMTeamMsgHistoriesMgr.getInstance().getCustomMsgHistory(Codec.hexToLong(group)).getMsgKeyCount());
 
 		IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(Codec.hexToLong(group));
 		List<String> kept = new ArrayList<>();
@@ -242,8 +249,8 @@ public class GroupJobsTest {
 		// bob commits as GroupInfoUpdate does: the change, then team message 10
 		bob.call(CommandType.IM_CMD_TEAM_SET_INFO, team(group).put("teamname", "jazz").put("exinfo", Codec.encode("{\"at\":9}")));
 		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 10, ""));
-		TestSdk.await(() -> events.size() == 1);
-		assertEquals(Arrays.asList("info {\"at\":9} of " + group), events);
+		TestSdk.await(() -> events.size() == 2);
+		assertEquals(Arrays.asList("info jazz of " + group, "info {\"at\":9} of " + group), events); // name, then info
 		assertEquals("jazz", info.getGroupName());
 		assertEquals("{\"at\":9}", info.getCustomGroupInfo());
 		assertEquals("bob", info.getOwnerCustomUserID()); // the founder, as the update's reply names it
@@ -289,6 +296,9 @@ public class GroupJobsTest {
 		TestSdk.awaitSendWindow();
 		Result later = new Result();
 		IMMyselfGroup.sendText(group, "now", later);
+		Result again = new Result();
+		IMMyselfGroup.sendText(group, "again", again);
+		assertEquals("发送频率太快", again.error); // a text starts the window too
 		later.assertSuccess();
 	}
 
@@ -361,6 +371,7 @@ public class GroupJobsTest {
 			}
 
 			public void onReceiveCustomMessage(String content, String groupID, String from, long time) {
+				events.add("custom " + content + " in " + groupID + " from " + from);
 			}
 
 			public void onReceiveBitmapMessage(String groupID, String from, String bitmapID, long tag) {

@@ -211,6 +211,9 @@ public class UserMessagingJobsTest {
 		Peer jon = TestSdk.peer("jon", "secret2");
 		Result sent = new Result();
 		IMMyselfCustomMessage.send("{\"move\":\"e4\"}", "jon", 0, sent);
+		Result tooSoon = new Result();
+		IMMyselfCustomMessage.send("{\"move\":\"d4\"}", "jon", 0, tooSoon);
+		assertEquals("发送频率太快", tooSoon.failure());
 		sent.assertSuccess();
 		JSONObject push = awaitPush(jon, CommandType.IM_PUSH_CMD_IM_USER_MSG);
 		assertEquals(IMUserMsg.UserMsgType.Custom.getValue(), push.getInt("msgtype"));

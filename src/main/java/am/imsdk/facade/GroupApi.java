@@ -48,8 +48,8 @@ public final class GroupApi {
     private static IMMyselfGroup.OnGroupActionsListener actionsListener = null;
     private static IMMyself.OnInitializedListener initializedListener = null;
     /**
-     * Holds epoch milliseconds. Only sendBitmapToGroup updates it. 0 means no bitmap has been sent
-     * since the class was loaded.
+     * Holds epoch milliseconds. sendTextToGroup and sendBitmapToGroup update it. 0 means nothing has
+     * been sent since the class was loaded.
      */
     private static long lastSendTime;
     /**
@@ -1036,6 +1036,7 @@ public final class GroupApi {
                 }
                 return timeSeconds2;
             }
+            GroupApi.lastSendTime = timeSeconds;
             final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(b, timeSeconds2);
             unsentMsg.mTeamMsgType = IMTeamMsg.TeamMsgType.Normal;
             unsentMsg.mTeamID = b;

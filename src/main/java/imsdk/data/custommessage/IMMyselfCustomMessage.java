@@ -67,7 +67,7 @@ public final class IMMyselfCustomMessage extends IMMyselfApi
         {
             if (System.currentTimeMillis() - sLastSendCustomMessageTime < 1000)
             {
-        		commonActionFailure(listener, "sendCustomMessage", sendTime);
+        		commonActionFailure(listener, "sendCustomMessage", sendTime, "发送频率太快");
         		return sendTime;
             }
         }

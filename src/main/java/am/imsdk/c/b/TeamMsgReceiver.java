@@ -13,6 +13,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.imgroup.IMPrivateRecentGroups;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
+import am.imsdk.model.imteam.IMTeamCustomMsgHistory;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
 import am.imsdk.model.serverfile.audio.IMAudio;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
@@ -388,6 +389,21 @@ public final class TeamMsgReceiver extends CommandPush {
                 break;
             }
             case Custom: {
+                if (teamMsg.isLocalFileExist()) {
+                    handleLocalMessage(teamMsg);
+                    return;
+                }
+                if (!teamMsg.saveFile()) {
+                    Logger.logError("!teamMsg.saveFile()");
+                    return;
+                }
+                handleLocalMessage(teamMsg);
+                // Custom messages are kept in the team's custom history, apart from its chat history.
+                IMTeamCustomMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getCustomMsgHistory(teamMsg.mTeamID);
+                history.addReceivedMsgKey(teamMsg.mMsgID);
+                history.mUnreadMessageCount++;
+                history.saveFile();
+                EventBus.getInstance().post("IMReceiveCustomMessageFromGroup", teamMsg);
             }
             break;
         }

@@ -41,7 +41,7 @@ public final class IMTeamMsgHistoriesMgr {
     /**
      * Same lookup rules as getChatMsgHistory, applied to the custom-message cache.
      */
-    private IMTeamCustomMsgHistory getCustomMsgHistory(long teamID) {
+    public final IMTeamCustomMsgHistory getCustomMsgHistory(long teamID) {
         Iterator<?> it = this.mAryTeamCustomMsgHistories.iterator();
         while (it.hasNext()) {
             IMTeamCustomMsgHistory msgHistory = (IMTeamCustomMsgHistory) it.next();
