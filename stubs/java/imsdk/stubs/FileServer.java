@@ -1,3 +1,4 @@
+// Stand-in for the SDK's file server (HTTP), not the real server.
 package imsdk.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's IM server (TCP), not the real server.
 package imsdk.stubs;
 
 import am.imsdk.command.CommandType;

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's address service (SIS, UDP), not the real server.
 package imsdk.stubs;
 
 import java.io.IOException;

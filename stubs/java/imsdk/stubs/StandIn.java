@@ -1,3 +1,4 @@
+// Starts the stand-ins for the SDK's IM, file and address servers, not the real servers.
 package imsdk.stubs;
 
 import java.io.BufferedReader;

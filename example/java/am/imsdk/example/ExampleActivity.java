@@ -1,5 +1,6 @@
 package am.imsdk.example;
 
+import am.imsdk.facade.IMMyselfApi;
 import android.app.Activity;
 import android.os.Bundle;
 import imsdk.data.IMMyself;
@@ -20,12 +21,12 @@ public class ExampleActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!IMMyself.init(this, APP_KEY, null)) {
+		if (!IMMyselfApi.init(this, APP_KEY, null)) {
 			print("init failed");
 			return;
 		}
 
-		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+		IMMyselfApi.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
 			@Override
 			public void onReceiveText(String text, String fromCustomUserID, long serverSendTime) {
 				print("reply from " + fromCustomUserID + ": " + text);
@@ -39,7 +40,7 @@ public class ExampleActivity extends Activity {
 
 		IMMyself.setCustomUserID(USER);
 		IMMyself.setPassword(PASSWORD);
-		IMMyself.login(true, 10, new IMMyself.OnActionListener() {
+		IMMyselfApi.login(true, 10, new IMMyself.OnActionListener() {
 			@Override
 			public void onSuccess() {
 				print("logged in as " + IMMyself.getCustomUserID());

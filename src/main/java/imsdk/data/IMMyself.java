@@ -2,12 +2,11 @@ package imsdk.data;
 
 import am.imsdk.facade.IMMyselfApi;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
 /**
- * 当前用户 (the current user): init, account, login and messaging. Every method forwards to
- * IMMyselfApi.
+ * 当前用户 (the current user): account, log-in status and messaging. Every method forwards to
+ * IMMyselfApi, which also holds init, register and login.
  */
 public final class IMMyself
 {
@@ -116,15 +115,6 @@ public final class IMMyself
     {
     }
 
-    /**
-     * 初始化. appKey must be 24 letters or digits. Starts the auto login when the last user can
-     * log in again.
-     */
-    public static boolean init(Context context, String appKey, OnAutoLoginListener listener)
-    {
-        return IMMyselfApi.init(context, appKey, listener);
-    }
-
     public static String getAppKey()
     {
         return IMMyselfApi.getAppKey();
@@ -153,49 +143,14 @@ public final class IMMyself
         return IMMyselfApi.getPassword();
     }
 
-    public static long register(long timeoutSeconds, OnActionListener listener)
-    {
-        return IMMyselfApi.register(timeoutSeconds, listener);
-    }
-
-    public static long login()
-    {
-        return IMMyselfApi.login();
-    }
-
-    public static long login(boolean oneKeyLogin, long timeoutSeconds, OnActionListener listener)
-    {
-        return IMMyselfApi.login(oneKeyLogin, timeoutSeconds, listener);
-    }
-
     public static void logout()
     {
         IMMyselfApi.logout();
     }
 
-    public static boolean isLogined()
-    {
-        return IMMyselfApi.isLogined();
-    }
-
     public static LoginStatus getLoginStatus()
     {
         return IMMyselfApi.getLoginStatus();
-    }
-
-    public static void modifyPassword(String oldPassword, String newPassword, OnActionListener listener)
-    {
-        IMMyselfApi.modifyPassword(oldPassword, newPassword, listener);
-    }
-
-    public static void modifyPassword(String oldPassword, String newPassword, long timeoutSeconds, OnActionListener listener)
-    {
-        IMMyselfApi.modifyPassword(oldPassword, newPassword, timeoutSeconds, listener);
-    }
-
-    public static long sendText(String text, String toCustomUserID)
-    {
-        return IMMyselfApi.sendText(text, toCustomUserID);
     }
 
     public static long sendText(String text, String toCustomUserID, long timeoutSeconds, OnActionListener listener)
@@ -208,38 +163,8 @@ public final class IMMyself
         return IMMyselfApi.sendBitmap(bitmap, toCustomUserID, timeoutSeconds, listener);
     }
 
-    public static boolean startRecording(String toCustomUserID)
-    {
-        return IMMyselfApi.startRecording(toCustomUserID);
-    }
-
-    public static long stopRecording(boolean needSend, long timeoutSeconds, OnActionListener listener)
-    {
-        return IMMyselfApi.stopRecording(needSend, timeoutSeconds, listener);
-    }
-
-    public static void setListener(IMMyselfListener listener)
-    {
-        IMMyselfApi.setListener(listener);
-    }
-
-    public static void setOnReceiveTextListener(OnReceiveTextListener listener)
-    {
-        IMMyselfApi.setOnReceiveTextListener(listener);
-    }
-
     public static void setOnReceiveBitmapListener(OnReceiveBitmapListener listener)
     {
         IMMyselfApi.setOnReceiveBitmapListener(listener);
-    }
-
-    public static void setOnConnectionChangedListener(OnConnectionChangedListener listener)
-    {
-        IMMyselfApi.setOnConnectionChangedListener(listener);
-    }
-
-    public static void setOnLoginStatusChangedListener(OnLoginStatusChangedListener listener)
-    {
-        IMMyselfApi.setOnLoginStatusChangedListener(listener);
     }
 }

@@ -111,7 +111,7 @@ public class GroupJobsTest {
 		String group = trio(true);
 		IMGroupInfo info = IMSDKGroup.getGroupInfo(group);
 		Result removed = new Result();
-		// GroupApi takes the user first, then the group (groups-relations-profile.md §2.2)
+		// GroupApi takes the user first, then the group
 		IMMyselfGroup.removeMember("carol", group, removed);
 		removed.assertSuccess();
 		assertEquals(group, awaitPush(carol, CommandType.IM_PUSH_CMD_IM_USER_MSG, 32).getString("msgcontent"));
@@ -223,7 +223,7 @@ public class GroupJobsTest {
 		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 3,
 				new JSONObject().put("fileID", fileID).put("width", 24).put("height", 16).toString()));
 		TestSdk.await(() -> events.size() == 2);
-		// GroupApi hands on the content first, then the group ID and the sender (groups-relations-profile.md §2.2)
+		// GroupApi hands on the content first, then the group ID and the sender
 		assertEquals(Arrays.asList("text hi alice in " + group + " from bob", "bitmap 24x16 in " + group + " from bob"),
 				events);
 		carol.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 100, "{\"move\":1}"));

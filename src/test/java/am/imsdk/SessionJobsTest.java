@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import am.base.lib.app.env.AppEnv;
 import am.base.lib.config.AppConfig;
 import am.imsdk.TestSdk.Result;
 import am.imsdk.command.CommandFactory;
+import am.imsdk.facade.IMMyselfApi;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
@@ -14,8 +16,8 @@ import app.net.socket.SocketClient.ConnStatus;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.stubs.StandIn;
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,9 +42,9 @@ public class SessionJobsTest {
 	@Test
 	public void initTakesALegalKeyAndTheServerFromItsProperties() throws Exception {
 		StandIn s = TestSdk.start(null); // init with a legal key returned true
-		assertFalse(IMMyself.init(RuntimeEnvironment.getApplication(), "abcdefghijklmnopqrstuvw", null));
+		assertFalse(IMMyselfApi.init(RuntimeEnvironment.getApplication(), "abcdefghijklmnopqrstuvw", null));
 		assertEquals("非法appKey", IMParamJudge.getLastError());
-		assertFalse(IMMyself.init(RuntimeEnvironment.getApplication(), "abcdefghijklmnopqrstuvw-", null));
+		assertFalse(IMMyselfApi.init(RuntimeEnvironment.getApplication(), "abcdefghijklmnopqrstuvw-", null));
 		assertEquals("非法appKey", IMParamJudge.getLastError());
 		CommandFactory.isClosed().reconnect(); // goes where imsdk.properties says
 		TestSdk.await(() -> CommandFactory.isClosed().getStatus2() == ConnStatus.Connected);
@@ -54,16 +56,16 @@ public class SessionJobsTest {
 		StandIn s = TestSdk.start(null);
 		long uid = TestSdk.register("alice", "secret1");
 		assertEquals(s.im.uidOf("alice"), uid);
-		assertTrue(IMMyself.isLogined());
+		assertTrue(IMMyselfApi.isLogined());
 		IMMyself.logout();
 		TestSdk.setUser("alice", "secret1");
 		Result again = new Result();
-		IMMyself.register(10, again);
+		IMMyselfApi.register(10, again);
 		assertEquals("CustomUserID Already Exist", again.failure());
 		TestSdk.peer("carol", "secret3"); // taken on the server, unknown to this app
 		TestSdk.setUser("carol", "secret3");
 		Result taken = new Result();
-		IMMyself.register(10, taken);
+		IMMyselfApi.register(10, taken);
 		taken.failure();
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 	}
@@ -75,20 +77,20 @@ public class SessionJobsTest {
 		assertEquals(s.im.uidOf("dave"), TestSdk.login("dave", "secret4"));
 		IMMyself.logout();
 		Result oneKey = new Result(); // one key, known account: log-in by uid
-		IMMyself.login(true, 10, oneKey);
+		IMMyselfApi.login(true, 10, oneKey);
 		oneKey.assertSuccess();
 		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
 		IMMyself.logout();
 		TestSdk.setUser("", ""); // one key, no account: the server makes one and names it
 		Result fresh = new Result();
-		IMMyself.login(true, 10, fresh);
+		IMMyselfApi.login(true, 10, fresh);
 		fresh.assertSuccess();
 		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
 		assertEquals(s.im.uidOf(IMMyself.getCustomUserID()), IMPrivateMyself.getInstance().getUID());
 		IMMyself.logout();
 		TestSdk.setUser("dave", "wrong44");
 		Result wrong = new Result();
-		IMMyself.login(false, 10, wrong);
+		IMMyselfApi.login(false, 10, wrong);
 		assertEquals("Wrong Password", wrong.failure());
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 	}
@@ -99,7 +101,7 @@ public class SessionJobsTest {
 		long uid = TestSdk.register("erin", "secret5");
 		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
 		TestSdk.restart(autoLoginRecorder());
-		TestSdk.await(() -> events.size() >= 2 && IMMyself.isLogined());
+		TestSdk.await(() -> events.size() >= 2 && IMMyselfApi.isLogined());
 		TestSdk.idleFor(300); // and no more
 		assertEquals(Arrays.asList("began", "success"), events);
 		assertEquals(uid, IMPrivateMyself.getInstance().getUID());
@@ -110,8 +112,8 @@ public class SessionJobsTest {
 		StandIn s = TestSdk.start(null);
 		long uid = TestSdk.register("frank", "secret6"); // a first log-in of the id
 		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
-		IMMyself.setOnConnectionChangedListener(connectionRecorder());
-		IMMyself.setOnLoginStatusChangedListener((was, is) -> events.add(was + ">" + is));
+		IMMyselfApi.setOnConnectionChangedListener(connectionRecorder());
+		IMMyselfApi.setOnLoginStatusChangedListener((was, is) -> events.add(was + ">" + is));
 		s.im.dropConnection(uid);
 		TestSdk.await(() -> events.contains("reconnected"));
 		assertEquals(Arrays.asList("disconnected false", "Logined>Reconnecting", "Reconnecting>Logined", "reconnected"),
@@ -123,7 +125,7 @@ public class SessionJobsTest {
 	public void loginElsewhereDisconnectsWithConflict() throws Exception {
 		TestSdk.start(null);
 		TestSdk.register("gina", "secret7");
-		IMMyself.setOnConnectionChangedListener(connectionRecorder());
+		IMMyselfApi.setOnConnectionChangedListener(connectionRecorder());
 		TestSdk.peer("gina", "secret7");
 		TestSdk.await(() -> !events.isEmpty());
 		TestSdk.idleFor(300);
@@ -153,21 +155,21 @@ public class SessionJobsTest {
 		IMPrivateMyself me = IMPrivateMyself.getInstance();
 		TestSdk.await(() -> me.isGroupInfoInitedInFactAndLogined() && me.isAppInfoInitedInFactAndLogined()); // no saves after
 		Result changed = new Result();
-		IMMyself.modifyPassword("secret9", "newpass9", changed);
+		IMMyselfApi.modifyPassword("secret9", "newpass9", changed);
 		changed.assertSuccess();
 		TestSdk.restart(autoLoginRecorder()); // the new password was kept
-		TestSdk.await(() -> events.size() >= 2 && IMMyself.isLogined());
+		TestSdk.await(() -> events.size() >= 2 && IMMyselfApi.isLogined());
 		assertEquals(Arrays.asList("began", "success"), events);
 		Result wrong = new Result();
-		IMMyself.modifyPassword("secret9", "other99", wrong);
+		IMMyselfApi.modifyPassword("secret9", "other99", wrong);
 		assertEquals("old password incorrect", wrong.failure());
 		Result blank = new Result();
-		IMMyself.modifyPassword(" ", "other99", blank);
+		IMMyselfApi.modifyPassword(" ", "other99", blank);
 		assertEquals("oldPassword is null", blank.failure());
 		IMMyself.logout();
 		TestSdk.setUser("ivan", "secret9");
 		Result old = new Result();
-		IMMyself.login(false, 10, old);
+		IMMyselfApi.login(false, 10, old);
 		assertEquals("Wrong Password", old.failure());
 		TestSdk.login("ivan", "newpass9");
 	}
@@ -175,12 +177,12 @@ public class SessionJobsTest {
 	@Test
 	public void statusListenerReportsEachChange() throws Exception {
 		TestSdk.start(null);
-		IMMyself.setOnLoginStatusChangedListener((was, is) -> events.add(was + ">" + is));
+		IMMyselfApi.setOnLoginStatusChangedListener((was, is) -> events.add(was + ">" + is));
 		TestSdk.register("judy", "secret10");
 		IMMyself.logout();
 		TestSdk.setUser("judy", "wrong10");
 		Result wrong = new Result();
-		IMMyself.login(false, 10, wrong);
+		IMMyselfApi.login(false, 10, wrong);
 		wrong.failure();
 		TestSdk.await(() -> events.size() >= 5);
 		assertEquals(Arrays.asList("None>Logining", "Logining>Logined", "Logined>None", "None>Logining", "Logining>None"),
@@ -191,7 +193,7 @@ public class SessionJobsTest {
 	public void systemMessageReachesTheListenerAndIsAcknowledged() throws Exception {
 		StandIn s = TestSdk.start(null);
 		long uid = TestSdk.register("kate", "secret11");
-		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+		IMMyselfApi.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
 			public void onReceiveText(String text, String from, long time) {
 				events.add("text " + text);
 			}
@@ -208,11 +210,12 @@ public class SessionJobsTest {
 	@Test
 	public void addressServiceSuppliesTheIMAddress() throws Exception {
 		StandIn s = TestSdk.start(null);
-		try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // the default leads nowhere now
-			CommandFactory.isClosed().setDefaultIMAddress("127.0.0.1:" + gone.getLocalPort());
+		try (FileWriter w = new FileWriter(new File(AppEnv.getAppDir(), "imsdk.properties"))) { // no sv_ keys now
+			w.write("fs_host=127.0.0.1\nfs_port=" + s.getFilePort() + "\n");
 		}
-		AppConfig.getInstance().sisAddress = "127.0.0.1:" + s.getSisPort();
-		CommandFactory.isClosed().probeIMAddresses();
+		AppConfig.getInstance().sisAddress = "127.0.0.1:" + s.getSisPort(); // the saved address service
+		AppConfig.getInstance().saveFile();
+		TestSdk.restart(null); // init probes it
 		TestSdk.await(() -> AppConfig.getInstance().imAddressList.size() > 0);
 		String im = "127.0.0.1:" + s.getImPort();
 		assertEquals(Collections.singletonList(im), AppConfig.getInstance().imAddressList);

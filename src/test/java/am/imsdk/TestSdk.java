@@ -44,17 +44,13 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Shared test setup. Two ways in:
- * <ul>
- * <li>{@link #initAs}: the SDK initialised against loopback addresses, with a current user but no server and no login.
- * <li>End to end against in-process stand-ins: {@code StandIn s = TestSdk.start(null);} (fresh stand-ins, a clean SDK,
- * then IMMyself.init reading imsdk.properties that point at them), {@code TestSdk.register("alice", "secret1")} or
+ * Shared test setup, end to end against in-process stand-ins: {@code StandIn s = TestSdk.start(null);} (fresh
+ * stand-ins, a clean SDK, then IMMyselfApi.init reading imsdk.properties that point at them), {@code TestSdk.register("alice", "secret1")} or
  * {@code TestSdk.login(..)} (returns the uid), {@code TestSdk.restart(listener)} (a simulated app restart: the
  * in-memory state is reloaded from the files and init runs again), and {@code TestSdk.stop()} in {@code @After}.
  * The SDK is a singleton, so a second account is a {@link Peer}: a raw-protocol client, {@code TestSdk.peer("bob", "pw")}.
  * {@link Result} records an OnActionListener's outcome; {@link #await} runs the paused main looper until a condition holds;
  * {@link #awaitSendWindow} waits out the SDK's one-send-a-second rule. Voice tests add {@code @Config(shadows = AmrRecorder.class)}.
- * </ul>
  * Robolectric keeps static state between tests; start/stop make each test independent (use fresh account ids anyway).
  */
 public final class TestSdk {
@@ -62,24 +58,14 @@ public final class TestSdk {
 	public static StandIn standIn;
 	private static final List<Peer> peers = new ArrayList<>();
 
-	/** IMMyselfApi.init reads imsdk.properties from its app dir; then me (UID uid) becomes the current user. */
-	public static void initAs(String me, long uid, int filePort) throws IOException {
-		Context app = RuntimeEnvironment.getApplication();
-		writeProperties(app, 1, filePort);
-		assertTrue(IMMyselfApi.init(app, APP_KEY, null));
-		IMUsersMgr.getInstance().bindCustomUserID(me, uid);
-		IMMyself.setCustomUserID(me);
-		IMPrivateMyself.getInstance().reinit();
-	}
-
-	/** Fresh stand-ins on free loopback ports, a clean SDK, then IMMyself.init with the properties pointing at them. */
+	/** Fresh stand-ins on free loopback ports, a clean SDK, then IMMyselfApi.init with the properties pointing at them. */
 	public static StandIn start(IMMyself.OnAutoLoginListener listener) throws Exception {
 		stop();
 		standIn = new StandIn(0, 0, 0, new File("stubs/data"));
 		Context app = RuntimeEnvironment.getApplication();
 		writeProperties(app, standIn.getImPort(), standIn.getFilePort());
 		freshProcess(app);
-		assertTrue(IMMyself.init(app, APP_KEY, listener));
+		assertTrue(IMMyselfApi.init(app, APP_KEY, listener));
 		awaitSendWindow();
 		return standIn;
 	}
@@ -89,7 +75,7 @@ public final class TestSdk {
 		quiet();
 		Context app = RuntimeEnvironment.getApplication();
 		freshProcess(app);
-		assertTrue(IMMyself.init(app, APP_KEY, listener));
+		assertTrue(IMMyselfApi.init(app, APP_KEY, listener));
 	}
 
 	/**
@@ -117,7 +103,7 @@ public final class TestSdk {
 	public static long register(String id, String password) throws InterruptedException {
 		setUser(id, password);
 		Result r = new Result();
-		IMMyself.register(10, r);
+		IMMyselfApi.register(10, r);
 		r.assertSuccess();
 		return IMPrivateMyself.getInstance().getUID();
 	}
@@ -126,7 +112,7 @@ public final class TestSdk {
 	public static long login(String id, String password) throws InterruptedException {
 		setUser(id, password);
 		Result r = new Result();
-		IMMyself.login(false, 10, r);
+		IMMyselfApi.login(false, 10, r);
 		r.assertSuccess();
 		return IMPrivateMyself.getInstance().getUID();
 	}
@@ -194,11 +180,11 @@ public final class TestSdk {
 
 	/** No listeners, no login action, status None, socket closed: nothing reacts to what follows. */
 	private static void quiet() {
-		IMMyself.setListener(null);
-		IMMyself.setOnReceiveTextListener(null);
+		IMMyselfApi.setListener(null);
+		IMMyselfApi.setOnReceiveTextListener(null);
 		IMMyself.setOnReceiveBitmapListener(null);
-		IMMyself.setOnConnectionChangedListener(null);
-		IMMyself.setOnLoginStatusChangedListener(null);
+		IMMyselfApi.setOnConnectionChangedListener(null);
+		IMMyselfApi.setOnLoginStatusChangedListener(null);
 		LoginAction.resetInstance();
 		IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 		CommandFactory.isClosed().closeSocket();

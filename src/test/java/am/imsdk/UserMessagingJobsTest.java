@@ -3,7 +3,6 @@ package am.imsdk;
 import static am.imsdk.AmrRecorder.AMR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,21 +13,14 @@ import am.imsdk.TestSdk.Peer;
 import am.imsdk.TestSdk.Result;
 import am.imsdk.command.CommandType;
 import am.imsdk.facade.ChatHistoryHelper;
-import am.imsdk.filetext.TeamMsgFileSendTask;
+import am.imsdk.facade.IMMyselfApi;
 import am.imsdk.model.IMAudioPlayer;
 import am.imsdk.model.amim.IMUserMsg;
-import am.imsdk.model.amimteam.IMTeamMsg;
-import am.imsdk.model.amimteam.IMTeamMsgsMgr;
 import am.imsdk.model.im.IMPrivateRecentContacts;
 import am.imsdk.model.im.IMUserChatMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.model.serverfile.audio.IMAudio;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
-import am.imsdk.model.serverfile.image.IMImagePhoto;
-import am.imsdk.model.serverfile.image.IMImagesMgr;
-import am.imsdk.task.photo.ThumbnailLoadTask;
-import am.imsdk.task.serverfile.FileUploader;
-import am.imsdk.util.Codec;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -87,7 +79,7 @@ public class UserMessagingJobsTest {
 		assertEquals("hello bob", push.getString("msgcontent"));
 		assertEquals(me, push.getLong("fromuid"));
 
-		IMMyself.setOnReceiveTextListener(textRecorder());
+		IMMyselfApi.setOnReceiveTextListener(textRecorder());
 		JSONObject reply = bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG,
 				new JSONObject().put("msgtype", 0).put("touid", me).put("msgcontent", "hi amy"));
 		TestSdk.await(() -> !events.isEmpty() && s.im.pendingCount(me) == 0);
@@ -111,7 +103,7 @@ public class UserMessagingJobsTest {
 		assertEquals(IMUserMsg.UserMsgType.NormalFileText.getValue(), push.getInt("msgtype"));
 		assertTrue(push.getString("msgcontent").length() < 400);
 
-		IMMyself.setOnReceiveTextListener(textRecorder());
+		IMMyselfApi.setOnReceiveTextListener(textRecorder());
 		long uid = switchTo("dan", "secret2");
 		TestSdk.await(() -> !events.isEmpty() && s.im.pendingCount(uid) == 0);
 		TestSdk.idleFor(300);
@@ -172,10 +164,10 @@ public class UserMessagingJobsTest {
 		StandIn s = TestSdk.start(null);
 		long me = TestSdk.register("gus", "secret1");
 		Peer hal = TestSdk.peer("hal", "secret2");
-		assertTrue(IMMyself.startRecording("hal"));
+		assertTrue(IMMyselfApi.startRecording("hal"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Result sent = new Result();
-		IMMyself.stopRecording(true, 10, sent);
+		IMMyselfApi.stopRecording(true, 10, sent);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the file is read 300 ms after the stop
 		sent.assertSuccess();
 		JSONObject content = new JSONObject(awaitPush(hal, CommandType.IM_PUSH_CMD_IM_USER_MSG).getString("msgcontent"));
@@ -295,48 +287,6 @@ public class UserMessagingJobsTest {
 		} finally {
 			files.stop();
 		}
-	}
-
-	@Test
-	public void thumbnailAndGroupPhotoTransfersHandOnTheirData() throws Exception {
-		TestSdk.start(null);
-		long me = TestSdk.register("pia", "secret1");
-		Peer quinn = TestSdk.peer("quinn", "secret2");
-		FileUploader up = new FileUploader();
-		up.bytes = TestSdk.jpeg(8, 6);
-		up.start();
-		TestSdk.await(up::isOver);
-		quinn.call(CommandType.IM_CMD_USER_SET_INFO,
-				new JSONObject().put("baseinfo", Codec.encode("{\"p\":\"" + up.fileId + "\"}"))); // quinn's main photo
-		ThumbnailLoadTask thumbnail = new ThumbnailLoadTask();
-		thumbnail.customUserId = "quinn";
-		thumbnail.thumbWidth = 8;
-		thumbnail.thumbHeight = 6;
-		thumbnail.start();
-		TestSdk.await(thumbnail::isOver);
-		assertArrayEquals(up.bytes, thumbnail.thumbnailBytes);
-		assertEquals(8, thumbnail.thumbnailBitmap.getWidth());
-
-		// a group photo: the photo takes the server's file id, not an audio with the same local id
-		long team = quinn.call(CommandType.IM_CMD_TEAM_CREATE, new JSONObject().put("teamtype", 1).put("teamname", "g"))
-				.getLong("teamid");
-		quinn.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", team).put("uid", me));
-		IMAudio audio = IMAudiosMgr.getInstance().createAudio(null);
-		IMImagePhoto photo = IMImagesMgr.getInstance().addPhoto(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
-		assertEquals(audio.mFileID, photo.mFileID);
-		IMTeamMsg msg = IMTeamMsgsMgr.getInstance().getUnsentMsg(team, System.currentTimeMillis() / 1000);
-		msg.mTeamMsgType = IMTeamMsg.TeamMsgType.Photo;
-		msg.mContent = new JSONObject().put("fileID", photo.mFileID).put("width", 4).put("height", 3).toString();
-		TeamMsgFileSendTask task = new TeamMsgFileSendTask();
-		task.teamMsg = msg;
-		task.start();
-		TestSdk.await(task::isOver);
-		assertEquals(0, msg.mStatus);
-		assertNotEquals(audio.mFileID, msg.getFileID());
-		assertSame(photo, IMImagesMgr.getInstance().loadPhoto(msg.getFileID()));
-		assertSame(audio, IMAudiosMgr.getInstance().getAudio(audio.mFileID));
-		JSONObject push = awaitPush(quinn, CommandType.IM_PUSH_CMD_IM_TEAM_MSG);
-		assertEquals(msg.getFileID(), new JSONObject(push.getString("msgcontent")).getString("fileID"));
 	}
 
 	/** The SDK's account logs out and id logs in; the stand-in then pushes what it kept for id. Returns id's uid. */

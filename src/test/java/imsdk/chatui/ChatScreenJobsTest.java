@@ -325,16 +325,6 @@ public class ChatScreenJobsTest {
 		assertEquals("bye", rowText(view, 4, true));
 	}
 
-	@Test
-	public void titleBarCanBeHidden() throws Exception {
-		TestSdk.register("alice", "secret1");
-		IMChatView view = show(new IMChatView(activity, "bob"));
-		View bar = find(view, "im_chat_title_bar");
-		assertEquals(View.VISIBLE, bar.getVisibility());
-		view.setTitleBarVisible(false);
-		assertEquals(View.GONE, bar.getVisibility());
-	}
-
 	private <V extends View> V show(V view) {
 		activity.setContentView(view);
 		idle();

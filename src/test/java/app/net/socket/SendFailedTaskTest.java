@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import am.imsdk.TestSdk;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.command.user.SetupLoginRequest;
+import am.imsdk.facade.IMMyselfApi;
 import am.imsdk.util.EventBus;
-import imsdk.data.IMMyself;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
@@ -33,7 +33,7 @@ public class SendFailedTaskTest {
 		Observer o = (observable, data) -> seen.add(client.getStatus2());
 		EventBus.getInstance().addObserver("SOCKET_UPDATED", o);
 		new SendFailedTask(client, new SetupLoginRequest()).run();
-		TestSdk.await(() -> client.mSendThread != failed && IMMyself.isLogined()
+		TestSdk.await(() -> client.mSendThread != failed && IMMyselfApi.isLogined()
 				&& client.getStatus2() == SocketClient.ConnStatus.Connected);
 		EventBus.getInstance().removeObserver(o);
 		assertTrue(seen.toString(), seen.contains(SocketClient.ConnStatus.None));

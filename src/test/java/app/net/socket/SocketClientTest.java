@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Drives GetAppInfo through SocketClient against a one-connection server on loopback (wire: socket-commands.md §2). */
+/** Drives GetAppInfo through SocketClient against a one-connection server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketClientTest {
 	private static final String APP_KEY = "abcdefghijkl012345678901";

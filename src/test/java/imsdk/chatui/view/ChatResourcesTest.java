@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The chat UI finds all its layouts, views and drawables by name in the app's package (chat-ui.md §2).
+ * The chat UI finds all its layouts, views and drawables by name in the app's package.
  * The names come from the code: BaseChatView's mIDs table, and every getResourceId call with literal
  * names in src/main/java (the adapters, EmoticonPanel).
  */
