@@ -45,6 +45,9 @@ public class GroupJobsTest {
 	/** What the group listeners report, in order. */
 	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 	private final Map<Long, String> names = new HashMap<>();
+	/** The steps of a received group photo, and the tags they came with. */
+	private final List<String> photoSteps = Collections.synchronizedList(new ArrayList<>());
+	private final Set<Long> photoTags = Collections.synchronizedSet(new HashSet<>());
 	private Peer bob, carol;
 
 	@After
@@ -111,8 +114,7 @@ public class GroupJobsTest {
 		String group = trio(true);
 		IMGroupInfo info = IMSDKGroup.getGroupInfo(group);
 		Result removed = new Result();
-		// GroupApi takes the user first, then the group
-		IMMyselfGroup.removeMember("carol", group, removed);
+		IMMyselfGroup.removeMember(group, "carol", removed);
 		removed.assertSuccess();
 		assertEquals(group, awaitPush(carol, CommandType.IM_PUSH_CMD_IM_USER_MSG, 32).getString("msgcontent"));
 		assertEquals(carol.uid, new JSONObject(awaitPush(bob, CommandType.IM_PUSH_CMD_IM_TEAM_MSG, 12)
@@ -121,7 +123,7 @@ public class GroupJobsTest {
 		assertEquals(serverMembers(group), new HashSet<>(info.getMemberList()));
 
 		Result added = new Result();
-		IMMyselfGroup.addMemeber("carol", group, added);
+		IMMyselfGroup.addMemeber(group, "carol", added);
 		added.assertSuccess();
 		assertEquals(group, awaitPush(carol, CommandType.IM_PUSH_CMD_IM_USER_MSG, 31).getString("msgcontent"));
 		awaitPush(bob, CommandType.IM_PUSH_CMD_IM_TEAM_MSG, 11);
@@ -208,9 +210,13 @@ public class GroupJobsTest {
 		assertTrue(IMMyselfGroup.startRecording(group));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Result voice = new Result();
-		IMMyselfGroup.stopRecording(true, 10, voice);
+		IMMyselfGroup.stopRecording(false, 10, voice);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the file is read 300 ms after the stop
 		voice.assertSuccess();
+		assertTrue(IMMyselfGroup.startRecording(group));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		IMMyselfGroup.stopRecording(true, 10, new Result()); // cancelled: the history below holds one voice
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		for (Peer p : Arrays.asList(bob, carol)) {
 			assertEquals("hello all", awaitPush(p, CommandType.IM_PUSH_CMD_IM_TEAM_MSG, 0).getString("msgcontent"));
 			assertEquals(40, new JSONObject(awaitPush(p, CommandType.IM_PUSH_CMD_IM_TEAM_MSG, 3)
@@ -223,9 +229,12 @@ public class GroupJobsTest {
 		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 3,
 				new JSONObject().put("fileID", fileID).put("width", 24).put("height", 16).toString()));
 		TestSdk.await(() -> events.size() == 2);
-		// GroupApi hands on the content first, then the group ID and the sender
 		assertEquals(Arrays.asList("text hi alice in " + group + " from bob", "bitmap 24x16 in " + group + " from bob"),
 				events);
+		// the photo is announced, its download runs to the end, then it arrives, all under one tag
+		assertEquals("message " + fileID + " in " + group + " from bob", photoSteps.get(0));
+		assertEquals(Arrays.asList("progress 1.0", "bitmap"), photoSteps.subList(photoSteps.size() - 2, photoSteps.size()));
+		assertEquals(1, photoTags.size());
 		carol.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 100, "{\"move\":1}"));
 		long me = IMPrivateMyself.getInstance().getUID();
 		TestSdk.await(() -> events.size() == 3 && TestSdk.standIn.im.pendingCount(me) == 0);
@@ -250,7 +259,7 @@ public class GroupJobsTest {
 		bob.call(CommandType.IM_CMD_TEAM_SET_INFO, team(group).put("teamname", "jazz").put("exinfo", Codec.encode("{\"at\":9}")));
 		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 10, ""));
 		TestSdk.await(() -> events.size() == 2);
-		assertEquals(Arrays.asList("info jazz of " + group, "info {\"at\":9} of " + group), events); // name, then info
+		assertEquals(Arrays.asList("name jazz of " + group, "info {\"at\":9} of " + group), events);
 		assertEquals("jazz", info.getGroupName());
 		assertEquals("{\"at\":9}", info.getCustomGroupInfo());
 		assertEquals("bob", info.getOwnerCustomUserID()); // the founder, as the update's reply names it
@@ -345,11 +354,11 @@ public class GroupJobsTest {
 				events.add("deleted " + groupID + " by " + from);
 			}
 
-			public void onGroupNameUpdated(String groupID, String name, long time) {
-				events.add("name " + name);
+			public void onGroupNameUpdated(String name, String groupID, long time) {
+				events.add("name " + name + " of " + groupID);
 			}
 
-			public void onCustomGroupInfoUpdated(String value, String groupID, long time) { // as GroupApi passes them
+			public void onCustomGroupInfoUpdated(String value, String groupID, long time) {
 				events.add("info " + value + " of " + groupID);
 			}
 
@@ -366,7 +375,7 @@ public class GroupJobsTest {
 			}
 		});
 		IMMyselfGroup.setOnGroupMessageListener(new IMMyselfGroup.OnGroupMessageListener() {
-			public void onReceiveText(String content, String groupID, String from, long time) { // as GroupApi passes them
+			public void onReceiveText(String content, String groupID, String from, long time) {
 				events.add("text " + content + " in " + groupID + " from " + from);
 			}
 
@@ -375,13 +384,19 @@ public class GroupJobsTest {
 			}
 
 			public void onReceiveBitmapMessage(String groupID, String from, String bitmapID, long tag) {
+				photoSteps.add("message " + bitmapID + " in " + groupID + " from " + from);
+				photoTags.add(tag);
 			}
 
 			public void onReceiveBitmap(Bitmap bitmap, String groupID, String from, long tag) {
 				events.add("bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + " in " + groupID + " from " + from);
+				photoSteps.add("bitmap");
+				photoTags.add(tag);
 			}
 
 			public void onReceiveBitmapProgress(double progress, String groupID, String from, long tag) {
+				photoSteps.add("progress " + progress);
+				photoTags.add(tag);
 			}
 		});
 	}

@@ -148,11 +148,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mServerSendTime == 0");
                         return;
                     }
-                    // GroupNameUpdated reuses onCustomGroupInfoUpdated and passes the group name
-                    // as its first argument. The listener can tell it apart from a custom-info
-                    // update only by that value. The name is read from the local IMSDKGroup cache
-                    // at delivery time, not from the message.
-                    GroupApi.eventsListener.onCustomGroupInfoUpdated(IMSDKGroup.getGroupInfo(hexString).getGroupName(), hexString, imTeamMsg.mServerSendTime);
+                    // The name is read from the local IMSDKGroup cache at delivery time, not from
+                    // the message.
+                    GroupApi.eventsListener.onGroupNameUpdated(IMSDKGroup.getGroupInfo(hexString).getGroupName(), hexString, imTeamMsg.mServerSendTime);
                 }
             }
         });
@@ -423,6 +421,69 @@ public final class GroupApi {
                 }
             }
         });
+        EventBus.getInstance().addObserver("IMReceiveBitmapMessageFromGroup", new Observer() {
+            @Override
+            public final void update(final Observable observable, final Object o) {
+                final String groupID = GroupApi.checkPhotoFromGroup(o);
+                if (groupID != null) {
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    GroupApi.messageListener.onReceiveBitmapMessage(groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.getFileID(), imTeamMsg.mServerSendTime);
+                }
+            }
+        });
+        EventBus.getInstance().addObserver("IMReceiveBitmapProgressFromGroup", new Observer() {
+            @Override
+            public final void update(final Observable observable, final Object o) {
+                final String groupID = GroupApi.checkPhotoFromGroup(o);
+                if (groupID != null) {
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    // TeamPhotoProgressCallback stores the fraction under "progress"; 0.0 when missing.
+                    GroupApi.messageListener.onReceiveBitmapProgress(imTeamMsg.getExtraData2().optDouble("progress", 0.0), groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
+                }
+            }
+        });
+    }
+
+    /**
+     * The checks that the group photo observers run before a listener call, as for
+     * "IMReceiveBitmapFromGroup". Returns the group ID, or null when there is no message listener
+     * or a check failed (logged).
+     */
+    private static String checkPhotoFromGroup(final Object o) {
+        if (!(o instanceof IMTeamMsg)) {
+            Logger.logError("!(data instanceof IMTeamMsg)");
+            return null;
+        }
+        if (GroupApi.messageListener == null) {
+            return null;
+        }
+        final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+        if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Photo) {
+            Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Photo,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
+            return null;
+        }
+        if (!IMParamJudge.isCustomUserIDLegal(imTeamMsg.mFromCustomUserID)) {
+            Logger.logError(new StringBuilder("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),teamMsg.mFromCustomUserID=").append(imTeamMsg.mFromCustomUserID).toString());
+            return null;
+        }
+        if (imTeamMsg.mTeamID == 0L) {
+            Logger.logError("teamMsg.mTeamID == 0");
+            return null;
+        }
+        final String hexString = Long.toHexString(imTeamMsg.mTeamID);
+        if (!IMParamJudge.isGroupIDLegal(hexString)) {
+            Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+            return null;
+        }
+        if (imTeamMsg.mServerSendTime == 0L) {
+            Logger.logError("teamMsg.mServerSendTime == 0");
+            return null;
+        }
+        if (!IMParamJudge.isFileIDLegal(imTeamMsg.getFileID())) {
+            Logger.logError(new StringBuilder("!IMParamJudge.isFileIDLegal(teamMsg.getFileID()),teamMsg.getFileID()=").append(imTeamMsg.getFileID()).toString());
+            return null;
+        }
+        return hexString;
     }
 
     public static long getLastSendTime() {

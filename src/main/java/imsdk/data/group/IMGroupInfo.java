@@ -220,9 +220,20 @@ public final class IMGroupInfo
     		return timestamp;
     	}
     	
-    	// Unlike the other request methods, this path returns without notifying the listener.
     	if (0 == mTeamID)
     	{
+    		if (listener != null)
+    		{
+    		    AppEnv.getMainHandler().post(new Runnable()
+    		    {
+    				@Override
+    				public void run()
+    				{
+    			    	listener.onFailure("IMSDK Error");
+    				}
+    		    });
+    		}
+
     		Logger.logError("mTeamID == 0");
     		return timestamp;
     	}

@@ -27,9 +27,9 @@ public final class IMMyselfGroup
          */
         public void onGroupDeletedByUser(String groupID, String fromCustomUserID, long serverSendTime);
 
-        public void onGroupNameUpdated(String groupID, String groupName, long serverSendTime);
+        public void onGroupNameUpdated(String groupName, String groupID, long serverSendTime);
 
-        public void onCustomGroupInfoUpdated(String groupID, String customGroupInfo, long serverSendTime);
+        public void onCustomGroupInfoUpdated(String customGroupInfo, String groupID, long serverSendTime);
 
         public void onGroupMemberUpdated(ArrayList customUserIDList, String groupID, long serverSendTime);
 
@@ -40,9 +40,9 @@ public final class IMMyselfGroup
 
     public static interface OnGroupMessageListener
     {
-        public void onReceiveText(String groupID, String fromCustomUserID, String content, long serverSendTime);
+        public void onReceiveText(String content, String groupID, String fromCustomUserID, long serverSendTime);
 
-        public void onReceiveCustomMessage(String groupID, String fromCustomUserID, String content, long serverSendTime);
+        public void onReceiveCustomMessage(String content, String groupID, String fromCustomUserID, long serverSendTime);
 
         /**
          * Announces a bitmap by ID. The image itself arrives later through onReceiveBitmap, with
@@ -61,9 +61,9 @@ public final class IMMyselfGroup
      */
     public static interface OnGroupActionsListener
     {
-    	public void onActionSuccess(String groupID, long tag);
+    	public void onActionSuccess(String actionType, long tag);
     	
-    	public void onActionFailure(String errString, String groupID, long tag);
+    	public void onActionFailure(String actionType, String errString, long tag);
     }
     
     /**
@@ -180,7 +180,7 @@ public final class IMMyselfGroup
     public static long addMemeber(String groupID, String customUserID, IMMyself.OnActionListener listener)
     {
     	// Public method name. Renaming it breaks existing callers.
-    	return GroupApi.addMemberToGroup(groupID, customUserID, listener);
+    	return GroupApi.addMemberToGroup(customUserID, groupID, listener);
     }
     
     /**
@@ -192,7 +192,7 @@ public final class IMMyselfGroup
      */
     public static long removeMember(String groupID, String customUserID, IMMyself.OnActionListener listener)
     {
-    	return GroupApi.removeMemberFromGroup(groupID, customUserID, listener);
+    	return GroupApi.removeMemberFromGroup(customUserID, groupID, listener);
     }
 
     /**
@@ -229,7 +229,7 @@ public final class IMMyselfGroup
     public static long stopRecording(boolean isCancel, long duration, IMMyself.OnActionListener listener)
     {
     	// isCancel discards the recording instead of sending it.
-    	return GroupApi.sendAudioToGroup(isCancel, duration, listener);
+    	return GroupApi.sendAudioToGroup(!isCancel, duration, listener);
     }
 
     /**

@@ -3,6 +3,9 @@ package am.imsdk.c.b;
 import am.imsdk.action.BaseAction;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.util.EventBus;
+import am.imsdk.util.Logger;
+
+import org.json.JSONException;
 
 final class TeamPhotoProgressCallback implements BaseAction.OnProgressListener {
 
@@ -14,7 +17,15 @@ final class TeamPhotoProgressCallback implements BaseAction.OnProgressListener {
 
 	@Override
 	public void onProgress(double progress) {
-		// Posts the message on each progress step. The progress value itself is not passed on.
+		// Posts the message on each progress step, with the fraction stored under "progress" in
+		// its extra data: the downloader reports percent, so 45 becomes 0.45.
+		try {
+			msg.getExtraData2().put("progress", progress / 100);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			Logger.logError("teamMsg.getExtraData().put error! progress=" + (progress / 100));
+			return;
+		}
 		EventBus.getInstance().post("IMReceiveBitmapProgressFromGroup", msg);
 	}
 
