@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import am.imsdk.TestSdk.Peer;
 import am.imsdk.TestSdk.Result;
 import am.imsdk.command.CommandType;
+import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
@@ -141,7 +142,9 @@ public class GroupJobsTest {
 		listen();
 		String group = createTeam(bob, "bobs");
 		change(bob, group, alice, "alice", true);
-		TestSdk.await(() -> events.size() == 1 && IMMyselfGroup.isGroupInMyList(group));
+		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 0, "welcome")); // at once, before alice has the members
+		TestSdk.await(() -> events.size() == 2 && IMMyselfGroup.isGroupInMyList(group));
+		assertTrue(events.remove("text welcome in " + group + " from bob"));
 		IMGroupInfo info = IMSDKGroup.getGroupInfo(group);
 		assertEquals(Arrays.asList("bob", "alice"), info.getMemberList());
 		change(bob, group, carol.uid, "carol", true);
@@ -162,6 +165,10 @@ public class GroupJobsTest {
 		IMMyselfGroup.quitGroup(group, quit);
 		quit.assertSuccess();
 		assertFalse(IMMyselfGroup.isGroupInMyList(group));
+		assertEquals(Collections.emptyList(), IMMyselfGroup.getMyGroupsList());
+		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
+		TestSdk.restart(null); // logs in again from the stored state
+		TestSdk.await(IMMyselfGroup::isInitialized);
 		assertEquals(Collections.emptyList(), IMMyselfGroup.getMyGroupsList());
 		for (Peer p : Arrays.asList(bob, carol)) {
 			JSONObject push = awaitPush(p, CommandType.IM_PUSH_CMD_IM_TEAM_MSG, 12);
@@ -239,7 +246,11 @@ public class GroupJobsTest {
 		long me = IMPrivateMyself.getInstance().getUID();
 		TestSdk.await(() -> events.size() == 3 && TestSdk.standIn.im.pendingCount(me) == 0);
 		assertEquals("custom {\"move\":1} in " + group + " from carol", events.get(2));
-		assertEquals(1, IMTeamMsgHistoriesMgr.getInstance().getCustomMsgHistory(Codec.hexToLong(group)).getMsgKeyCount());
+		String longText = String.join("", Collections.nCopies(50, "{\"move\":2}")); // over 400: it travels as a file
+		carol.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 104, carol.upload(Codec.encode(longText).getBytes("UTF-8"))));
+		TestSdk.await(() -> events.size() == 4 && TestSdk.standIn.im.pendingCount(me) == 0);
+		assertEquals("custom " + longText + " in " + group + " from carol", events.get(3));
+		assertEquals(2, IMTeamMsgHistoriesMgr.getInstance().getCustomMsgHistory(Codec.hexToLong(group)).getMsgKeyCount());
 
 		IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(Codec.hexToLong(group));
 		List<String> kept = new ArrayList<>();
@@ -263,6 +274,11 @@ public class GroupJobsTest {
 		assertEquals("jazz", info.getGroupName());
 		assertEquals("{\"at\":9}", info.getCustomGroupInfo());
 		assertEquals("bob", info.getOwnerCustomUserID()); // the founder, as the update's reply names it
+		bob.call(CommandType.IM_CMD_TEAM_SET_INFO, team(group).put("exinfo", "")); // cleared
+		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, teamMsg(group, 10, ""));
+		TestSdk.await(() -> events.size() == 3);
+		assertEquals("info  of " + group, events.get(2));
+		assertEquals("", info.getCustomGroupInfo());
 
 		info.setGroupName("blues");
 		info.setCustomGroupInfo("{\"at\":10}");

@@ -36,6 +36,7 @@ import imsdk.data.relations.IMMyselfRelations;
 import imsdk.stubs.StandIn;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Observer;
 import org.json.JSONArray;
@@ -243,6 +244,10 @@ public class ProfileJobsTest {
 		IMCustomerServiceInfo info = (IMCustomerServiceInfo) a.await();
 		assertEquals("billing", info.getID());
 		assertEquals("billing@example.com", info.getEmail());
+		assertEquals("Billing", IMSDKCustomerService.getCustomerServiceInfo("billing").getNickName());
+
+		TestSdk.restart(null); // the list is read back from the files
+		assertEquals(new HashSet<>(list), new HashSet<>(IMSDKCustomerService.getList()));
 		assertEquals("Billing", IMSDKCustomerService.getCustomerServiceInfo("billing").getNickName());
 	}
 

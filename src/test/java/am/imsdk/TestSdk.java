@@ -13,6 +13,7 @@ import am.imsdk.facade.GroupApi;
 import am.imsdk.facade.IMMyselfApi;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.util.Codec;
 import android.content.Context;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared test setup, end to end against in-process stand-ins: {@code StandIn s = TestSdk.start(null);} (fresh
@@ -196,6 +198,7 @@ public final class TestSdk {
 		AppEnv.setAppDirName("messaging.example");
 		IMAppSettings.resetInstance();
 		IMUsersMgr.resetInstance();
+		ReflectionHelpers.callStaticMethod(IMCustomerServiceMgr.class, "resetInstance");
 	}
 
 	/** Records the outcome of an action (progress is ignored). */

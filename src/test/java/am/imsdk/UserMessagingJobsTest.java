@@ -201,13 +201,20 @@ public class UserMessagingJobsTest {
 		StandIn s = TestSdk.start(null);
 		TestSdk.register("ida", "secret1");
 		Peer jon = TestSdk.peer("jon", "secret2");
+		Peer kit = TestSdk.peer("kit", "secret3");
+		TestSdk.await(() -> System.currentTimeMillis() % 1000 < 500); // a text to kit and the message to jon in one second
+		Result text = new Result();
+		IMMyself.sendText("hi kit", "kit", 10, text);
 		Result sent = new Result();
 		IMMyselfCustomMessage.send("{\"move\":\"e4\"}", "jon", 0, sent);
 		Result tooSoon = new Result();
 		IMMyselfCustomMessage.send("{\"move\":\"d4\"}", "jon", 0, tooSoon);
 		assertEquals("发送频率太快", tooSoon.failure());
 		sent.assertSuccess();
+		text.assertSuccess();
+		assertEquals("hi kit", awaitPush(kit, CommandType.IM_PUSH_CMD_IM_USER_MSG).getString("msgcontent"));
 		JSONObject push = awaitPush(jon, CommandType.IM_PUSH_CMD_IM_USER_MSG);
+		assertEquals(1, jon.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).size());
 		assertEquals(IMUserMsg.UserMsgType.Custom.getValue(), push.getInt("msgtype"));
 		String id = "_" + push.getLong("msgid");
 		assertEquals(Collections.singletonList("S" + id),

@@ -12,6 +12,8 @@ import am.imsdk.util.Logger;
 
 import app.net.socket.Command;
 
+import imsdk.data.IMMyself;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -286,6 +288,8 @@ public abstract class BaseAction {
                     onNetworkError(failType);
                 }
             };
+            getCSInfoCmd.addUid(cid);
+            getCSInfoCmd.appKey = IMMyself.getAppKey();
             getCSInfoCmd.recvEndListener = new Command.OnRecvEndListener() {
                 @Override
                 public final void onRecvEnd(JSONObject recvJson) {
@@ -337,6 +341,8 @@ public abstract class BaseAction {
                     onNetworkError(failType);
                 }
             };
+            getCSInfoCmd.addUid(cid);
+            getCSInfoCmd.appKey = IMMyself.getAppKey();
             getCSInfoCmd.recvEndListener=new Command.OnRecvEndListener()
             {
                 @Override

@@ -183,11 +183,9 @@ public final class LocationTask extends BaseAction
 				{
 					Location lastKnownLocation = this.locationManager.getLastKnownLocation((String)provider);
 					if (lastKnownLocation != null) {
-						// location is null on entry, so the first enabled provider with a cached
-						// fix is taken and the loop stops.
+						// Of the enabled providers' cached fixes, the most accurate is kept.
 						if ((this.location == null) || (lastKnownLocation.getAccuracy() < this.location.getAccuracy()))  {
 							this.location = lastKnownLocation;
-							break;
 						}
 					}
 				}

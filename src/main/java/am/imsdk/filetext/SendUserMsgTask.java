@@ -167,9 +167,9 @@ public final class SendUserMsgTask extends BaseAction {
                         
                         // 获得文件字节
                         try {
-                            // The upload carries the Codec-encoded file content as UTF-8 bytes,
-                            // not the raw message text. Java always supports UTF-8, so this catch
-                            // is not expected to run.
+                            // The upload carries the message text (the file is made from
+                            // msg.mContent), Codec-encoded, as UTF-8 bytes. Java always supports
+                            // UTF-8, so this catch is not expected to run.
                             fileBytes = Codec.encode(fileText.content).getBytes("UTF8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();

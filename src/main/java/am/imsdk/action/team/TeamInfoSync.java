@@ -273,8 +273,8 @@ public final class TeamInfoSync extends BaseAction
 					} else {
 						// The owner is always set to the founder here.
 						teamInfo.mOwnerUID = teamInfo.mFounderUID;
-						// A missing "coreinfo" keeps the old value and an empty one clears it. A
-						// missing or empty "exinfo" keeps the old value.
+						// A missing "coreinfo" or "exinfo" keeps the old value and an empty one
+						// clears it.
 						if (teamInfoJson.has("coreinfo")) {
 							String coreInfo = teamInfoJson.getString("coreinfo");
 							if (coreInfo.length() > 0) {
@@ -283,9 +283,13 @@ public final class TeamInfoSync extends BaseAction
 								teamInfo.mCoreInfo = "";
 							}
 						}
-						String exInfo;
-						if (teamInfoJson.has("exinfo") && (exInfo = teamInfoJson.getString("exinfo")).length() > 0) {
-							teamInfo.mExInfo = Codec.decode(exInfo);
+						if (teamInfoJson.has("exinfo")) {
+							String exInfo = teamInfoJson.getString("exinfo");
+							if (exInfo.length() > 0) {
+								teamInfo.mExInfo = Codec.decode(exInfo);
+							} else {
+								teamInfo.mExInfo = "";
+							}
 						}
 						teamInfo.mMaxCount = teamInfoJson.getLong("maxcount");
 						if (teamInfo.mMaxCount == 0) {

@@ -77,6 +77,15 @@ public final class TeamMsgReceiver extends CommandPush {
         EventBus.getInstance().post("recentGroupsChanged");
     }
 
+    /** Custom messages are kept in the team's custom history, apart from its chat history. */
+    static void receiveCustomMessage(final IMTeamMsg msg) {
+        IMTeamCustomMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getCustomMsgHistory(msg.mTeamID);
+        history.addReceivedMsgKey(msg.mMsgID);
+        history.mUnreadMessageCount++;
+        history.saveFile();
+        EventBus.getInstance().post("IMReceiveCustomMessageFromGroup", msg);
+    }
+
     /** 向server发送消息接收确认 */
     static void handleLocalMessage(IMTeamMsg teamMsg) {
         // Only messages with a message ID and a sender UID are acknowledged. Others are logged and
@@ -188,14 +197,6 @@ public final class TeamMsgReceiver extends CommandPush {
                         return;
                     }
                 }
-                IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
-
-                // If the team has no members, the saved message stays stored but is not
-                // acknowledged, counted or announced.
-                if (teamInfo.getUIDsList().size() == 0) {
-                    return;
-                }
-
                 handleLocalMessage(teamMsg);
                 // 存放消息id
                 IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(teamMsg.mTeamID);
@@ -398,12 +399,7 @@ public final class TeamMsgReceiver extends CommandPush {
                     return;
                 }
                 handleLocalMessage(teamMsg);
-                // Custom messages are kept in the team's custom history, apart from its chat history.
-                IMTeamCustomMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getCustomMsgHistory(teamMsg.mTeamID);
-                history.addReceivedMsgKey(teamMsg.mMsgID);
-                history.mUnreadMessageCount++;
-                history.saveFile();
-                EventBus.getInstance().post("IMReceiveCustomMessageFromGroup", teamMsg);
+                receiveCustomMessage(teamMsg);
             }
             break;
         }

@@ -51,6 +51,11 @@ final class TeamTextCallback implements BaseAction.OnActionDoneEndListener {
 		msg.saveFile();
 
 		TeamMsgReceiver.handleLocalMessage(msg);
+		// A Custom message is handled as TeamMsgReceiver's Custom case does.
+		if (msg.mTeamMsgType == TeamMsgType.Custom) {
+			TeamMsgReceiver.receiveCustomMessage(msg);
+			return;
+		}
 		TeamMsgReceiver.receiveMessage(msg);
 		EventBus.getInstance().post("IMReceiveTextFromGroup", msg);
 	}

@@ -62,8 +62,8 @@ public final class GetCustomerServiceInfo extends Command {
 		JSONArray cslist = result.getJSONArray("cslist");
 		for (int i = 0; i < cslist.length(); i++) {
 			JSONObject cs = cslist.getJSONObject(i);
-			// enable == 0 marks a disabled account: its cached info is dropped and both the
-			// manager and the info file are saved.
+			// enable == 0 marks a disabled account: its cached info and info file are dropped
+			// and the manager is saved.
 			if (cs.getLong("enable") == 0) {
 				long uid = cs.getLong("uid");
 				if (uid == 0) {
@@ -77,7 +77,6 @@ public final class GetCustomerServiceInfo extends Command {
 				if (info != null) {
 					IMCustomerServiceMgr.getInstance().removeCSInfo(uid);
 					IMCustomerServiceMgr.getInstance().saveFile();
-					info.saveFile();
 				}
 			} else {
 				IMPrivateCSInfo info = IMCustomerServiceMgr.getInstance()

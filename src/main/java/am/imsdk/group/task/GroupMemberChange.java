@@ -118,6 +118,7 @@ public final class GroupMemberChange extends BaseAction {
 			// message is sent.
 			if (uid2 == IMPrivateMyself.getInstance().getUID()) {
 				IMPrivateMyself.getInstance().removeTeamID(groupId);
+				IMPrivateMyself.getInstance().saveFile();
 			} else {
 				// For another user, the user message and the team message go out together; the
 				// step advances only when both flags are set.

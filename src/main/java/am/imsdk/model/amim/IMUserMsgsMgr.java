@@ -12,17 +12,17 @@ import org.json.JSONObject;
 
 /**
  * Caches one-to-one chat messages for the signed-in user in three maps. Unsent messages are keyed
- * by client send time, sent ones by recipient and server message ID, and received ones by sender
- * and message ID. Every accessor logs and returns null when mUID is 0.
+ * by recipient and client send time, sent ones by recipient and server message ID, and received
+ * ones by sender and message ID. Every accessor logs and returns null when mUID is 0.
  */
 public final class IMUserMsgsMgr extends IMBaseMsgsMgr
 {
 	private static volatile IMUserMsgsMgr sSingleton;
     
     /**
-     * Returns the cached unsent message for this send time, or builds one, reads its stored copy
-     * and caches it. This method only checks that some user is signed in; it does not compare that
-     * user with mUID.
+     * Returns the cached unsent message for this recipient and send time, or builds one, reads its
+     * stored copy and caches it. This method only checks that some user is signed in; it does not
+     * compare that user with mUID.
      */
     public final IMUserMsg getUnsentMsg(String toCustomUserID, long clientSendTime)
     {
@@ -46,9 +46,7 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr
 
             return null;
         }
-        // The key is the send time alone, e.g. 1000 gives "1000". toCustomUserID is not part of
-        // it, so a hit returns the earlier message whatever recipient is passed now.
-        String clientSendString = new StringBuilder(String.valueOf(clientSendTime)).toString();
+        String clientSendString = new StringBuilder(String.valueOf(toCustomUserID)).append("_").append(clientSendTime).toString();
 
         IMUserMsg userMsg = (IMUserMsg)mMapBaseMsgsUnsent.get(clientSendString);
 
@@ -234,7 +232,7 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr
 
             return;
         }
-        String unsentKey = new StringBuilder(String.valueOf(userMsg.mClientSendTime)).toString();
+        String unsentKey = new StringBuilder(String.valueOf(userMsg.mToCustomUserID)).append("_").append(userMsg.mClientSendTime).toString();
         String sentKey = new StringBuilder(String.valueOf(userMsg.mToCustomUserID)).append("_").append(userMsg.mMsgID).toString();
 
         mMapBaseMsgsSent.put(sentKey, userMsg);

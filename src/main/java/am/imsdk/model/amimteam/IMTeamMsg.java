@@ -239,6 +239,28 @@ public class IMTeamMsg extends IMBaseMsg
     }
     
     @Override
+    public boolean readFromFile()
+    {
+        boolean success = super.readFromFile();
+
+        if (success)
+        {
+            // mStatus is not stored, so it is recomputed from the stored ID, as IMUserMsg does: a
+            // message saved without a server ID reads back as unsent (-1).
+            if (mMsgID != 0)
+            {
+                mStatus = 0;
+            }
+            else
+            {
+                mStatus = -1;
+            }
+        }
+
+        return success;
+    }
+
+    @Override
 	public final long getFromUid()
     {
         if (!IMParamJudge.isCustomUserIDLegal(mFromCustomUserID))

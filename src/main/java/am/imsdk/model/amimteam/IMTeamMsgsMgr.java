@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Group counterpart of IMUserMsgsMgr. Unsent messages are keyed by client send time; sent and
- * received ones by "teamID_msgID", e.g. team 7 and message 42 give "7_42". Every accessor here
+ * Group counterpart of IMUserMsgsMgr. Unsent messages are keyed by "teamID_clientSendTime"; sent
+ * and received ones by "teamID_msgID", e.g. team 7 and message 42 give "7_42". Every accessor here
  * requires mUID to equal the current user's UID.
  */
 public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
@@ -38,9 +38,7 @@ public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
 
 			return null;
 		}
-		// Keyed by send time alone, so unsent messages of two teams with the same send time share
-		// one entry.
-		String clientSendTimeString = String.valueOf(clientSendTime);
+		String clientSendTimeString = new StringBuilder(String.valueOf(teamID)).append("_").append(clientSendTime).toString();
 		
 		IMTeamMsg teamMsg = (IMTeamMsg)mMapBaseMsgsUnsent.get(clientSendTimeString);
 		if (null != teamMsg)
@@ -299,7 +297,7 @@ public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
 
             return;
         }
-        String unsentKey = new StringBuilder().append(teamMsg.mClientSendTime).toString();
+        String unsentKey = new StringBuilder(String.valueOf(teamMsg.mTeamID)).append("_").append(teamMsg.mClientSendTime).toString();
         String sentKey = new StringBuilder(String.valueOf(teamMsg.mTeamID)).append("_").append(teamMsg.mMsgID).toString();
         
         mMapBaseMsgsSent.put(sentKey, teamMsg);

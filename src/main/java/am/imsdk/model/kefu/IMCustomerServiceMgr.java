@@ -34,8 +34,8 @@ public class IMCustomerServiceMgr extends JsonFileModel
 		mLocalFileName = "ICSM";
 		mDecryptedLocalFileName = "IMCustomerServiceMgr";
 
-		// Reading from file may replace the maps, possibly with null, so they are rebuilt empty
-		// below.
+		// Reading from file may replace the maps, possibly with null, so null ones are made empty
+		// below. Only the uid-keyed map comes back with its entries; mMapUIDs is rebuilt from it.
 		readFromFile();
 
 		if (mMapCustomUserIDs == null)
@@ -48,6 +48,13 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			mMapUIDs = new HashMap();
 		}
 
+		// A map saved empty reads back as one empty entry, which is dropped.
+		mMapCustomUserIDs.remove("");
+		mMapUIDs.clear();
+		for (Object uid : mMapCustomUserIDs.keySet())
+		{
+			mMapUIDs.put(mMapCustomUserIDs.get(uid), Long.valueOf((String) uid));
+		}
 	}
 
 	/**

@@ -142,9 +142,10 @@ public final class IMPrivateTeamInfo extends IMBaseUsersMgr
         if (jo.has("exinfo"))
         {
         	String tempExInfo = jo.getString("exinfo");
-        	// Unlike coreinfo, an empty "exinfo" keeps the previous value.
         	if (tempExInfo.length() > 0)
         		this.mExInfo = Codec.decode(tempExInfo);
+        	else
+        		this.mExInfo = "";
         }
         
         // getLong throws JSONException if "maxcount" is missing; zero is stored and only logged.
