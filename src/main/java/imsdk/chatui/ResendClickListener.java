@@ -93,7 +93,7 @@ final class ResendClickListener implements View.OnClickListener {
 				}	
 			});
 		}
-		else if(msg.mUserMsgType == IMUserMsg.UserMsgType.Photo)
+		else if(msg.mUserMsgType == IMUserMsg.UserMsgType.Photo || msg.mUserMsgType == IMUserMsg.UserMsgType.Audio)
 		{
 			// The send time is in whole seconds, e.g. 1234567 ms gives 1234. The message is saved
 			// again under this time after the removeFile above.
@@ -140,10 +140,6 @@ final class ResendClickListener implements View.OnClickListener {
 			sendUserMsgTask.msg = msg;
 			sendUserMsgTask.startTimeSeconds = startTimeSeconds;
 			sendUserMsgTask.start();
-		}
-		else if(msg.mUserMsgType == IMUserMsg.UserMsgType.Audio)
-		{
-			
 		}
 	}
 }

@@ -102,9 +102,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 					emoticonMap = EmoticonManager.getEmoticonFiles();
 					emoticonKeys = EmoticonManager.getEmoticonKeys();
 				}
-				// Returns true whether or not parseXml succeeded; the maps are replaced only when
-				// it did.
-				return true;
+				return flag;
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				return false;

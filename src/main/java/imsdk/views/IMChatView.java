@@ -99,8 +99,8 @@ public class IMChatView extends BaseChatView {
             return;
         }
 
-        // The adapter is created once and only retargeted on later calls. Selecting count - 1
-        // scrolls to the newest row.
+        // The adapter is created once; later calls retarget it and refresh the list. Selecting
+        // count - 1 scrolls to the newest row.
         if (mAdapter == null) {
             mAdapter = new ChatHistoryAdapter(this,
                     (Context) mActivityReference.get(), mGifEmotionUtils, mIDs, mUserNameVisible,
@@ -110,6 +110,8 @@ public class IMChatView extends BaseChatView {
             mListView.setSelection(mAdapter.getCount() - 1);
         } else {
             ((ChatHistoryAdapter) mAdapter).setCustomUserId(mCustomUserID);
+            mAdapter.notifyDataSetChanged();
+            mListView.setSelection(mAdapter.getCount() - 1);
         }
 
         // 显示好友的昵称
@@ -156,6 +158,7 @@ public class IMChatView extends BaseChatView {
                     if (pos != null) {
                         final IMUserMsg msg = mUserChatMsgHistory.getMsg(mUserChatMsgHistory.mAryUserMsgKeys.size() - 1 - pos);
                         View view = getViewByPosition(pos, mListView);
+                        if (view == null) return;
                         if (msg.mUserMsgType != null && msg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
                             final TextView myProgress = (TextView) view.findViewById((Integer) mIDs.get(8));
                             final View myMask = view.findViewById((Integer) mIDs.get(9));
@@ -175,6 +178,8 @@ public class IMChatView extends BaseChatView {
                     if (pos != null) {
                         final IMUserMsg msg = mUserChatMsgHistory.getMsg(mUserChatMsgHistory.mAryUserMsgKeys.size() - 1 - pos);
                         View view = getViewByPosition(pos, mListView);
+                        // A row out of view has no view; the adapter draws the photo when it binds it again.
+                        if (view == null) return;
                         if (msg.mUserMsgType != null && msg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
                             TextView myProgress = (TextView) view.findViewById((Integer) mIDs.get(8));
                             View myMask = view.findViewById((Integer) mIDs.get(9));

@@ -252,8 +252,8 @@ public class IMGroupChatView extends BaseChatView {
 			}
 		});
 
-		// The adapter is built only on the first successful call. Later calls just point it at the
-		// new group.
+		// The adapter is built only on the first successful call. Later calls point it at the new
+		// group and refresh the list.
 		if (mAdapter == null) {
 			//ListView的适配器
 			mAdapter = new TeamChatAdapter(mActivityReference.get(), mGifEmotionUtils, mIDs, mUserNameVisible, mUserMainPhotoVisible, mUserMainPhotoCornerRadius, mOnChatViewTouchListener,groupID);
@@ -266,6 +266,8 @@ public class IMGroupChatView extends BaseChatView {
 		}
 		else {
 			((TeamChatAdapter)mAdapter).setGroupId(groupID);
+			mAdapter.notifyDataSetChanged();
+			mListView.setSelection(mAdapter.getCount() - 1);
 		}
 
 		if (!IMParamJudge.isTeamIDLegal(Codec.hexToLong(groupID))) {
@@ -375,6 +377,10 @@ public class IMGroupChatView extends BaseChatView {
 				}
 				//获取ListView索引为position上的View
 				final View chatCon = getViewByPosition(mAdapter.getCount()-position-1, mListView);
+				// A row out of view has no view; the adapter draws the photo when it binds it again.
+				if (chatCon == null) {
+					return;
+				}
 
 				//消息类型正确
 				if (userMsg.mTeamMsgType != null && userMsg.mTeamMsgType.equals(IMTeamMsg.TeamMsgType.Photo)) {

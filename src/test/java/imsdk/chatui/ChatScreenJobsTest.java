@@ -20,6 +20,7 @@ import am.imsdk.util.Codec;
 import am.imsdk.util.EventBus;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -121,6 +122,15 @@ public class ChatScreenJobsTest {
 		assertEquals("bob", title(inflated).getText().toString());
 		assertEquals(14, list(inflated).getCount());
 		assertEquals(13, list(inflated).getLastVisiblePosition());
+
+		TestSdk.peer("carol", "secret3").call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject()
+				.put("touid", TestSdk.standIn.im.uidOf("alice")).put("msgtype", 0).put("msgcontent", "carol here"));
+		TestSdk.await(() -> ChatHistoryHelper.getChatMessageCount("carol") == 1);
+		inflated.setCustomUserID("carol"); // the same view, another conversation
+		idle();
+		assertEquals("carol", title(inflated).getText().toString());
+		assertEquals(0, list(inflated).getLastVisiblePosition()); // carol's one row, not bob's
+		assertEquals("carol here", rowText(inflated, 0, true));
 	}
 
 	@Test
@@ -239,6 +249,7 @@ public class ChatScreenJobsTest {
 	}
 
 	@Test
+	@Config(shadows = AmrRecorder.class)
 	public void aFailedMessageIsSentAgainFromItsResendIcon() throws Exception {
 		TestSdk.register("alice", "secret1");
 		IMChatView view = show(new IMChatView(activity, "zed")); // zed has no account yet: the send fails
@@ -254,6 +265,29 @@ public class ChatScreenJobsTest {
 		TestSdk.await(() -> list(view).getChildCount() == 1
 				&& find(row(view, 0), "chatting_item_right_resend").getVisibility() != View.VISIBLE);
 		assertEquals("are you there", rowText(view, 0, false));
+
+		// a photo and a voice message to yan, who has no account yet, fail too; each goes again, once
+		IMChatView other = show(new IMChatView(activity, "yan"));
+		TestSdk.awaitSendWindow();
+		IMMyself.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), "yan", 10, null);
+		TestSdk.idleFor(1000); // unsent messages are keyed by their second
+		View talk = find(other, "im_chat_audio");
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		TestSdk.await(() -> list(other).getChildCount() == 2 // the photo, then the voice, both with the resend icon
+				&& find(row(other, 0), "chatting_item_right_resend").getVisibility() == View.VISIBLE
+				&& find(row(other, 1), "chatting_item_right_resend").getVisibility() == View.VISIBLE);
+		Peer yan = TestSdk.peer("yan", "secret4");
+		TestSdk.idleFor(1000);
+		find(row(other, 0), "chatting_item_right_resend").performClick(); // the photo goes again, as the last row
+		TestSdk.await(() -> yan.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).size() == 1);
+		TestSdk.idleFor(1000);
+		find(row(other, 0), "chatting_item_right_resend").performClick(); // the voice
+		TestSdk.await(() -> yan.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).size() == 2);
+		assertEquals(3, yan.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).get(0).getInt("msgtype")); // photo
+		assertEquals(2, yan.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).get(1).getInt("msgtype")); // voice
 	}
 
 	@Test

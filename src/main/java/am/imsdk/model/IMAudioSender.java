@@ -2,7 +2,7 @@ package am.imsdk.model;
 
 import am.base.lib.app.env.AppEnv;
 import am.imsdk.action.BaseAction.OnActionDoneEndListener;
-import am.imsdk.action.BaseAction.OnActionFailedListener;
+import am.imsdk.action.BaseAction.OnDoneWithErrorListener;
 import am.imsdk.filetext.SendUserMsgTask;
 import am.imsdk.filetext.TeamMsgFileSendTask;
 import am.imsdk.model.amim.IMUserMsg;
@@ -501,10 +501,10 @@ public final class IMAudioSender {
 					}
 				}
 			};
-			task.failedListener = new OnActionFailedListener()
+			task.doneWithErrorListener = new OnDoneWithErrorListener()
 			{
 				@Override
-				public void onActionFailed(String failedTip)
+				public void onDoneWithError(String failedTip)
 				{
 					if (recorder.mIsOver)
 					{
@@ -613,10 +613,10 @@ public final class IMAudioSender {
 					}
 				}
 			};
-			task.failedListener = new OnActionFailedListener()
+			task.doneWithErrorListener = new OnDoneWithErrorListener()
 			{
 				@Override
-				public void onActionFailed(String failedTip)
+				public void onDoneWithError(String failedTip)
 				{
 					if (recorder.mIsOver)
 					{
