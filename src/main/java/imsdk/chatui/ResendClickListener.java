@@ -95,10 +95,9 @@ final class ResendClickListener implements View.OnClickListener {
 		}
 		else if(msg.mUserMsgType == IMUserMsg.UserMsgType.Photo || msg.mUserMsgType == IMUserMsg.UserMsgType.Audio)
 		{
-			// The send time is in whole seconds, e.g. 1234567 ms gives 1234. The message is saved
-			// again under this time after the removeFile above.
+			// The send time is in whole seconds, e.g. 1234567 ms gives 1234. The message keeps its
+			// own send time, so its history key finds this same object in IMUserMsgsMgr.
 			long startTimeSeconds = System.currentTimeMillis() / 1000;
-			msg.mClientSendTime = startTimeSeconds;
 			msg.saveFile();
 			
 			history.addSendMsgKey(msg.mClientSendTime);

@@ -283,6 +283,7 @@ public class ChatScreenJobsTest {
 		TestSdk.idleFor(1000);
 		find(row(other, 0), "chatting_item_right_resend").performClick(); // the photo goes again, as the last row
 		TestSdk.await(() -> yan.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).size() == 1);
+		TestSdk.await(() -> find(row(other, 1), "chatting_item_right_resend").getVisibility() != View.VISIBLE);
 		TestSdk.idleFor(1000);
 		find(row(other, 0), "chatting_item_right_resend").performClick(); // the voice
 		TestSdk.await(() -> yan.pushes(CommandType.IM_PUSH_CMD_IM_USER_MSG).size() == 2);
