@@ -93,12 +93,11 @@ final class ResendClickListener implements View.OnClickListener {
 				}	
 			});
 		}
-		else if(msg.mUserMsgType == IMUserMsg.UserMsgType.Photo)
+		else if(msg.mUserMsgType == IMUserMsg.UserMsgType.Photo || msg.mUserMsgType == IMUserMsg.UserMsgType.Audio)
 		{
-			// The send time is in whole seconds, e.g. 1234567 ms gives 1234. The message is saved
-			// again under this time after the removeFile above.
+			// The send time is in whole seconds, e.g. 1234567 ms gives 1234. The message keeps its
+			// own send time, so its history key finds this same object in IMUserMsgsMgr.
 			long startTimeSeconds = System.currentTimeMillis() / 1000;
-			msg.mClientSendTime = startTimeSeconds;
 			msg.saveFile();
 			
 			history.addSendMsgKey(msg.mClientSendTime);
@@ -140,10 +139,6 @@ final class ResendClickListener implements View.OnClickListener {
 			sendUserMsgTask.msg = msg;
 			sendUserMsgTask.startTimeSeconds = startTimeSeconds;
 			sendUserMsgTask.start();
-		}
-		else if(msg.mUserMsgType == IMUserMsg.UserMsgType.Audio)
-		{
-			
 		}
 	}
 }
