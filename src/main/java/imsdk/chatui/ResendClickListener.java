@@ -3,6 +3,7 @@ package imsdk.chatui;
 import am.imsdk.action.BaseAction;
 import am.imsdk.filetext.SendUserMsgTask;
 import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.amim.IMUserMsgsMgr;
 import am.imsdk.model.im.IMPrivateRecentContacts;
 import am.imsdk.model.im.IMUserChatMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
@@ -95,12 +96,15 @@ final class ResendClickListener implements View.OnClickListener {
 		}
 		else if(msg.mUserMsgType == IMUserMsg.UserMsgType.Photo || msg.mUserMsgType == IMUserMsg.UserMsgType.Audio)
 		{
-			// The send time is in whole seconds, e.g. 1234567 ms gives 1234. The message keeps its
-			// own send time, so its history key finds this same object in IMUserMsgsMgr.
+			// The send time is in whole seconds, e.g. 1234567 ms gives 1234. As IMMyself.sendBitmap
+			// does, the message to send is the one IMUserMsgsMgr holds for this time.
 			long startTimeSeconds = System.currentTimeMillis() / 1000;
-			msg.saveFile();
+			final IMUserMsg unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(msg.mToCustomUserID, startTimeSeconds);
+			unsentMsg.mContent = msg.mContent;
+			unsentMsg.mUserMsgType = msg.mUserMsgType;
+			unsentMsg.saveFile();
 			
-			history.addSendMsgKey(msg.mClientSendTime);
+			history.addSendMsgKey(unsentMsg.mClientSendTime);
 			history.saveFile();//重新修改记录
 			EventBus evtBus = EventBus.getInstance();
 			evtBus.post(history.getNewMsgNotificationKey());
@@ -117,7 +121,7 @@ final class ResendClickListener implements View.OnClickListener {
 				public void onActionDoneEnd() 
 				{
 					// Once the send ends, the pending key is swapped for the message's final key.
-					history.updateMsgKey(msg);
+					history.updateMsgKey(unsentMsg);
 					history.saveFile();
 				}
 			};
@@ -136,7 +140,7 @@ final class ResendClickListener implements View.OnClickListener {
 					
 				}
 			};
-			sendUserMsgTask.msg = msg;
+			sendUserMsgTask.msg = unsentMsg;
 			sendUserMsgTask.startTimeSeconds = startTimeSeconds;
 			sendUserMsgTask.start();
 		}

@@ -288,9 +288,10 @@ public class UserMessagingJobsTest {
 			c.setAccessible(true);
 			((View.OnClickListener) c.newInstance(adapter, msg)).onClick(null);
 			TestSdk.await(() -> history.mAryUserMsgKeys.get(0).startsWith("S_"));
-			assertEquals(0, msg.mStatus);
-			assertEquals(Collections.singletonList("S_" + msg.mMsgID), history.mAryUserMsgKeys);
-			assertEquals(msg.mMsgID, awaitPush(olga, CommandType.IM_PUSH_CMD_IM_USER_MSG).getLong("msgid"));
+			IMUserMsg resent = history.getMsg(0); // the message sent at the new time
+			assertEquals(0, resent.mStatus);
+			assertEquals(Collections.singletonList("S_" + resent.mMsgID), history.mAryUserMsgKeys);
+			assertEquals(resent.mMsgID, awaitPush(olga, CommandType.IM_PUSH_CMD_IM_USER_MSG).getLong("msgid"));
 		} finally {
 			files.stop();
 		}
