@@ -200,6 +200,10 @@ public class GroupJobsTest {
 		TestSdk.await(() -> events.size() == 1);
 		assertEquals(Arrays.asList("deleted " + group + " by bob"), events);
 		assertFalse(IMMyselfGroup.isGroupInMyList(group));
+		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
+		TestSdk.restart(null); // logs in again from the stored state
+		TestSdk.await(IMMyselfGroup::isInitialized);
+		assertEquals(Collections.emptyList(), IMMyselfGroup.getMyGroupsList());
 	}
 
 	@Test

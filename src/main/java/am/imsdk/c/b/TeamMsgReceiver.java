@@ -372,6 +372,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 // A deleted group drops the team ID from this user's list, then the message is
                 // posted as the event.
                 IMPrivateMyself.getInstance().removeTeamID(teamMsg.mTeamID);
+                IMPrivateMyself.getInstance().saveFile();
                 EventBus.getInstance().post("GroupDeletedByUser", teamMsg);
                 break;
             }
