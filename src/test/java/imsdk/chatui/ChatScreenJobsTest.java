@@ -98,8 +98,9 @@ public class ChatScreenJobsTest {
 		TestSdk.register("alice", "secret1");
 		for (int i = 1; i <= 12; i++) { // more than the screen holds
 			bobSends(0, "bob " + i);
+			int count = i; // each push is parsed by its own task, so the next waits for this one to be stored
+			TestSdk.await(() -> ChatHistoryHelper.getChatMessageCount("bob") == count);
 		}
-		TestSdk.await(() -> ChatHistoryHelper.getChatMessageCount("bob") == 12);
 		TestSdk.Result sent = new TestSdk.Result();
 		IMMyself.sendText("mine", "bob", 10, sent);
 		sent.assertSuccess();
