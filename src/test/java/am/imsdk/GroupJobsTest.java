@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import am.imsdk.TestSdk.Peer;
 import am.imsdk.TestSdk.Result;
 import am.imsdk.command.CommandType;
+import am.imsdk.group.task.GroupQuit;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
@@ -176,6 +177,20 @@ public class GroupJobsTest {
 			assertEquals("alice", new JSONObject(push.getString("msgcontent")).getString("customUserID"));
 		}
 		assertEquals(set("bob", "carol"), serverMembers(group));
+	}
+
+	@Test
+	public void groupQuitTaskLeavesTheGroupAndTellsTheOthers() throws Exception {
+		String group = trio(false);
+		GroupQuit quit = new GroupQuit();
+		quit.groupIdText = group;
+		Result r = new Result();
+		quit.failedListener = r::onFailure;
+		quit.actionDoneEndListener = r::onSuccess;
+		quit.start();
+		r.assertSuccess();
+		assertEquals(set("bob", "carol"), serverMembers(group));
+		assertEquals("alice", names.get(awaitPush(carol, CommandType.IM_PUSH_CMD_IM_TEAM_MSG, 14).getLong("fromuid")));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 退群
  */
 public final class GroupQuit extends BaseAction {
-	private String groupIdText = "";
+	public String groupIdText = "";
 
 	public GroupQuit() {
 		stepCount = 2;
