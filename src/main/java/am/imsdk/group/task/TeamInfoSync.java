@@ -81,20 +81,22 @@ public final class TeamInfoSync extends BaseAction {
 
 					IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance()
 							.getTeamInfo(teamId);
-					// Each check below logs and returns without done or a failure call, so the
-					// action stays unfinished on these paths.
+					// Each check below logs and fails the action, so the caller hears of it.
 					if (teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group) {
 						Logger.logError("teamInfo.mTeamType != TeamType.Group");
+						failWithIMSDKError();
 						return;
 					}
 
 					if (teamInfo.getUIDsList().size() == 0) {
 						Logger.logError("teamInfo.getUIDsList().size() == 0");
+						failWithIMSDKError();
 						return;
 					}
 
 					if (teamInfo.mOwnerUID == 0) {
 						Logger.logError("teamInfo.mOwnerUID == 0");
+						failWithIMSDKError();
 						return;
 					}
 					// Posted before the group info checks, so listeners get it even if a later
@@ -106,11 +108,13 @@ public final class TeamInfoSync extends BaseAction {
 							.getGroupInfo(teamId);
 					if (groupInfo == null) {
 						Logger.logError("groupInfo == null");
+						failWithIMSDKError();
 						return;
 					}
 
 					if (groupInfo.getMemberList().size() == 0) {
 						Logger.logError("groupInfo.getMemberList().size() == 0");
+						failWithIMSDKError();
 						return;
 					}
 
