@@ -300,6 +300,12 @@ public class ProfileJobsTest {
 	public void mainPhotoUploadedThenFetchedByAnother() throws Exception {
 		TestSdk.start(null);
 		TestSdk.register("alice", "secret1");
+		AvatarUploadTask empty = new AvatarUploadTask();
+		empty.bytes = new byte[0]; // and no bitmap
+		Result refused = new Result();
+		empty.failedListener = refused::onFailure;
+		empty.start();
+		assertEquals("IMSDK Error", refused.failure());
 		byte[] jpeg = TestSdk.jpeg(8, 6);
 		AvatarUploadTask upload = new AvatarUploadTask();
 		upload.bytes = jpeg;

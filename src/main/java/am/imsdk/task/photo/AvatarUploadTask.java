@@ -44,9 +44,9 @@ public final class AvatarUploadTask extends BaseAction {
 	
 	@Override
 	public final void validateParams() {
-		// At least one of bitmap or bytes is required. Bytes win when both are given and the bytes
-		// are not empty.
-		if ((this.bitmap == null) && (this.bytes == null)) {
+		// At least one of bitmap or non-empty bytes is required. Bytes win when both are given and
+		// the bytes are not empty.
+		if ((this.bitmap == null) && ((this.bytes == null) || (this.bytes.length == 0))) {
 			this.failWithIMSDKError();
 			return;
 		}
