@@ -89,11 +89,11 @@ public final class AvatarUploadTask extends BaseAction {
             @Override
             public void onProgress(double progress) {
                 // Upload progress is given in percent and scaled against the total size plus 150.
-                // For example, 100 percent of 850 bytes gives 850 / 1000 = 0.85. Step 3 then sets
-                // the final progress.
+                // For example, 100 percent of 850 bytes gives 850 / 1000 = 85 percent. Step 3 then
+                // sets the final 100 percent.
                 double sent = progress * 0.01 * uploader.getTotalSize();
 
-                AvatarUploadTask.this.setProgress(sent / (uploader.getTotalSize() + 150));
+                AvatarUploadTask.this.setProgress(100 * sent / (uploader.getTotalSize() + 150));
 
                 new StringBuilder("percentage:").append(progress).toString();
             }
