@@ -102,12 +102,13 @@ public final class MakeFriendTask extends BaseAction {
 			
 			SetUserRelationCmd command = new SetUserRelationCmd();
 			
-			// Empty, so a failed relation update does not fail the task.
+			// A failed relation update fails the task with the server's error.
 			command.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(
 						FailureType type, long code, JSONObject ret) {
+					MakeFriendTask.this.onRecvError(type, code, ret);
 				}
                 
             };
