@@ -161,6 +161,7 @@ public final class TeamInfoSync extends BaseAction
 								if (uid == 0) 
 								{
 									Logger.logError("uid == 0");
+									TeamInfoSync.this.failWithServerError();
 									return;
 								}
 

@@ -88,8 +88,8 @@ public final class GroupMemberSync extends BaseAction {
 			cmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) throws JSONException {
-					// A zero uid stops parsing without calling nextStep, so step 2 does not run
-					// for this response.
+					// A zero uid stops parsing and fails the action, so step 2 does not run for
+					// this response.
 					JSONArray members = jsonContent.getJSONArray("members");
 					// Clear first so a repeated response replaces the list rather than appending
 					// duplicates.
@@ -98,6 +98,7 @@ public final class GroupMemberSync extends BaseAction {
 						long uid = members.getLong(i);
 						if (uid == 0) {
 							Logger.logError("uid == 0");
+							failWithServerError();
 							return;
 						}
 						memberUids.add(Long.valueOf(uid));
