@@ -72,6 +72,12 @@ public final class GroupJoin extends BaseAction {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					infoLoaded = true;
+					// A team that is not a group fails, whenever its info comes.
+					if (IMTeamsMgr.getInstance().getTeamInfo(groupId).mTeamType
+							!= IMPrivateTeamInfo.TeamType.Group) {
+						failWithIMSDKError();
+						return;
+					}
 					if (membersLoaded)
 						done();
 				}
@@ -104,7 +110,8 @@ public final class GroupJoin extends BaseAction {
 			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(
 					groupId);
 
-			// The type check applies only if info has already arrived; otherwise it is skipped.
+			// The type check applies only if info has already arrived; otherwise the info callback
+			// makes it.
 			if (infoLoaded && teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group) {
 				failWithIMSDKError();
 				return;
