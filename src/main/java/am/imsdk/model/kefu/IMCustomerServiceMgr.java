@@ -246,8 +246,8 @@ public class IMCustomerServiceMgr extends JsonFileModel
 	}
 
 	/**
-	 * A uid already bound to another ID is refused. The uid-to-ID entry is written before the
-	 * reverse check, and nothing here is saved to file.
+	 * A uid already bound to another ID, or an ID already bound to another uid, is refused, and
+	 * nothing here is saved to file.
 	 */
 	public final void bindCustomUserID(String customUserID, long uid)
 	{
@@ -273,8 +273,6 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			return;
 		}
 
-		mMapCustomUserIDs.put(key, customUserID);
-
 		Long tempUID = (Long) mMapUIDs.get(customUserID);
 
 		if (tempUID != null && tempUID != 0 && tempUID != uid)
@@ -282,6 +280,8 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			Logger.logError("tempUID != uid");
 			return;
 		}
+
+		mMapCustomUserIDs.put(key, customUserID);
 
 		mMapUIDs.put(customUserID, uid);
 

@@ -157,7 +157,11 @@ public final class IMUsersMgr extends JsonFileModel
 			}
 		}
 
-		// Both maps are updated together so each stays the inverse of the other.
+		// Both maps are updated together so each stays the inverse of the other; a custom ID
+		// bound to another UID before drops that UID's entry.
+		Object boundUid = this.mMapUIDs.get(customUserID);
+		if (boundUid != null)
+			this.mMapCustomUserIDs.remove(String.valueOf(boundUid));
 		this.mMapCustomUserIDs.put(String.valueOf(uid), customUserID);
 		this.mMapUIDs.put(customUserID, Long.valueOf(uid));
     }
