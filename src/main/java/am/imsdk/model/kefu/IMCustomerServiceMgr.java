@@ -119,6 +119,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 		{
 			ex.printStackTrace();
 			Logger.logError("jsonObject.get error! jsonObject=" + jsonObject);
+			return null;
 		}
 
 		if (result == null)
