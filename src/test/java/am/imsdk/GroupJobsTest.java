@@ -13,6 +13,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
 import am.imsdk.util.Codec;
+import am.imsdk.util.EventBus;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import imsdk.data.IMMyself;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Observer;
 import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -211,6 +213,9 @@ public class GroupJobsTest {
 	public void groupTextPhotoAndVoiceAreSentAndReceived() throws Exception {
 		String group = trio(false);
 		listen();
+		List<Object> recent = new ArrayList<>(); // each message sent or received moves the group up my recent ones
+		Observer recentObserver = (o, data) -> recent.add(data);
+		EventBus.getInstance().addObserver("IMMyRecentGroupsDataChanged", recentObserver);
 		Result text = new Result();
 		IMMyselfGroup.sendText(group, "hello all", text); // group ID first, as its Javadoc says
 		text.assertSuccess();
@@ -242,6 +247,8 @@ public class GroupJobsTest {
 		TestSdk.await(() -> events.size() == 2);
 		assertEquals(Arrays.asList("text hi alice in " + group + " from bob", "bitmap 24x16 in " + group + " from bob"),
 				events);
+		assertEquals(5, recent.size()); // text, photo and voice sent, text and photo received
+		EventBus.getInstance().removeObserver(recentObserver);
 		// the photo is announced, its download runs to the end, then it arrives, all under one tag
 		assertEquals("message " + fileID + " in " + group + " from bob", photoSteps.get(0));
 		assertEquals(Arrays.asList("progress 1.0", "bitmap"), photoSteps.subList(photoSteps.size() - 2, photoSteps.size()));

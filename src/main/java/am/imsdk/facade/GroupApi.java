@@ -1113,10 +1113,8 @@ public final class GroupApi {
             EventBus.getInstance().post(chatMsgHistory.getNotificationKey(), unsentMsg);
             IMPrivateRecentGroups.getInstance().addGroupIDFirst(s);
             IMPrivateRecentGroups.getInstance().saveFile();
-            // The text path posts "recentGroupsChanged", while sendBitmapToGroup posts
-            // "IMMyRecentGroupsDataChanged" for the same recent-list change. An observer of only
-            // one name misses the other path.
-            EventBus.getInstance().post("recentGroupsChanged");
+            // The same recent-list change event that sendBitmapToGroup posts.
+            EventBus.getInstance().post("IMMyRecentGroupsDataChanged");
             final TeamMsgFileSendTask sendTask = new TeamMsgFileSendTask();
             sendTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
                 @Override

@@ -74,7 +74,7 @@ public final class TeamMsgReceiver extends CommandPush {
         IMPrivateRecentGroups.getInstance().addGroupIDFirst(Long.toHexString(msg.mTeamID));
         IMPrivateRecentGroups.getInstance().saveFile();
         //发送最近群组变化的通知
-        EventBus.getInstance().post("recentGroupsChanged");
+        EventBus.getInstance().post("IMMyRecentGroupsDataChanged");
     }
 
     /** Custom messages are kept in the team's custom history, apart from its chat history. */
