@@ -14,6 +14,7 @@ import am.imsdk.command.CommandType;
 import am.imsdk.facade.MainPhotoApi;
 import am.imsdk.facade.NicknameApi;
 import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.model.im.IMPrivateRecentContacts;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.task.friendship.BlacklistTask;
 import am.imsdk.task.friendship.MakeFriendTask;
@@ -150,6 +151,19 @@ public class ProfileJobsTest {
 		Peer alice = TestSdk.peer("alice", "secret1");
 		assertEquals(Arrays.asList(), relations(alice, FRIENDS));
 		assertTrue(relations(alice, BLACKLIST).contains(bob.uid));
+	}
+
+	/** bob, alice's friend and recent contact, blacklists her: his notice takes him off both her lists. */
+	@Test
+	public void aBlacklistNoticeTakesTheSenderOffMyLists() throws Exception {
+		Peer bob = aliceWithRelations()[0];
+		long alice = IMPrivateMyself.getInstance().getUID();
+		bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("touid", alice).put("msgtype", 0).put("msgcontent", "hi"));
+		TestSdk.await(() -> IMPrivateRecentContacts.getInstance().containsCustomUserID("bob"));
+		bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("touid", alice).put("msgtype", 13).put("msgcontent", ""));
+		TestSdk.await(() -> TestSdk.standIn.im.pendingCount(alice) == 0);
+		assertFalse(IMMyselfRelations.isMyFriend("bob"));
+		assertFalse(IMPrivateRecentContacts.getInstance().containsCustomUserID("bob"));
 	}
 
 	/** Results of an OnAroundActionListener. */

@@ -419,10 +419,11 @@ public final class UserMsgReceiver extends CommandPush
 
             sendReceipt(userMsg);
 
-            // Recent contacts and friends are saved and announced only when the sender appears in
-            // them.
+            // The sender leaves recent contacts and friends; each list is saved and announced only
+            // when the sender appears in it.
             if (IMPrivateRecentContacts.getInstance().containsCustomUserID(userMsg.mFromCustomUserID))
             {
+                IMPrivateRecentContacts.getInstance().removeUserByCustomID(userMsg.mFromCustomUserID);
                 IMPrivateRecentContacts.getInstance().saveFile();
 
                 EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
@@ -430,6 +431,7 @@ public final class UserMsgReceiver extends CommandPush
 
             if (IMPrivateFriendsMgr.getInstance().containsCustomUserID(userMsg.mFromCustomUserID))
             {
+                IMPrivateFriendsMgr.getInstance().removeUserByCustomID(userMsg.mFromCustomUserID);
                 IMPrivateFriendsMgr.getInstance().saveFile();
                 EventBus.getInstance().post("FriendsListUpdated");
             }
