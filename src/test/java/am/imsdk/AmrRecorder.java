@@ -28,6 +28,16 @@ public class AmrRecorder extends ShadowMediaRecorder {
 		}
 	}
 
+	/** A recorder stopped right after its start: like a device's, stop() throws, as it has recorded nothing yet. */
+	@Implements(MediaRecorder.class)
+	public static class StoppedAtOnce extends AmrRecorder {
+		@Override
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
 	private static byte[] amr() {
 		byte[] amr = new byte[6 + 5 * 32];
 		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);

@@ -196,6 +196,18 @@ public class UserMessagingJobsTest {
 		assertEquals(Collections.singletonList("end"), events);
 	}
 
+	/** A voice stopped right after its start, so the recorder's stop fails, fails the send at once. */
+	@Test
+	@Config(shadows = AmrRecorder.StoppedAtOnce.class)
+	public void voiceStoppedAtOnceFails() throws Exception {
+		TestSdk.start(null);
+		TestSdk.register("gus", "secret1");
+		assertTrue(IMMyselfApi.startRecording("hal"));
+		Result sent = new Result();
+		IMMyselfApi.stopRecording(true, 10, sent);
+		assertEquals("IMSDK Error", sent.failure());
+	}
+
 	@Test
 	public void customMessageIsSentAndReachesTheReceiversListener() throws Exception {
 		StandIn s = TestSdk.start(null);

@@ -388,7 +388,14 @@ public final class IMAudioSender {
 				AppEnv.getMainHandler().postDelayed(mOnWriteDataOverRunnable, 300);
 			} catch (Exception ex)
 			{
-				// ignore
+				// stop throws when nothing was recorded yet, as after a stop right after the
+				// start: the recorder is released and the stop fails, so the caller hears of it.
+				if (null != mMediaRecorder)
+				{
+					mMediaRecorder.release();
+					mMediaRecorder = null;
+				}
+				return false;
 			}
 			
 			return true;
