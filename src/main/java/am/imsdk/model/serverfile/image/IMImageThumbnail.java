@@ -120,32 +120,31 @@ public final class IMImageThumbnail extends JsonFileModel {
 		// 如果文件数据软引用存在，则此时只需要保存数据即可
 		if (mBufferReference.get() != null) {
 			protectedWriteToFile((byte[]) mBufferReference.get(), getLocalFullPath());
-			return false;
 		}
-		
-		if (mBitmapReference.get() == null) {
+		else if (mBitmapReference.get() == null) {
 			Logger.logError("mBitmapReference.get() == null");
 			return false;
 		}
-		
-		FileOutputStream outputSteam;
-		try {
-			outputSteam = new FileOutputStream(getLocalFullPath());
-		}
-		catch (final FileNotFoundException e) {
-			e.printStackTrace();
-			Logger.logError("FileOutputStream FileNotFoundException" + "  getLocalFullPath()=" + getLocalFullPath());
-			return false;
-		}
-		((Bitmap) mBitmapReference.get()).compress(Bitmap.CompressFormat.JPEG, 50, outputSteam);
-		try {
-			outputSteam.flush();
-			outputSteam.close();
-		}
-		catch (final IOException e1) {
-			e1.printStackTrace();
-			Logger.logError("outputSteam.flush");
-			return false;
+		else {
+			FileOutputStream outputSteam;
+			try {
+				outputSteam = new FileOutputStream(getLocalFullPath());
+			}
+			catch (final FileNotFoundException e) {
+				e.printStackTrace();
+				Logger.logError("FileOutputStream FileNotFoundException" + "  getLocalFullPath()=" + getLocalFullPath());
+				return false;
+			}
+			((Bitmap) mBitmapReference.get()).compress(Bitmap.CompressFormat.JPEG, 50, outputSteam);
+			try {
+				outputSteam.flush();
+				outputSteam.close();
+			}
+			catch (final IOException e1) {
+				e1.printStackTrace();
+				Logger.logError("outputSteam.flush");
+				return false;
+			}
 		}
 		
 		// 记录该尺寸的缩略图已存在
