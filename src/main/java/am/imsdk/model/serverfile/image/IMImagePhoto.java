@@ -84,7 +84,7 @@ public final class IMImagePhoto extends JsonFileModel {
 		byte[] buffer = (byte[]) mBufferReference.get();
 		if (buffer != null) {
 			protectedWriteToFile(buffer, getLocalFullPath());
-			return false;
+			return true;
 		}
 
 		final Bitmap bitmap = (Bitmap) mBitmapReference.get();
