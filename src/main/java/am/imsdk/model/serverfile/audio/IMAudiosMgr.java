@@ -62,7 +62,7 @@ public final class IMAudiosMgr
 
 		if (!result.isLocalFileExist())
 		{
-			result.mBuffer = null;
+			result.mBuffer = val;
 
 			mMapAudios.put(result.mFileID, result);
 		}
