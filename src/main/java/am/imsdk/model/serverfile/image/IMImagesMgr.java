@@ -65,7 +65,7 @@ public final class IMImagesMgr
 		// 查找第一个本地尚未使用的文件ID
 		while (i < 100000) {
 			image.mFileID = i + "";
-			if (image.isLocalFileExist()) {
+			if (image.isLocalFileExist() || mMapImages.get(image.mFileID) != null) {
 				i++;
 				continue;
 			}
