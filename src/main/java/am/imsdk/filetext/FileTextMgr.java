@@ -54,9 +54,10 @@ public final class FileTextMgr {
         
         // 寻找一个编号
         for (int i = 0; i < 100000000; i++) {
-            // Tries "0", "1", "2", and so on, and keeps the first ID with no local file.
+            // Tries "0", "1", "2", and so on, and keeps the first ID with no local file and no
+            // cached text.
             fileText.fileId = new StringBuilder(String.valueOf(i)).toString();
-            if (!fileText.isLocalFileExist()) {
+            if (!fileText.isLocalFileExist() && fileTextMap.get(fileText.fileId) == null) {
                 break;
             }
         }
@@ -86,6 +87,7 @@ public final class FileTextMgr {
             // 作废旧文件
             fileTextMap.put(oldFileId, null);
             // 放入新ID下
+            ((FileText) object).fileId = newFileId;
             fileTextMap.put(newFileId, object);
         }
     }

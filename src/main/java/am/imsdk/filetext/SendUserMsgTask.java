@@ -539,11 +539,11 @@ public final class SendUserMsgTask extends BaseAction {
             
             // 寻找一个编号
             for (int i = 0; i < 100000000; i++) {
-                // IDs are tried as "0", "1", "2", and so on; the first one without a local file is
-                // used.
+                // IDs are tried as "0", "1", "2", and so on; the first one without a local file or
+                // a cached text is used.
                 fileText.fileId = new StringBuilder(String.valueOf(i))
                         .toString();
-                if (!fileText.isLocalFileExist()) {
+                if (!fileText.isLocalFileExist() && fileTextMap.get(fileText.fileId) == null) {
                     break;
                 }
             }
@@ -573,6 +573,7 @@ public final class SendUserMsgTask extends BaseAction {
                 // 作废旧文件
                 fileTextMap.put(oldFileId, null);
                 // 放入新ID下
+                ((UserMsgFileText) object).fileId = newFileId;
                 fileTextMap.put(newFileId, object);
             }
         }
