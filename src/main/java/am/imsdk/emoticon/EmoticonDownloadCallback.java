@@ -105,7 +105,7 @@ public class EmoticonDownloadCallback implements BaseAction.OnActionDoneEndListe
               continue;
           }
           // With sizes 100 and 200, the first body spans bytes 1402..1501 and the second
-          // 1502..1701, whether or not the first file is skipped.
+          // 1502..1701, whether the first file is written, skipped or fails to be written.
           if(file.exists()) {
               // 跳过文件
               start += fileSize;
@@ -119,7 +119,6 @@ public class EmoticonDownloadCallback implements BaseAction.OnActionDoneEndListe
             fos = new FileOutputStream(file);
             // 写文件内容
             fos.write(buffer, start, fileSize);
-            start += fileSize;
 
           }catch( FileNotFoundException e) {
               e.printStackTrace();
@@ -136,6 +135,7 @@ public class EmoticonDownloadCallback implements BaseAction.OnActionDoneEndListe
               }
 
           }
+          start += fileSize;
       }
       request.buffer = null;
 

@@ -322,7 +322,6 @@ public final class EmoticonManager {
               fos = new FileOutputStream(file);
               // 写文件内容
               fos.write(buffer, start, fileSize);
-              start += fileSize;
 
             }catch( FileNotFoundException e) {
                 e.printStackTrace();
@@ -339,6 +338,7 @@ public final class EmoticonManager {
                 }
 
             }
+            start += fileSize;
         }
         request.buffer = null;
 
