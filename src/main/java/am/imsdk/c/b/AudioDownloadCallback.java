@@ -38,13 +38,13 @@ final class AudioDownloadCallback implements BaseAction.OnActionDoneEndListener
             return;
         }
 
-        UserMsgReceiver.sendReceipt(this.msg);
         if (!this.msg.saveFile())
         {
             UserMsgReceiver.sendReceipt(this.msg);
             Logger.logError("!userMsg.saveFile()");
             return;
         }
+        UserMsgReceiver.sendReceipt(this.msg);
 
         // Continues only if the cached audio still belongs to this message's file ID.
         if (!this.audio.mFileID.equals(this.msg.getFileID()))
