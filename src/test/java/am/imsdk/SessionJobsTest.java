@@ -16,8 +16,16 @@ import app.net.socket.SocketClient.ConnStatus;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.stubs.StandIn;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,12 +95,50 @@ public class SessionJobsTest {
 		fresh.assertSuccess();
 		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
 		assertEquals(s.im.uidOf(IMMyself.getCustomUserID()), IMPrivateMyself.getInstance().getUID());
+		Result changed = new Result(); // then one key with a password other than the one-key one kept
+		IMMyselfApi.modifyPassword(IMMyself.getPassword(), "newkey44", changed);
+		changed.assertSuccess();
+		IMMyself.logout();
+		TestSdk.setUser(IMMyself.getCustomUserID(), "newkey44");
+		Result again = new Result();
+		IMMyselfApi.login(true, 10, again);
+		again.assertSuccess();
+		assertFalse(new String(Files.readAllBytes(new File(AppEnv.getAppDir(), "DL").toPath())).contains("newkey44"));
 		IMMyself.logout();
 		TestSdk.setUser("dave", "wrong44");
 		Result wrong = new Result();
 		IMMyselfApi.login(false, 10, wrong);
 		assertEquals("Wrong Password", wrong.failure());
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+	}
+
+	@Test
+	public void loginWithAZeroUidInTheReplyFails() throws Exception {
+		TestSdk.start(null);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> { // replies {"uid":0,"sid":30} to the log-in, then waits for the close
+				try (Socket c = server.accept()) {
+					DataInputStream in = new DataInputStream(c.getInputStream());
+					byte[] head = new byte[24];
+					in.readFully(head);
+					in.readFully(new byte[(ByteBuffer.wrap(head).getShort(0) & 0xffff) - 24]);
+					byte[] body = "{\"uid\":0,\"sid\":30}".getBytes(StandardCharsets.UTF_8);
+					c.getOutputStream().write(ByteBuffer.allocate(24 + body.length).putShort((short) (24 + body.length))
+							.put(head, 2, 6).putInt(0).position(24).put(body).array());
+					in.read();
+				} catch (IOException e) {
+				}
+			});
+			answer.start();
+			CommandFactory.isClosed().setDefaultIMAddress("127.0.0.1:" + server.getLocalPort());
+			TestSdk.setUser("mia", "secret13");
+			Result r = new Result();
+			IMMyselfApi.login(false, 10, r);
+			assertEquals("IMSDK Server Error", r.failure());
+			assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+			answer.join(10000);
+			assertFalse("socket left open", answer.isAlive());
+		}
 	}
 
 	@Test

@@ -102,11 +102,15 @@ public final class LoginAction extends BaseAction {
             failWithIMSDKError();
             return;
         }
+        // one-key login may come without a password: registration then makes a random one
+        if (password == null && type == LoginType.OneKeyLogin) {
+            password = "";
+        }
         if (password == null) {
             failWithIMSDKError();
             return;
         }
-        if (password.length() == 0) {
+        if (password.length() == 0 && type != LoginType.OneKeyLogin) {
             failWithIMSDKError();
             return;
         }
@@ -338,7 +342,7 @@ public final class LoginAction extends BaseAction {
             }
         }
         if (cmdResult == null) {
-            failWithIMSDKError();
+            failAfterDone("IMSDK Error");
             return;
         }
         boolean mIsLoginMayGetNewCustomId = false;
@@ -349,11 +353,11 @@ public final class LoginAction extends BaseAction {
             uid = cmdResult.getLong("uid");
             timeoutSeconds = cmdResult.getLong("sid");
             if (uid == 0) {
-                failWithServerError();
+                failAfterDone("IMSDK Server Error");
                 return ;
             }
             if (timeoutSeconds == 0) {
-                failWithServerError();
+                failAfterDone("IMSDK Server Error");
                 return ;
             }
             CommandFactory.isClosed().setUserId(uid);
@@ -363,7 +367,7 @@ public final class LoginAction extends BaseAction {
             {
                 customUserId = cmdResult.getString("cid");
                 if (!IMParamJudge.isCustomUserIDLegal(customUserId)) {
-                    failWithIMSDKError();
+                    failAfterDone("IMSDK Error");
                     return;
                 }
                 IMMyselfApi.privateSetCustomUserID(customUserId);
@@ -379,7 +383,7 @@ public final class LoginAction extends BaseAction {
             Logger.logError("mCmdJsonObjectResult.get error! mCmdJsonObjectResult=" + cmdResult);
             Logger.logInfo(ex.toString());
 
-            fail("IMSDK Server error");
+            failAfterDone("IMSDK Server error");
             return ;
         }
         if (IMPrivateMyself.getInstance().getPassword().length() == 0) {
@@ -468,7 +472,7 @@ public final class LoginAction extends BaseAction {
                         && IMAppSettings.getInstance().mOneKeyLoginPassword.length() != 0
                         && !IMAppSettings.getInstance().mOneKeyLoginPassword.equals(password))
                 {
-                    Logger.logError("!IMAppSettings.getInstance().mOneKeyLoginPassword.equals(mPassword) ,  mOneKeyLoginPassword=" + IMAppSettings.getInstance().mOneKeyLoginPassword + " mPassword=" + password);
+                    Logger.logError("!IMAppSettings.getInstance().mOneKeyLoginPassword.equals(mPassword)");
                 }
             }
         }
@@ -480,6 +484,11 @@ public final class LoginAction extends BaseAction {
             Logger.logError("IMAppSettings.getInstance().mLastLoginCustomUserID.length() == 0 , mLastLoginCustomUserID=" + IMAppSettings.getInstance().mLastLoginCustomUserID);
             return;
         }
+    }
+    // onActionDone checks the reply after done() has ended the action, where fail() does nothing
+    private void failAfterDone(String errorDescription) {
+        instance = this;
+        onFailed(errorDescription);
     }
     @Override
     public final void onFailed(String errorDescription) {
