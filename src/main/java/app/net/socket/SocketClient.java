@@ -293,7 +293,7 @@ public abstract class SocketClient {
             public void run() {
                 SocketClient.this.checkTimeouts();
             }
-        }, cmd.getTimeout() * 1000L);
+        }, getTimeoutSeconds() * 1000L);
     }
 
     private void checkTimeouts() {
@@ -773,7 +773,9 @@ public abstract class SocketClient {
 
                 synchronized (mPendingCmdArray) {
                     try {
-                        mPendingCmdArray.wait();
+                        //加入与通知可能发生在上面的检查之后: 再查一次, 以免错过通知
+                        if (mPendingCmdArray.size() == 0)
+                            mPendingCmdArray.wait();
                     } catch (InterruptedException e) {
                     }
                 }
@@ -902,8 +904,8 @@ public abstract class SocketClient {
                 return;
             }
 
-            if (length == 0) {
-                Logger.logError(cmdTypeValue + " DTSocket recv error: length=0");
+            if (length < 24) {
+                Logger.logError(cmdTypeValue + " DTSocket recv error: length<24");
                 AppEnv.removeCallbacks(reconnectTask);
                 AppEnv.postDelayed(0, reconnectTask);
 
@@ -964,11 +966,12 @@ public abstract class SocketClient {
 
                     dispatchResult(result);
                 }
-            } else {
+            } else push: {
+                //没有处理者或 JSON 无效的推送: 丢弃此包, 继续解析后面的包
                 CommandPush cmdPush = getCommandPush(cmdTypeValue);
                 if (cmdPush == null) {
                     Logger.logError("cmdPush == null");
-                    return;
+                    break push;
                 }
 
                 JSONObject json = null;
@@ -981,7 +984,7 @@ public abstract class SocketClient {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Logger.logError(e.getMessage() + " json:" + string);
-                    return;
+                    break push;
                 }
                 final CommandPush finalCmdPush = cmdPush;
                 final JSONObject finalJson = json;

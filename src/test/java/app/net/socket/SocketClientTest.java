@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +69,7 @@ public class SocketClientTest {
 	public void replyWithTheSameSeqIdReachesOnRecvSuccessThenRecvEndListener() throws Exception {
 		GetAppInfo cmd = new GetAppInfo();
 		cmd.recvEndListener = json -> results.add(json.getLong("kefu") + " " + IMAppSettings.getInstance().mCustomerServiceUID);
+		client.sendCommand(null); // no command: only wakes the send thread
 		cmd.send();
 		ByteBuffer header = readRequest(new JSONObject().put("appkey", APP_KEY));
 		assertEquals(cmd.getSeqId(), header.getShort(6) & 0xffff);
@@ -92,6 +94,30 @@ public class SocketClientTest {
 		assertEquals(0, IMAppSettings.getInstance().mCustomerServiceUID);
 	}
 
+	@Test
+	public void pushWithNoHandlerOrNoJsonIsDroppedAndTheNextFrameRead() throws Exception {
+		GetAppInfo cmd = new GetAppInfo();
+		cmd.recvEndListener = json -> results.add("kefu " + json.getLong("kefu"));
+		cmd.send();
+		readRequest(new JSONObject().put("appkey", APP_KEY));
+
+		frame(CommandType.IM_CMD_USER_GET_APP_INFO.getValue(), 0, 0, "{}"); // no push handler for this type
+		frame(CommandType.IM_PUSH_CMD_IM_SYSTEM_MSG.getValue(), 0, 0, "maintenance"); // not JSON
+		reply(cmd.getSeqId(), 0, "{\"kefu\":77}");
+		await(() -> !results.isEmpty());
+		assertEquals("[kefu 77]", results.toString());
+	}
+
+	@Test
+	public void frameShorterThanItsHeaderReconnects() throws Exception {
+		FutureTask<Socket> next = new FutureTask<>(server::accept);
+		new Thread(next).start();
+		peer.getOutputStream().write(ByteBuffer.allocate(24).putShort((short) 10)
+				.putShort((short) CommandType.IM_CMD_USER_GET_APP_INFO.getValue()).putShort((short) 1).array());
+		await(next::isDone);
+		next.get().close();
+	}
+
 	/** Reads one request: 24-byte big-endian header (length, type, version 1, seq, error 0, reserved 0), then the JSON. */
 	private ByteBuffer readRequest(JSONObject expectedParams) throws Exception {
 		DataInputStream in = new DataInputStream(peer.getInputStream());
@@ -111,9 +137,13 @@ public class SocketClientTest {
 	}
 
 	private void reply(int seqId, int errorCode, String json) throws IOException {
+		frame(CommandType.IM_CMD_USER_GET_APP_INFO.getValue(), seqId, errorCode, json);
+	}
+
+	private void frame(int type, int seqId, int errorCode, String json) throws IOException {
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		ByteBuffer packet = ByteBuffer.allocate(24 + body.length);
-		packet.putShort((short) (24 + body.length)).putShort((short) CommandType.IM_CMD_USER_GET_APP_INFO.getValue())
+		packet.putShort((short) (24 + body.length)).putShort((short) type)
 				.putShort((short) 1).putShort((short) seqId).putInt(errorCode).position(24);
 		packet.put(body);
 		peer.getOutputStream().write(packet.array());
