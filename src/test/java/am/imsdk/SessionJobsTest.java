@@ -20,9 +20,12 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -258,6 +261,21 @@ public class SessionJobsTest {
 		StandIn s = TestSdk.start(null);
 		try (FileWriter w = new FileWriter(new File(AppEnv.getAppDir(), "imsdk.properties"))) { // no sv_ keys now
 			w.write("fs_host=127.0.0.1\nfs_port=" + s.getFilePort() + "\n");
+		}
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			AppConfig.getInstance().sisAddress = "127.0.0.1:" + silent.getLocalPort(); // one that never answers
+			AppConfig.getInstance().saveFile();
+			TestSdk.restart(null);
+			DatagramPacket probe = new DatagramPacket(new byte[128], 128);
+			silent.setSoTimeout(10000);
+			silent.receive(probe);
+			TestSdk.await(() -> { // the probe gives its socket up
+				try (DatagramSocket free = new DatagramSocket(probe.getPort())) {
+					return true;
+				} catch (SocketException e) {
+					return false;
+				}
+			});
 		}
 		AppConfig.getInstance().sisAddress = "127.0.0.1:" + s.getSisPort(); // the saved address service
 		AppConfig.getInstance().saveFile();

@@ -20,6 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class UdpProbeTask implements Runnable {
+    //等待 SIS 回包的超时(毫秒)
+    private static final int RECEIVE_TIMEOUT = 5000;
     private final String host;
     private final int port;
     private SocketClient owner;
@@ -38,6 +40,7 @@ final class UdpProbeTask implements Runnable {
 
         try {
             udpSocket = new DatagramSocket();
+            udpSocket.setSoTimeout(RECEIVE_TIMEOUT);
         } catch (SocketException e2) {
             e2.printStackTrace();
             Logger.logError("udpSocket connect error!");
@@ -80,6 +83,7 @@ final class UdpProbeTask implements Runnable {
         if (operatorNumberString != null && operatorNumberString.length() != 0) {
             if (operatorNumberString.length() < 4) {
                 Logger.logError("operatorCode is error! operatorCode=" + operatorNumberString);
+                udpSocket.close();
                 return;
             } else {
                 if (operatorNumberString.length() > 5)
@@ -132,6 +136,7 @@ final class UdpProbeTask implements Runnable {
             e2.printStackTrace();
             Logger.logError("is unknow host , host=" + host);
             Logger.logInfo("udp==" + e2.toString());
+            udpSocket.close();
             return;
         }
 
@@ -144,6 +149,7 @@ final class UdpProbeTask implements Runnable {
                 Logger.logError("network is ok , but can't udpSocket.send , inetAddress=" + inetAddress + " port=" + port);
                 Logger.logInfo("udp==" + e1.toString());
             }
+            udpSocket.close();
             return;
         }
 
@@ -165,6 +171,7 @@ final class UdpProbeTask implements Runnable {
                 e.printStackTrace();
                 Logger.logError("udpSocket.receive error!");
                 Logger.logInfo("udp==" + e.toString());
+                udpSocket.close();
                 return;
             }
 
@@ -217,6 +224,7 @@ final class UdpProbeTask implements Runnable {
 
         if (jsonResult == null) {
             Logger.logInfo("udp==UDP Failed");
+            udpSocket.close();
             return;
         }
 
