@@ -278,7 +278,13 @@ public class JsonFileModel {
 				if(isNumeric(value2)){
 					ArrayList array = new ArrayList();
 					for(int i=0;i<valueArray.length;i++){
-						array.add(Long.parseLong(valueArray[i].trim()));
+						try {
+							array.add(Long.parseLong(valueArray[i].trim()));
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+							Logger.logError(e.toString()+" \n valueString="+valueString+"\n i="+i);
+							return false;
+						}
 					}
 					value = array;
 				}
@@ -465,6 +471,7 @@ public class JsonFileModel {
 				Logger.logInfo("field.getType():"+field.getType().toString()+" "+field.getType().isEnum());
 				
 				Logger.logInfo("field.getDeclaringClass():"+field.getDeclaringClass().toString()+" "+field.getDeclaringClass().isEnum());
+				return false;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 				Logger.logError(e.toString());
@@ -474,6 +481,7 @@ public class JsonFileModel {
 				Logger.logInfo("field.getType():"+field.getType().toString()+" "+field.getType().isEnum());
 				
 				Logger.logInfo("field.getDeclaringClass():"+field.getDeclaringClass().toString()+" "+field.getDeclaringClass().isEnum());
+				return false;
 			}
 		}
 
@@ -556,7 +564,7 @@ public class JsonFileModel {
 				
 				// Force fields are written as nested objects at level 1, matching how readFromFile
 				// fills them back.
-				if (forceFieldsList != null && forceFieldsList.contains(field.getName())) {
+				if (value != null && forceFieldsList != null && forceFieldsList.contains(field.getName())) {
 					value = getJsonObject(value,1, null, null);	
 				}
 				
