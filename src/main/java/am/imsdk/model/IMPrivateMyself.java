@@ -220,7 +220,9 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 		synchronized(IMPrivateMyself.class)
 		{
 			// The singleton is replaced before the per-user managers are reset, and ActionManager
-			// learns the new UID last.
+			// learns the new UID last. The old object's heartbeat stops; the new one starts its own.
+			AppEnv.removeCallbacks(mHeartbeatRunnable);
+			EventBus.getInstance().removeObservers("heartbeat");
 			sSingleton = new IMPrivateMyself();
 			sSingleton.mLoginStatus = mLoginStatus; // a login in progress goes on in the new object
 		}
@@ -827,6 +829,9 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 	{
 		synchronized(IMPrivateMyself.class)
 		{
+			if(sSingleton != null)
+				AppEnv.removeCallbacks(sSingleton.mHeartbeatRunnable);
+			EventBus.getInstance().removeObservers("heartbeat");
 			sSingleton = new IMPrivateMyself();
 		}
 	}
