@@ -85,13 +85,14 @@ public final class TeamInfoSync extends BaseAction
 							JSONArray teamInfoList = jsonObjectRecv
 									.getJSONArray("teaminfolist");
 
-							// An empty list drops the team from the own list. The file is saved
-							// only if removeTeamID reports a change.
+							// An empty list drops the team from the own list and ends the sync of
+							// this team. The file is saved only if removeTeamID reports a change.
 							if (teamInfoList.length() == 0) {
 								if (IMPrivateMyself.getInstance()
 										.removeTeamID(TeamInfoSync.this.teamId)) {
 									IMPrivateMyself.getInstance().saveFile();
 								}
+								TeamInfoSync.this.done();
 								return;
 							}
 
@@ -248,6 +249,10 @@ public final class TeamInfoSync extends BaseAction
 	@Override
 	public final void onActionDone()
 	{
+		// A team that came back with no info was dropped; there is nothing to store.
+		if (teamInfoJson == null)
+			return;
+
 		IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(
 				teamId);
 
