@@ -173,7 +173,7 @@ public final class Logger
 	private static synchronized void writeLog(String content, boolean error)
 	{
 		// 定义时间格式
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		// 添加时间
 		String dateString = sDateFormat.format(new Date());
 		// 添加代码行数

@@ -58,6 +58,7 @@ public final class Login extends Command {
 		if (autoLogin) {
 			if (setupId == 0) {
 				Logger.logError("mSetupID == 0");
+				params.clear(); // not sent as a plain login
 				return;
 			}
 
