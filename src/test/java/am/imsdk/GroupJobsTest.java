@@ -178,6 +178,20 @@ public class GroupJobsTest {
 		assertEquals(set("bob", "carol"), serverMembers(group));
 	}
 
+	/** While the group list is not yet synced in fact (as after a registration), quitting and adding fail. */
+	@Test
+	public void quitAndAddFailUntilTheGroupListIsSynced() throws Exception {
+		String group = trio(false);
+		IMPrivateMyself.getInstance().setGroupInfoInitedInFact(false);
+		Result quit = new Result();
+		IMMyselfGroup.quitGroup(group, quit);
+		assertEquals("group module not initialized yet.", quit.failure());
+		Result added = new Result();
+		IMMyselfGroup.addMemeber(group, "dave", added);
+		assertEquals("group module not initialized yet.", added.failure());
+		assertEquals(set("alice", "bob", "carol"), serverMembers(group));
+	}
+
 	@Test
 	public void ownerDeletesGroupAndMembersAreTold() throws Exception {
 		String group = trio(true);

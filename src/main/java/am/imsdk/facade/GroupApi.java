@@ -825,6 +825,16 @@ public final class GroupApi {
                 });
             }
         }
+        else if (getOwnGroupIDList2() == null) {
+            if (actionListener != null) {
+                AppEnv.getMainHandler().post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        actionListener.onFailure(GroupApi.lastError);
+                    }
+                });
+            }
+        }
         else if (!getOwnGroupIDList2().contains(s)) {
             GroupApi.lastError = "It is not a group in my list";
             if (actionListener != null) {
@@ -928,6 +938,16 @@ public final class GroupApi {
         }
         else if (!getGroupIDList2().contains(s)) {
             GroupApi.lastError = "It is not a group in my list";
+            if (actionListener != null) {
+                AppEnv.getMainHandler().post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        actionListener.onFailure(GroupApi.lastError);
+                    }
+                });
+            }
+        }
+        else if (getOwnGroupIDList2() == null) {
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
                     @Override
@@ -1318,6 +1338,11 @@ public final class GroupApi {
         }
         else if (!IMParamJudge.isGroupIDLegal(s)) {
             GroupApi.lastError = IMParamJudge.getLastError();
+            if (actionListener != null) {
+                actionListener.onFailure(GroupApi.lastError);
+            }
+        }
+        else if (getOwnGroupIDList2() == null) {
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
             }
