@@ -322,6 +322,8 @@ public class ProfileJobsTest {
 		assertFalse(thumb.progress.isEmpty());
 		assertTrue(thumb.progress.toString(), thumb.progress.stream().allMatch(p -> p >= 0 && p <= 1));
 		assertEquals(1.0, thumb.progress.get(thumb.progress.size() - 1), 0);
+		assertNull(MainPhotoApi.getMainPhotoThumbnailBytes("alice", 0, 6)); // e.g. a view not yet laid out
+		assertNull(MainPhotoApi.getMainPhotoThumbnailUri("alice", 0, 6));
 	}
 
 	@Test

@@ -377,6 +377,10 @@ public final class MainPhotoApi {
         }
         IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(userInfo.getMainPhotoFileID());
 
+        if (photo == null) {
+            Logger.logError("photo == null");
+            return null;
+        }
         return Uri.fromFile(new File(photo.getLocalFullPath()));
     }
 
@@ -405,6 +409,10 @@ public final class MainPhotoApi {
         }
         IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(userInfo.getMainPhotoFileID());
 
+        if (photo == null) {
+            Logger.logError("photo == null");
+            return null;
+        }
         return photo.getBuffer();
     }
 
@@ -434,6 +442,10 @@ public final class MainPhotoApi {
         IMImageThumbnail thumbnail = IMImagesMgr.getInstance().loadThumbnail(
                 userInfo.getMainPhotoFileID(), thumbWidth, thumbHeight);
 
+        if (thumbnail == null) {
+            Logger.logError("thumbnail == null");
+            return null;
+        }
         return Uri.fromFile(new File(thumbnail.getLocalFullPath()));
     }
 
@@ -463,6 +475,10 @@ public final class MainPhotoApi {
         IMImageThumbnail thumbnail = IMImagesMgr.getInstance().loadThumbnail(
                 userInfo.getMainPhotoFileID(), thumbWidth, thumbHeight);
 
+        if (thumbnail == null) {
+            Logger.logError("thumbnail == null");
+            return null;
+        }
         return thumbnail.getBuffer();
     }
 
