@@ -262,7 +262,6 @@ public final class MainPhotoApi {
                     double doubleValue = progress / 100.0;
                     listener.onProgress(doubleValue);
                 }
-                EventBus.getInstance().post("MainPhotoUpdated", customUserID);
             }
         };
         task.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
@@ -272,6 +271,7 @@ public final class MainPhotoApi {
                 if (listener != null) {
                     listener.onSuccess(task.thumbnailBitmap, task.thumbnailBytes);
                 }
+                EventBus.getInstance().post("MainPhotoUpdated", customUserID);
             }
         };
         task.start();
