@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.TestSdk.Peer;
 import am.imsdk.TestSdk.Result;
@@ -24,6 +25,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
 import imsdk.data.around.IMMyselfAround;
@@ -34,6 +36,7 @@ import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.data.nickname.IMSDKNickname;
 import imsdk.data.relations.IMMyselfRelations;
 import imsdk.stubs.StandIn;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -201,6 +204,19 @@ public class ProfileJobsTest {
 		Around end = new Around();
 		IMMyselfAround.nextPage(end);
 		assertEquals("Already Reach The End.", end.error);
+	}
+
+	/** With no position to be had, a refresh fails once the wait for a fix is over, and the state is Normal again. */
+	@Test
+	public void nearbyUsersRefreshWithoutAPositionFails() throws Exception {
+		TestSdk.start(null);
+		TestSdk.register("me", "secret1");
+		Around none = new Around();
+		IMMyselfAround.update(none);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		TestSdk.await(() -> none.error != null);
+		assertEquals("无法获取经纬度信息", none.error);
+		assertEquals(IMMyselfAround.State.Normal, IMMyselfAround.getState());
 	}
 
 	/** Results of an OnActionResultListener. */

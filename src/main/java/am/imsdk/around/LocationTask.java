@@ -290,6 +290,10 @@ public final class LocationTask extends BaseAction
 	@Override
 	public final void onFailed(String failInfo)
 	{
+		// A failed refresh returns the state to Normal so it does not stay in Updating.
+		if (IMPrivateAroundUsers.getInstance().mState == IMMyselfAround.State.Updating) {
+			IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
+		}
 	}
 	
 	private void parseUserLocations(JSONObject rspObj) throws JSONException

@@ -1,6 +1,7 @@
 package am.imsdk.facade;
 
 import am.imsdk.action.BaseAction;
+import am.imsdk.model.IMPrivateAroundUsers;
 
 import imsdk.data.around.IMMyselfAround;
 
@@ -17,6 +18,10 @@ final class AroundLoadMoreFailedCallback implements BaseAction.OnActionFailedLis
 
     @Override
     public final void onActionFailed(final String error) {
+        // This listener replaces the task's onFailed, so it takes the state out of Paging as that would.
+        if (IMPrivateAroundUsers.getInstance().mState == IMMyselfAround.State.Paging) {
+            IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
+        }
         if (this.listener != null) {
             this.listener.onFailure(error);
         }

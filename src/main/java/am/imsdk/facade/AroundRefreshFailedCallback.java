@@ -1,6 +1,7 @@
 package am.imsdk.facade;
 
 import am.imsdk.action.BaseAction;
+import am.imsdk.model.IMPrivateAroundUsers;
 
 import imsdk.data.around.IMMyselfAround;
 
@@ -17,6 +18,10 @@ final class AroundRefreshFailedCallback implements BaseAction.OnActionFailedList
 
     @Override
     public final void onActionFailed(final String error) {
+        // This listener replaces the task's onFailed, so it takes the state out of Updating as that would.
+        if (IMPrivateAroundUsers.getInstance().mState == IMMyselfAround.State.Updating) {
+            IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
+        }
         if (this.listener != null) {
             this.listener.onFailure(error);
         }
