@@ -93,7 +93,7 @@ public class AroundUsersHelper implements BaseAction.OnActionFailedListener
                 Logger.logError("userInfo == null");
             }
             else {
-                list.add(userInfoByCustomUserID.getUserLocation());
+                list.add(userInfoByCustomUserID.getNickname());
             }
         }
         return list;
