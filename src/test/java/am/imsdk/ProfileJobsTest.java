@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.TestSdk.Peer;
 import am.imsdk.TestSdk.Result;
@@ -25,6 +26,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
 import imsdk.data.around.IMMyselfAround;
@@ -35,6 +37,7 @@ import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.data.nickname.IMSDKNickname;
 import imsdk.data.relations.IMMyselfRelations;
 import imsdk.stubs.StandIn;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -217,6 +220,19 @@ public class ProfileJobsTest {
 		assertEquals("Already Reach The End.", end.error);
 	}
 
+	/** With no position to be had, a refresh fails once the wait for a fix is over, and the state is Normal again. */
+	@Test
+	public void nearbyUsersRefreshWithoutAPositionFails() throws Exception {
+		TestSdk.start(null);
+		TestSdk.register("me", "secret1");
+		Around none = new Around();
+		IMMyselfAround.update(none);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		TestSdk.await(() -> none.error != null);
+		assertEquals("无法获取经纬度信息", none.error);
+		assertEquals(IMMyselfAround.State.Normal, IMMyselfAround.getState());
+	}
+
 	/** Results of an OnActionResultListener. */
 	private static final class Answer implements IMMyself.OnActionResultListener {
 		volatile boolean done;
@@ -342,6 +358,8 @@ public class ProfileJobsTest {
 		assertFalse(thumb.progress.isEmpty());
 		assertTrue(thumb.progress.toString(), thumb.progress.stream().allMatch(p -> p >= 0 && p <= 1));
 		assertEquals(1.0, thumb.progress.get(thumb.progress.size() - 1), 0);
+		assertNull(MainPhotoApi.getMainPhotoThumbnailBytes("alice", 0, 6)); // e.g. a view not yet laid out
+		assertNull(MainPhotoApi.getMainPhotoThumbnailUri("alice", 0, 6));
 	}
 
 	@Test
