@@ -7,12 +7,15 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.PopupWindow;
 
+import am.imsdk.util.EventBus;
+
 import imsdk.chatui.view.BaseChatView;
 import imsdk.emoticon.GifEmotionUtils;
 import imsdk.views.IMChatView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Observer;
 
 /**
  * What the two chat list adapters share: the resource IDs from BaseChatView (by index, see its
@@ -65,6 +68,11 @@ public abstract class BaseChatAdapter extends BaseAdapter {
 
 	IMChatView.OnHeadPhotoClickListener avatarClickListener;
 
+	// The observer each row view holds for the send state of the outgoing message it shows. A
+	// recycled row takes its observer off the bus, so the message it showed before no longer
+	// redraws it.
+	protected HashMap<View, Observer> rowObservers = new HashMap<View, Observer>();
+
 	public BaseChatAdapter(Context context, GifEmotionUtils emotionUtils, ArrayList resIds,
 			boolean displayUserName, boolean displayAvatar, int avatarCornerRadius,
 			BaseChatView.ChatListener listener) {
@@ -87,6 +95,17 @@ public abstract class BaseChatAdapter extends BaseAdapter {
 
 	public void setOnHeadPhotoClickListener(IMChatView.OnHeadPhotoClickListener listener) {
 		this.avatarClickListener = listener;
+	}
+
+	/**
+	 * Takes every row's observer off the bus, when the chat view leaves its window; each row
+	 * observes again when the list binds it anew.
+	 */
+	public void releaseRowObservers() {
+		for (Observer observer : rowObservers.values()) {
+			EventBus.getInstance().removeObserver(observer);
+		}
+		rowObservers.clear();
 	}
 
 	@Override

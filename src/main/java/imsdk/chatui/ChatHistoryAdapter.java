@@ -132,19 +132,22 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 	
 		// Only outgoing messages listen for events under their message key. Clearing first keeps
 		// one observer per key, so the latest bound row is the one redrawn when that key's event
-		// fires.
+		// fires; a recycled row first drops the observer of the message it showed before.
+		EventBus.getInstance().removeObserver(rowObservers.remove(convertView));
 		if(!msg.mIsRecv)
 		{
 			//每次上屏都要重置新监听器
 			EventBus.getInstance().removeObservers(msg.getMsgKey());
-			EventBus.getInstance().addObserver(msg.getMsgKey(), new Observer()
+			Observer observer = new Observer()
 			{
 				@Override
 				public void update(Observable o, Object arg) 
 				{
 					bindView(position, boundView, msg);
 				}
-			});
+			};
+			rowObservers.put(convertView, observer);
+			EventBus.getInstance().addObserver(msg.getMsgKey(), observer);
 		}
 		
 		bindView(position, convertView, msg);

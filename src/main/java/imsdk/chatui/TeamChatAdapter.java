@@ -94,19 +94,23 @@ public final class TeamChatAdapter extends BaseChatAdapter
         View rv = paramView;
 
         // Only outgoing messages get an observer, so their row can be rebound when the send state
-        // for that message key changes.
+        // for that message key changes. A recycled row first drops the observer of the message it
+        // showed before.
+        EventBus.getInstance().removeObserver(rowObservers.remove(rv));
         if (!localIMTeamMsg.mIsRecv)
         {
             // Removes earlier observers on this key first, so rebinding the row does not pile up
             // duplicate rebinds for one message.
             EventBus.getInstance().removeObservers(localIMTeamMsg.getMsgKey());
 
-            EventBus.getInstance().addObserver(localIMTeamMsg.getMsgKey(), new Observer() {
+            Observer observer = new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     bindMessage(position, rv, localIMTeamMsg);
                 }
-            });
+            };
+            rowObservers.put(rv, observer);
+            EventBus.getInstance().addObserver(localIMTeamMsg.getMsgKey(), observer);
         }
 
         bindMessage(position, paramView, localIMTeamMsg);

@@ -126,7 +126,9 @@ public class IMChatView extends BaseChatView {
         }
 
         // 订阅有消息来时的事件通知
-        EventBus.getInstance().addObserver(mUserChatMsgHistory.getNewMsgNotificationKey(), new Observer() {
+        // The observer of the conversation shown before goes first.
+        forgetObservers();
+        observe(mUserChatMsgHistory.getNewMsgNotificationKey(), new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 String getNewMsgNotificationKey = "getNewMsgNotificationKey";

@@ -10,7 +10,6 @@ import am.imsdk.model.imteam.IMTeamMsgHistory;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.util.Codec;
-import am.imsdk.util.EventBus;
 import am.imsdk.util.Logger;
 
 import android.app.Activity;
@@ -236,8 +235,10 @@ public class IMGroupChatView extends BaseChatView {
 				mTitleTextView.setText(groupInfo.getGroupName());
 			}
 		}
+		// The observers of the group shown before go first.
 		//注册通知事件
-		EventBus.getInstance().addObserver(mTeamChatMsgHistory.getNotificationKey(), new Observer() {
+		forgetObservers();
+		observe(mTeamChatMsgHistory.getNotificationKey(), new Observer() {
 
 			@Override
 			public void update(Observable observable, Object data) {
@@ -284,7 +285,7 @@ public class IMGroupChatView extends BaseChatView {
 		}
 
 		//注册通知事件
-		EventBus.getInstance().addObserver(mTeamChatMsgHistory.getNotificationKey(), new Observer() {
+		observe(mTeamChatMsgHistory.getNotificationKey(), new Observer() {
 
 			@Override
 			public void update(Observable observable, Object data) {
@@ -299,7 +300,7 @@ public class IMGroupChatView extends BaseChatView {
 		});
 
 
-		EventBus.getInstance().addObserver("IMReceiveBitmapFromGroup", new Observer() {
+		observe("IMReceiveBitmapFromGroup", new Observer() {
 
 			@Override
 			public void update(Observable observable, Object data) {

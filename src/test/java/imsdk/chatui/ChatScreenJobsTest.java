@@ -85,7 +85,7 @@ public class ChatScreenJobsTest {
 	@SuppressWarnings("unchecked")
 	public void tearDown() throws Exception {
 		TestSdk.stop();
-		// The screens never remove their EventBus observers; a later test's events must not reach these views.
+		// A screen keeps its EventBus observers while in its window; a later test's events must not reach these views.
 		Field observers = EventBus.class.getDeclaredField("mObservers");
 		observers.setAccessible(true);
 		for (List<Observer> list : ((Map<String, List<Observer>>) observers.get(EventBus.getInstance())).values()) {
@@ -132,6 +132,44 @@ public class ChatScreenJobsTest {
 		assertEquals("carol", title(inflated).getText().toString());
 		assertEquals(0, list(inflated).getLastVisiblePosition()); // carol's one row, not bob's
 		assertEquals("carol here", rowText(inflated, 0, true));
+	}
+
+	@Test
+	public void aRowReusedWhileItsTextIsSentKeepsItsNewMessage() throws Exception {
+		TestSdk.register("alice", "secret1");
+		TestSdk.peer("carol", "secret3").call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject()
+				.put("touid", TestSdk.standIn.im.uidOf("alice")).put("msgtype", 0).put("msgcontent", "carol here"));
+		TestSdk.await(() -> ChatHistoryHelper.getChatMessageCount("carol") == 1);
+		IMChatView view = show(new IMChatView(activity, "bob"));
+		TestSdk.Result sent = new TestSdk.Result();
+		IMMyself.sendText("mine", "bob", 10, sent);
+		layOut(view);
+		assertEquals("mine", rowText(view, 0, false));
+		view.setCustomUserID("carol"); // the row shows carol's message before the send ends
+		layOut(view);
+		sent.assertSuccess();
+		idle();
+		assertEquals(View.GONE, find(row(view, 0), "chatting_item_right_layout").getVisibility());
+		assertEquals("carol here", rowText(view, 0, true));
+	}
+
+	@Test
+	public void aChatViewOutOfItsWindowLeavesNoObserverAndCatchesUpWhenBack() throws Exception {
+		TestSdk.register("alice", "secret1");
+		IMChatView view = show(new IMChatView(activity, "bob"));
+		view.setCustomUserID("bob"); // again: still one refresh for each message
+		TestSdk.Result sent = new TestSdk.Result();
+		IMMyself.sendText("mine", "bob", 10, sent);
+		layOut(view);
+		assertEquals(2, chatObservers()); // the list's and the sending row's
+		activity.setContentView(new View(activity)); // the screen closes while the text is sent
+		assertEquals(0, chatObservers());
+		sent.assertSuccess();
+		show(view);
+		assertEquals(View.INVISIBLE, find(row(view, 0), "chatting_item_right_sending").getVisibility());
+		bobSends(0, "back");
+		TestSdk.await(() -> list(view).getCount() == 2 && list(view).getLastVisiblePosition() == 1);
+		assertEquals("back", rowText(view, 1, true));
 	}
 
 	@Test
@@ -318,10 +356,7 @@ public class ChatScreenJobsTest {
 	@Test
 	@Config(shadows = AmrRecorder.class)
 	public void groupChatViewShowsTheGroupAndSendsAndReceives() throws Exception {
-		Peer alice = TestSdk.peer("alice", "secret1");
-		String group = Long.toHexString(bob.call(CommandType.IM_CMD_TEAM_CREATE,
-				new JSONObject().put("teamtype", 1).put("teamname", "crew")).getLong("teamid"));
-		bob.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", Codec.hexToLong(group)).put("uid", alice.uid));
+		String group = bobsGroup("crew", TestSdk.peer("alice", "secret1"));
 		TestSdk.login("alice", "secret1");
 		TestSdk.await(() -> IMMyselfGroup.isGroupInMyList(group));
 		bobTells(group, "hi crew");
@@ -361,6 +396,36 @@ public class ChatScreenJobsTest {
 		assertEquals("bye", rowText(view, 4, true));
 	}
 
+	@Test
+	public void aGroupRowReusedWhileItsTextIsSentKeepsItsNewMessage() throws Exception {
+		Peer alice = TestSdk.peer("alice", "secret1");
+		String crew = bobsGroup("crew", alice), band = bobsGroup("band", alice);
+		TestSdk.login("alice", "secret1");
+		TestSdk.await(() -> IMMyselfGroup.isGroupInMyList(crew) && IMMyselfGroup.isGroupInMyList(band));
+		bobTells(band, "hi band");
+		IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(Codec.hexToLong(band));
+		TestSdk.await(() -> history.mAryTeamMsgKeys.size() == 1);
+		IMGroupChatView view = show(new IMGroupChatView(activity, crew));
+		TestSdk.Result sent = new TestSdk.Result();
+		IMMyselfGroup.sendText(crew, "mine", sent);
+		layOut(view);
+		assertEquals("mine", rowText(view, 0, false));
+		view.setGroupID(band); // the row shows band's message before the send ends
+		layOut(view);
+		sent.assertSuccess();
+		idle();
+		assertEquals(View.GONE, find(row(view, 0), "chatting_item_right_layout").getVisibility());
+		assertEquals("hi band", rowText(view, 0, true));
+		assertEquals(3, chatObservers()); // band's: the list's two and the group photos'
+
+		activity.setContentView(new View(activity)); // the screen closes
+		assertEquals(0, chatObservers());
+		show(view);
+		bobTells(band, "back");
+		TestSdk.await(() -> list(view).getCount() == 2 && list(view).getLastVisiblePosition() == 1);
+		assertEquals("back", rowText(view, 1, true));
+	}
+
 	private <V extends View> V show(V view) {
 		activity.setContentView(view);
 		idle();
@@ -391,6 +456,26 @@ public class ChatScreenJobsTest {
 		bob.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Codec.hexToLong(group))
 				.put("msgtype", 0).put("msgcontent", text));
 		assertEquals(0, bob.lastError);
+	}
+
+	/** A group of bob's with this member; returns its group ID. */
+	private String bobsGroup(String name, Peer member) throws Exception {
+		String group = Long.toHexString(bob.call(CommandType.IM_CMD_TEAM_CREATE,
+				new JSONObject().put("teamtype", 1).put("teamname", name)).getLong("teamid"));
+		bob.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", Codec.hexToLong(group)).put("uid", member.uid));
+		return group;
+	}
+
+	/** The chat screens' observers on the EventBus. */
+	@SuppressWarnings("unchecked")
+	private static int chatObservers() throws Exception {
+		Field observers = EventBus.class.getDeclaredField("mObservers");
+		observers.setAccessible(true);
+		int count = 0;
+		for (List<Observer> list : ((Map<String, List<Observer>>) observers.get(EventBus.getInstance())).values()) {
+			count += list.stream().filter(o -> o.getClass().getName().matches("imsdk\\.(views|chatui)\\..*")).count();
+		}
+		return count;
 	}
 
 	private static List<String> texts(List<JSONObject> pushes) {

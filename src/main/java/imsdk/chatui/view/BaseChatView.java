@@ -3,6 +3,7 @@ package imsdk.chatui.view;
 import am.imsdk.emoticon.EmoticonManager;
 import am.imsdk.emoticon.EmoticonStorage;
 import am.imsdk.model.IMAudioSender;
+import am.imsdk.util.EventBus;
 import am.imsdk.util.Logger;
 
 import android.app.Activity;
@@ -39,6 +40,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Observer;
 
 /**
  * A chat screen: title bar, message list, input bar (text, send, emoticons, hold to talk, photo)
@@ -122,6 +126,10 @@ public abstract class BaseChatView extends LinearLayout {
 	private LinearLayout mDotsLayout;
 	private EmoticonPanel mEmoticonPanel;
 	private boolean mRecording;
+
+	// This view's EventBus observers, each with the key it observes. They are off the bus while
+	// the view is out of its window.
+	private final LinkedHashMap<Observer, String> mObservers = new LinkedHashMap<Observer, String>();
 
 	public BaseChatView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -402,6 +410,55 @@ public abstract class BaseChatView extends LinearLayout {
 
 		mGifEmotionUtils.setEmotionText(mInputEditText, text.toString(), mInputEditText.getLineHeight());
 		mInputEditText.setSelection(cursor + key.length());
+	}
+
+	/**
+	 * Observes key on the EventBus for this view, until forgetObservers. The observer is off the
+	 * bus from onDetachedFromWindow until onAttachedToWindow.
+	 */
+	protected void observe(String key, Observer observer) {
+		mObservers.put(observer, key);
+		EventBus.getInstance().addObserver(key, observer);
+	}
+
+	/**
+	 * Takes the observers from observe off the bus for good, when the view shows another
+	 * conversation.
+	 */
+	protected void forgetObservers() {
+		for (Observer observer : mObservers.keySet()) {
+			EventBus.getInstance().removeObserver(observer);
+		}
+		mObservers.clear();
+	}
+
+	/**
+	 * The view is back in a window: its observers go on the bus again, and the list binds its
+	 * rows anew, so that they observe their messages again.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		for (Map.Entry<Observer, String> entry : mObservers.entrySet()) {
+			EventBus.getInstance().addObserver(entry.getValue(), entry.getKey());
+		}
+		mListView.requestLayout();
+	}
+
+	/**
+	 * The bus keeps no observer that holds this view while it is out of its window.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		for (Observer observer : mObservers.keySet()) {
+			EventBus.getInstance().removeObserver(observer);
+		}
+		if (mAdapter != null) {
+			mAdapter.releaseRowObservers();
+		}
+
+		super.onDetachedFromWindow();
 	}
 
 	/**
