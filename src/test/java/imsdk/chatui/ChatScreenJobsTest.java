@@ -165,11 +165,14 @@ public class ChatScreenJobsTest {
 		activity.setContentView(new View(activity)); // the screen closes while the text is sent
 		assertEquals(0, chatObservers());
 		sent.assertSuccess();
+		bobSends(0, "meanwhile");
+		TestSdk.await(() -> ChatHistoryHelper.getChatMessageCount("bob") == 2);
 		show(view);
 		assertEquals(View.INVISIBLE, find(row(view, 0), "chatting_item_right_sending").getVisibility());
+		assertEquals("meanwhile", rowText(view, 1, true));
 		bobSends(0, "back");
-		TestSdk.await(() -> list(view).getCount() == 2 && list(view).getLastVisiblePosition() == 1);
-		assertEquals("back", rowText(view, 1, true));
+		TestSdk.await(() -> list(view).getCount() == 3 && list(view).getLastVisiblePosition() == 2);
+		assertEquals("back", rowText(view, 2, true));
 	}
 
 	@Test
