@@ -56,14 +56,14 @@ public final class AroundUsersTask extends BaseAction
 			cmd.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
-				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) { onNetworkError(getfailureType);}
+				public final void onCommonFailed(FailureType failureType, long retCode, JSONObject rspObj) { onNetworkError(failureType);}
 			};
 			cmd.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
-				public final void onRecvEnd(JSONObject getrspObj) throws JSONException
+				public final void onRecvEnd(JSONObject rspObj) throws JSONException
 				{
-					AroundUsersTask.this.parseUserLocations(getrspObj);
+					AroundUsersTask.this.parseUserLocations(rspObj);
 					AroundUsersTask.this.nextStep();
 				}
 			};
@@ -84,13 +84,13 @@ public final class AroundUsersTask extends BaseAction
 			cmd2.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
-				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) { onNetworkError(getfailureType);
+				public final void onCommonFailed(FailureType failureType, long retCode, JSONObject rspObj) { onNetworkError(failureType);
 				}
 			};
 			cmd2.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
-				public final void onRecvEnd(JSONObject getrspObj)
+				public final void onRecvEnd(JSONObject rspObj)
 				{
 					// A reply that arrives after the task has ended must not restart step 2.
 					if (AroundUsersTask.this.isOver()) {

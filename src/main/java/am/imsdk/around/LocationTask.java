@@ -205,16 +205,16 @@ public final class LocationTask extends BaseAction
 			cmd.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
-				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) {
-					onNetworkError(getfailureType);
+				public final void onCommonFailed(FailureType failureType, long retCode, JSONObject rspObj) {
+					onNetworkError(failureType);
 				}
 			};
 			cmd.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
-				public final void onRecvEnd(JSONObject getrspObj) throws JSONException
+				public final void onRecvEnd(JSONObject rspObj) throws JSONException
 				{
-					LocationTask.this.parseUserLocations(getrspObj);
+					LocationTask.this.parseUserLocations(rspObj);
 					LocationTask.this.nextStep();
 				}
 			};
@@ -234,14 +234,14 @@ public final class LocationTask extends BaseAction
 			cmd2.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
-				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) {
-					onNetworkError(getfailureType);
+				public final void onCommonFailed(FailureType failureType, long retCode, JSONObject rspObj) {
+					onNetworkError(failureType);
 				}
 			};
 			cmd2.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
-				public final void onRecvEnd(JSONObject getrspObj)
+				public final void onRecvEnd(JSONObject rspObj)
 				{
 					if (LocationTask.this.isOver()) {
 						return;
