@@ -101,9 +101,6 @@ public final class LocationTask extends BaseAction
 					best = (String)providers.get(0);
 				}
 			}
-			StringBuilder sb = new StringBuilder("provider=");
-			sb.append(best);
-			
 			// The cached fix is kept so step 2 has a position even if no fresh update arrives.
 			this.location = this.locationManager.getLastKnownLocation(best);
 			
@@ -111,23 +108,18 @@ public final class LocationTask extends BaseAction
 			{
 				public final void onStatusChanged(String provider, int status, Bundle extras)
 				{
-					String tag = "onStatusChanged";
 				}
 				
 				public final void onProviderEnabled(String provider)
 				{
-					String tag = "onProviderEnabled";
 				}
 				
 				public final void onProviderDisabled(String provider)
 				{
-					String tag = "onProviderDisabled";
 				}
 				
 				public final void onLocationChanged(Location location)
 				{
-					String tag = "onLocationChanged";
-					
 					// One update is enough, so the listener unregisters at the first fix.
 					LocationTask.this.locationManager.removeUpdates(this);
 					LocationTask.this.location = location;
@@ -160,8 +152,6 @@ public final class LocationTask extends BaseAction
 			});
 			break;
 		case 2: 
-			String step = "Step2";
-			
 			// When no fix was cached or received, try gps, then network, then every enabled
 			// provider.
 			if (this.location == null) {
