@@ -78,12 +78,11 @@ public final class LocationTask extends BaseAction
 		{
 		case 1: 
 			Criteria criteria = new Criteria();
-			// 1 and 3 are Criteria.ACCURACY_FINE and Criteria.POWER_HIGH; getBestProvider with
-			// true only considers enabled providers.
-			criteria.setAccuracy(1);
+			// getBestProvider with true only considers enabled providers.
+			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			criteria.setAltitudeRequired(false);
 			criteria.setCostAllowed(true);
-			criteria.setPowerRequirement(3);
+			criteria.setPowerRequirement(Criteria.POWER_HIGH);
 			criteria.setBearingRequired(false);
 			criteria.setSpeedRequired(false);
 			
