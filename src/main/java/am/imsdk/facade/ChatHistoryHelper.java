@@ -42,7 +42,7 @@ public class ChatHistoryHelper implements BaseAction.OnActionDoneEndListener {
             return null;
         }
         // The count is 0 for contacts not in the recent list, so any index fails for them.
-        if ((long) index >= getChatMessageCount(customUserID)) {
+        if (index >= getChatMessageCount(customUserID)) {
             lastError = "Index Over Range";
             return null;
         }

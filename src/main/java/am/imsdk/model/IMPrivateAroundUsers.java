@@ -34,7 +34,7 @@ public final class IMPrivateAroundUsers extends IMBaseUsersMgr
 		ArrayList results = new ArrayList();
 		for(int i=lastPageIndex*28; i<mCustomUserIDsList.size(); ++i)
 		{
-			results.add((String)mCustomUserIDsList.get(i));
+			results.add(mCustomUserIDsList.get(i));
 		}
 		
 		return results;
