@@ -62,19 +62,11 @@ public class IMMyselfApi {
      */
     private static Observer sSocketUpdatedObserver = new Observer() {
         public final void update(final Observable observable, final Object data) {
-            new StringBuilder("IMPrivateMyself.getInstance().getLoginStatus():").append(IMPrivateMyself.getInstance().getLoginStatus()).toString();
-            if (LoginAction.getInstance() != null) {
-                new StringBuilder("IMActionLogin.getInstance().getType():").append(LoginAction.getInstance().getType()).toString();
-            }
-            new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.isClosed().getStatus2()).toString();
             switch (IMPrivateMyself.getInstance().getLoginStatus()) {
                 case None: {
                     break;
                 }
                 case AutoLogining: {
-                    if (LoginAction.getInstance() != null) {
-                        new StringBuilder("LoginType:").append(LoginAction.getInstance().getType()).toString();
-                    }
                     // An auto login starts when no LoginAction exists or its type is None. Both
                     // socket branches end in tryAutoLogin, so the socket status does not gate the
                     // attempt here.
