@@ -525,9 +525,8 @@ public class IMMyselfApi {
         IMMyselfApi.sCustomUserID = IMAppSettings.getInstance().mLastLoginCustomUserID;
         IMPrivateMyself.getInstance().reinit();
         IMPrivateMyself.getInstance().readFromFile();
-        final IMAppSettings settings;
         // Auto login needs the flag, a non-empty stored user and a non-zero setup id.
-        if ((settings = IMAppSettings.getInstance()).mAutoLogin && IMMyselfApi.sCustomUserID != null && IMMyselfApi.sCustomUserID.length() != 0 && IMAppSettings.getInstance().mSetupID != 0L) {
+        if (IMAppSettings.getInstance().mAutoLogin && IMMyselfApi.sCustomUserID != null && IMMyselfApi.sCustomUserID.length() != 0 && IMAppSettings.getInstance().mSetupID != 0L) {
             // A zero uid makes the stored state unusable. Settings are reset keeping only the app
             // key, the current user is cleared, and init returns true without auto login.
             if (IMPrivateMyself.getInstance().getUID() == 0L) {
@@ -562,9 +561,8 @@ public class IMMyselfApi {
                         Logger.logError("!(data instanceof Boolean)");
                         return;
                     }
-                    final boolean booleanValue = (boolean)data;
                     if (onAutoLoginListener != null) {
-                        onAutoLoginListener.onAutoLoginFailure(booleanValue);
+                        onAutoLoginListener.onAutoLoginFailure((boolean)data);
                     }
                     IMMyselfApi.commonActionFailure(null, "autologin", startTime);
                 }
@@ -899,9 +897,7 @@ public class IMMyselfApi {
         EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
         IMPrivateRecentContacts.getInstance().addUserToFront(mToCustomUserID);
         IMPrivateRecentContacts.getInstance().saveFile();
-        final EventBus eventBus = EventBus.getInstance();
-        IMPrivateRecentContacts.getInstance();
-        eventBus.post(IMPrivateRecentContacts.getRecentContactsChangedAction());
+        EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         final SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
         sendUserMsgTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
             @Override
@@ -1020,9 +1016,7 @@ public class IMMyselfApi {
         EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
         IMPrivateRecentContacts.getInstance().addUserToFront(mToCustomUserID);
         IMPrivateRecentContacts.getInstance().saveFile();
-        final EventBus eventBus = EventBus.getInstance();
-        IMPrivateRecentContacts.getInstance();
-        eventBus.post(IMPrivateRecentContacts.getRecentContactsChangedAction());
+        EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         final SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
         sendUserMsgTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
             @Override
