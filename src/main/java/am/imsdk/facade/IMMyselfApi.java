@@ -443,16 +443,16 @@ public class IMMyselfApi {
                     Logger.logError("!IMParamJudge.isFileIDLegal(fileID)");
                     return;
                 }
-                final IMImagePhoto loadPhoto = IMImagesMgr.getInstance().loadPhoto(fileID);
-                if (loadPhoto.getBitmap() == null) {
+                final IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(fileID);
+                if (photo.getBitmap() == null) {
                     Logger.logError("photo.getBitmap() == null");
                     return;
                 }
                 if (IMMyselfApi.sOnReceiveBitmapListener != null) {
-                    IMMyselfApi.sOnReceiveBitmapListener.onReceiveBitmap(loadPhoto.getBitmap(), Long.toHexString(imUserMsg.mMsgID), imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
+                    IMMyselfApi.sOnReceiveBitmapListener.onReceiveBitmap(photo.getBitmap(), Long.toHexString(imUserMsg.mMsgID), imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
                 }
                 if (IMMyselfApi.sListener != null) {
-                    IMMyselfApi.sListener.onReceiveBitmap(loadPhoto.getBitmap(), Long.toHexString(imUserMsg.mMsgID), imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
+                    IMMyselfApi.sListener.onReceiveBitmap(photo.getBitmap(), Long.toHexString(imUserMsg.mMsgID), imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
                 }
             }
         });
@@ -597,27 +597,27 @@ public class IMMyselfApi {
      * Requires a prior init with a legal app key. Null is rejected; an empty string is accepted
      * and clears the user; a non-empty illegal id is rejected.
      */
-    public static boolean setCustomUserID(final String sCustomUserID) {
+    public static boolean setCustomUserID(final String customUserID) {
         if (!IMParamJudge.isAppKeyLegal(IMMyself.getAppKey())) {
             IMParamJudge.setLastError("You should init first!");
             return false;
         }
-        if (!(sCustomUserID instanceof String)) {
+        if (!(customUserID instanceof String)) {
             return false;
         }
-        if (!IMParamJudge.isCustomUserIDLegal(sCustomUserID) && sCustomUserID != null && sCustomUserID.length() != 0) {
+        if (!IMParamJudge.isCustomUserIDLegal(customUserID) && customUserID != null && customUserID.length() != 0) {
             return false;
         }
         // This compares references: only the very same String object returns early, and an equal
         // string held in another object still logs out and reloads.
-        if (IMMyselfApi.sCustomUserID == sCustomUserID) {
+        if (IMMyselfApi.sCustomUserID == customUserID) {
             return true;
         }
         // Switching users ends any active session before the new user's state is loaded.
         if (IMMyself.getLoginStatus() != IMMyself.LoginStatus.None) {
             IMMyself.logout();
         }
-        IMMyselfApi.sCustomUserID = sCustomUserID;
+        IMMyselfApi.sCustomUserID = customUserID;
         IMPrivateMyself.getInstance().reinit();
         IMPrivateMyself.getInstance().readFromFile();
         return true;
@@ -626,21 +626,21 @@ public class IMMyselfApi {
     /**
      * Same checks as setCustomUserID, but it never logs out the current session.
      */
-    public static boolean privateSetCustomUserID(final String sCustomUserID) {
+    public static boolean privateSetCustomUserID(final String customUserID) {
         if (!IMParamJudge.isAppKeyLegal(IMMyself.getAppKey())) {
             IMParamJudge.setLastError("You should init first!");
             return false;
         }
-        if (!(sCustomUserID instanceof String)) {
+        if (!(customUserID instanceof String)) {
             return false;
         }
-        if (!IMParamJudge.isCustomUserIDLegal(sCustomUserID) && sCustomUserID != null && sCustomUserID.length() != 0) {
+        if (!IMParamJudge.isCustomUserIDLegal(customUserID) && customUserID != null && customUserID.length() != 0) {
             return false;
         }
-        if (IMMyselfApi.sCustomUserID == sCustomUserID) {
+        if (IMMyselfApi.sCustomUserID == customUserID) {
             return true;
         }
-        IMMyselfApi.sCustomUserID = sCustomUserID;
+        IMMyselfApi.sCustomUserID = customUserID;
         IMPrivateMyself.getInstance().reinit();
         IMPrivateMyself.getInstance().readFromFile();
         return true;
@@ -853,13 +853,13 @@ public class IMMyselfApi {
         return sendText(content, toCustomUserID, 10L, null);
     }
     
-    public static long sendText(final String mContent, final String mToCustomUserID, final long timeoutSeconds, final IMMyself.OnActionListener onActionListener) {
+    public static long sendText(final String content, final String toCustomUserID, final long timeoutSeconds, final IMMyself.OnActionListener onActionListener) {
         final long startTime = System.currentTimeMillis() / 1000L;
-        if (!IMParamJudge.isCustomUserIDLegal(mToCustomUserID)) {
+        if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
             commonActionFailure(onActionListener, "sendText", startTime);
             return startTime;
         }
-        if (!IMParamJudge.isTextLegal(mContent)) {
+        if (!IMParamJudge.isTextLegal(content)) {
             commonActionFailure(onActionListener, "sendText", startTime);
             return startTime;
         }
@@ -875,18 +875,18 @@ public class IMMyselfApi {
         final IMUserMsg unsentMsg;
         // The unsent message is created for this recipient and start time. On null the call
         // returns without calling either listener.
-        if ((unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(mToCustomUserID, startTime)) == null) {
+        if ((unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(toCustomUserID, startTime)) == null) {
             Logger.logError("userMsg == null");
             return startTime;
         }
-        unsentMsg.mToCustomUserID = mToCustomUserID;
-        unsentMsg.mContent = mContent;
+        unsentMsg.mToCustomUserID = toCustomUserID;
+        unsentMsg.mContent = content;
         unsentMsg.mUserMsgType = IMUserMsg.UserMsgType.Normal;
         // The message is saved and added to the history before the network send, so it is visible
         // locally even if sending fails.
         unsentMsg.saveFile();
         final IMUserChatMsgHistory chatMsgHistory;
-        if ((chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(mToCustomUserID)) == null) {
+        if ((chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(toCustomUserID)) == null) {
             Logger.logError("history == null");
             return startTime;
         }
@@ -895,7 +895,7 @@ public class IMMyselfApi {
         chatMsgHistory.addSendMsgKey(unsentMsg.mClientSendTime);
         chatMsgHistory.saveFile();
         EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
-        IMPrivateRecentContacts.getInstance().addUserToFront(mToCustomUserID);
+        IMPrivateRecentContacts.getInstance().addUserToFront(toCustomUserID);
         IMPrivateRecentContacts.getInstance().saveFile();
         EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         final SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
@@ -964,9 +964,9 @@ public class IMMyselfApi {
      * Failures here call the listeners directly instead of through commonActionFailure. They are
      * therefore synchronous and have no UI-thread check.
      */
-    public static long sendBitmap(final Bitmap bitmap, final String mToCustomUserID, final long timeoutSeconds, final IMMyself.OnActionProgressListener onActionProgressListener) {
+    public static long sendBitmap(final Bitmap bitmap, final String toCustomUserID, final long timeoutSeconds, final IMMyself.OnActionProgressListener onActionProgressListener) {
         final long startTime = System.currentTimeMillis() / 1000L;
-        if (!IMParamJudge.isCustomUserIDLegal(mToCustomUserID)) {
+        if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
             if (onActionProgressListener != null) {
                 onActionProgressListener.onFailure(IMParamJudge.getLastError());
             }
@@ -985,17 +985,17 @@ public class IMMyselfApi {
             return startTime;
         }
         IMMyselfApi.sLastSendTextTimeMillis = System.currentTimeMillis();
-        final IMImagePhoto addPhoto;
-        (addPhoto = IMImagesMgr.getInstance().addPhoto(bitmap)).saveFile();
+        final IMImagePhoto photo;
+        (photo = IMImagesMgr.getInstance().addPhoto(bitmap)).saveFile();
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("fileID", addPhoto.mFileID);
-            jsonObject.put("width", addPhoto.getBitmap().getWidth());
-            jsonObject.put("height", addPhoto.getBitmap().getHeight());
+            jsonObject.put("fileID", photo.mFileID);
+            jsonObject.put("width", photo.getBitmap().getWidth());
+            jsonObject.put("height", photo.getBitmap().getHeight());
         }
         catch (JSONException ex) {
             ex.printStackTrace();
-            Logger.logError("jsonObject.put error! jsonObject=" + jsonObject + " fileID=" + addPhoto.mFileID + " width=" + addPhoto.getBitmap().getWidth() + " height=" + addPhoto.getBitmap().getHeight());
+            Logger.logError("jsonObject.put error! jsonObject=" + jsonObject + " fileID=" + photo.mFileID + " width=" + photo.getBitmap().getWidth() + " height=" + photo.getBitmap().getHeight());
             if (onActionProgressListener != null) {
                 onActionProgressListener.onFailure("IMSDK Error");
             }
@@ -1004,17 +1004,17 @@ public class IMMyselfApi {
             }
             return startTime;
         }
-        final IMUserMsg unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(mToCustomUserID, startTime);
-        unsentMsg.mToCustomUserID = mToCustomUserID;
+        final IMUserMsg unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(toCustomUserID, startTime);
+        unsentMsg.mToCustomUserID = toCustomUserID;
         // Content is JSON holding fileID, width and height.
         unsentMsg.mContent = jsonObject.toString();
         unsentMsg.mUserMsgType = IMUserMsg.UserMsgType.Photo;
         unsentMsg.saveFile();
         final IMUserChatMsgHistory chatMsgHistory;
-        (chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(mToCustomUserID)).addSendMsgKey(unsentMsg.mClientSendTime);
+        (chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(toCustomUserID)).addSendMsgKey(unsentMsg.mClientSendTime);
         chatMsgHistory.saveFile();
         EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
-        IMPrivateRecentContacts.getInstance().addUserToFront(mToCustomUserID);
+        IMPrivateRecentContacts.getInstance().addUserToFront(toCustomUserID);
         IMPrivateRecentContacts.getInstance().saveFile();
         EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         final SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
