@@ -542,7 +542,7 @@ public class IMMyselfApi {
             }
             // Removes observers left from earlier login flows, so their callbacks cannot fire for
             // this attempt.
-            clearListenersAndPerformRequests();
+            removeLoginObservers();
             // Seconds since the epoch; it identifies this action in the general listener's
             // callbacks.
             final long startTime = System.currentTimeMillis() / 1000L;
@@ -710,14 +710,14 @@ public class IMMyselfApi {
             commonActionFailure(onActionListener, "register", startTime, "appKey不能为空");
             return startTime;
         }
-        clearListenersAndPerformRequests();
+        removeLoginObservers();
         EventBus.getInstance().addObserver("IMActionLogin_done", new Observer() {
             public final void update(final Observable observable, final Object data) {
                 commonActionSuccess(onActionListener, "register", startTime);
             }
         });
         // Login flows listen for failure on "IMActionUserLogin_failed", while init uses
-        // "IMActionLogin_failed"; clearListenersAndPerformRequests removes all three keys.
+        // "IMActionLogin_failed"; removeLoginObservers removes all three keys.
         EventBus.getInstance().addObserver("IMActionUserLogin_failed", new Observer() {
             public final void update(final Observable observable, final Object data) {
                 Object message = data;
@@ -787,7 +787,7 @@ public class IMMyselfApi {
             commonActionFailure(onActionListener, action, startTime, "appKey不能为空");
             return startTime;
         }
-        clearListenersAndPerformRequests();
+        removeLoginObservers();
         EventBus.getInstance().addObserver("IMActionLogin_done", new Observer() {
             public final void update(final Observable observable, final Object data) {
                 LoginStartup.onLoginDone(AppEnv.getContext());
@@ -1163,7 +1163,7 @@ public class IMMyselfApi {
      * Removes every observer on these keys, including those of another flow in progress, so only
      * one login flow can report at a time.
      */
-    private static void clearListenersAndPerformRequests() {
+    private static void removeLoginObservers() {
         EventBus.getInstance().removeObservers("IMActionLogin_done");
         EventBus.getInstance().removeObservers("IMActionUserLogin_failed");
         EventBus.getInstance().removeObservers("IMActionLogin_failed");
@@ -1222,7 +1222,7 @@ public class IMMyselfApi {
             Logger.logError("IMPrivateMyself.getInstance().getLoginStatus() != LoginStatus.Reconnecting");
             return;
         }
-        clearListenersAndPerformRequests();
+        removeLoginObservers();
         final long startTime = System.currentTimeMillis() / 1000L;
         // Only success is observed here; the failure keys stay cleared.
         EventBus.getInstance().addObserver("IMActionLogin_done", new Observer() {
