@@ -553,7 +553,6 @@ public final class GroupApi {
             return null;
         }
         final ArrayList<String> exceptionReturn = new ArrayList<String>();
-        new StringBuilder("IMPrivateMyself.getInstance().getGroupIDList():").append(IMPrivateMyself.getInstance().getGroupIDsList()).toString();
         final ArrayList<Long> groupIDsList = IMPrivateMyself.getInstance().getGroupIDsList();
         final int size = groupIDsList.size();
         int i = 0;
@@ -581,7 +580,6 @@ public final class GroupApi {
             }
             ++i;
         }
-        new StringBuilder("IMPrivateMyself.getInstance().getOwnGroupIDList():").append(exceptionReturn).toString();
         return exceptionReturn;
     }
 
@@ -616,11 +614,9 @@ public final class GroupApi {
         }
         final long b = Codec.hexToLong(s);
         final long mOwnerUID = IMTeamsMgr.getInstance().getTeamInfo(b).mOwnerUID;
-        new StringBuilder("teamInfo.mOwnerUID:").append(mOwnerUID).toString();
         if (mOwnerUID != IMPrivateMyself.getInstance().getUID()) {
             return false;
         }
-        new StringBuilder("IMPrivateMyself.getInstance().getGroupIDList():").append(IMPrivateMyself.getInstance().getGroupIDsList()).toString();
         return IMPrivateMyself.getInstance().getGroupIDsList().contains(b);
     }
 
