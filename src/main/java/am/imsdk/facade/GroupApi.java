@@ -97,12 +97,11 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
                     // Callers see group IDs as the lowercase hex form of the team ID, with no
                     // leading zeros; Codec.hexToLong turns them back. Example: team 255 becomes
                     // "ff". Long.toHexString treats negatives as unsigned, so -1 becomes
                     // "ffffffffffffffff".
-                    final String hexString = Long.toHexString(mTeamID);
+                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
                     if (!IMParamJudge.isGroupIDLegal(hexString)) {
                         Logger.logError("!IMParamJudge.isGroupIDLegal(groupID)");
                         return;
@@ -138,8 +137,7 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
+                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
                     if (!IMParamJudge.isGroupIDLegal(hexString)) {
                         Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
                         return;
@@ -175,8 +173,7 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
+                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
                     if (!IMParamJudge.isGroupIDLegal(hexString)) {
                         Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
                         return;
@@ -212,8 +209,7 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
+                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
                     if (!IMParamJudge.isGroupIDLegal(hexString)) {
                         Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
                         return;
@@ -322,8 +318,7 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
+                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
                     if (!IMParamJudge.isGroupIDLegal(hexString)) {
                         Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
                         return;
@@ -360,8 +355,7 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
+                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
                     if (!IMParamJudge.isGroupIDLegal(hexString)) {
                         Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
                         return;
@@ -396,8 +390,7 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
+                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
                     if (!IMParamJudge.isGroupIDLegal(hexString)) {
                         Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
                         return;
@@ -520,9 +513,8 @@ public final class GroupApi {
      * is 0, the whole list is discarded and an empty one returned, not just that entry.
      */
     public static ArrayList getGroupIDList2() {
-        final boolean groupModuleReady = isGroupModuleReady();
         ArrayList<String> arrayList;
-        if (!groupModuleReady) {
+        if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             arrayList = new ArrayList<String>();
         }
@@ -693,9 +685,7 @@ public final class GroupApi {
                             // A server error containing "errorCode:5" is reported to the caller as
                             // "Has reached Limit". Any other message, including null, is passed
                             // through unchanged.
-                            final String contains = "errorCode:5";
-                            final boolean contains2 = lastErrorMessage.contains(contains);
-                            if (contains2) {
+                            if (lastErrorMessage.contains("errorCode:5")) {
                                 lastErrorMessage = "Has reached Limit";
                             }
                         }
@@ -1239,8 +1229,7 @@ public final class GroupApi {
             }
             catch (JSONException ex) {
                 ex.printStackTrace();
-                final StringBuilder sb = new StringBuilder("jsonObject.put error!  fileID=");
-                Logger.logError(sb.append(photo.mFileID).append(" width=").append(photo.getBitmap().getWidth()).append(" height=").append(photo.getBitmap().getHeight()).toString());
+                Logger.logError(new StringBuilder("jsonObject.put error!  fileID=").append(photo.mFileID).append(" width=").append(photo.getBitmap().getWidth()).append(" height=").append(photo.getBitmap().getHeight()).toString());
                 if (actionProgressListener != null) {
                     actionProgressListener.onFailure("IMSDK Error");
                 }
