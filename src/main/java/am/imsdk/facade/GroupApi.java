@@ -619,8 +619,7 @@ public final class GroupApi {
      * listener is never called from inside this method.
      */
     public static long createGroup(final String groupIdText, final IMMyself.OnActionResultListener actionResultListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionResultListener != null) {
@@ -693,10 +692,10 @@ public final class GroupApi {
                     }
                 };
             }
-            instance.startTimeSeconds = timeSeconds2;
+            instance.startTimeSeconds = timeSeconds;
             instance.start();
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
@@ -705,8 +704,7 @@ public final class GroupApi {
      * not posted to the main handler here.
      */
     public static long dismissGroup(final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -768,7 +766,7 @@ public final class GroupApi {
                 groupDisband.start();
             }
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
@@ -776,8 +774,7 @@ public final class GroupApi {
      * request is sent.
      */
     public static long addMemberToGroup(final String customUserId, final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -879,7 +876,7 @@ public final class GroupApi {
                 }
             }
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
@@ -887,8 +884,7 @@ public final class GroupApi {
      * Removing yourself is refused; quitGroup handles that case.
      */
     public static long removeMemberFromGroup(final String customUserId, final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -1013,7 +1009,7 @@ public final class GroupApi {
                 }
             }
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
@@ -1022,8 +1018,8 @@ public final class GroupApi {
      * then is the send started. On failure the message stays pending in the history.
      */
     public static long sendTextToGroup(final String text, final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+        final long timeMillis = System.currentTimeMillis();
+        final long timeSeconds = timeMillis / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -1073,7 +1069,7 @@ public final class GroupApi {
             final long b = Codec.hexToLong(s);
             if (b == 0L) {
                 Logger.logError("teamID == 0");
-                return timeSeconds2;
+                return timeSeconds;
             }
             final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(b);
             // Membership is checked twice: against the joined-group list and against the cached
@@ -1090,7 +1086,7 @@ public final class GroupApi {
                         }
                     });
                 }
-                return timeSeconds2;
+                return timeSeconds;
             }
             // The frequency failure is reported synchronously, not posted. Nothing is saved for a
             // refused message.
@@ -1099,12 +1095,12 @@ public final class GroupApi {
                     actionListener.onFailure("\u53d1\u9001\u9891\u7387\u592a\u5feb");
                 }
                 if (GroupApi.actionsListener != null) {
-                    GroupApi.actionsListener.onActionFailure("sendText", "\u53d1\u9001\u9891\u7387\u592a\u5feb", timeSeconds2);
+                    GroupApi.actionsListener.onActionFailure("sendText", "\u53d1\u9001\u9891\u7387\u592a\u5feb", timeSeconds);
                 }
-                return timeSeconds2;
+                return timeSeconds;
             }
-            GroupApi.lastSendTime = timeSeconds;
-            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(b, timeSeconds2);
+            GroupApi.lastSendTime = timeMillis;
+            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(b, timeSeconds);
             unsentMsg.mTeamMsgType = IMTeamMsg.TeamMsgType.Normal;
             unsentMsg.mTeamID = b;
             unsentMsg.mContent = text;
@@ -1112,7 +1108,7 @@ public final class GroupApi {
             final IMTeamChatMsgHistory chatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(b);
             // Same seconds value that keyed getUnsentMsg above, so the history's pending entry and
             // the stored message refer to one key.
-            chatMsgHistory.addPendingMsgKey(timeSeconds2);
+            chatMsgHistory.addPendingMsgKey(timeSeconds);
             chatMsgHistory.saveFile();
             // The text path posts the message itself with the history notification. The bitmap
             // path posts the same key with no data, so observers must handle both.
@@ -1143,7 +1139,7 @@ public final class GroupApi {
             sendTask.teamMsg = unsentMsg;
             sendTask.start();
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
@@ -1195,14 +1191,14 @@ public final class GroupApi {
      * replaces the task's timeout; zero or a negative value keeps the task's own.
      */
     public static long sendBitmapToGroup(final Bitmap bitmap, final String groupID, final long n, final IMMyself.OnActionProgressListener actionProgressListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+        final long timeMillis = System.currentTimeMillis();
+        final long timeSeconds = timeMillis / 1000L;
         if (!IMParamJudge.isGroupIDLegal(groupID)) {
             if (actionProgressListener != null) {
                 actionProgressListener.onFailure(IMParamJudge.getLastError());
             }
             if (GroupApi.actionsListener != null) {
-                GroupApi.actionsListener.onActionFailure("sendBitmap", IMParamJudge.getLastError(), timeSeconds2);
+                GroupApi.actionsListener.onActionFailure("sendBitmap", IMParamJudge.getLastError(), timeSeconds);
             }
         }
         else if (GroupApi.lastSendTime != 0L && System.currentTimeMillis() - GroupApi.lastSendTime < 1000L) {
@@ -1210,13 +1206,13 @@ public final class GroupApi {
                 actionProgressListener.onFailure("\u53d1\u9001\u9891\u7387\u592a\u5feb");
             }
             if (GroupApi.actionsListener != null) {
-                GroupApi.actionsListener.onActionFailure("sendBitmap", "\u53d1\u9001\u9891\u7387\u592a\u5feb", timeSeconds2);
+                GroupApi.actionsListener.onActionFailure("sendBitmap", "\u53d1\u9001\u9891\u7387\u592a\u5feb", timeSeconds);
             }
         }
         else {
             // Set before the photo is stored or the JSON is built. A send that then fails still
             // counts toward the frequency check.
-            GroupApi.lastSendTime = timeSeconds;
+            GroupApi.lastSendTime = timeMillis;
             final IMImagePhoto photo = IMImagesMgr.getInstance().addPhoto(bitmap);
             photo.saveFile();
             final JSONObject jsonObject = new JSONObject();
@@ -1234,12 +1230,12 @@ public final class GroupApi {
                     actionProgressListener.onFailure("IMSDK Error");
                 }
                 if (GroupApi.actionsListener != null) {
-                    GroupApi.actionsListener.onActionFailure("sendBitmap", "IMSDK Error", timeSeconds2);
+                    GroupApi.actionsListener.onActionFailure("sendBitmap", "IMSDK Error", timeSeconds);
                 }
-                return timeSeconds2;
+                return timeSeconds;
             }
             final long teamID = Codec.hexToLong(groupID);
-            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(teamID, timeSeconds2);
+            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(teamID, timeSeconds);
             unsentMsg.mTeamID = teamID;
             unsentMsg.mContent = jsonObject.toString();
             unsentMsg.mTeamMsgType = IMTeamMsg.TeamMsgType.Photo;
@@ -1266,7 +1262,7 @@ public final class GroupApi {
                     if (GroupApi.actionsListener != null) {
                         // Task outcomes use the action name "SendBitmap", while the early failures
                         // above use "sendBitmap". Listeners comparing names see both spellings.
-                        GroupApi.actionsListener.onActionSuccess("SendBitmap", timeSeconds2);
+                        GroupApi.actionsListener.onActionSuccess("SendBitmap", timeSeconds);
                     }
                 }
             };
@@ -1287,7 +1283,7 @@ public final class GroupApi {
                         actionProgressListener.onFailure(s);
                     }
                     if (GroupApi.actionsListener != null) {
-                        GroupApi.actionsListener.onActionFailure("SendBitmap", s, timeSeconds2);
+                        GroupApi.actionsListener.onActionFailure("SendBitmap", s, timeSeconds);
                     }
                 }
             };
@@ -1295,10 +1291,10 @@ public final class GroupApi {
             if (n > 0L) {
                 sendTask.timeoutSeconds = n;
             }
-            sendTask.startTimeSeconds = timeSeconds2;
+            sendTask.startTimeSeconds = timeSeconds;
             sendTask.start();
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
@@ -1306,8 +1302,7 @@ public final class GroupApi {
      * synchronously, not posted to the main handler.
      */
     public static long quitGroup(final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -1386,7 +1381,7 @@ public final class GroupApi {
                 }
             }
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     public static String getLastError() {
