@@ -579,37 +579,37 @@ public final class GroupApi {
      * Checked only against the locally stored joined list after decoding the hex ID; no server
      * round trip.
      */
-    public static boolean isJoinedGroup(final String s) {
+    public static boolean isJoinedGroup(final String groupID) {
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             return false;
         }
-        if (!IMParamJudge.isGroupIDLegal(s)) {
+        if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             return false;
         }
-        return IMPrivateMyself.getInstance().getGroupIDsList().contains(Codec.hexToLong(s));
+        return IMPrivateMyself.getInstance().getGroupIDsList().contains(Codec.hexToLong(groupID));
     }
 
     /**
      * Needs the owner UID to match and the group to be in the local joined list. A non-owner
      * result leaves lastError unchanged.
      */
-    public static boolean isOwnGroup(final String s) {
+    public static boolean isOwnGroup(final String groupID) {
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             return false;
         }
-        if (!IMParamJudge.isGroupIDLegal(s)) {
+        if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             return false;
         }
-        final long b = Codec.hexToLong(s);
-        final long mOwnerUID = IMTeamsMgr.getInstance().getTeamInfo(b).mOwnerUID;
-        if (mOwnerUID != IMPrivateMyself.getInstance().getUID()) {
+        final long teamID = Codec.hexToLong(groupID);
+        final long ownerUID = IMTeamsMgr.getInstance().getTeamInfo(teamID).mOwnerUID;
+        if (ownerUID != IMPrivateMyself.getInstance().getUID()) {
             return false;
         }
-        return IMPrivateMyself.getInstance().getGroupIDsList().contains(b);
+        return IMPrivateMyself.getInstance().getGroupIDsList().contains(teamID);
     }
 
     /**
@@ -703,7 +703,7 @@ public final class GroupApi {
      * requires the group in the joined list. Callbacks from GroupDisband are forwarded directly,
      * not posted to the main handler here.
      */
-    public static long dismissGroup(final String s, final IMMyself.OnActionListener actionListener) {
+    public static long dismissGroup(final String groupID, final IMMyself.OnActionListener actionListener) {
         final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
@@ -716,7 +716,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -727,7 +727,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!isOwnGroup(s)) {
+        else if (!isOwnGroup(groupID)) {
             GroupApi.lastError = "It is not your own group";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -739,18 +739,18 @@ public final class GroupApi {
             }
         }
         else {
-            final long b = Codec.hexToLong(s);
+            final long teamID = Codec.hexToLong(groupID);
             // A decoded ID of 0 logs and returns with no callback to the caller.
-            if (b == 0L) {
+            if (teamID == 0L) {
                 Logger.logError("teamID == 0");
             }
             else {
                 final GroupDisband groupDisband = new GroupDisband();
                 groupDisband.failedListener = new BaseAction.OnActionFailedListener() {
                     @Override
-                    public final void onActionFailed(final String s) {
+                    public final void onActionFailed(final String error) {
                         if (actionListener != null) {
-                            actionListener.onFailure(s);
+                            actionListener.onFailure(error);
                         }
                     }
                 };
@@ -762,7 +762,7 @@ public final class GroupApi {
                         }
                     }
                 };
-                groupDisband.groupId = b;
+                groupDisband.groupId = teamID;
                 groupDisband.start();
             }
         }
@@ -773,7 +773,7 @@ public final class GroupApi {
      * Only groups we own accept new members. A user who is already a member is refused before any
      * request is sent.
      */
-    public static long addMemberToGroup(final String customUserId, final String s, final IMMyself.OnActionListener actionListener) {
+    public static long addMemberToGroup(final String customUserId, final String groupID, final IMMyself.OnActionListener actionListener) {
         final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
@@ -797,7 +797,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -818,7 +818,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getOwnGroupIDList2().contains(s)) {
+        else if (!getOwnGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -830,12 +830,12 @@ public final class GroupApi {
             }
         }
         else {
-            final long b = Codec.hexToLong(s);
-            if (b <= 0L) {
+            final long teamID = Codec.hexToLong(groupID);
+            if (teamID <= 0L) {
                 Logger.logError("teamID <= 0");
             }
             else {
-                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(b);
+                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
                 // An empty cached member list is treated as an inconsistent cache. It logs and
                 // gives no callback, since even the owner should appear in it.
                 if (groupInfo.getMemberList().size() <= 0) {
@@ -856,9 +856,9 @@ public final class GroupApi {
                     final GroupMemberChange groupMemberChange = new GroupMemberChange();
                     groupMemberChange.failedListener = new BaseAction.OnActionFailedListener() {
                         @Override
-                        public final void onActionFailed(final String s) {
+                        public final void onActionFailed(final String error) {
                             if (actionListener != null) {
-                                actionListener.onFailure(s);
+                                actionListener.onFailure(error);
                             }
                         }
                     };
@@ -871,7 +871,7 @@ public final class GroupApi {
                         }
                     };
                     groupMemberChange.customUserId = customUserId;
-                    groupMemberChange.groupId = b;
+                    groupMemberChange.groupId = teamID;
                     groupMemberChange.start();
                 }
             }
@@ -883,7 +883,7 @@ public final class GroupApi {
      * Removal needs the group to be both joined and owned, and the target to be a cached member.
      * Removing yourself is refused; quitGroup handles that case.
      */
-    public static long removeMemberFromGroup(final String customUserId, final String s, final IMMyself.OnActionListener actionListener) {
+    public static long removeMemberFromGroup(final String customUserId, final String groupID, final IMMyself.OnActionListener actionListener) {
         final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
@@ -907,7 +907,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -918,7 +918,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getGroupIDList2().contains(s)) {
+        else if (!getGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -939,7 +939,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getOwnGroupIDList2().contains(s)) {
+        else if (!getOwnGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "It is not my own Group.";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -951,12 +951,12 @@ public final class GroupApi {
             }
         }
         else {
-            final long b = Codec.hexToLong(s);
-            if (b <= 0L) {
+            final long teamID = Codec.hexToLong(groupID);
+            if (teamID <= 0L) {
                 Logger.logError("fromTeamID <= 0");
             }
             else {
-                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(b);
+                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
                 if (groupInfo.getMemberList().size() == 0) {
                     Logger.logError("groupInfo.getMemberList().size() == 0");
                 }
@@ -986,9 +986,9 @@ public final class GroupApi {
                     final GroupMemberChange groupMemberChange = new GroupMemberChange();
                     groupMemberChange.failedListener = new BaseAction.OnActionFailedListener() {
                         @Override
-                        public final void onActionFailed(final String s) {
+                        public final void onActionFailed(final String error) {
                             if (actionListener != null) {
-                                actionListener.onFailure(s);
+                                actionListener.onFailure(error);
                             }
                         }
                     };
@@ -1000,7 +1000,7 @@ public final class GroupApi {
                             }
                         }
                     };
-                    groupMemberChange.groupId = b;
+                    groupMemberChange.groupId = teamID;
                     groupMemberChange.customUserId = customUserId;
                     // isRemove tells GroupMemberChange to drop the user rather than add one.
                     // Without it this would be an add request.
@@ -1017,7 +1017,7 @@ public final class GroupApi {
      * pending, the UI is notified, the group is moved to the front of the recent list, and only
      * then is the send started. On failure the message stays pending in the history.
      */
-    public static long sendTextToGroup(final String text, final String s, final IMMyself.OnActionListener actionListener) {
+    public static long sendTextToGroup(final String text, final String groupID, final IMMyself.OnActionListener actionListener) {
         final long timeMillis = System.currentTimeMillis();
         final long timeSeconds = timeMillis / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
@@ -1042,7 +1042,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -1053,7 +1053,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!isJoinedGroup(s)) {
+        else if (!isJoinedGroup(groupID)) {
             getGroupIDList2().toString();
             GroupApi.lastError = "It is not a group in my list.";
             if (actionListener != null) {
@@ -1066,16 +1066,16 @@ public final class GroupApi {
             }
         }
         else {
-            final long b = Codec.hexToLong(s);
-            if (b == 0L) {
+            final long teamID = Codec.hexToLong(groupID);
+            if (teamID == 0L) {
                 Logger.logError("teamID == 0");
                 return timeSeconds;
             }
-            final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(b);
+            final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
             // Membership is checked twice: against the joined-group list and against the cached
             // member list of the group itself. Either miss refuses the send.
             if (!groupInfo.getMemberList().contains(IMMyself.getCustomUserID())) {
-                IMTeamsMgr.getInstance().getTeamInfo(b).getUIDsList().toString();
+                IMTeamsMgr.getInstance().getTeamInfo(teamID).getUIDsList().toString();
                 groupInfo.getMemberList().toString();
                 GroupApi.lastError = "It is not a group in my list.";
                 if (actionListener != null) {
@@ -1100,12 +1100,12 @@ public final class GroupApi {
                 return timeSeconds;
             }
             GroupApi.lastSendTime = timeMillis;
-            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(b, timeSeconds);
+            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(teamID, timeSeconds);
             unsentMsg.mTeamMsgType = IMTeamMsg.TeamMsgType.Normal;
-            unsentMsg.mTeamID = b;
+            unsentMsg.mTeamID = teamID;
             unsentMsg.mContent = text;
             unsentMsg.saveFile();
-            final IMTeamChatMsgHistory chatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(b);
+            final IMTeamChatMsgHistory chatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(teamID);
             // Same seconds value that keyed getUnsentMsg above, so the history's pending entry and
             // the stored message refer to one key.
             chatMsgHistory.addPendingMsgKey(timeSeconds);
@@ -1113,7 +1113,7 @@ public final class GroupApi {
             // The text path posts the message itself with the history notification. The bitmap
             // path posts the same key with no data, so observers must handle both.
             EventBus.getInstance().post(chatMsgHistory.getNotificationKey(), unsentMsg);
-            IMPrivateRecentGroups.getInstance().addGroupIDFirst(s);
+            IMPrivateRecentGroups.getInstance().addGroupIDFirst(groupID);
             IMPrivateRecentGroups.getInstance().saveFile();
             // The same recent-list change event that sendBitmapToGroup posts.
             EventBus.getInstance().post("IMMyRecentGroupsDataChanged");
@@ -1145,11 +1145,11 @@ public final class GroupApi {
     /**
      * Only the ID format is checked, not readiness or membership, before recording starts.
      */
-    public static boolean startRecordingToGroup(final String s) {
-        if (!IMParamJudge.isGroupIDLegal(s)) {
+    public static boolean startRecordingToGroup(final String groupID) {
+        if (!IMParamJudge.isGroupIDLegal(groupID)) {
             return false;
         }
-        return IMAudioSender.getInstance().startRecordingToGroup(s);
+        return IMAudioSender.getInstance().startRecordingToGroup(groupID);
     }
 
     /**
@@ -1158,9 +1158,9 @@ public final class GroupApi {
      * results arrive through notifyActionSuccess and notifyActionFailure, which drop them off the
      * UI thread.
      */
-    public static long sendAudioToGroup(final boolean b, final long n, final IMMyself.OnActionListener actionListener) {
+    public static long sendAudioToGroup(final boolean needSend, final long timeoutSeconds, final IMMyself.OnActionListener actionListener) {
         final long timeSeconds = System.currentTimeMillis() / 1000L;
-        if (!IMAudioSender.getInstance().stopRecording(b, n, new IMAudioSender.OnAudioSenderListener() {
+        if (!IMAudioSender.getInstance().stopRecording(needSend, timeoutSeconds, new IMAudioSender.OnAudioSenderListener() {
             @Override
             public final void onSendSucceeded() {
                 GroupApi.notifyActionSuccess(actionListener, "SendAudioToGroup", timeSeconds);
@@ -1187,10 +1187,10 @@ public final class GroupApi {
     }
 
     /**
-     * Checks only the ID format and the send frequency, not readiness or membership. A positive n
-     * replaces the task's timeout; zero or a negative value keeps the task's own.
+     * Checks only the ID format and the send frequency, not readiness or membership. A positive
+     * timeoutSeconds replaces the task's timeout; zero or a negative value keeps the task's own.
      */
-    public static long sendBitmapToGroup(final Bitmap bitmap, final String groupID, final long n, final IMMyself.OnActionProgressListener actionProgressListener) {
+    public static long sendBitmapToGroup(final Bitmap bitmap, final String groupID, final long timeoutSeconds, final IMMyself.OnActionProgressListener actionProgressListener) {
         final long timeMillis = System.currentTimeMillis();
         final long timeSeconds = timeMillis / 1000L;
         if (!IMParamJudge.isGroupIDLegal(groupID)) {
@@ -1268,28 +1268,28 @@ public final class GroupApi {
             };
             sendTask.progressListener = new BaseAction.OnProgressListener() {
                 @Override
-                public final void onProgress(final double n) {
+                public final void onProgress(final double progress) {
                     if (actionProgressListener != null) {
                         // The task's progress is divided by 100 before it reaches the caller, so
                         // 50 from the task arrives as 0.5.
-                        actionProgressListener.onProgress(n / 100.0);
+                        actionProgressListener.onProgress(progress / 100.0);
                     }
                 }
             };
             sendTask.doneWithErrorListener = new BaseAction.OnDoneWithErrorListener() {
                 @Override
-                public final void onDoneWithError(final String s) {
+                public final void onDoneWithError(final String error) {
                     if (actionProgressListener != null) {
-                        actionProgressListener.onFailure(s);
+                        actionProgressListener.onFailure(error);
                     }
                     if (GroupApi.actionsListener != null) {
-                        GroupApi.actionsListener.onActionFailure("SendBitmap", s, timeSeconds);
+                        GroupApi.actionsListener.onActionFailure("SendBitmap", error, timeSeconds);
                     }
                 }
             };
             sendTask.teamMsg = unsentMsg;
-            if (n > 0L) {
-                sendTask.timeoutSeconds = n;
+            if (timeoutSeconds > 0L) {
+                sendTask.timeoutSeconds = timeoutSeconds;
             }
             sendTask.startTimeSeconds = timeSeconds;
             sendTask.start();
@@ -1301,7 +1301,7 @@ public final class GroupApi {
      * The owner cannot quit their own group. Failures after the readiness check are delivered
      * synchronously, not posted to the main handler.
      */
-    public static long quitGroup(final String s, final IMMyself.OnActionListener actionListener) {
+    public static long quitGroup(final String groupID, final IMMyself.OnActionListener actionListener) {
         final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
@@ -1314,7 +1314,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
@@ -1325,20 +1325,20 @@ public final class GroupApi {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
-        else if (getOwnGroupIDList2().contains(s)) {
+        else if (getOwnGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "Couldn't quit your owner Group.";
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
-        else if (!getGroupIDList2().contains(s)) {
+        else if (!getGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list.";
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
         else {
-            final IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(s);
+            final IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
             // A null group info, or a non-positive decoded ID below, only logs. The caller gets no
             // callback.
             if (groupInfo == null) {
@@ -1351,17 +1351,17 @@ public final class GroupApi {
                 }
             }
             else {
-                final long b = Codec.hexToLong(s);
-                if (b <= 0L) {
+                final long teamID = Codec.hexToLong(groupID);
+                if (teamID <= 0L) {
                     Logger.logError("teamID <= 0");
                 }
                 else {
                     final GroupMemberChange groupMemberChange = new GroupMemberChange();
                     groupMemberChange.failedListener = new BaseAction.OnActionFailedListener() {
                         @Override
-                        public final void onActionFailed(final String s) {
+                        public final void onActionFailed(final String error) {
                             if (actionListener != null) {
-                                actionListener.onFailure(s);
+                                actionListener.onFailure(error);
                             }
                         }
                     };
@@ -1373,7 +1373,7 @@ public final class GroupApi {
                             }
                         }
                     };
-                    groupMemberChange.groupId = b;
+                    groupMemberChange.groupId = teamID;
                     // Quitting is a member removal whose target is the current user.
                     groupMemberChange.customUserId = IMMyself.getCustomUserID();
                     groupMemberChange.isRemove = true;
@@ -1392,7 +1392,7 @@ public final class GroupApi {
      * Must run on the UI thread. Called from any other thread it only logs, and neither the
      * listener nor actionsListener hears of the result.
      */
-    protected static void notifyActionSuccess(final IMMyself.OnActionListener actionListener, final String s, final long n) {
+    protected static void notifyActionSuccess(final IMMyself.OnActionListener actionListener, final String actionName, final long startTime) {
         if (!AppEnv.isUIThread()) {
             Logger.logError("!DTAppEnv.isUIThread()");
         }
@@ -1401,7 +1401,7 @@ public final class GroupApi {
                 actionListener.onSuccess();
             }
             if (GroupApi.actionsListener != null) {
-                GroupApi.actionsListener.onActionSuccess(s, n);
+                GroupApi.actionsListener.onActionSuccess(actionName, startTime);
             }
         }
     }
@@ -1409,20 +1409,20 @@ public final class GroupApi {
     /**
      * The failure text is IMParamJudge's last error at call time, not this class's lastError.
      */
-    protected static void notifyActionFailure(final IMMyself.OnActionListener actionListener, final String s, final long n) {
-        notifyActionFailed(actionListener, s, n, IMParamJudge.getLastError());
+    protected static void notifyActionFailure(final IMMyself.OnActionListener actionListener, final String actionName, final long startTime) {
+        notifyActionFailed(actionListener, actionName, startTime, IMParamJudge.getLastError());
     }
 
-    private static void notifyActionFailed(final IMMyself.OnActionListener actionListener, final String s, final long n, final String s2) {
+    private static void notifyActionFailed(final IMMyself.OnActionListener actionListener, final String actionName, final long startTime, final String error) {
         if (!AppEnv.isUIThread()) {
             Logger.logError("!DTAppEnv.isUIThread()");
         }
         else {
             if (actionListener != null) {
-                actionListener.onFailure(s2);
+                actionListener.onFailure(error);
             }
             if (GroupApi.actionsListener != null) {
-                GroupApi.actionsListener.onActionFailure(s, s2, n);
+                GroupApi.actionsListener.onActionFailure(actionName, error, startTime);
             }
         }
     }
