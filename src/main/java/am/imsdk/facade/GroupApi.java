@@ -101,8 +101,8 @@ public final class GroupApi {
                     // leading zeros; Codec.hexToLong turns them back. Example: team 255 becomes
                     // "ff". Long.toHexString treats negatives as unsigned, so -1 becomes
                     // "ffffffffffffffff".
-                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
                         Logger.logError("!IMParamJudge.isGroupIDLegal(groupID)");
                         return;
                     }
@@ -112,7 +112,7 @@ public final class GroupApi {
                     }
                     // Reached only after every field is checked. Any failed check logs and drops
                     // the event, so the listener never sees partial data.
-                    GroupApi.eventsListener.onGroupDeletedByUser(hexString, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
+                    GroupApi.eventsListener.onGroupDeletedByUser(groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                 }
             }
         });
@@ -137,9 +137,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
@@ -148,7 +148,7 @@ public final class GroupApi {
                     }
                     // The name is read from the local IMSDKGroup cache at delivery time, not from
                     // the message.
-                    GroupApi.eventsListener.onGroupNameUpdated(IMSDKGroup.getGroupInfo(hexString).getGroupName(), hexString, imTeamMsg.mServerSendTime);
+                    GroupApi.eventsListener.onGroupNameUpdated(IMSDKGroup.getGroupInfo(groupID).getGroupName(), groupID, imTeamMsg.mServerSendTime);
                 }
             }
         });
@@ -173,16 +173,16 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
                         Logger.logError("teamMsg.mServerSendTime == 0");
                         return;
                     }
-                    GroupApi.eventsListener.onCustomGroupInfoUpdated(IMSDKGroup.getGroupInfo(hexString).getCustomGroupInfo(), hexString, imTeamMsg.mServerSendTime);
+                    GroupApi.eventsListener.onCustomGroupInfoUpdated(IMSDKGroup.getGroupInfo(groupID).getCustomGroupInfo(), groupID, imTeamMsg.mServerSendTime);
                 }
             }
         });
@@ -209,9 +209,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
@@ -220,7 +220,7 @@ public final class GroupApi {
                     }
                     // One observer serves join, removal and quit alike. The listener gets the
                     // whole current member list from the local cache, not the change itself.
-                    GroupApi.eventsListener.onGroupMemberUpdated(IMSDKGroup.getGroupInfo(hexString).getMemberList(), hexString, imTeamMsg.mServerSendTime);
+                    GroupApi.eventsListener.onGroupMemberUpdated(IMSDKGroup.getGroupInfo(groupID).getMemberList(), groupID, imTeamMsg.mServerSendTime);
                 }
             }
         });
@@ -248,9 +248,9 @@ public final class GroupApi {
                         Logger.logError("userMsg.mContent.length() == 0");
                         return;
                     }
-                    final String mContent = imUserMsg.mContent;
-                    if (!IMParamJudge.isGroupIDLegal(mContent)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(mContent).toString());
+                    final String groupID = imUserMsg.mContent;
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imUserMsg.mServerSendTime == 0L) {
@@ -259,7 +259,7 @@ public final class GroupApi {
                     }
                     // The sender is checked but not passed on here, unlike onRemovedFromGroup,
                     // which receives who removed us.
-                    GroupApi.eventsListener.onAddedToGroup(mContent, imUserMsg.mServerSendTime);
+                    GroupApi.eventsListener.onAddedToGroup(groupID, imUserMsg.mServerSendTime);
                 }
             }
         });
@@ -284,16 +284,16 @@ public final class GroupApi {
                         Logger.logError("userMsg.mContent.length() == 0");
                         return;
                     }
-                    final String mContent = imUserMsg.mContent;
-                    if (!IMParamJudge.isGroupIDLegal(mContent)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(mContent).toString());
+                    final String groupID = imUserMsg.mContent;
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imUserMsg.mServerSendTime == 0L) {
                         Logger.logError("userMsg.mServerSendTime == 0");
                         return;
                     }
-                    GroupApi.eventsListener.onRemovedFromGroup(mContent, imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
+                    GroupApi.eventsListener.onRemovedFromGroup(groupID, imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
                 }
             }
         });
@@ -318,9 +318,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     // Unlike the other handlers, this branch falls through to the end instead of
@@ -329,7 +329,7 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mServerSendTime == 0");
                     }
                     else {
-                        GroupApi.messageListener.onReceiveText(imTeamMsg.mContent, hexString, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
+                        GroupApi.messageListener.onReceiveText(imTeamMsg.mContent, groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                     }
                 }
             }
@@ -355,16 +355,16 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
                         Logger.logError("teamMsg.mServerSendTime == 0");
                     }
                     else {
-                        GroupApi.messageListener.onReceiveCustomMessage(imTeamMsg.mContent, hexString, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
+                        GroupApi.messageListener.onReceiveCustomMessage(imTeamMsg.mContent, groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                     }
                 }
             }
@@ -390,9 +390,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
@@ -463,9 +463,9 @@ public final class GroupApi {
             Logger.logError("teamMsg.mTeamID == 0");
             return null;
         }
-        final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-        if (!IMParamJudge.isGroupIDLegal(hexString)) {
-            Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+        final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+        if (!IMParamJudge.isGroupIDLegal(groupID)) {
+            Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
             return null;
         }
         if (imTeamMsg.mServerSendTime == 0L) {
@@ -476,7 +476,7 @@ public final class GroupApi {
             Logger.logError(new StringBuilder("!IMParamJudge.isFileIDLegal(teamMsg.getFileID()),teamMsg.getFileID()=").append(imTeamMsg.getFileID()).toString());
             return null;
         }
-        return hexString;
+        return groupID;
     }
 
     public static long getLastSendTime() {
@@ -513,25 +513,25 @@ public final class GroupApi {
      * is 0, the whole list is discarded and an empty one returned, not just that entry.
      */
     public static ArrayList getGroupIDList2() {
-        ArrayList<String> arrayList;
+        ArrayList<String> groupIDs;
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
-            arrayList = new ArrayList<String>();
+            groupIDs = new ArrayList<String>();
         }
         else {
-            arrayList = new ArrayList<String>();
+            groupIDs = new ArrayList<String>();
             final ArrayList<Long> groupIDsList = IMPrivateMyself.getInstance().getGroupIDsList();
             for (int size = groupIDsList.size(), i = 0; i < size; ++i) {
-                final long longValue = groupIDsList.get(i);
-                if (longValue == 0L) {
+                final long teamID = groupIDsList.get(i);
+                if (teamID == 0L) {
                     Logger.logError("teamID == 0");
                     GroupApi.lastError = "IMSDK Error";
                     return new ArrayList();
                 }
-                arrayList.add(Long.toHexString(longValue));
+                groupIDs.add(Long.toHexString(teamID));
             }
         }
-        return arrayList;
+        return groupIDs;
     }
 
     /**
@@ -544,35 +544,35 @@ public final class GroupApi {
             GroupApi.lastError = "group module not initialized yet.";
             return null;
         }
-        final ArrayList<String> exceptionReturn = new ArrayList<String>();
+        final ArrayList<String> ownGroupIDs = new ArrayList<String>();
         final ArrayList<Long> groupIDsList = IMPrivateMyself.getInstance().getGroupIDsList();
         final int size = groupIDsList.size();
         int i = 0;
         while (i < size) {
-            final long longValue = groupIDsList.get(i);
-            if (longValue == 0L) {
+            final long teamID = groupIDsList.get(i);
+            if (teamID == 0L) {
                 Logger.logError("teamID == 0");
                 GroupApi.lastError = "IMSDK Error";
                 return null;
             }
-            final IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(longValue);
+            final IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamID);
             if (teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group) {
                 Logger.logError(new StringBuilder("teamInfo.mTeamType != TeamType.Group,teamInfo.mTeamType=").append(teamInfo.mTeamType).toString());
                 GroupApi.lastError = "IMSDK Error";
                 return null;
             }
             if (teamInfo.mOwnerUID == IMPrivateMyself.getInstance().getUID()) {
-                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(longValue);
+                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
                 if (!groupInfo.getOwnerCustomUserID().equals(IMMyself.getCustomUserID())) {
                     Logger.logError(new StringBuilder("!groupInfo.getOwnerCustomUserID().equals(IMMyself.getCustomUserID()),IMMyself.getCustomUserID()=").append(IMMyself.getCustomUserID()).toString());
                 }
                 else {
-                    exceptionReturn.add(Long.toHexString(longValue));
+                    ownGroupIDs.add(Long.toHexString(teamID));
                 }
             }
             ++i;
         }
-        return exceptionReturn;
+        return ownGroupIDs;
     }
 
     /**
