@@ -618,7 +618,7 @@ public final class GroupApi {
      * checked with isGroupNameLegal. Early failures are posted to the main handler, so the
      * listener is never called from inside this method.
      */
-    public static long createGroup(final String groupIdText, final IMMyself.OnActionResultListener actionResultListener) {
+    public static long createGroup(final String groupName, final IMMyself.OnActionResultListener actionResultListener) {
         final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
@@ -631,7 +631,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupNameLegal(groupIdText)) {
+        else if (!IMParamJudge.isGroupNameLegal(groupName)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionResultListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -661,7 +661,7 @@ public final class GroupApi {
             // no task. Fields are filled before start so the task runs with them set.
             TeamInfoSync.createInstance();
             final TeamInfoSync instance = TeamInfoSync.getInstance();
-            instance.groupIdText = groupIdText;
+            instance.groupIdText = groupName;
             if (actionResultListener != null) {
                 instance.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
                     @Override

@@ -147,15 +147,15 @@ public final class IMMyselfGroup
     
     /**
      * 创建一个群组
-     * @param customGroupInfo 群自定义信息
+     * @param groupName 群名称
      * @param listener 创建结果的监听
      * @return 发送时间（本次操作的时间戳）
      */
-    public static long createGroup(String customGroupInfo, IMMyself.OnActionResultListener listener)
+    public static long createGroup(String groupName, IMMyself.OnActionResultListener listener)
     {
     	// Takes a result listener, unlike the other group actions, which take a plain action
     	// listener.
-    	return GroupApi.createGroup(customGroupInfo, listener);
+    	return GroupApi.createGroup(groupName, listener);
     }
     
     /**
