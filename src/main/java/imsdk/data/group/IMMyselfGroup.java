@@ -222,27 +222,27 @@ public final class IMMyselfGroup
     /**
      * 结束录音
      * @param isCancel 是否取消
-     * @param duration 录音时间长度
+     * @param timeoutSeconds 超时时长
      * @param listener 录音发送监听者
      * @return 发送时间（本次操作的时间戳）
      */
-    public static long stopRecording(boolean isCancel, long duration, IMMyself.OnActionListener listener)
+    public static long stopRecording(boolean isCancel, long timeoutSeconds, IMMyself.OnActionListener listener)
     {
     	// isCancel discards the recording instead of sending it.
-    	return GroupApi.sendAudioToGroup(!isCancel, duration, listener);
+    	return GroupApi.sendAudioToGroup(!isCancel, timeoutSeconds, listener);
     }
 
     /**
      * 在群中发送图片消息
      * @param bitmap 发送的图片
      * @param groupID 群组ID
-     * @param Tag 图片发送的标记
+     * @param timeoutSeconds 超时时长
      * @param listener 图片发送的监听者
      * @return 发送时间（本次操作的时间戳）
      */
-    public static long sendBitmap(Bitmap bitmap, String groupID, long Tag, IMMyself.OnActionProgressListener listener)
+    public static long sendBitmap(Bitmap bitmap, String groupID, long timeoutSeconds, IMMyself.OnActionProgressListener listener)
     {
-    	return GroupApi.sendBitmapToGroup(bitmap, groupID, Tag, listener);
+    	return GroupApi.sendBitmapToGroup(bitmap, groupID, timeoutSeconds, listener);
     }
 
     /**
