@@ -99,9 +99,9 @@ public final class CustomerServiceApi {
         return IMCustomerServiceMgr.getInstance().getCustomUserIDs();
     }
 
-    public static IMSDKCustomerService.IMCustomerServiceInfo getCustomerServiceInfo(String FriendNickname) {
+    public static IMSDKCustomerService.IMCustomerServiceInfo getCustomerServiceInfo(String customUserID) {
         // A uid of 0 means the custom user ID is unknown, and this method then returns null.
-        long uid = IMCustomerServiceMgr.getInstance().getUIDByCustomUserID(FriendNickname);
+        long uid = IMCustomerServiceMgr.getInstance().getUIDByCustomUserID(customUserID);
         IMPrivateCSInfo csInfo = IMCustomerServiceMgr.getInstance().getCSInfo(uid);
         if (uid == 0L) {
             Logger.logError("uid == 0");

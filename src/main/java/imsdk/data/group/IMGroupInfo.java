@@ -76,7 +76,7 @@ public final class IMGroupInfo
         EventBus.getInstance().addObserver("TeamUpdated:" + mTeamID, new Observer()
         {
             @Override
-            public void update(Observable arg0, Object arg1)
+            public void update(Observable observable, Object data)
             {
                 IMGroupInfo.this.update();
             }
