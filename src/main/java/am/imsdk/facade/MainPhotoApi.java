@@ -194,8 +194,7 @@ public final class MainPhotoApi {
             public void onProgress(final double progress) {
                 if (listener != null) {
                     // Incoming progress is divided by 100, e.g. 50 becomes 0.5.
-                    double doubleValue = (progress / 100.0);
-                    listener.onProgress(doubleValue);
+                    listener.onProgress(progress / 100.0);
                 }
             }
         };
@@ -259,8 +258,7 @@ public final class MainPhotoApi {
             public void onProgress(final double progress) {
                 if (listener != null) {
                     // Incoming progress is divided by 100, e.g. 50 becomes 0.5.
-                    double doubleValue = progress / 100.0;
-                    listener.onProgress(doubleValue);
+                    listener.onProgress(progress / 100.0);
                 }
             }
         };
