@@ -63,7 +63,7 @@ public final class GroupApi {
         GroupApi.lastSendTime = 0L;
         EventBus.getInstance().addObserver("GroupInitialized", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
+            public final void update(final Observable observable, final Object data) {
                 if (GroupApi.eventsListener != null) {
                     GroupApi.eventsListener.onInitialized();
                 }
@@ -74,15 +74,15 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("GroupDeletedByUser", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 // With no events listener set, the event is dropped before any field is checked.
                 // Only the payload type check above runs, and it logs.
                 if (GroupApi.eventsListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupDeleted) {
                         Logger.logError("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupDeleted");
                         return;
@@ -118,13 +118,13 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("GroupNameUpdated", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupInfoUpdate) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupInfoUpdate,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -154,13 +154,13 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("CustomGroupInfoUpdated", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupInfoUpdate) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupInfoUpdate ,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -188,13 +188,13 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("GroupMemberUpdated", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     // Any other team message type logs and is dropped, so a new member-event type
                     // needs adding here as well.
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupNewUser && imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupUserRemoved && imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupQuit) {
@@ -226,13 +226,13 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("AddedToGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMUserMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMUserMsg)) {
                     Logger.logError("!(data instanceof IMUserMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMUserMsg imUserMsg = (IMUserMsg) o;
+                    final IMUserMsg imUserMsg = (IMUserMsg) data;
                     if (imUserMsg.mUserMsgType != IMUserMsg.UserMsgType.IMSDKGroupNoticeBeAdded) {
                         Logger.logError(new StringBuilder("userMsg.mUserMsgType != UserMsgType.IMSDKGroupNoticeBeAdded,userMsg.mUserMsgType=").append(imUserMsg.mUserMsgType).toString());
                         return;
@@ -265,13 +265,13 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("RemovedFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMUserMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMUserMsg)) {
                     Logger.logError("!(data instanceof IMUserMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMUserMsg imUserMsg = (IMUserMsg) o;
+                    final IMUserMsg imUserMsg = (IMUserMsg) data;
                     if (imUserMsg.mUserMsgType != IMUserMsg.UserMsgType.IMSDKGroupNoticeBeRemoved) {
                         Logger.logError(new StringBuilder("userMsg.mUserMsgType != UserMsgType.IMSDKGroupNoticeBeRemoved,userMsg.mUserMsgType=").append(imUserMsg.mUserMsgType).toString());
                         return;
@@ -299,13 +299,13 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("IMReceiveTextFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.messageListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Normal) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Normal,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -336,13 +336,13 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("IMReceiveCustomMessageFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.messageListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Custom) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Custom,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -371,13 +371,13 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("IMReceiveBitmapFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.messageListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Photo) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Photo,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -416,20 +416,20 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("IMReceiveBitmapMessageFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                final String groupID = GroupApi.checkPhotoFromGroup(o);
+            public final void update(final Observable observable, final Object data) {
+                final String groupID = GroupApi.checkPhotoFromGroup(data);
                 if (groupID != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     GroupApi.messageListener.onReceiveBitmapMessage(groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.getFileID(), imTeamMsg.mServerSendTime);
                 }
             }
         });
         EventBus.getInstance().addObserver("IMReceiveBitmapProgressFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                final String groupID = GroupApi.checkPhotoFromGroup(o);
+            public final void update(final Observable observable, final Object data) {
+                final String groupID = GroupApi.checkPhotoFromGroup(data);
                 if (groupID != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     // TeamPhotoProgressCallback stores the fraction under "progress"; 0.0 when missing.
                     GroupApi.messageListener.onReceiveBitmapProgress(imTeamMsg.getExtraData2().optDouble("progress", 0.0), groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                 }
@@ -442,15 +442,15 @@ public final class GroupApi {
      * "IMReceiveBitmapFromGroup". Returns the group ID, or null when there is no message listener
      * or a check failed (logged).
      */
-    private static String checkPhotoFromGroup(final Object o) {
-        if (!(o instanceof IMTeamMsg)) {
+    private static String checkPhotoFromGroup(final Object data) {
+        if (!(data instanceof IMTeamMsg)) {
             Logger.logError("!(data instanceof IMTeamMsg)");
             return null;
         }
         if (GroupApi.messageListener == null) {
             return null;
         }
-        final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+        final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
         if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Photo) {
             Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Photo,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
             return null;
