@@ -78,12 +78,11 @@ public final class LocationTask extends BaseAction
 		{
 		case 1: 
 			Criteria criteria = new Criteria();
-			// 1 and 3 are Criteria.ACCURACY_FINE and Criteria.POWER_HIGH; getBestProvider with
-			// true only considers enabled providers.
-			criteria.setAccuracy(1);
+			// getBestProvider with true only considers enabled providers.
+			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			criteria.setAltitudeRequired(false);
 			criteria.setCostAllowed(true);
-			criteria.setPowerRequirement(3);
+			criteria.setPowerRequirement(Criteria.POWER_HIGH);
 			criteria.setBearingRequired(false);
 			criteria.setSpeedRequired(false);
 			
@@ -101,9 +100,6 @@ public final class LocationTask extends BaseAction
 					best = (String)providers.get(0);
 				}
 			}
-			StringBuilder sb = new StringBuilder("provider=");
-			sb.append(best);
-			
 			// The cached fix is kept so step 2 has a position even if no fresh update arrives.
 			this.location = this.locationManager.getLastKnownLocation(best);
 			
@@ -111,23 +107,18 @@ public final class LocationTask extends BaseAction
 			{
 				public final void onStatusChanged(String provider, int status, Bundle extras)
 				{
-					String tag = "onStatusChanged";
 				}
 				
 				public final void onProviderEnabled(String provider)
 				{
-					String tag = "onProviderEnabled";
 				}
 				
 				public final void onProviderDisabled(String provider)
 				{
-					String tag = "onProviderDisabled";
 				}
 				
 				public final void onLocationChanged(Location location)
 				{
-					String tag = "onLocationChanged";
-					
 					// One update is enough, so the listener unregisters at the first fix.
 					LocationTask.this.locationManager.removeUpdates(this);
 					LocationTask.this.location = location;
@@ -160,8 +151,6 @@ public final class LocationTask extends BaseAction
 			});
 			break;
 		case 2: 
-			String step = "Step2";
-			
 			// When no fix was cached or received, try gps, then network, then every enabled
 			// provider.
 			if (this.location == null) {
@@ -205,16 +194,16 @@ public final class LocationTask extends BaseAction
 			cmd.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
-				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) {
-					onNetworkError(getfailureType);
+				public final void onCommonFailed(FailureType failureType, long retCode, JSONObject rspObj) {
+					onNetworkError(failureType);
 				}
 			};
 			cmd.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
-				public final void onRecvEnd(JSONObject getrspObj) throws JSONException
+				public final void onRecvEnd(JSONObject rspObj) throws JSONException
 				{
-					LocationTask.this.parseUserLocations(getrspObj);
+					LocationTask.this.parseUserLocations(rspObj);
 					LocationTask.this.nextStep();
 				}
 			};
@@ -234,14 +223,14 @@ public final class LocationTask extends BaseAction
 			cmd2.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
-				public final void onCommonFailed(FailureType getfailureType, long getretCode, JSONObject getrspObj) {
-					onNetworkError(getfailureType);
+				public final void onCommonFailed(FailureType failureType, long retCode, JSONObject rspObj) {
+					onNetworkError(failureType);
 				}
 			};
 			cmd2.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
-				public final void onRecvEnd(JSONObject getrspObj)
+				public final void onRecvEnd(JSONObject rspObj)
 				{
 					if (LocationTask.this.isOver()) {
 						return;

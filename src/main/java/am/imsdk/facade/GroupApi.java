@@ -63,7 +63,7 @@ public final class GroupApi {
         GroupApi.lastSendTime = 0L;
         EventBus.getInstance().addObserver("GroupInitialized", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
+            public final void update(final Observable observable, final Object data) {
                 if (GroupApi.eventsListener != null) {
                     GroupApi.eventsListener.onInitialized();
                 }
@@ -74,15 +74,15 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("GroupDeletedByUser", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 // With no events listener set, the event is dropped before any field is checked.
                 // Only the payload type check above runs, and it logs.
                 if (GroupApi.eventsListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupDeleted) {
                         Logger.logError("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupDeleted");
                         return;
@@ -97,13 +97,12 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
                     // Callers see group IDs as the lowercase hex form of the team ID, with no
                     // leading zeros; Codec.hexToLong turns them back. Example: team 255 becomes
                     // "ff". Long.toHexString treats negatives as unsigned, so -1 becomes
                     // "ffffffffffffffff".
-                    final String hexString = Long.toHexString(mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
                         Logger.logError("!IMParamJudge.isGroupIDLegal(groupID)");
                         return;
                     }
@@ -113,19 +112,19 @@ public final class GroupApi {
                     }
                     // Reached only after every field is checked. Any failed check logs and drops
                     // the event, so the listener never sees partial data.
-                    GroupApi.eventsListener.onGroupDeletedByUser(hexString, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
+                    GroupApi.eventsListener.onGroupDeletedByUser(groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                 }
             }
         });
         EventBus.getInstance().addObserver("GroupNameUpdated", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupInfoUpdate) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupInfoUpdate,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -138,10 +137,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
@@ -150,19 +148,19 @@ public final class GroupApi {
                     }
                     // The name is read from the local IMSDKGroup cache at delivery time, not from
                     // the message.
-                    GroupApi.eventsListener.onGroupNameUpdated(IMSDKGroup.getGroupInfo(hexString).getGroupName(), hexString, imTeamMsg.mServerSendTime);
+                    GroupApi.eventsListener.onGroupNameUpdated(IMSDKGroup.getGroupInfo(groupID).getGroupName(), groupID, imTeamMsg.mServerSendTime);
                 }
             }
         });
         EventBus.getInstance().addObserver("CustomGroupInfoUpdated", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupInfoUpdate) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupInfoUpdate ,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -175,29 +173,28 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
                         Logger.logError("teamMsg.mServerSendTime == 0");
                         return;
                     }
-                    GroupApi.eventsListener.onCustomGroupInfoUpdated(IMSDKGroup.getGroupInfo(hexString).getCustomGroupInfo(), hexString, imTeamMsg.mServerSendTime);
+                    GroupApi.eventsListener.onCustomGroupInfoUpdated(IMSDKGroup.getGroupInfo(groupID).getCustomGroupInfo(), groupID, imTeamMsg.mServerSendTime);
                 }
             }
         });
         EventBus.getInstance().addObserver("GroupMemberUpdated", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     // Any other team message type logs and is dropped, so a new member-event type
                     // needs adding here as well.
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupNewUser && imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupUserRemoved && imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.IMSDKGroupQuit) {
@@ -212,10 +209,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
@@ -224,19 +220,19 @@ public final class GroupApi {
                     }
                     // One observer serves join, removal and quit alike. The listener gets the
                     // whole current member list from the local cache, not the change itself.
-                    GroupApi.eventsListener.onGroupMemberUpdated(IMSDKGroup.getGroupInfo(hexString).getMemberList(), hexString, imTeamMsg.mServerSendTime);
+                    GroupApi.eventsListener.onGroupMemberUpdated(IMSDKGroup.getGroupInfo(groupID).getMemberList(), groupID, imTeamMsg.mServerSendTime);
                 }
             }
         });
         EventBus.getInstance().addObserver("AddedToGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMUserMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMUserMsg)) {
                     Logger.logError("!(data instanceof IMUserMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMUserMsg imUserMsg = (IMUserMsg) o;
+                    final IMUserMsg imUserMsg = (IMUserMsg) data;
                     if (imUserMsg.mUserMsgType != IMUserMsg.UserMsgType.IMSDKGroupNoticeBeAdded) {
                         Logger.logError(new StringBuilder("userMsg.mUserMsgType != UserMsgType.IMSDKGroupNoticeBeAdded,userMsg.mUserMsgType=").append(imUserMsg.mUserMsgType).toString());
                         return;
@@ -252,9 +248,9 @@ public final class GroupApi {
                         Logger.logError("userMsg.mContent.length() == 0");
                         return;
                     }
-                    final String mContent = imUserMsg.mContent;
-                    if (!IMParamJudge.isGroupIDLegal(mContent)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(mContent).toString());
+                    final String groupID = imUserMsg.mContent;
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imUserMsg.mServerSendTime == 0L) {
@@ -263,19 +259,19 @@ public final class GroupApi {
                     }
                     // The sender is checked but not passed on here, unlike onRemovedFromGroup,
                     // which receives who removed us.
-                    GroupApi.eventsListener.onAddedToGroup(mContent, imUserMsg.mServerSendTime);
+                    GroupApi.eventsListener.onAddedToGroup(groupID, imUserMsg.mServerSendTime);
                 }
             }
         });
         EventBus.getInstance().addObserver("RemovedFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMUserMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMUserMsg)) {
                     Logger.logError("!(data instanceof IMUserMsg)");
                     return;
                 }
                 if (GroupApi.eventsListener != null) {
-                    final IMUserMsg imUserMsg = (IMUserMsg) o;
+                    final IMUserMsg imUserMsg = (IMUserMsg) data;
                     if (imUserMsg.mUserMsgType != IMUserMsg.UserMsgType.IMSDKGroupNoticeBeRemoved) {
                         Logger.logError(new StringBuilder("userMsg.mUserMsgType != UserMsgType.IMSDKGroupNoticeBeRemoved,userMsg.mUserMsgType=").append(imUserMsg.mUserMsgType).toString());
                         return;
@@ -288,28 +284,28 @@ public final class GroupApi {
                         Logger.logError("userMsg.mContent.length() == 0");
                         return;
                     }
-                    final String mContent = imUserMsg.mContent;
-                    if (!IMParamJudge.isGroupIDLegal(mContent)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(mContent).toString());
+                    final String groupID = imUserMsg.mContent;
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imUserMsg.mServerSendTime == 0L) {
                         Logger.logError("userMsg.mServerSendTime == 0");
                         return;
                     }
-                    GroupApi.eventsListener.onRemovedFromGroup(mContent, imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
+                    GroupApi.eventsListener.onRemovedFromGroup(groupID, imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
                 }
             }
         });
         EventBus.getInstance().addObserver("IMReceiveTextFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.messageListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Normal) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Normal,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -322,10 +318,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     // Unlike the other handlers, this branch falls through to the end instead of
@@ -334,20 +329,20 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mServerSendTime == 0");
                     }
                     else {
-                        GroupApi.messageListener.onReceiveText(imTeamMsg.mContent, hexString, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
+                        GroupApi.messageListener.onReceiveText(imTeamMsg.mContent, groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                     }
                 }
             }
         });
         EventBus.getInstance().addObserver("IMReceiveCustomMessageFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.messageListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Custom) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Custom,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -360,30 +355,29 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
                         Logger.logError("teamMsg.mServerSendTime == 0");
                     }
                     else {
-                        GroupApi.messageListener.onReceiveCustomMessage(imTeamMsg.mContent, hexString, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
+                        GroupApi.messageListener.onReceiveCustomMessage(imTeamMsg.mContent, groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                     }
                 }
             }
         });
         EventBus.getInstance().addObserver("IMReceiveBitmapFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                if (!(o instanceof IMTeamMsg)) {
+            public final void update(final Observable observable, final Object data) {
+                if (!(data instanceof IMTeamMsg)) {
                     Logger.logError("!(data instanceof IMTeamMsg)");
                     return;
                 }
                 if (GroupApi.messageListener != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Photo) {
                         Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Photo,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
                         return;
@@ -396,10 +390,9 @@ public final class GroupApi {
                         Logger.logError("teamMsg.mTeamID == 0");
                         return;
                     }
-                    final long mTeamID = imTeamMsg.mTeamID;
-                    final String hexString = Long.toHexString(mTeamID);
-                    if (!IMParamJudge.isGroupIDLegal(hexString)) {
-                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+                    final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+                    if (!IMParamJudge.isGroupIDLegal(groupID)) {
+                        Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
                         return;
                     }
                     if (imTeamMsg.mServerSendTime == 0L) {
@@ -423,20 +416,20 @@ public final class GroupApi {
         });
         EventBus.getInstance().addObserver("IMReceiveBitmapMessageFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                final String groupID = GroupApi.checkPhotoFromGroup(o);
+            public final void update(final Observable observable, final Object data) {
+                final String groupID = GroupApi.checkPhotoFromGroup(data);
                 if (groupID != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     GroupApi.messageListener.onReceiveBitmapMessage(groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.getFileID(), imTeamMsg.mServerSendTime);
                 }
             }
         });
         EventBus.getInstance().addObserver("IMReceiveBitmapProgressFromGroup", new Observer() {
             @Override
-            public final void update(final Observable observable, final Object o) {
-                final String groupID = GroupApi.checkPhotoFromGroup(o);
+            public final void update(final Observable observable, final Object data) {
+                final String groupID = GroupApi.checkPhotoFromGroup(data);
                 if (groupID != null) {
-                    final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+                    final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
                     // TeamPhotoProgressCallback stores the fraction under "progress"; 0.0 when missing.
                     GroupApi.messageListener.onReceiveBitmapProgress(imTeamMsg.getExtraData2().optDouble("progress", 0.0), groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                 }
@@ -449,15 +442,15 @@ public final class GroupApi {
      * "IMReceiveBitmapFromGroup". Returns the group ID, or null when there is no message listener
      * or a check failed (logged).
      */
-    private static String checkPhotoFromGroup(final Object o) {
-        if (!(o instanceof IMTeamMsg)) {
+    private static String checkPhotoFromGroup(final Object data) {
+        if (!(data instanceof IMTeamMsg)) {
             Logger.logError("!(data instanceof IMTeamMsg)");
             return null;
         }
         if (GroupApi.messageListener == null) {
             return null;
         }
-        final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
+        final IMTeamMsg imTeamMsg = (IMTeamMsg) data;
         if (imTeamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Photo) {
             Logger.logError(new StringBuilder("teamMsg.mTeamMsgType != TeamMsgType.Photo,teamMsg.mTeamMsgType=").append(imTeamMsg.mTeamMsgType).toString());
             return null;
@@ -470,9 +463,9 @@ public final class GroupApi {
             Logger.logError("teamMsg.mTeamID == 0");
             return null;
         }
-        final String hexString = Long.toHexString(imTeamMsg.mTeamID);
-        if (!IMParamJudge.isGroupIDLegal(hexString)) {
-            Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(hexString).toString());
+        final String groupID = Long.toHexString(imTeamMsg.mTeamID);
+        if (!IMParamJudge.isGroupIDLegal(groupID)) {
+            Logger.logError(new StringBuilder("!IMParamJudge.isGroupIDLegal(groupID),groupID=").append(groupID).toString());
             return null;
         }
         if (imTeamMsg.mServerSendTime == 0L) {
@@ -483,7 +476,7 @@ public final class GroupApi {
             Logger.logError(new StringBuilder("!IMParamJudge.isFileIDLegal(teamMsg.getFileID()),teamMsg.getFileID()=").append(imTeamMsg.getFileID()).toString());
             return null;
         }
-        return hexString;
+        return groupID;
     }
 
     public static long getLastSendTime() {
@@ -520,26 +513,25 @@ public final class GroupApi {
      * is 0, the whole list is discarded and an empty one returned, not just that entry.
      */
     public static ArrayList getGroupIDList2() {
-        final boolean groupModuleReady = isGroupModuleReady();
-        ArrayList<String> arrayList;
-        if (!groupModuleReady) {
+        ArrayList<String> groupIDs;
+        if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
-            arrayList = new ArrayList<String>();
+            groupIDs = new ArrayList<String>();
         }
         else {
-            arrayList = new ArrayList<String>();
+            groupIDs = new ArrayList<String>();
             final ArrayList<Long> groupIDsList = IMPrivateMyself.getInstance().getGroupIDsList();
             for (int size = groupIDsList.size(), i = 0; i < size; ++i) {
-                final long longValue = groupIDsList.get(i);
-                if (longValue == 0L) {
+                final long teamID = groupIDsList.get(i);
+                if (teamID == 0L) {
                     Logger.logError("teamID == 0");
                     GroupApi.lastError = "IMSDK Error";
                     return new ArrayList();
                 }
-                arrayList.add(Long.toHexString(longValue));
+                groupIDs.add(Long.toHexString(teamID));
             }
         }
-        return arrayList;
+        return groupIDs;
     }
 
     /**
@@ -552,76 +544,72 @@ public final class GroupApi {
             GroupApi.lastError = "group module not initialized yet.";
             return null;
         }
-        final ArrayList<String> exceptionReturn = new ArrayList<String>();
-        new StringBuilder("IMPrivateMyself.getInstance().getGroupIDList():").append(IMPrivateMyself.getInstance().getGroupIDsList()).toString();
+        final ArrayList<String> ownGroupIDs = new ArrayList<String>();
         final ArrayList<Long> groupIDsList = IMPrivateMyself.getInstance().getGroupIDsList();
         final int size = groupIDsList.size();
         int i = 0;
         while (i < size) {
-            final long longValue = groupIDsList.get(i);
-            if (longValue == 0L) {
+            final long teamID = groupIDsList.get(i);
+            if (teamID == 0L) {
                 Logger.logError("teamID == 0");
                 GroupApi.lastError = "IMSDK Error";
                 return null;
             }
-            final IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(longValue);
+            final IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamID);
             if (teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group) {
                 Logger.logError(new StringBuilder("teamInfo.mTeamType != TeamType.Group,teamInfo.mTeamType=").append(teamInfo.mTeamType).toString());
                 GroupApi.lastError = "IMSDK Error";
                 return null;
             }
             if (teamInfo.mOwnerUID == IMPrivateMyself.getInstance().getUID()) {
-                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(longValue);
+                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
                 if (!groupInfo.getOwnerCustomUserID().equals(IMMyself.getCustomUserID())) {
                     Logger.logError(new StringBuilder("!groupInfo.getOwnerCustomUserID().equals(IMMyself.getCustomUserID()),IMMyself.getCustomUserID()=").append(IMMyself.getCustomUserID()).toString());
                 }
                 else {
-                    exceptionReturn.add(Long.toHexString(longValue));
+                    ownGroupIDs.add(Long.toHexString(teamID));
                 }
             }
             ++i;
         }
-        new StringBuilder("IMPrivateMyself.getInstance().getOwnGroupIDList():").append(exceptionReturn).toString();
-        return exceptionReturn;
+        return ownGroupIDs;
     }
 
     /**
      * Checked only against the locally stored joined list after decoding the hex ID; no server
      * round trip.
      */
-    public static boolean isJoinedGroup(final String s) {
+    public static boolean isJoinedGroup(final String groupID) {
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             return false;
         }
-        if (!IMParamJudge.isGroupIDLegal(s)) {
+        if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             return false;
         }
-        return IMPrivateMyself.getInstance().getGroupIDsList().contains(Codec.hexToLong(s));
+        return IMPrivateMyself.getInstance().getGroupIDsList().contains(Codec.hexToLong(groupID));
     }
 
     /**
      * Needs the owner UID to match and the group to be in the local joined list. A non-owner
      * result leaves lastError unchanged.
      */
-    public static boolean isOwnGroup(final String s) {
+    public static boolean isOwnGroup(final String groupID) {
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             return false;
         }
-        if (!IMParamJudge.isGroupIDLegal(s)) {
+        if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             return false;
         }
-        final long b = Codec.hexToLong(s);
-        final long mOwnerUID = IMTeamsMgr.getInstance().getTeamInfo(b).mOwnerUID;
-        new StringBuilder("teamInfo.mOwnerUID:").append(mOwnerUID).toString();
-        if (mOwnerUID != IMPrivateMyself.getInstance().getUID()) {
+        final long teamID = Codec.hexToLong(groupID);
+        final long ownerUID = IMTeamsMgr.getInstance().getTeamInfo(teamID).mOwnerUID;
+        if (ownerUID != IMPrivateMyself.getInstance().getUID()) {
             return false;
         }
-        new StringBuilder("IMPrivateMyself.getInstance().getGroupIDList():").append(IMPrivateMyself.getInstance().getGroupIDsList()).toString();
-        return IMPrivateMyself.getInstance().getGroupIDsList().contains(b);
+        return IMPrivateMyself.getInstance().getGroupIDsList().contains(teamID);
     }
 
     /**
@@ -630,9 +618,8 @@ public final class GroupApi {
      * checked with isGroupNameLegal. Early failures are posted to the main handler, so the
      * listener is never called from inside this method.
      */
-    public static long createGroup(final String groupIdText, final IMMyself.OnActionResultListener actionResultListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+    public static long createGroup(final String groupName, final IMMyself.OnActionResultListener actionResultListener) {
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionResultListener != null) {
@@ -644,7 +631,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupNameLegal(groupIdText)) {
+        else if (!IMParamJudge.isGroupNameLegal(groupName)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionResultListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -674,7 +661,7 @@ public final class GroupApi {
             // no task. Fields are filled before start so the task runs with them set.
             TeamInfoSync.createInstance();
             final TeamInfoSync instance = TeamInfoSync.getInstance();
-            instance.groupIdText = groupIdText;
+            instance.groupIdText = groupName;
             if (actionResultListener != null) {
                 instance.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
                     @Override
@@ -697,9 +684,7 @@ public final class GroupApi {
                             // A server error containing "errorCode:5" is reported to the caller as
                             // "Has reached Limit". Any other message, including null, is passed
                             // through unchanged.
-                            final String contains = "errorCode:5";
-                            final boolean contains2 = lastErrorMessage.contains(contains);
-                            if (contains2) {
+                            if (lastErrorMessage.contains("errorCode:5")) {
                                 lastErrorMessage = "Has reached Limit";
                             }
                         }
@@ -707,10 +692,10 @@ public final class GroupApi {
                     }
                 };
             }
-            instance.startTimeSeconds = timeSeconds2;
+            instance.startTimeSeconds = timeSeconds;
             instance.start();
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
@@ -718,9 +703,8 @@ public final class GroupApi {
      * requires the group in the joined list. Callbacks from GroupDisband are forwarded directly,
      * not posted to the main handler here.
      */
-    public static long dismissGroup(final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+    public static long dismissGroup(final String groupID, final IMMyself.OnActionListener actionListener) {
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -732,7 +716,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -743,7 +727,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!isOwnGroup(s)) {
+        else if (!isOwnGroup(groupID)) {
             GroupApi.lastError = "It is not your own group";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -755,18 +739,18 @@ public final class GroupApi {
             }
         }
         else {
-            final long b = Codec.hexToLong(s);
+            final long teamID = Codec.hexToLong(groupID);
             // A decoded ID of 0 logs and returns with no callback to the caller.
-            if (b == 0L) {
+            if (teamID == 0L) {
                 Logger.logError("teamID == 0");
             }
             else {
                 final GroupDisband groupDisband = new GroupDisband();
                 groupDisband.failedListener = new BaseAction.OnActionFailedListener() {
                     @Override
-                    public final void onActionFailed(final String s) {
+                    public final void onActionFailed(final String error) {
                         if (actionListener != null) {
-                            actionListener.onFailure(s);
+                            actionListener.onFailure(error);
                         }
                     }
                 };
@@ -778,20 +762,19 @@ public final class GroupApi {
                         }
                     }
                 };
-                groupDisband.groupId = b;
+                groupDisband.groupId = teamID;
                 groupDisband.start();
             }
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
      * Only groups we own accept new members. A user who is already a member is refused before any
      * request is sent.
      */
-    public static long addMemberToGroup(final String customUserId, final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+    public static long addMemberToGroup(final String customUserId, final String groupID, final IMMyself.OnActionListener actionListener) {
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -814,7 +797,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -835,7 +818,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getOwnGroupIDList2().contains(s)) {
+        else if (!getOwnGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -847,12 +830,12 @@ public final class GroupApi {
             }
         }
         else {
-            final long b = Codec.hexToLong(s);
-            if (b <= 0L) {
+            final long teamID = Codec.hexToLong(groupID);
+            if (teamID <= 0L) {
                 Logger.logError("teamID <= 0");
             }
             else {
-                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(b);
+                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
                 // An empty cached member list is treated as an inconsistent cache. It logs and
                 // gives no callback, since even the owner should appear in it.
                 if (groupInfo.getMemberList().size() <= 0) {
@@ -873,9 +856,9 @@ public final class GroupApi {
                     final GroupMemberChange groupMemberChange = new GroupMemberChange();
                     groupMemberChange.failedListener = new BaseAction.OnActionFailedListener() {
                         @Override
-                        public final void onActionFailed(final String s) {
+                        public final void onActionFailed(final String error) {
                             if (actionListener != null) {
-                                actionListener.onFailure(s);
+                                actionListener.onFailure(error);
                             }
                         }
                     };
@@ -888,21 +871,20 @@ public final class GroupApi {
                         }
                     };
                     groupMemberChange.customUserId = customUserId;
-                    groupMemberChange.groupId = b;
+                    groupMemberChange.groupId = teamID;
                     groupMemberChange.start();
                 }
             }
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
      * Removal needs the group to be both joined and owned, and the target to be a cached member.
      * Removing yourself is refused; quitGroup handles that case.
      */
-    public static long removeMemberFromGroup(final String customUserId, final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+    public static long removeMemberFromGroup(final String customUserId, final String groupID, final IMMyself.OnActionListener actionListener) {
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -925,7 +907,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -936,7 +918,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getGroupIDList2().contains(s)) {
+        else if (!getGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -957,7 +939,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getOwnGroupIDList2().contains(s)) {
+        else if (!getOwnGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "It is not my own Group.";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -969,12 +951,12 @@ public final class GroupApi {
             }
         }
         else {
-            final long b = Codec.hexToLong(s);
-            if (b <= 0L) {
+            final long teamID = Codec.hexToLong(groupID);
+            if (teamID <= 0L) {
                 Logger.logError("fromTeamID <= 0");
             }
             else {
-                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(b);
+                final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
                 if (groupInfo.getMemberList().size() == 0) {
                     Logger.logError("groupInfo.getMemberList().size() == 0");
                 }
@@ -1004,9 +986,9 @@ public final class GroupApi {
                     final GroupMemberChange groupMemberChange = new GroupMemberChange();
                     groupMemberChange.failedListener = new BaseAction.OnActionFailedListener() {
                         @Override
-                        public final void onActionFailed(final String s) {
+                        public final void onActionFailed(final String error) {
                             if (actionListener != null) {
-                                actionListener.onFailure(s);
+                                actionListener.onFailure(error);
                             }
                         }
                     };
@@ -1018,7 +1000,7 @@ public final class GroupApi {
                             }
                         }
                     };
-                    groupMemberChange.groupId = b;
+                    groupMemberChange.groupId = teamID;
                     groupMemberChange.customUserId = customUserId;
                     // isRemove tells GroupMemberChange to drop the user rather than add one.
                     // Without it this would be an add request.
@@ -1027,7 +1009,7 @@ public final class GroupApi {
                 }
             }
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
@@ -1035,9 +1017,9 @@ public final class GroupApi {
      * pending, the UI is notified, the group is moved to the front of the recent list, and only
      * then is the send started. On failure the message stays pending in the history.
      */
-    public static long sendTextToGroup(final String text, final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+    public static long sendTextToGroup(final String text, final String groupID, final IMMyself.OnActionListener actionListener) {
+        final long timeMillis = System.currentTimeMillis();
+        final long timeSeconds = timeMillis / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -1060,7 +1042,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -1071,7 +1053,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!isJoinedGroup(s)) {
+        else if (!isJoinedGroup(groupID)) {
             getGroupIDList2().toString();
             GroupApi.lastError = "It is not a group in my list.";
             if (actionListener != null) {
@@ -1084,16 +1066,16 @@ public final class GroupApi {
             }
         }
         else {
-            final long b = Codec.hexToLong(s);
-            if (b == 0L) {
+            final long teamID = Codec.hexToLong(groupID);
+            if (teamID == 0L) {
                 Logger.logError("teamID == 0");
-                return timeSeconds2;
+                return timeSeconds;
             }
-            final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(b);
+            final IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
             // Membership is checked twice: against the joined-group list and against the cached
             // member list of the group itself. Either miss refuses the send.
             if (!groupInfo.getMemberList().contains(IMMyself.getCustomUserID())) {
-                IMTeamsMgr.getInstance().getTeamInfo(b).getUIDsList().toString();
+                IMTeamsMgr.getInstance().getTeamInfo(teamID).getUIDsList().toString();
                 groupInfo.getMemberList().toString();
                 GroupApi.lastError = "It is not a group in my list.";
                 if (actionListener != null) {
@@ -1104,7 +1086,7 @@ public final class GroupApi {
                         }
                     });
                 }
-                return timeSeconds2;
+                return timeSeconds;
             }
             // The frequency failure is reported synchronously, not posted. Nothing is saved for a
             // refused message.
@@ -1113,25 +1095,25 @@ public final class GroupApi {
                     actionListener.onFailure("\u53d1\u9001\u9891\u7387\u592a\u5feb");
                 }
                 if (GroupApi.actionsListener != null) {
-                    GroupApi.actionsListener.onActionFailure("sendText", "\u53d1\u9001\u9891\u7387\u592a\u5feb", timeSeconds2);
+                    GroupApi.actionsListener.onActionFailure("sendText", "\u53d1\u9001\u9891\u7387\u592a\u5feb", timeSeconds);
                 }
-                return timeSeconds2;
+                return timeSeconds;
             }
-            GroupApi.lastSendTime = timeSeconds;
-            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(b, timeSeconds2);
+            GroupApi.lastSendTime = timeMillis;
+            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(teamID, timeSeconds);
             unsentMsg.mTeamMsgType = IMTeamMsg.TeamMsgType.Normal;
-            unsentMsg.mTeamID = b;
+            unsentMsg.mTeamID = teamID;
             unsentMsg.mContent = text;
             unsentMsg.saveFile();
-            final IMTeamChatMsgHistory chatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(b);
+            final IMTeamChatMsgHistory chatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(teamID);
             // Same seconds value that keyed getUnsentMsg above, so the history's pending entry and
             // the stored message refer to one key.
-            chatMsgHistory.addPendingMsgKey(timeSeconds2);
+            chatMsgHistory.addPendingMsgKey(timeSeconds);
             chatMsgHistory.saveFile();
             // The text path posts the message itself with the history notification. The bitmap
             // path posts the same key with no data, so observers must handle both.
             EventBus.getInstance().post(chatMsgHistory.getNotificationKey(), unsentMsg);
-            IMPrivateRecentGroups.getInstance().addGroupIDFirst(s);
+            IMPrivateRecentGroups.getInstance().addGroupIDFirst(groupID);
             IMPrivateRecentGroups.getInstance().saveFile();
             // The same recent-list change event that sendBitmapToGroup posts.
             EventBus.getInstance().post("IMMyRecentGroupsDataChanged");
@@ -1157,17 +1139,17 @@ public final class GroupApi {
             sendTask.teamMsg = unsentMsg;
             sendTask.start();
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
      * Only the ID format is checked, not readiness or membership, before recording starts.
      */
-    public static boolean startRecordingToGroup(final String s) {
-        if (!IMParamJudge.isGroupIDLegal(s)) {
+    public static boolean startRecordingToGroup(final String groupID) {
+        if (!IMParamJudge.isGroupIDLegal(groupID)) {
             return false;
         }
-        return IMAudioSender.getInstance().startRecordingToGroup(s);
+        return IMAudioSender.getInstance().startRecordingToGroup(groupID);
     }
 
     /**
@@ -1176,9 +1158,9 @@ public final class GroupApi {
      * results arrive through notifyActionSuccess and notifyActionFailure, which drop them off the
      * UI thread.
      */
-    public static long sendAudioToGroup(final boolean b, final long n, final IMMyself.OnActionListener actionListener) {
+    public static long sendAudioToGroup(final boolean needSend, final long timeoutSeconds, final IMMyself.OnActionListener actionListener) {
         final long timeSeconds = System.currentTimeMillis() / 1000L;
-        if (!IMAudioSender.getInstance().stopRecording(b, n, new IMAudioSender.OnAudioSenderListener() {
+        if (!IMAudioSender.getInstance().stopRecording(needSend, timeoutSeconds, new IMAudioSender.OnAudioSenderListener() {
             @Override
             public final void onSendSucceeded() {
                 GroupApi.notifyActionSuccess(actionListener, "SendAudioToGroup", timeSeconds);
@@ -1205,18 +1187,18 @@ public final class GroupApi {
     }
 
     /**
-     * Checks only the ID format and the send frequency, not readiness or membership. A positive n
-     * replaces the task's timeout; zero or a negative value keeps the task's own.
+     * Checks only the ID format and the send frequency, not readiness or membership. A positive
+     * timeoutSeconds replaces the task's timeout; zero or a negative value keeps the task's own.
      */
-    public static long sendBitmapToGroup(final Bitmap bitmap, final String groupID, final long n, final IMMyself.OnActionProgressListener actionProgressListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+    public static long sendBitmapToGroup(final Bitmap bitmap, final String groupID, final long timeoutSeconds, final IMMyself.OnActionProgressListener actionProgressListener) {
+        final long timeMillis = System.currentTimeMillis();
+        final long timeSeconds = timeMillis / 1000L;
         if (!IMParamJudge.isGroupIDLegal(groupID)) {
             if (actionProgressListener != null) {
                 actionProgressListener.onFailure(IMParamJudge.getLastError());
             }
             if (GroupApi.actionsListener != null) {
-                GroupApi.actionsListener.onActionFailure("sendBitmap", IMParamJudge.getLastError(), timeSeconds2);
+                GroupApi.actionsListener.onActionFailure("sendBitmap", IMParamJudge.getLastError(), timeSeconds);
             }
         }
         else if (GroupApi.lastSendTime != 0L && System.currentTimeMillis() - GroupApi.lastSendTime < 1000L) {
@@ -1224,13 +1206,13 @@ public final class GroupApi {
                 actionProgressListener.onFailure("\u53d1\u9001\u9891\u7387\u592a\u5feb");
             }
             if (GroupApi.actionsListener != null) {
-                GroupApi.actionsListener.onActionFailure("sendBitmap", "\u53d1\u9001\u9891\u7387\u592a\u5feb", timeSeconds2);
+                GroupApi.actionsListener.onActionFailure("sendBitmap", "\u53d1\u9001\u9891\u7387\u592a\u5feb", timeSeconds);
             }
         }
         else {
             // Set before the photo is stored or the JSON is built. A send that then fails still
             // counts toward the frequency check.
-            GroupApi.lastSendTime = timeSeconds;
+            GroupApi.lastSendTime = timeMillis;
             final IMImagePhoto photo = IMImagesMgr.getInstance().addPhoto(bitmap);
             photo.saveFile();
             final JSONObject jsonObject = new JSONObject();
@@ -1243,18 +1225,17 @@ public final class GroupApi {
             }
             catch (JSONException ex) {
                 ex.printStackTrace();
-                final StringBuilder sb = new StringBuilder("jsonObject.put error!  fileID=");
-                Logger.logError(sb.append(photo.mFileID).append(" width=").append(photo.getBitmap().getWidth()).append(" height=").append(photo.getBitmap().getHeight()).toString());
+                Logger.logError(new StringBuilder("jsonObject.put error!  fileID=").append(photo.mFileID).append(" width=").append(photo.getBitmap().getWidth()).append(" height=").append(photo.getBitmap().getHeight()).toString());
                 if (actionProgressListener != null) {
                     actionProgressListener.onFailure("IMSDK Error");
                 }
                 if (GroupApi.actionsListener != null) {
-                    GroupApi.actionsListener.onActionFailure("sendBitmap", "IMSDK Error", timeSeconds2);
+                    GroupApi.actionsListener.onActionFailure("sendBitmap", "IMSDK Error", timeSeconds);
                 }
-                return timeSeconds2;
+                return timeSeconds;
             }
             final long teamID = Codec.hexToLong(groupID);
-            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(teamID, timeSeconds2);
+            final IMTeamMsg unsentMsg = IMTeamMsgsMgr.getInstance().getUnsentMsg(teamID, timeSeconds);
             unsentMsg.mTeamID = teamID;
             unsentMsg.mContent = jsonObject.toString();
             unsentMsg.mTeamMsgType = IMTeamMsg.TeamMsgType.Photo;
@@ -1281,48 +1262,47 @@ public final class GroupApi {
                     if (GroupApi.actionsListener != null) {
                         // Task outcomes use the action name "SendBitmap", while the early failures
                         // above use "sendBitmap". Listeners comparing names see both spellings.
-                        GroupApi.actionsListener.onActionSuccess("SendBitmap", timeSeconds2);
+                        GroupApi.actionsListener.onActionSuccess("SendBitmap", timeSeconds);
                     }
                 }
             };
             sendTask.progressListener = new BaseAction.OnProgressListener() {
                 @Override
-                public final void onProgress(final double n) {
+                public final void onProgress(final double progress) {
                     if (actionProgressListener != null) {
                         // The task's progress is divided by 100 before it reaches the caller, so
                         // 50 from the task arrives as 0.5.
-                        actionProgressListener.onProgress(n / 100.0);
+                        actionProgressListener.onProgress(progress / 100.0);
                     }
                 }
             };
             sendTask.doneWithErrorListener = new BaseAction.OnDoneWithErrorListener() {
                 @Override
-                public final void onDoneWithError(final String s) {
+                public final void onDoneWithError(final String error) {
                     if (actionProgressListener != null) {
-                        actionProgressListener.onFailure(s);
+                        actionProgressListener.onFailure(error);
                     }
                     if (GroupApi.actionsListener != null) {
-                        GroupApi.actionsListener.onActionFailure("SendBitmap", s, timeSeconds2);
+                        GroupApi.actionsListener.onActionFailure("SendBitmap", error, timeSeconds);
                     }
                 }
             };
             sendTask.teamMsg = unsentMsg;
-            if (n > 0L) {
-                sendTask.timeoutSeconds = n;
+            if (timeoutSeconds > 0L) {
+                sendTask.timeoutSeconds = timeoutSeconds;
             }
-            sendTask.startTimeSeconds = timeSeconds2;
+            sendTask.startTimeSeconds = timeSeconds;
             sendTask.start();
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     /**
      * The owner cannot quit their own group. Failures after the readiness check are delivered
      * synchronously, not posted to the main handler.
      */
-    public static long quitGroup(final String s, final IMMyself.OnActionListener actionListener) {
-        final long timeSeconds = System.currentTimeMillis();
-        final long timeSeconds2 = timeSeconds / 1000L;
+    public static long quitGroup(final String groupID, final IMMyself.OnActionListener actionListener) {
+        final long timeSeconds = System.currentTimeMillis() / 1000L;
         if (!IMPrivateMyself.getInstance().isGroupInfoInitedAndLogined()) {
             GroupApi.lastError = "group module not initialized yet.";
             if (actionListener != null) {
@@ -1334,7 +1314,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!IMParamJudge.isGroupIDLegal(s)) {
+        else if (!IMParamJudge.isGroupIDLegal(groupID)) {
             GroupApi.lastError = IMParamJudge.getLastError();
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
@@ -1345,20 +1325,20 @@ public final class GroupApi {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
-        else if (getOwnGroupIDList2().contains(s)) {
+        else if (getOwnGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "Couldn't quit your owner Group.";
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
-        else if (!getGroupIDList2().contains(s)) {
+        else if (!getGroupIDList2().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list.";
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
         else {
-            final IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(s);
+            final IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
             // A null group info, or a non-positive decoded ID below, only logs. The caller gets no
             // callback.
             if (groupInfo == null) {
@@ -1371,17 +1351,17 @@ public final class GroupApi {
                 }
             }
             else {
-                final long b = Codec.hexToLong(s);
-                if (b <= 0L) {
+                final long teamID = Codec.hexToLong(groupID);
+                if (teamID <= 0L) {
                     Logger.logError("teamID <= 0");
                 }
                 else {
                     final GroupMemberChange groupMemberChange = new GroupMemberChange();
                     groupMemberChange.failedListener = new BaseAction.OnActionFailedListener() {
                         @Override
-                        public final void onActionFailed(final String s) {
+                        public final void onActionFailed(final String error) {
                             if (actionListener != null) {
-                                actionListener.onFailure(s);
+                                actionListener.onFailure(error);
                             }
                         }
                     };
@@ -1393,7 +1373,7 @@ public final class GroupApi {
                             }
                         }
                     };
-                    groupMemberChange.groupId = b;
+                    groupMemberChange.groupId = teamID;
                     // Quitting is a member removal whose target is the current user.
                     groupMemberChange.customUserId = IMMyself.getCustomUserID();
                     groupMemberChange.isRemove = true;
@@ -1401,7 +1381,7 @@ public final class GroupApi {
                 }
             }
         }
-        return timeSeconds2;
+        return timeSeconds;
     }
 
     public static String getLastError() {
@@ -1412,7 +1392,7 @@ public final class GroupApi {
      * Must run on the UI thread. Called from any other thread it only logs, and neither the
      * listener nor actionsListener hears of the result.
      */
-    protected static void notifyActionSuccess(final IMMyself.OnActionListener actionListener, final String s, final long n) {
+    protected static void notifyActionSuccess(final IMMyself.OnActionListener actionListener, final String actionName, final long startTime) {
         if (!AppEnv.isUIThread()) {
             Logger.logError("!DTAppEnv.isUIThread()");
         }
@@ -1421,7 +1401,7 @@ public final class GroupApi {
                 actionListener.onSuccess();
             }
             if (GroupApi.actionsListener != null) {
-                GroupApi.actionsListener.onActionSuccess(s, n);
+                GroupApi.actionsListener.onActionSuccess(actionName, startTime);
             }
         }
     }
@@ -1429,20 +1409,20 @@ public final class GroupApi {
     /**
      * The failure text is IMParamJudge's last error at call time, not this class's lastError.
      */
-    protected static void notifyActionFailure(final IMMyself.OnActionListener actionListener, final String s, final long n) {
-        notifyActionFailed(actionListener, s, n, IMParamJudge.getLastError());
+    protected static void notifyActionFailure(final IMMyself.OnActionListener actionListener, final String actionName, final long startTime) {
+        notifyActionFailed(actionListener, actionName, startTime, IMParamJudge.getLastError());
     }
 
-    private static void notifyActionFailed(final IMMyself.OnActionListener actionListener, final String s, final long n, final String s2) {
+    private static void notifyActionFailed(final IMMyself.OnActionListener actionListener, final String actionName, final long startTime, final String error) {
         if (!AppEnv.isUIThread()) {
             Logger.logError("!DTAppEnv.isUIThread()");
         }
         else {
             if (actionListener != null) {
-                actionListener.onFailure(s2);
+                actionListener.onFailure(error);
             }
             if (GroupApi.actionsListener != null) {
-                GroupApi.actionsListener.onActionFailure(s, s2, n);
+                GroupApi.actionsListener.onActionFailure(actionName, error, startTime);
             }
         }
     }

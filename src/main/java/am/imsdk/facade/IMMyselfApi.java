@@ -62,19 +62,11 @@ public class IMMyselfApi {
      */
     private static Observer sSocketUpdatedObserver = new Observer() {
         public final void update(final Observable observable, final Object data) {
-            new StringBuilder("IMPrivateMyself.getInstance().getLoginStatus():").append(IMPrivateMyself.getInstance().getLoginStatus()).toString();
-            if (LoginAction.getInstance() != null) {
-                new StringBuilder("IMActionLogin.getInstance().getType():").append(LoginAction.getInstance().getType()).toString();
-            }
-            new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.isClosed().getStatus2()).toString();
             switch (IMPrivateMyself.getInstance().getLoginStatus()) {
                 case None: {
                     break;
                 }
                 case AutoLogining: {
-                    if (LoginAction.getInstance() != null) {
-                        new StringBuilder("LoginType:").append(LoginAction.getInstance().getType()).toString();
-                    }
                     // An auto login starts when no LoginAction exists or its type is None. Both
                     // socket branches end in tryAutoLogin, so the socket status does not gate the
                     // attempt here.
@@ -451,16 +443,16 @@ public class IMMyselfApi {
                     Logger.logError("!IMParamJudge.isFileIDLegal(fileID)");
                     return;
                 }
-                final IMImagePhoto loadPhoto = IMImagesMgr.getInstance().loadPhoto(fileID);
-                if (loadPhoto.getBitmap() == null) {
+                final IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(fileID);
+                if (photo.getBitmap() == null) {
                     Logger.logError("photo.getBitmap() == null");
                     return;
                 }
                 if (IMMyselfApi.sOnReceiveBitmapListener != null) {
-                    IMMyselfApi.sOnReceiveBitmapListener.onReceiveBitmap(loadPhoto.getBitmap(), Long.toHexString(imUserMsg.mMsgID), imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
+                    IMMyselfApi.sOnReceiveBitmapListener.onReceiveBitmap(photo.getBitmap(), Long.toHexString(imUserMsg.mMsgID), imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
                 }
                 if (IMMyselfApi.sListener != null) {
-                    IMMyselfApi.sListener.onReceiveBitmap(loadPhoto.getBitmap(), Long.toHexString(imUserMsg.mMsgID), imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
+                    IMMyselfApi.sListener.onReceiveBitmap(photo.getBitmap(), Long.toHexString(imUserMsg.mMsgID), imUserMsg.mFromCustomUserID, imUserMsg.mServerSendTime);
                 }
             }
         });
@@ -533,9 +525,8 @@ public class IMMyselfApi {
         IMMyselfApi.sCustomUserID = IMAppSettings.getInstance().mLastLoginCustomUserID;
         IMPrivateMyself.getInstance().reinit();
         IMPrivateMyself.getInstance().readFromFile();
-        final IMAppSettings settings;
         // Auto login needs the flag, a non-empty stored user and a non-zero setup id.
-        if ((settings = IMAppSettings.getInstance()).mAutoLogin && IMMyselfApi.sCustomUserID != null && IMMyselfApi.sCustomUserID.length() != 0 && IMAppSettings.getInstance().mSetupID != 0L) {
+        if (IMAppSettings.getInstance().mAutoLogin && IMMyselfApi.sCustomUserID != null && IMMyselfApi.sCustomUserID.length() != 0 && IMAppSettings.getInstance().mSetupID != 0L) {
             // A zero uid makes the stored state unusable. Settings are reset keeping only the app
             // key, the current user is cleared, and init returns true without auto login.
             if (IMPrivateMyself.getInstance().getUID() == 0L) {
@@ -551,7 +542,7 @@ public class IMMyselfApi {
             }
             // Removes observers left from earlier login flows, so their callbacks cannot fire for
             // this attempt.
-            clearListenersAndPerformRequests();
+            removeLoginObservers();
             // Seconds since the epoch; it identifies this action in the general listener's
             // callbacks.
             final long startTime = System.currentTimeMillis() / 1000L;
@@ -570,9 +561,8 @@ public class IMMyselfApi {
                         Logger.logError("!(data instanceof Boolean)");
                         return;
                     }
-                    final boolean booleanValue = (boolean)data;
                     if (onAutoLoginListener != null) {
-                        onAutoLoginListener.onAutoLoginFailure(booleanValue);
+                        onAutoLoginListener.onAutoLoginFailure((boolean)data);
                     }
                     IMMyselfApi.commonActionFailure(null, "autologin", startTime);
                 }
@@ -607,27 +597,27 @@ public class IMMyselfApi {
      * Requires a prior init with a legal app key. Null is rejected; an empty string is accepted
      * and clears the user; a non-empty illegal id is rejected.
      */
-    public static boolean setCustomUserID(final String sCustomUserID) {
+    public static boolean setCustomUserID(final String customUserID) {
         if (!IMParamJudge.isAppKeyLegal(IMMyself.getAppKey())) {
             IMParamJudge.setLastError("You should init first!");
             return false;
         }
-        if (!(sCustomUserID instanceof String)) {
+        if (!(customUserID instanceof String)) {
             return false;
         }
-        if (!IMParamJudge.isCustomUserIDLegal(sCustomUserID) && sCustomUserID != null && sCustomUserID.length() != 0) {
+        if (!IMParamJudge.isCustomUserIDLegal(customUserID) && customUserID != null && customUserID.length() != 0) {
             return false;
         }
         // This compares references: only the very same String object returns early, and an equal
         // string held in another object still logs out and reloads.
-        if (IMMyselfApi.sCustomUserID == sCustomUserID) {
+        if (IMMyselfApi.sCustomUserID == customUserID) {
             return true;
         }
         // Switching users ends any active session before the new user's state is loaded.
         if (IMMyself.getLoginStatus() != IMMyself.LoginStatus.None) {
             IMMyself.logout();
         }
-        IMMyselfApi.sCustomUserID = sCustomUserID;
+        IMMyselfApi.sCustomUserID = customUserID;
         IMPrivateMyself.getInstance().reinit();
         IMPrivateMyself.getInstance().readFromFile();
         return true;
@@ -636,21 +626,21 @@ public class IMMyselfApi {
     /**
      * Same checks as setCustomUserID, but it never logs out the current session.
      */
-    public static boolean privateSetCustomUserID(final String sCustomUserID) {
+    public static boolean privateSetCustomUserID(final String customUserID) {
         if (!IMParamJudge.isAppKeyLegal(IMMyself.getAppKey())) {
             IMParamJudge.setLastError("You should init first!");
             return false;
         }
-        if (!(sCustomUserID instanceof String)) {
+        if (!(customUserID instanceof String)) {
             return false;
         }
-        if (!IMParamJudge.isCustomUserIDLegal(sCustomUserID) && sCustomUserID != null && sCustomUserID.length() != 0) {
+        if (!IMParamJudge.isCustomUserIDLegal(customUserID) && customUserID != null && customUserID.length() != 0) {
             return false;
         }
-        if (IMMyselfApi.sCustomUserID == sCustomUserID) {
+        if (IMMyselfApi.sCustomUserID == customUserID) {
             return true;
         }
-        IMMyselfApi.sCustomUserID = sCustomUserID;
+        IMMyselfApi.sCustomUserID = customUserID;
         IMPrivateMyself.getInstance().reinit();
         IMPrivateMyself.getInstance().readFromFile();
         return true;
@@ -720,14 +710,14 @@ public class IMMyselfApi {
             commonActionFailure(onActionListener, "register", startTime, "appKey不能为空");
             return startTime;
         }
-        clearListenersAndPerformRequests();
+        removeLoginObservers();
         EventBus.getInstance().addObserver("IMActionLogin_done", new Observer() {
             public final void update(final Observable observable, final Object data) {
                 commonActionSuccess(onActionListener, "register", startTime);
             }
         });
         // Login flows listen for failure on "IMActionUserLogin_failed", while init uses
-        // "IMActionLogin_failed"; clearListenersAndPerformRequests removes all three keys.
+        // "IMActionLogin_failed"; removeLoginObservers removes all three keys.
         EventBus.getInstance().addObserver("IMActionUserLogin_failed", new Observer() {
             public final void update(final Observable observable, final Object data) {
                 Object message = data;
@@ -797,7 +787,7 @@ public class IMMyselfApi {
             commonActionFailure(onActionListener, action, startTime, "appKey不能为空");
             return startTime;
         }
-        clearListenersAndPerformRequests();
+        removeLoginObservers();
         EventBus.getInstance().addObserver("IMActionLogin_done", new Observer() {
             public final void update(final Observable observable, final Object data) {
                 LoginStartup.onLoginDone(AppEnv.getContext());
@@ -863,13 +853,13 @@ public class IMMyselfApi {
         return sendText(content, toCustomUserID, 10L, null);
     }
     
-    public static long sendText(final String mContent, final String mToCustomUserID, final long timeoutSeconds, final IMMyself.OnActionListener onActionListener) {
+    public static long sendText(final String content, final String toCustomUserID, final long timeoutSeconds, final IMMyself.OnActionListener onActionListener) {
         final long startTime = System.currentTimeMillis() / 1000L;
-        if (!IMParamJudge.isCustomUserIDLegal(mToCustomUserID)) {
+        if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
             commonActionFailure(onActionListener, "sendText", startTime);
             return startTime;
         }
-        if (!IMParamJudge.isTextLegal(mContent)) {
+        if (!IMParamJudge.isTextLegal(content)) {
             commonActionFailure(onActionListener, "sendText", startTime);
             return startTime;
         }
@@ -885,18 +875,18 @@ public class IMMyselfApi {
         final IMUserMsg unsentMsg;
         // The unsent message is created for this recipient and start time. On null the call
         // returns without calling either listener.
-        if ((unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(mToCustomUserID, startTime)) == null) {
+        if ((unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(toCustomUserID, startTime)) == null) {
             Logger.logError("userMsg == null");
             return startTime;
         }
-        unsentMsg.mToCustomUserID = mToCustomUserID;
-        unsentMsg.mContent = mContent;
+        unsentMsg.mToCustomUserID = toCustomUserID;
+        unsentMsg.mContent = content;
         unsentMsg.mUserMsgType = IMUserMsg.UserMsgType.Normal;
         // The message is saved and added to the history before the network send, so it is visible
         // locally even if sending fails.
         unsentMsg.saveFile();
         final IMUserChatMsgHistory chatMsgHistory;
-        if ((chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(mToCustomUserID)) == null) {
+        if ((chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(toCustomUserID)) == null) {
             Logger.logError("history == null");
             return startTime;
         }
@@ -905,11 +895,9 @@ public class IMMyselfApi {
         chatMsgHistory.addSendMsgKey(unsentMsg.mClientSendTime);
         chatMsgHistory.saveFile();
         EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
-        IMPrivateRecentContacts.getInstance().addUserToFront(mToCustomUserID);
+        IMPrivateRecentContacts.getInstance().addUserToFront(toCustomUserID);
         IMPrivateRecentContacts.getInstance().saveFile();
-        final EventBus eventBus = EventBus.getInstance();
-        IMPrivateRecentContacts.getInstance();
-        eventBus.post(IMPrivateRecentContacts.getRecentContactsChangedAction());
+        EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         final SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
         sendUserMsgTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
             @Override
@@ -976,9 +964,9 @@ public class IMMyselfApi {
      * Failures here call the listeners directly instead of through commonActionFailure. They are
      * therefore synchronous and have no UI-thread check.
      */
-    public static long sendBitmap(final Bitmap bitmap, final String mToCustomUserID, final long timeoutSeconds, final IMMyself.OnActionProgressListener onActionProgressListener) {
+    public static long sendBitmap(final Bitmap bitmap, final String toCustomUserID, final long timeoutSeconds, final IMMyself.OnActionProgressListener onActionProgressListener) {
         final long startTime = System.currentTimeMillis() / 1000L;
-        if (!IMParamJudge.isCustomUserIDLegal(mToCustomUserID)) {
+        if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
             if (onActionProgressListener != null) {
                 onActionProgressListener.onFailure(IMParamJudge.getLastError());
             }
@@ -997,17 +985,17 @@ public class IMMyselfApi {
             return startTime;
         }
         IMMyselfApi.sLastSendTextTimeMillis = System.currentTimeMillis();
-        final IMImagePhoto addPhoto;
-        (addPhoto = IMImagesMgr.getInstance().addPhoto(bitmap)).saveFile();
+        final IMImagePhoto photo;
+        (photo = IMImagesMgr.getInstance().addPhoto(bitmap)).saveFile();
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("fileID", addPhoto.mFileID);
-            jsonObject.put("width", addPhoto.getBitmap().getWidth());
-            jsonObject.put("height", addPhoto.getBitmap().getHeight());
+            jsonObject.put("fileID", photo.mFileID);
+            jsonObject.put("width", photo.getBitmap().getWidth());
+            jsonObject.put("height", photo.getBitmap().getHeight());
         }
         catch (JSONException ex) {
             ex.printStackTrace();
-            Logger.logError("jsonObject.put error! jsonObject=" + jsonObject + " fileID=" + addPhoto.mFileID + " width=" + addPhoto.getBitmap().getWidth() + " height=" + addPhoto.getBitmap().getHeight());
+            Logger.logError("jsonObject.put error! jsonObject=" + jsonObject + " fileID=" + photo.mFileID + " width=" + photo.getBitmap().getWidth() + " height=" + photo.getBitmap().getHeight());
             if (onActionProgressListener != null) {
                 onActionProgressListener.onFailure("IMSDK Error");
             }
@@ -1016,21 +1004,19 @@ public class IMMyselfApi {
             }
             return startTime;
         }
-        final IMUserMsg unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(mToCustomUserID, startTime);
-        unsentMsg.mToCustomUserID = mToCustomUserID;
+        final IMUserMsg unsentMsg = IMUserMsgsMgr.getInstance().getUnsentMsg(toCustomUserID, startTime);
+        unsentMsg.mToCustomUserID = toCustomUserID;
         // Content is JSON holding fileID, width and height.
         unsentMsg.mContent = jsonObject.toString();
         unsentMsg.mUserMsgType = IMUserMsg.UserMsgType.Photo;
         unsentMsg.saveFile();
         final IMUserChatMsgHistory chatMsgHistory;
-        (chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(mToCustomUserID)).addSendMsgKey(unsentMsg.mClientSendTime);
+        (chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getChatMsgHistory(toCustomUserID)).addSendMsgKey(unsentMsg.mClientSendTime);
         chatMsgHistory.saveFile();
         EventBus.getInstance().post(chatMsgHistory.getNewMsgNotificationKey());
-        IMPrivateRecentContacts.getInstance().addUserToFront(mToCustomUserID);
+        IMPrivateRecentContacts.getInstance().addUserToFront(toCustomUserID);
         IMPrivateRecentContacts.getInstance().saveFile();
-        final EventBus eventBus = EventBus.getInstance();
-        IMPrivateRecentContacts.getInstance();
-        eventBus.post(IMPrivateRecentContacts.getRecentContactsChangedAction());
+        EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());
         final SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
         sendUserMsgTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
             @Override
@@ -1177,7 +1163,7 @@ public class IMMyselfApi {
      * Removes every observer on these keys, including those of another flow in progress, so only
      * one login flow can report at a time.
      */
-    private static void clearListenersAndPerformRequests() {
+    private static void removeLoginObservers() {
         EventBus.getInstance().removeObservers("IMActionLogin_done");
         EventBus.getInstance().removeObservers("IMActionUserLogin_failed");
         EventBus.getInstance().removeObservers("IMActionLogin_failed");
@@ -1236,7 +1222,7 @@ public class IMMyselfApi {
             Logger.logError("IMPrivateMyself.getInstance().getLoginStatus() != LoginStatus.Reconnecting");
             return;
         }
-        clearListenersAndPerformRequests();
+        removeLoginObservers();
         final long startTime = System.currentTimeMillis() / 1000L;
         // Only success is observed here; the failure keys stay cleared.
         EventBus.getInstance().addObserver("IMActionLogin_done", new Observer() {

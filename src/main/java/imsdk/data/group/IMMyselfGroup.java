@@ -147,15 +147,15 @@ public final class IMMyselfGroup
     
     /**
      * 创建一个群组
-     * @param customGroupInfo 群自定义信息
+     * @param groupName 群名称
      * @param listener 创建结果的监听
      * @return 发送时间（本次操作的时间戳）
      */
-    public static long createGroup(String customGroupInfo, IMMyself.OnActionResultListener listener)
+    public static long createGroup(String groupName, IMMyself.OnActionResultListener listener)
     {
     	// Takes a result listener, unlike the other group actions, which take a plain action
     	// listener.
-    	return GroupApi.createGroup(customGroupInfo, listener);
+    	return GroupApi.createGroup(groupName, listener);
     }
     
     /**
@@ -222,27 +222,27 @@ public final class IMMyselfGroup
     /**
      * 结束录音
      * @param isCancel 是否取消
-     * @param duration 录音时间长度
+     * @param timeoutSeconds 超时时长
      * @param listener 录音发送监听者
      * @return 发送时间（本次操作的时间戳）
      */
-    public static long stopRecording(boolean isCancel, long duration, IMMyself.OnActionListener listener)
+    public static long stopRecording(boolean isCancel, long timeoutSeconds, IMMyself.OnActionListener listener)
     {
     	// isCancel discards the recording instead of sending it.
-    	return GroupApi.sendAudioToGroup(!isCancel, duration, listener);
+    	return GroupApi.sendAudioToGroup(!isCancel, timeoutSeconds, listener);
     }
 
     /**
      * 在群中发送图片消息
      * @param bitmap 发送的图片
      * @param groupID 群组ID
-     * @param Tag 图片发送的标记
+     * @param timeoutSeconds 超时时长
      * @param listener 图片发送的监听者
      * @return 发送时间（本次操作的时间戳）
      */
-    public static long sendBitmap(Bitmap bitmap, String groupID, long Tag, IMMyself.OnActionProgressListener listener)
+    public static long sendBitmap(Bitmap bitmap, String groupID, long timeoutSeconds, IMMyself.OnActionProgressListener listener)
     {
-    	return GroupApi.sendBitmapToGroup(bitmap, groupID, Tag, listener);
+    	return GroupApi.sendBitmapToGroup(bitmap, groupID, timeoutSeconds, listener);
     }
 
     /**
