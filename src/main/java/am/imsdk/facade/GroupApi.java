@@ -438,7 +438,7 @@ public final class GroupApi {
                 if (groupID != null) {
                     final IMTeamMsg imTeamMsg = (IMTeamMsg) o;
                     // TeamPhotoProgressCallback stores the fraction under "progress"; 0.0 when missing.
-                    GroupApi.messageListener.onReceiveBitmapProgress(imTeamMsg.getExtraData2().optDouble("progress", 0.0), groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
+                    GroupApi.messageListener.onReceiveBitmapProgress(imTeamMsg.getExtraData().optDouble("progress", 0.0), groupID, imTeamMsg.mFromCustomUserID, imTeamMsg.mServerSendTime);
                 }
             }
         });

@@ -25,7 +25,7 @@ final class BitmapProgressCallback implements BaseAction.OnProgressListener
     public final void onProgress(double progress)
     {
         // Without extra data there is nowhere to store progress, so no event is posted.
-        if (msg.getExtraData2() == null)
+        if (msg.getExtraData() == null)
         {
             Logger.logError("userMsg.getExtraData() == null");
             return;
@@ -34,12 +34,12 @@ final class BitmapProgressCallback implements BaseAction.OnProgressListener
         try
         {
             // The downloader reports percent, so 45 becomes 0.45.
-            msg.getExtraData2().put("progress", progress / 100);
+            msg.getExtraData().put("progress", progress / 100);
         }
         catch (JSONException e)
         {
             e.printStackTrace();
-            Logger.logError("userMsg.getExtraData().put error! userMsg.getExtraData()=" + msg.getExtraData2() + "progress=" + (progress / 100));
+            Logger.logError("userMsg.getExtraData().put error! userMsg.getExtraData()=" + msg.getExtraData() + "progress=" + (progress / 100));
             return;
         }
 

@@ -20,7 +20,7 @@ final class TeamPhotoProgressCallback implements BaseAction.OnProgressListener {
 		// Posts the message on each progress step, with the fraction stored under "progress" in
 		// its extra data: the downloader reports percent, so 45 becomes 0.45.
 		try {
-			msg.getExtraData2().put("progress", progress / 100);
+			msg.getExtraData().put("progress", progress / 100);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Logger.logError("teamMsg.getExtraData().put error! progress=" + (progress / 100));

@@ -164,7 +164,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 			IMTeamMsg teamMsg = (IMTeamMsg)this;
 			// For team messages, only audio, photo, file and the join or remove notices parse
 			// mContent. Other types keep the empty object.
-			if(!isAudioMsg2() && !isPhotoMsg() && !isFileTextMsg()
+			if(!isAudioMsg() && !isPhotoMsg() && !isFileTextMsg()
 					&& teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupNewUser
 					&& teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupUserRemoved)
 			{
@@ -178,7 +178,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 			IMUserMsg userMsg = (IMUserMsg)this;
 			// For user messages, only audio, photo, file and the group added or removed notices
 			// parse mContent.
-			if(!isAudioMsg2() && !isPhotoMsg() && !isFileTextMsg()
+			if(!isAudioMsg() && !isPhotoMsg() && !isFileTextMsg()
 					&& userMsg.mUserMsgType != UserMsgType.IMSDKGroupNoticeBeAdded
 					&& userMsg.mUserMsgType != UserMsgType.IMSDKGroupNoticeBeRemoved)
 			{
@@ -210,7 +210,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 	 */
 	private String getAudioFormat()
 	{
-		if(!isAudioMsg2())
+		if(!isAudioMsg())
 		{
 			Logger.logError("!isAudioMsg()");
 			return "";
@@ -222,7 +222,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 			 "durationInMilliSeconds" : 3507,
 		 	}
 		 */
-		JSONObject audioExtraData = getExtraData2();
+		JSONObject audioExtraData = getExtraData();
 		String format = "";
 		try 
 		{
@@ -242,7 +242,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 	 * 获取额外数据(如语音消息的时间、语音文件ID、照片消息的宽/高、文件消息的文件ID）
 	 * (Check)
 	 */
-	public final JSONObject getExtraData2() 
+	public final JSONObject getExtraData() 
 	{
 		if(null != mExtraData)
 		{
@@ -262,7 +262,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 		try 
 		{
 			// A missing height returns 0.
-			imageHeight = getExtraData2().getDouble("height");
+			imageHeight = getExtraData().getDouble("height");
 		} 
 		catch (JSONException e) 
 		{
@@ -280,7 +280,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 		try 
 		{
 			// A missing width returns 0.
-			imageWidth = getExtraData2().getDouble("width");
+			imageWidth = getExtraData().getDouble("width");
 		} 
 		catch (JSONException e) 
 		{
@@ -292,9 +292,9 @@ public abstract class IMBaseMsg extends JsonFileModel
 	/** 
 	 * 是否应该拥有fileID(Check)
 	 */
-	private boolean shouldHasFileID2() 
+	private boolean shouldHasFileID() 
 	{
-		if(isAudioMsg2()) // Check: 语音消息
+		if(isAudioMsg()) // Check: 语音消息
 		{
 			return true;
 		}
@@ -314,7 +314,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 	 */
 	public final String getFileID() 
 	{
-		if(!shouldHasFileID2())
+		if(!shouldHasFileID())
 		{
 			Logger.logError("!shouldHasFileID()");
 			return "";
@@ -323,7 +323,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 		String fileID = "";
 		try
 		{
-			fileID = getExtraData2().getString("fileID");
+			fileID = getExtraData().getString("fileID");
 		}
 		catch (JSONException e)
 		{
@@ -357,23 +357,23 @@ public abstract class IMBaseMsg extends JsonFileModel
 			// The fileID goes into the cached object, and a copy of it without "progress" becomes
 			// the new mContent. org.json's put with a null value removes the key, so progress is
 			// kept in memory but not in the content.
-			getExtraData2().put("fileID", fileID);
+			getExtraData().put("fileID", fileID);
 			
-			JSONObject tmpExtraData = new JSONObject(getExtraData2().toString());
+			JSONObject tmpExtraData = new JSONObject(getExtraData().toString());
 			tmpExtraData.put("progress", null);
 			mContent = tmpExtraData.toString();
 		}
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			Logger.logError("JSONException ! fileID=" + fileID + " getExtraData().toString()=" + getExtraData2().toString());
+			Logger.logError("JSONException ! fileID=" + fileID + " getExtraData().toString()=" + getExtraData().toString());
 		}
 	}
 
 	/** 
 	 * 是否应该拥有 OperationUserID(Check)
 	 */
-	private boolean shouldHasOperationUser2()
+	private boolean shouldHasOperationUser()
 	{
 		{
 			// Only team join and remove notices carry an operation user. The user-message group
@@ -401,7 +401,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 	 */
 	public final long getOperationUid() 
 	{
-		if(!shouldHasOperationUser2())
+		if(!shouldHasOperationUser())
 		{
 			Logger.logError("!shouldHasOperationUser()");
 			return 0;
@@ -410,7 +410,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 		long uid = 0;
 		try
 		{
-			uid = getExtraData2().getLong("uid");
+			uid = getExtraData().getLong("uid");
 		}
 		catch (JSONException e)
 		{
@@ -459,7 +459,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 			String groupID = "";
 			try 
 			{
-				groupID = getExtraData2().getString("groupID");
+				groupID = getExtraData().getString("groupID");
 			} 
 			catch (JSONException e) 
 			{
@@ -501,7 +501,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 	/**
 	 * 是否是语音消息(Check)
 	 */
-	private boolean isAudioMsg2()
+	private boolean isAudioMsg()
 	{
 		if(this instanceof IMUserMsg)
 		{
@@ -591,7 +591,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 	 */
 	public final String getOperationCustomUserID()
 	{
-		if(!shouldHasOperationUser2())
+		if(!shouldHasOperationUser())
 		{
 			Logger.logError("!shouldHasOperationUser()");
 			return "";
@@ -601,7 +601,7 @@ public abstract class IMBaseMsg extends JsonFileModel
 		String customUserID = "";
 		try
 		{
-			customUserID = getExtraData2().getString("customUserID");
+			customUserID = getExtraData().getString("customUserID");
 		}
 		catch (JSONException e)
 		{
