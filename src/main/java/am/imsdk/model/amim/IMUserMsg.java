@@ -186,7 +186,7 @@ public class IMUserMsg extends IMBaseMsg
 		setDecryptedDirectory("" + IMPrivateMyself.getInstance().getUID(), 1);
 		
 		// 设置别人customUserID为别人的文件夹
-		String userCustomUserID = getAudioFormatOfUser();
+		String userCustomUserID = getOppositeCustomUserID();
 		if(userCustomUserID.length() == 0) // Check
 		{
 			return false;
@@ -254,7 +254,7 @@ public class IMUserMsg extends IMBaseMsg
 		return success;
 	}
 
-	public final String getAudioFormatOfUser()
+	public final String getOppositeCustomUserID()
 	{
         if(IMPrivateMyself.getInstance().getUID() == 0)
 		{
@@ -406,8 +406,7 @@ public class IMUserMsg extends IMBaseMsg
 	    private static final SparseArray sValuesArray = new SparseArray();
 	    static {
 	    	
-	    	UserMsgType[] states = values();
-	        for(UserMsgType t : states){
+	        for(UserMsgType t : values()){
 	            sValuesArray.put(t.value,t);
 	        }
 	    }
