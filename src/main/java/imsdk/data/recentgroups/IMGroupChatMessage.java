@@ -4,7 +4,7 @@ import am.imsdk.model.amimteam.IMTeamMsg;
 
 /**
  * A group chat message as handed out by the public API. It is built only by
- * IMTeamMsg.initExtraData(), which sets IMTeamMsg.sCreatingTeamMsg for the time of the
+ * IMTeamMsg.getGroupChatMessage(), which sets IMTeamMsg.sCreatingTeamMsg for the time of the
  * constructor.
  */
 public final class IMGroupChatMessage

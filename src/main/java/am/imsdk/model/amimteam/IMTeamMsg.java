@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A group chat message. sCreatingTeamMsg is a single static slot, so only one initExtraData build
- * should run at a time.
+ * A group chat message. sCreatingTeamMsg is a single static slot, so only one getGroupChatMessage
+ * build should run at a time.
  */
 public class IMTeamMsg extends IMBaseMsg
 {
@@ -92,7 +92,7 @@ public class IMTeamMsg extends IMBaseMsg
      * Builds the chat message once and caches it. Only Normal messages get one built. A cached one
      * is still returned if mTeamMsgType has since changed, with only a log.
      */
-    public final IMGroupChatMessage initExtraData()
+    public final IMGroupChatMessage getGroupChatMessage()
     {
         if (null != mGroupChatMessage)
         {
@@ -173,17 +173,11 @@ public class IMTeamMsg extends IMBaseMsg
         setDirectory("ITM", 0);
         setDecryptedDirectory("IMTeamMsg", 0);
 
-        long uid = IMPrivateMyself.getInstance().getUID();
-        
-        String uerUIDString = Long.toHexString(uid);
-        
-        setDirectory(uerUIDString, 1);
+        setDirectory(Long.toHexString(IMPrivateMyself.getInstance().getUID()), 1);
         
         setDecryptedDirectory(IMPrivateMyself.getInstance().getUID() + "", 1);
         
-        long groupIDNum = mTeamID;
-        
-        String groupID = Long.toHexString(groupIDNum);
+        String groupID = Long.toHexString(mTeamID);
         
         if (!IMParamJudge.isGroupIDLegal(groupID))
         {
@@ -205,9 +199,7 @@ public class IMTeamMsg extends IMBaseMsg
                 return false;
             }
 
-            long msgIdNum = mMsgID;
-
-            String msgID = Long.toHexString(msgIdNum);
+            String msgID = Long.toHexString(mMsgID);
 
             mLocalFileName = "R_" + msgID;
             
@@ -227,9 +219,7 @@ public class IMTeamMsg extends IMBaseMsg
             {
                 // With no server ID yet, the file is named by the hex send time without a prefix,
                 // e.g. 1000 gives "3e8".
-                String clientSendTime = Long.toHexString(mClientSendTime);
-
-                mLocalFileName = clientSendTime;
+                mLocalFileName = Long.toHexString(mClientSendTime);
                 
                 mDecryptedLocalFileName = mClientSendTime + "";
             }
@@ -277,7 +267,7 @@ public class IMTeamMsg extends IMBaseMsg
 	public final String getMsgKey()
     {
 		// E.g. team 7 sent at 1000 gives "7_team_1000". mMsgID is not part of this key.
-		return new StringBuilder(String.valueOf(mTeamID)).append("_team_").append(mClientSendTime).toString();
+		return mTeamID + "_team_" + mClientSendTime;
     }
     
     public long mTeamID;
