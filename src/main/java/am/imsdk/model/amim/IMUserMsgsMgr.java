@@ -46,7 +46,7 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr
 
             return null;
         }
-        String clientSendString = new StringBuilder(String.valueOf(toCustomUserID)).append("_").append(clientSendTime).toString();
+        String clientSendString = toCustomUserID + "_" + clientSendTime;
 
         IMUserMsg userMsg = (IMUserMsg)mMapBaseMsgsUnsent.get(clientSendString);
 
@@ -101,7 +101,7 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr
 
             return null;
         }
-        String toCustomUserIDAndMsgID = new StringBuilder(String.valueOf(toCustomUserID)).append("_").append(msgID).toString();
+        String toCustomUserIDAndMsgID = toCustomUserID + "_" + msgID;
 
         IMUserMsg userMsg = (IMUserMsg)mMapBaseMsgsSent.get(toCustomUserIDAndMsgID);
 
@@ -154,7 +154,7 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr
         }
         // This uses the same form as the sent key, but the maps are separate. A sent "alice_42"
         // and a received "alice_42" therefore never collide.
-        String fromCustomUserIDAndMsgID = new StringBuilder(String.valueOf(fromCustomUserID)).append("_").append(msgID).toString();
+        String fromCustomUserIDAndMsgID = fromCustomUserID + "_" + msgID;
 
         IMUserMsg userMsg = (IMUserMsg)mMapBaseMsgsRecv.get(fromCustomUserIDAndMsgID);
 
@@ -232,8 +232,8 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr
 
             return;
         }
-        String unsentKey = new StringBuilder(String.valueOf(userMsg.mToCustomUserID)).append("_").append(userMsg.mClientSendTime).toString();
-        String sentKey = new StringBuilder(String.valueOf(userMsg.mToCustomUserID)).append("_").append(userMsg.mMsgID).toString();
+        String unsentKey = userMsg.mToCustomUserID + "_" + userMsg.mClientSendTime;
+        String sentKey = userMsg.mToCustomUserID + "_" + userMsg.mMsgID;
 
         mMapBaseMsgsSent.put(sentKey, userMsg);
         mMapBaseMsgsUnsent.remove(unsentKey);
@@ -322,7 +322,7 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr
 			
 			return null;
 		}
-        String fromCustomUserIDAndMsgID = new StringBuilder(String.valueOf(customUserID)).append("_").append(msgID).toString();
+        String fromCustomUserIDAndMsgID = customUserID + "_" + msgID;
 
 		IMUserMsg userMsg = (IMUserMsg)mMapBaseMsgsRecv.get(fromCustomUserIDAndMsgID);
 

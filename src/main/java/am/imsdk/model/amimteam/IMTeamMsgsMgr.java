@@ -38,7 +38,7 @@ public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
 
 			return null;
 		}
-		String clientSendTimeString = new StringBuilder(String.valueOf(teamID)).append("_").append(clientSendTime).toString();
+		String clientSendTimeString = teamID + "_" + clientSendTime;
 		
 		IMTeamMsg teamMsg = (IMTeamMsg)mMapBaseMsgsUnsent.get(clientSendTimeString);
 		if (null != teamMsg)
@@ -89,7 +89,7 @@ public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
 			return null;
 		}
 
-		String teamIDAndMsgID = new StringBuilder(String.valueOf(teamID)).append("_").append(msgID).toString();
+		String teamIDAndMsgID = teamID + "_" + msgID;
 		
 		IMTeamMsg teamMsg = (IMTeamMsg)mMapBaseMsgsSent.get(teamIDAndMsgID);
 		if (null != teamMsg)
@@ -138,7 +138,7 @@ public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
             return null;
         }
         // The sent and received maps are separate, so the same "7_42" may appear in both.
-        String teamIDAndMsgID = new StringBuilder(String.valueOf(teamID)).append("_").append(msgID).toString();
+        String teamIDAndMsgID = teamID + "_" + msgID;
 
         IMTeamMsg teamMsg = (IMTeamMsg)mMapBaseMsgsRecv.get(teamIDAndMsgID);
 
@@ -227,7 +227,7 @@ public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
 
 			return null;
 		}
-        String teamIDAndMsgID = new StringBuilder(String.valueOf(teamID)).append("_").append(msgID).toString();
+        String teamIDAndMsgID = teamID + "_" + msgID;
 
 		IMTeamMsg teamMsg = (IMTeamMsg)mMapBaseMsgsRecv.get(teamIDAndMsgID);
 
@@ -297,8 +297,8 @@ public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
 
             return;
         }
-        String unsentKey = new StringBuilder(String.valueOf(teamMsg.mTeamID)).append("_").append(teamMsg.mClientSendTime).toString();
-        String sentKey = new StringBuilder(String.valueOf(teamMsg.mTeamID)).append("_").append(teamMsg.mMsgID).toString();
+        String unsentKey = teamMsg.mTeamID + "_" + teamMsg.mClientSendTime;
+        String sentKey = teamMsg.mTeamID + "_" + teamMsg.mMsgID;
         
         mMapBaseMsgsSent.put(sentKey, teamMsg);
         // The unsent key stays in the map with a null value. getUnsentMsg treats null as a miss
