@@ -27,10 +27,10 @@ final class TeamAudioCallback implements BaseAction.OnDoneListener {
 	public void onDone() {
 		// If the message was stored in the meantime, it is only acknowledged again.
 		if (msg.isLocalFileExist()) {
-			TeamMsgReceiver.handleLocalMessage(msg);
+			TeamMsgReceiver.sendReceipt(msg);
 			return;
 		}
-		TeamMsgReceiver.handleLocalMessage(msg);
+		TeamMsgReceiver.sendReceipt(msg);
 		msg.saveFile();
 		// The message is acknowledged and stored even when the file IDs differ. Only the audio
 		// update and delivery are skipped.

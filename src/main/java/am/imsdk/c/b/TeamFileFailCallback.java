@@ -15,7 +15,7 @@ final class TeamFileFailCallback implements BaseAction.OnDoneWithErrorListener {
 	public void onDoneWithError(String reason) {
 		// A failed text download is still acknowledged, but the message is neither stored nor
 		// delivered.
-		TeamMsgReceiver.handleLocalMessage(msg);
+		TeamMsgReceiver.sendReceipt(msg);
 	}
 
 }

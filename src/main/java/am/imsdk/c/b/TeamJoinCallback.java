@@ -21,7 +21,7 @@ final class TeamJoinCallback implements BaseAction.OnActionDoneEndListener {
 	private final IMTeamMsg msg;
 	@Override
 	public void onActionDoneEnd() {
-		TeamMsgReceiver.handleLocalMessage(msg);
+		TeamMsgReceiver.sendReceipt(msg);
 		msg.saveFile();
 		IMPrivateTeamInfo groupInfo = IMTeamsMgr.getInstance().getTeamInfo(msg.mTeamID);
 		if (groupInfo == null) {

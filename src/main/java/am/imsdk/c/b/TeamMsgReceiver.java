@@ -87,7 +87,7 @@ public final class TeamMsgReceiver extends CommandPush {
     }
 
     /** 向server发送消息接收确认 */
-    static void handleLocalMessage(IMTeamMsg teamMsg) {
+    static void sendReceipt(IMTeamMsg teamMsg) {
         // Only messages with a message ID and a sender UID are acknowledged. Others are logged and
         // get no acknowledgement.
         if (teamMsg == null) {
@@ -113,14 +113,14 @@ public final class TeamMsgReceiver extends CommandPush {
     /**
      * Static, so the count is shared by all receiver instances and is never reset.
      */
-    private static int sendCounter = 0;
+    private static int heartbeatCount = 0;
 
     @Override
     public void onRecvSuccess(JSONObject json) {
         // This is counted before the login check, so pushes that arrive while logged out still
         // count. The 5th, 10th and 15th pushes each post "heartbeat".
-        sendCounter++;
-        if (sendCounter % 5 == 0) {
+        heartbeatCount++;
+        if (heartbeatCount % 5 == 0) {
             EventBus.getInstance().post("heartbeat");
         }
         // When not logged in, the push is dropped without being loaded or acknowledged.
@@ -180,7 +180,7 @@ public final class TeamMsgReceiver extends CommandPush {
                     "IMPrivateMyself.getInstance().getUID()=" + IMPrivateMyself.getInstance().getUID());
             // A message sent by this user is only acknowledged. It is never stored, counted as
             // unread or announced.
-            handleLocalMessage(teamMsg);
+            sendReceipt(teamMsg);
             return;
         }
         switch (teamMsg.mTeamMsgType) {
@@ -188,7 +188,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 // A local file means the message was stored before. It is acknowledged again
                 // without new unread counts or events. The same rule opens most cases below.
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 } else {
                     //网络消息先进本地数据库
@@ -197,7 +197,7 @@ public final class TeamMsgReceiver extends CommandPush {
                         return;
                     }
                 }
-                handleLocalMessage(teamMsg);
+                sendReceipt(teamMsg);
                 // 存放消息id
                 IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(teamMsg.mTeamID);
                 history.addReceivedMsgKey(teamMsg.mMsgID);
@@ -222,7 +222,7 @@ public final class TeamMsgReceiver extends CommandPush {
                     return;
                 }
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 }
 
@@ -230,7 +230,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 // If the audio is already cached, no download is needed and the message is
                 // delivered at once.
                 if (audio.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     teamMsg.saveFile();
                     receiveMessage(teamMsg);
                     EventBus.getInstance().post("IMReceiveTeamAudio", teamMsg);
@@ -249,14 +249,14 @@ public final class TeamMsgReceiver extends CommandPush {
                     return;
                 }
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 }
 
                 final IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(teamMsg.getFileID());
 
                 if (photo.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     teamMsg.saveFile();
                     receiveMessage(teamMsg);
                     EventBus.getInstance().post("IMReceiveBitmapMessageFromGroup", teamMsg);
@@ -264,7 +264,7 @@ public final class TeamMsgReceiver extends CommandPush {
                 }
                 // A photo message is delivered before its image arrives. mStatus is 1 while the
                 // download runs; the callbacks set it to 0 or -1.
-                handleLocalMessage(teamMsg);
+                sendReceipt(teamMsg);
                 teamMsg.saveFile();
                 receiveMessage(teamMsg);
                 teamMsg.mStatus = 1;
@@ -289,7 +289,7 @@ public final class TeamMsgReceiver extends CommandPush {
                     return;
                 }
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 }
 
@@ -306,10 +306,10 @@ public final class TeamMsgReceiver extends CommandPush {
                 break;
             case IMSDKGroupInfoUpdate: {
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 } else {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     teamMsg.saveFile();
                 }
                 // After the update message is stored, the team info is fetched again from the
@@ -322,20 +322,20 @@ public final class TeamMsgReceiver extends CommandPush {
             }
             case IMSDKGroupNewUser: {
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 }
                 // When the new member is this user, the message is acknowledged and stored only
                 // after TeamInfoSync has stored the team's info and members, in TeamJoinCallback.
                 if (teamMsg.getOperationUid() == IMPrivateMyself.getInstance().getUID()) {
-                    TeamInfoSync afterSetMyUIDTask = new TeamInfoSync();
+                    TeamInfoSync teamInfoSync = new TeamInfoSync();
 
-                    afterSetMyUIDTask.actionDoneEndListener = new TeamJoinCallback(this, teamMsg);
-                    afterSetMyUIDTask.teamId = teamMsg.mTeamID;
-                    afterSetMyUIDTask.start();
+                    teamInfoSync.actionDoneEndListener = new TeamJoinCallback(this, teamMsg);
+                    teamInfoSync.teamId = teamMsg.mTeamID;
+                    teamInfoSync.start();
                     return;
                 } else {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     teamMsg.saveFile();
                     IMPrivateTeamInfo privateTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
                     // Otherwise the operation UID is added to the cached member list, and the list
@@ -350,10 +350,10 @@ public final class TeamMsgReceiver extends CommandPush {
             }
             case IMSDKGroupUserRemoved: {
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 }
-                handleLocalMessage(teamMsg);
+                sendReceipt(teamMsg);
                 teamMsg.saveFile();
                 IMPrivateTeamInfo privateTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
                 // The member removed is the operation UID.
@@ -364,10 +364,10 @@ public final class TeamMsgReceiver extends CommandPush {
             }
             case IMSDKGroupDeleted: {
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 }
-                handleLocalMessage(teamMsg);
+                sendReceipt(teamMsg);
                 teamMsg.saveFile();
                 // A deleted group drops the team ID from this user's list, then the message is
                 // posted as the event.
@@ -378,10 +378,10 @@ public final class TeamMsgReceiver extends CommandPush {
             }
             case IMSDKGroupQuit: {
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 }
-                handleLocalMessage(teamMsg);
+                sendReceipt(teamMsg);
                 teamMsg.saveFile();
                 IMPrivateTeamInfo privateTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
                 // For a quit, the member removed is the sender, not the operation UID.
@@ -392,14 +392,14 @@ public final class TeamMsgReceiver extends CommandPush {
             }
             case Custom: {
                 if (teamMsg.isLocalFileExist()) {
-                    handleLocalMessage(teamMsg);
+                    sendReceipt(teamMsg);
                     return;
                 }
                 if (!teamMsg.saveFile()) {
                     Logger.logError("!teamMsg.saveFile()");
                     return;
                 }
-                handleLocalMessage(teamMsg);
+                sendReceipt(teamMsg);
                 receiveCustomMessage(teamMsg);
             }
             break;

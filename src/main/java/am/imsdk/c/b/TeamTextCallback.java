@@ -25,7 +25,7 @@ final class TeamTextCallback implements BaseAction.OnActionDoneEndListener {
 		//本地化消息已经读取
 		if (msg.isLocalFileExist()) {
 			// Already stored, so the message is only acknowledged again.
-			TeamMsgReceiver.handleLocalMessage(msg);
+			TeamMsgReceiver.sendReceipt(msg);
 			return;
 		}
 		String string = null;
@@ -50,7 +50,7 @@ final class TeamTextCallback implements BaseAction.OnActionDoneEndListener {
 		// Saved before the acknowledgement and delivery, so listeners find the converted message.
 		msg.saveFile();
 
-		TeamMsgReceiver.handleLocalMessage(msg);
+		TeamMsgReceiver.sendReceipt(msg);
 		// A Custom message is handled as TeamMsgReceiver's Custom case does.
 		if (msg.mTeamMsgType == TeamMsgType.Custom) {
 			TeamMsgReceiver.receiveCustomMessage(msg);
