@@ -93,13 +93,13 @@ public final class UserMsgReceiver extends CommandPush
                     return;
                 }
 
-                if (!am.imsdk.model.IMParamJudge.isCustomUserIDLegal(loadTask.userMsg.mFromCustomUserID))
+                if (!IMParamJudge.isCustomUserIDLegal(loadTask.userMsg.mFromCustomUserID))
                 {
                     Logger.logError("!IMParamJudge.isCustomUserIDLegal(userMsg.mFromCustomUserID),userMsg.mFromCustomUserID=" + loadTask.userMsg.mFromCustomUserID);
                     return;
                 }
 
-                if (!am.imsdk.model.IMParamJudge.isCustomUserIDLegal(loadTask.userMsg.mToCustomUserID))
+                if (!IMParamJudge.isCustomUserIDLegal(loadTask.userMsg.mToCustomUserID))
                 {
                     Logger.logError("!IMParamJudge.isCustomUserIDLegal(userMsg.mToCustomUserID),userMsg.mToCustomUserID=" + loadTask.userMsg.mToCustomUserID);
                     return;
@@ -474,9 +474,9 @@ public final class UserMsgReceiver extends CommandPush
 
             // The group ID carried by the message is decoded into the numeric team ID used by
             // IMTeamsMgr and IMPrivateMyself.
-            long groupId = Codec.hexToLong(userMsg.getGroupID());
+            long teamId = Codec.hexToLong(userMsg.getGroupID());
 
-            IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(groupId);
+            IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamId);
             // For an unknown team the stored message is kept, but membership, the team list and
             // "RemovedFromGroup" are left untouched.
             if (teamInfo == null)
@@ -496,7 +496,7 @@ public final class UserMsgReceiver extends CommandPush
                 EventBus.getInstance().post("TeamUpdated:" + teamInfo.mTeamID, IMPrivateMyself.getInstance().getCustomUserID());
             }
 
-            IMPrivateMyself.getInstance().removeTeamID(groupId);
+            IMPrivateMyself.getInstance().removeTeamID(teamId);
             IMPrivateMyself.getInstance().saveFile();
 
             EventBus.getInstance().post("RemovedFromGroup", userMsg);
