@@ -377,7 +377,7 @@ public final class UserMsgReceiver extends CommandPush
             // "BuildFriendshipWithUser" is posted only when this command's response arrives.
             SetUserRelationCmd setUserRelationCmd = new SetUserRelationCmd();
 
-            setUserRelationCmd.commonFailedListener = new RelationDoneCallback(this);
+            setUserRelationCmd.commonFailedListener = new RelationFailedCallback(this);
 
             setUserRelationCmd.recvEndListener = new FriendshipCallback(this, userMsg);
 

@@ -10,9 +10,9 @@ import org.json.JSONObject;
  * Failure half of the relation command sent after an agree message. A failed relation update is
  * only logged.
  */
-final class RelationDoneCallback implements Command.OnCommonFailedListener
+final class RelationFailedCallback implements Command.OnCommonFailedListener
 {
-    RelationDoneCallback(UserMsgReceiver owner)
+    RelationFailedCallback(UserMsgReceiver owner)
     {
     }
 
