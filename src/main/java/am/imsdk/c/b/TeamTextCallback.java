@@ -38,8 +38,7 @@ final class TeamTextCallback implements BaseAction.OnActionDoneEndListener {
 			Logger.logError("action.mBuffer UnsupportedEncodingException error!");
 			return;
 		}
-		final String decodedString = Codec.decode(string);
-		msg.mContent = decodedString;
+		msg.mContent = Codec.decode(string);
 
 		// The stored type changes from NormalFileText to Normal and from CustomFileText to Custom.
 		if (msg.mTeamMsgType == TeamMsgType.NormalFileText) {
