@@ -112,7 +112,6 @@ public class FileDownloader extends ServerFileTask {
 			int recvLength = 0;
 			int tempLength = 0;
 			long responseContentLength = response.getEntity().getContentLength();
-			new StringBuilder("downstep2:").append(responseContentLength).toString();
 			while (tempLength != -1 && recvLength < MAX_URL_LENGTH) {
 				tempLength = inputStream.read(byteURL, recvLength, MAX_URL_LENGTH
 						- recvLength);
@@ -129,12 +128,11 @@ public class FileDownloader extends ServerFileTask {
 				return "";
 			}
 
-			String realFileID = "";
-			realFileID = new String(byteURL, 0, recvLength, "UTF8");
+			String reply = new String(byteURL, 0, recvLength, "UTF8");
 			owner.transferredBytes += responseContentLength;
 			owner.overheadBytes += responseContentLength - 188;
 			owner.setProgress(100.0 * owner.transferredBytes / owner.getTotalSize());
-			return realFileID;
+			return reply;
 		}
 
 		@Override
@@ -176,7 +174,6 @@ public class FileDownloader extends ServerFileTask {
 			fetchTask.execute(fileId);
 			break;
 		case 2:
-			new StringBuilder("mRealURL:").append(this.realUrl).toString();
 			if (this.realUrl == null) {
 				failWithIMSDKError();
 				return;
@@ -208,8 +205,7 @@ public class FileDownloader extends ServerFileTask {
 			HttpClient httpClient = newHttpClient();
 
 			HttpGet httpGet = new HttpGet(realURL);
-			HttpResponse response = null;
-			response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 			this.owner.transferredBytes += realURL.length();
 			this.owner.overheadBytes += (realURL.length() - 166);
 			this.owner.setProgress(100.0 * this.owner.transferredBytes / this.owner.getTotalSize());
@@ -218,8 +214,7 @@ public class FileDownloader extends ServerFileTask {
 				return null;
 			}
 
-			InputStream inputStream = null;
-			inputStream = response.getEntity().getContent();
+			InputStream inputStream = response.getEntity().getContent();
 
 			byte[] bitmapByte = null;
 			int tempLength = 0;
@@ -236,7 +231,6 @@ public class FileDownloader extends ServerFileTask {
 				return null;
 			}
 			this.owner.fileLength = (int) contentLength;
-			new StringBuilder("mRealFileLength:").append(this.owner.fileLength).toString();
 			bitmapByte = new byte[this.owner.fileLength];
 			while (tempLength != -1 && recvLength < this.owner.fileLength) {
 				tempLength = inputStream.read(bitmapByte, recvLength,

@@ -37,7 +37,6 @@ public final class ImageDownloader extends FileDownloader {
 			Logger.logError("mBuffer.length == 0");
 			return;
 		}
-		new StringBuilder("mBuffer.length:").append(buffer.length).toString();
 		bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 		if (bitmap == null) {
 			Logger.logError("mBitmap == null");
@@ -45,11 +44,11 @@ public final class ImageDownloader extends FileDownloader {
 		}
 		
 		if (this.imageType != 0) {
-			IMImageThumbnail thumnail = IMImagesMgr.getInstance().loadThumbnail(
+			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().loadThumbnail(
 					this.fileId, this.imageType, this.size);
-			thumnail.setBitmap(this.bitmap);
-			thumnail.setBuffer(buffer);
-			thumnail.saveFile();
+			thumbnail.setBitmap(this.bitmap);
+			thumbnail.setBuffer(buffer);
+			thumbnail.saveFile();
 		}else{
 			IMImagePhoto photoImage = IMImagesMgr.getInstance().loadPhoto(fileId);
 			photoImage.setBitmap(bitmap);
