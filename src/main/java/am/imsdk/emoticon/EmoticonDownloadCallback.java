@@ -48,16 +48,16 @@ public class EmoticonDownloadCallback implements BaseAction.OnActionDoneEndListe
 
       // 文件列表数据长度, 前1402字节
       byte[] buffer = request.buffer;
-      String res1 = null;
+      String header = null;
       try {
-        res1 = new String(buffer,"UTF-8");
+        header = new String(buffer,"UTF-8");
         // The header is cut at character 1402 of the decoded text, while bodies are read from byte
         // 1402. Both offsets match only while the header text is one byte per character.
-        res1 = res1.substring(0, 1402);
+        header = header.substring(0, 1402);
 
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(res1);
+            jsonArray = new JSONArray(header);
             // jsonArray转换为MAP(fileName,size)
 
             files = new LinkedHashMap<String,Integer>();
@@ -66,14 +66,14 @@ public class EmoticonDownloadCallback implements BaseAction.OnActionDoneEndListe
                 index = i;
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                 // Only the first key of each object is read, and any other keys are ignored.
-                String firstKey = (String) jsonObj.keys().next();
+                String firstKey = jsonObj.keys().next();
                 int fileSize = jsonObj.getInt(firstKey);
                 files.put(firstKey,fileSize);
             }
             
         }catch(JSONException e1) {
             e1.printStackTrace();
-            Logger.logError("JSONException error! res1=" + res1 + " jsonArray=" + jsonArray + " i=" + index);
+            Logger.logError("JSONException error! res1=" + header + " jsonArray=" + jsonArray + " i=" + index);
         }
       }catch(UnsupportedEncodingException e) {
           e.printStackTrace();

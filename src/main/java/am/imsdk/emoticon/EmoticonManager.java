@@ -63,13 +63,12 @@ public final class EmoticonManager {
      * */
     public static boolean parseEmoticonXml(InputStream is) {
 
-        boolean loaded = isLoaded();
-        if( loaded ) {
+        if( isLoaded() ) {
             //表情已经初始化完成
             return true;
         }
 
-        String name,file,text;
+        String name,file,extension;
         String key;
 
         int faceCount = 0;
@@ -96,10 +95,10 @@ public final class EmoticonManager {
                         // Attributes are read by position, not by name, so the third and fourth
                         // attributes of each Face element must be the file name and the extension.
                         file = parser.getAttributeValue(2);
-                        text = parser.getAttributeValue(3);
-                        key = "{/fac:"+file+"."+text+"}";
+                        extension = parser.getAttributeValue(3);
+                        key = "{/fac:"+file+"."+extension+"}";
 
-                        emoticonFiles.put(key, file+"."+text);
+                        emoticonFiles.put(key, file+"."+extension);
                         // Keys are consecutive integers starting at 0 and are shared by faces and
                         // delete entries, giving each entry its slot on a page.
                         emoticonKeys.put(fileKey++, key);
@@ -164,8 +163,7 @@ public final class EmoticonManager {
             return null;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-        return bitmap;
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 
     
@@ -263,14 +261,14 @@ public final class EmoticonManager {
 
         // 文件列表数据长度, 前1402字节
         byte[] buffer = request.buffer;
-        String res1 = null;
+        String header = null;
         try {
-            res1 = new String(buffer,"UTF-8");
-            res1 = res1.substring(0, 1402);
+            header = new String(buffer,"UTF-8");
+            header = header.substring(0, 1402);
 
             JSONArray jsonArray = null;
             try {
-              jsonArray = new JSONArray(res1);
+              jsonArray = new JSONArray(header);
               // jsonArray转换为MAP(fileName,size)
 
               files = new LinkedHashMap<String,Integer>();
@@ -278,13 +276,13 @@ public final class EmoticonManager {
               for(i = 0; i < jsonArray.length(); i++){
                   index = i;
                   JSONObject jsonObj = jsonArray.getJSONObject(i);
-                  String firstKey = (String) jsonObj.keys().next();
+                  String firstKey = jsonObj.keys().next();
                   int fileSize = jsonObj.getInt(firstKey);
                   files.put(firstKey,fileSize);
               }
             }catch(JSONException e1) {
               e1.printStackTrace();
-              Logger.logError("JSONException error! res1=" + res1 + " jsonArray=" + jsonArray + " i=" + index);
+              Logger.logError("JSONException error! res1=" + header + " jsonArray=" + jsonArray + " i=" + index);
             }
         }catch(UnsupportedEncodingException e) {
             e.printStackTrace();
