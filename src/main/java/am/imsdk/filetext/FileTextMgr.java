@@ -56,7 +56,7 @@ public final class FileTextMgr {
         for (int i = 0; i < 100000000; i++) {
             // Tries "0", "1", "2", and so on, and keeps the first ID with no local file and no
             // cached text.
-            fileText.fileId = new StringBuilder(String.valueOf(i)).toString();
+            fileText.fileId = String.valueOf(i);
             if (!fileText.isLocalFileExist() && fileTextMap.get(fileText.fileId) == null) {
                 break;
             }

@@ -256,10 +256,10 @@ public final class SendUserMsgTask extends BaseAction {
                 // 上传失败
                 uploadTask.failedListener = new OnActionFailedListener() {
                     @Override
-                    public void onActionFailed(final String ep) {
+                    public void onActionFailed(final String error) {
                         // The upload's error string is passed through unchanged as this task's
                         // failure.
-                        fail(ep);
+                        fail(error);
                     }
                 };
                 // 上传成功
@@ -387,8 +387,8 @@ public final class SendUserMsgTask extends BaseAction {
                 sendTask.failedListener = new OnActionFailedListener() {
                     
                     @Override
-                    public void onActionFailed(final String ep) {
-                        fail(ep);
+                    public void onActionFailed(final String error) {
+                        fail(error);
                     }
                 };
                 sendTask.start();
@@ -437,7 +437,7 @@ public final class SendUserMsgTask extends BaseAction {
      * Any failure sets status to -1 and posts the same key event that success posts.
      */
     @Override
-    public final void onFailed(final String ep) {
+    public final void onFailed(final String error) {
         // 设置状态
         msg.mStatus = -1;
         msg.saveFile();
@@ -541,8 +541,7 @@ public final class SendUserMsgTask extends BaseAction {
             for (int i = 0; i < 100000000; i++) {
                 // IDs are tried as "0", "1", "2", and so on; the first one without a local file or
                 // a cached text is used.
-                fileText.fileId = new StringBuilder(String.valueOf(i))
-                        .toString();
+                fileText.fileId = String.valueOf(i);
                 if (!fileText.isLocalFileExist() && fileTextMap.get(fileText.fileId) == null) {
                     break;
                 }

@@ -167,8 +167,7 @@ public final class TeamMsgFileSendTask extends BaseAction {
 		
 							try {
 								// The text is Codec-encoded and then uploaded as UTF-8 bytes.
-								String content = Codec.encode(fileText.content);
-								fileBytes = content.getBytes("UTF8");
+								fileBytes = Codec.encode(fileText.content).getBytes("UTF8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								failWithIMSDKError();
