@@ -52,7 +52,7 @@ public final class IMUserChatMsgHistory extends IMUserMsgHistory
 		
 		for (int i=mAryUserMsgKeys.size()-1; i>=0; --i)
 		{
-			String string = (String)mAryUserMsgKeys.get(i);
+			String string = mAryUserMsgKeys.get(i);
 			
 			if (!(string instanceof String))
 			{

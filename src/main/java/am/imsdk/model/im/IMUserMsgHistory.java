@@ -52,11 +52,11 @@ public class IMUserMsgHistory extends JsonFileModel
 	
 	/**
 	 * 添加不带前缀的发送消息key（未发送消息以clientSendTime为key）
-	 * @param msgID
+	 * @param clientSendTime
 	 */
-	public void addSendMsgKey(long msgID)
+	public void addSendMsgKey(long clientSendTime)
 	{
-		String sendMsgKey = String.valueOf(msgID);
+		String sendMsgKey = String.valueOf(clientSendTime);
 		
 		mAryUserMsgKeys.add(0, sendMsgKey);
 	}
@@ -83,7 +83,7 @@ public class IMUserMsgHistory extends JsonFileModel
 		// unsent; only bare keys are parsed as numbers.
 		for (int i=mAryUserMsgKeys.size()-1; i>=0; --i)
 		{
-			String string = (String)mAryUserMsgKeys.get(i);
+			String string = mAryUserMsgKeys.get(i);
 			
 			if (string.startsWith("R_"))
 			{
@@ -116,7 +116,7 @@ public class IMUserMsgHistory extends JsonFileModel
 	{
 		for (int i=mAryUserMsgKeys.size()-1; i>=0; --i)
 		{
-			String string = (String)mAryUserMsgKeys.get(i);
+			String string = mAryUserMsgKeys.get(i);
 			
 			if (string.startsWith("R_"))
 			{
@@ -175,7 +175,7 @@ public class IMUserMsgHistory extends JsonFileModel
 			return null;
 		}
 		
-		String key = (String)mAryUserMsgKeys.get(index);
+		String key = mAryUserMsgKeys.get(index);
 		
 		// The key prefix chooses the store: received, sent, or unsent by clientSendTime.
 		if (key.startsWith("R_"))

@@ -31,11 +31,11 @@ public final class IMTeamMsgHistoriesMgr {
             }
         }
         // mTeamID must be set before readFromFile, because the file path is built from it.
-        IMTeamChatMsgHistory msgHistory2 = new IMTeamChatMsgHistory();
-        msgHistory2.mTeamID = teamID;
-        msgHistory2.readFromFile();
-        this.mAryTeamChatMsgHistories.add(msgHistory2);
-        return msgHistory2;
+        IMTeamChatMsgHistory newHistory = new IMTeamChatMsgHistory();
+        newHistory.mTeamID = teamID;
+        newHistory.readFromFile();
+        this.mAryTeamChatMsgHistories.add(newHistory);
+        return newHistory;
     }
 
     /**
@@ -52,11 +52,11 @@ public final class IMTeamMsgHistoriesMgr {
                 return msgHistory;
             }
         }
-        IMTeamCustomMsgHistory msgHistory2 = new IMTeamCustomMsgHistory();
-        msgHistory2.mTeamID = teamID;
-        msgHistory2.readFromFile();
-        this.mAryTeamCustomMsgHistories.add(msgHistory2);
-        return msgHistory2;
+        IMTeamCustomMsgHistory newHistory = new IMTeamCustomMsgHistory();
+        newHistory.mTeamID = teamID;
+        newHistory.readFromFile();
+        this.mAryTeamCustomMsgHistories.add(newHistory);
+        return newHistory;
     }
 
     private IMTeamMsgHistoriesMgr() {

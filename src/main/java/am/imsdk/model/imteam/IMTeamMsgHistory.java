@@ -51,7 +51,7 @@ public class IMTeamMsgHistory extends JsonFileModel {
             Logger.logError("teamMsg.mMsgID == 0");
         } else {
             for (int i = this.mAryTeamMsgKeys.size() - 1; i >= 0; i--) {
-                String key = (String) this.mAryTeamMsgKeys.get(i);
+                String key = this.mAryTeamMsgKeys.get(i);
                 // Prefixed keys are skipped first, so parseLong only sees unprefixed keys, which
                 // are always written from numbers.
                 if (!key.startsWith("R_") && !key.startsWith("S_") && Long.parseLong(key) == teamMsg.mClientSendTime) {
@@ -69,7 +69,7 @@ public class IMTeamMsgHistory extends JsonFileModel {
      */
     private void replaceClientSendTimeKey(long clientSendTime, long msgID) {
         for (int i = this.mAryTeamMsgKeys.size() - 1; i >= 0; i--) {
-            String key = (String) this.mAryTeamMsgKeys.get(i);
+            String key = this.mAryTeamMsgKeys.get(i);
             if (!key.startsWith("R_") && !key.startsWith("S_") && Long.parseLong(key) == clientSendTime) {
                 this.mAryTeamMsgKeys.remove(i);
                 this.mAryTeamMsgKeys.add(i, "S_" + msgID);
@@ -88,8 +88,7 @@ public class IMTeamMsgHistory extends JsonFileModel {
             Logger.logError("index >= mAryTeamMsgKeys.size()");
             return null;
         }
-        this.mAryTeamMsgKeys.toString();
-        String key = (String) this.mAryTeamMsgKeys.get(nIndex);
+        String key = this.mAryTeamMsgKeys.get(nIndex);
         if (key.startsWith("R_")) {
             long msgID = Long.parseLong(key.substring(2));
             if (msgID == 0) {
@@ -98,12 +97,12 @@ public class IMTeamMsgHistory extends JsonFileModel {
             }
             return IMTeamMsgsMgr.getInstance().getRecvMsg(this.mTeamID, msgID);
         } else if (key.startsWith("S_")) {
-            long msgID2 = Long.parseLong(key.substring(2));
-            if (msgID2 == 0) {
+            long msgID = Long.parseLong(key.substring(2));
+            if (msgID == 0) {
                 Logger.logError("msgID == 0");
                 return null;
             }
-            return IMTeamMsgsMgr.getInstance().getSentMsg(this.mTeamID, msgID2);
+            return IMTeamMsgsMgr.getInstance().getSentMsg(this.mTeamID, msgID);
         } else {
             long clientSendTime = Long.parseLong(key);
             if (clientSendTime == 0) {
