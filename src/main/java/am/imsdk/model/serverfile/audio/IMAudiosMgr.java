@@ -43,13 +43,13 @@ public final class IMAudiosMgr
 
 	}
 
-	public final IMAudio createAudio(byte[] val)
+	public final IMAudio createAudio(byte[] buffer)
 	{
 
 		IMAudio result = new IMAudio();
 
 		// pick the first numeric file ID that has no local file yet
-		for (int i = 0; i < 0x5F5E100; i++)
+		for (int i = 0; i < 100000000; i++)
 		{
 			result.mFileID = i + "";
 
@@ -62,7 +62,7 @@ public final class IMAudiosMgr
 
 		if (!result.isLocalFileExist())
 		{
-			result.mBuffer = val;
+			result.mBuffer = buffer;
 
 			mMapAudios.put(result.mFileID, result);
 		}
@@ -70,16 +70,16 @@ public final class IMAudiosMgr
 		return result;
 	}
 
-	public final void renameAudio(String oldPath, String newPath)
+	public final void renameAudio(String oldFileID, String newFileID)
 	{
-		IMAudio audio = (IMAudio) mMapAudios.get(oldPath);
+		IMAudio audio = (IMAudio) mMapAudios.get(oldFileID);
 
 		if (audio != null)
 		{
 			// The old key stays mapped to null, so a later getAudio on it builds a fresh entry. No
 			// file is renamed.
-			mMapAudios.put(oldPath, null);
-			mMapAudios.put(newPath, audio);
+			mMapAudios.put(oldFileID, null);
+			mMapAudios.put(newFileID, audio);
 		}
 
 	}

@@ -120,19 +120,19 @@ public final class IMImagesMgr
 		return (IMImageThumbnail) image;
 	}
 	
-	public final void renamePhoto(String fileID1, String fileID2)
+	public final void renamePhoto(String oldFileID, String newFileID)
 	{
-		if ((fileID1 == null) || (fileID1.length() == 0)) {
+		if ((oldFileID == null) || (oldFileID.length() == 0)) {
 			Logger.logError("oldFileID == null || oldFileID.length() == 0");
 			return;
 		}
 		
-		if (!IMParamJudge.isFileIDLegal(fileID2)) {
-			Logger.logError("!IMParamJudge.isFileIDLegal(newFileID)," + "newFileID=" + fileID2);
+		if (!IMParamJudge.isFileIDLegal(newFileID)) {
+			Logger.logError("!IMParamJudge.isFileIDLegal(newFileID)," + "newFileID=" + newFileID);
 			return;
 		}
 		
-		final IMImagePhoto photo = loadPhoto(fileID1);
+		final IMImagePhoto photo = loadPhoto(oldFileID);
 		if (photo == null) {
 			Logger.logError("photo == null");
 			return;
@@ -140,12 +140,12 @@ public final class IMImagesMgr
 		
 		// The old ID maps to null rather than being removed; loadPhoto reads null as absent and
 		// builds a fresh photo for it.
-		mMapImages.put(fileID1, null);
+		mMapImages.put(oldFileID, null);
 		
 		// Only the ID and cache key change; the file under the old name stays until the photo is
 		// saved again.
-		photo.mFileID = fileID2;
-		mMapImages.put(fileID2, photo);
+		photo.mFileID = newFileID;
+		mMapImages.put(newFileID, photo);
 	}
 	
 	//---------------------------------------------------------------------------
