@@ -317,7 +317,7 @@ public final class IMAudioSender {
 			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			// The audio entry is created first so that its local path becomes the recorder's
 			// output file.
-			mAudio = IMAudiosMgr.getInstance().createAudio((byte[]) null);
+			mAudio = IMAudiosMgr.getInstance().createAudio(null);
 			mMediaRecorder.setOutputFile(mAudio.getLocalFullPath());
 			mMediaRecorder.setOnErrorListener(null);
 			try

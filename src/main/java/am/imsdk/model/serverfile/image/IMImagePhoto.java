@@ -93,9 +93,9 @@ public final class IMImagePhoto extends JsonFileModel {
 			return false;
 		}
 
-		FileOutputStream outputSteam;
+		FileOutputStream outputStream;
 		try {
-			outputSteam = new FileOutputStream(getLocalFullPath());
+			outputStream = new FileOutputStream(getLocalFullPath());
 		}
 		catch (final FileNotFoundException e) {
 			e.printStackTrace();
@@ -103,10 +103,10 @@ public final class IMImagePhoto extends JsonFileModel {
 			return false;
 		}
 		// Quality 50 out of 100, so a photo saved from a bitmap is lossily re-encoded each time.
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputSteam);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
 		try {
-			outputSteam.flush();
-			outputSteam.close();
+			outputStream.flush();
+			outputStream.close();
 		}
 		catch (final IOException e1) {
 			e1.printStackTrace();

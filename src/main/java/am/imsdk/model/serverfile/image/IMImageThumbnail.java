@@ -126,19 +126,19 @@ public final class IMImageThumbnail extends JsonFileModel {
 			return false;
 		}
 		else {
-			FileOutputStream outputSteam;
+			FileOutputStream outputStream;
 			try {
-				outputSteam = new FileOutputStream(getLocalFullPath());
+				outputStream = new FileOutputStream(getLocalFullPath());
 			}
 			catch (final FileNotFoundException e) {
 				e.printStackTrace();
 				Logger.logError("FileOutputStream FileNotFoundException" + "  getLocalFullPath()=" + getLocalFullPath());
 				return false;
 			}
-			((Bitmap) mBitmapReference.get()).compress(Bitmap.CompressFormat.JPEG, 50, outputSteam);
+			((Bitmap) mBitmapReference.get()).compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
 			try {
-				outputSteam.flush();
-				outputSteam.close();
+				outputStream.flush();
+				outputStream.close();
 			}
 			catch (final IOException e1) {
 				e1.printStackTrace();
@@ -277,8 +277,7 @@ public final class IMImageThumbnail extends JsonFileModel {
 				final Iterator<String>it = set.iterator();
 				while (it.hasNext()) {
 					str = it.next();
-					final String strThumb = str;
-					final String[] strs = strThumb.split("_");
+					final String[] strs = str.split("_");
 					// Each key must be exactly width_height; one malformed key ends the whole
 					// search, and a non-numeric part makes parseInt throw.
 					if (strs.length != 2) {
