@@ -216,7 +216,7 @@ public class FileDownloader extends ServerFileTask {
 
 			InputStream inputStream = response.getEntity().getContent();
 
-			byte[] bitmapByte = null;
+			byte[] bytes = null;
 			int tempLength = 0;
 			int recvLength = 0;
 			long contentLength = response.getEntity().getContentLength();
@@ -231,9 +231,9 @@ public class FileDownloader extends ServerFileTask {
 				return null;
 			}
 			this.owner.fileLength = (int) contentLength;
-			bitmapByte = new byte[this.owner.fileLength];
+			bytes = new byte[this.owner.fileLength];
 			while (tempLength != -1 && recvLength < this.owner.fileLength) {
-				tempLength = inputStream.read(bitmapByte, recvLength,
+				tempLength = inputStream.read(bytes, recvLength,
 						this.owner.fileLength - recvLength);
 				if (tempLength != -1) {
 					recvLength += tempLength;
@@ -245,7 +245,7 @@ public class FileDownloader extends ServerFileTask {
 				Logger.logError("mRealFileLength != recvLength");
 				return null;
 			}
-			return bitmapByte;
+			return bytes;
 		}
 
 		@Override
@@ -261,14 +261,14 @@ public class FileDownloader extends ServerFileTask {
 
 		@Override
 		protected byte[] doInBackground(String... params) {
-			byte[] bitmapByte = null;
+			byte[] bytes = null;
 			try {
-				bitmapByte = this.downloadBytes(params);
+				bytes = this.downloadBytes(params);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Logger.logError("downFile error! params[0]=" + params[0]);
 			}
-			return bitmapByte;
+			return bytes;
 		}
 	}
 
