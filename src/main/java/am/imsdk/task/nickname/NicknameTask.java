@@ -76,8 +76,6 @@ public final class NicknameTask extends BaseAction {
                 return;
             }
             
-            new StringBuilder("update mNickname: ").append(nickname).toString();
-            
             // The whole merged object is sent, so the other base info fields go back unchanged.
             command.baseInfo = jsonBaseInfo.toString();
             

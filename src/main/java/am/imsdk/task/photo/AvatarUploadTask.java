@@ -94,8 +94,6 @@ public final class AvatarUploadTask extends BaseAction {
                 double sent = progress * 0.01 * uploader.getTotalSize();
 
                 AvatarUploadTask.this.setProgress(100 * sent / (uploader.getTotalSize() + 150));
-
-                new StringBuilder("percentage:").append(progress).toString();
             }
 
         };
@@ -159,8 +157,6 @@ public final class AvatarUploadTask extends BaseAction {
                 this.failWithIMSDKError();
                 return;
             }
-            
-            new StringBuilder("upload mFileID: ").append(fileId).toString();
             
             command.baseInfo = jsonBaseInfo.toString();
             

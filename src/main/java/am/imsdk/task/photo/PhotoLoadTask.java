@@ -83,8 +83,6 @@ public final class PhotoLoadTask extends BaseAction {
 			
 			String mainPhotoFileID = user.getMainPhotoFileID();
 			
-			new StringBuilder("mainPhotoFileID:").append(mainPhotoFileID).toString();
-			
 			// A user with no main photo is a success with both outputs left null.
 			if (mainPhotoFileID.length() == 0) {
 				this.done();

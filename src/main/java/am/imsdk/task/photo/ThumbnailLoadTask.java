@@ -145,8 +145,6 @@ public final class ThumbnailLoadTask extends BaseAction {
 			
 			Log.e("IMSDK", mainPhotoFileID);
 			
-			new StringBuilder("mainPhotoFileID:").append(mainPhotoFileID).toString();
-			
 			// An empty file ID means no photo. The task succeeds with both outputs null.
 			if (mainPhotoFileID.length() == 0) {
 				this.done();
@@ -161,8 +159,6 @@ public final class ThumbnailLoadTask extends BaseAction {
 				this.thumbnailBitmap = thumbnail.getBitmap();
 				this.thumbnailBytes = thumbnail.getBuffer();
 				this.done();
-				
-				new StringBuilder("mainPhotoFileID3:").append(mainPhotoFileID).toString();
 				return;
 			}
 			
