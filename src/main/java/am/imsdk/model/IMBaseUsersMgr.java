@@ -288,7 +288,7 @@ public class IMBaseUsersMgr extends JsonFileModel
 			return "";
 		}
 		
-		return (String)mCustomUserIDsList.get(index);
+		return mCustomUserIDsList.get(index);
 	}
 	
 	private long getUIDAt(int index)
@@ -306,7 +306,7 @@ public class IMBaseUsersMgr extends JsonFileModel
 			return 0;
 		}
 		
-		return (Long)mUIDsList.get(index);
+		return mUIDsList.get(index);
 	}
 	
 	public final boolean removeUser(long uid)
@@ -535,7 +535,7 @@ public class IMBaseUsersMgr extends JsonFileModel
 			boolean isNotSame = false;
 			for(int i=0; i<uids.size(); ++i)
 			{
-				if(((Long)uids.get(i)).equals((Long)mUIDsList.get(i)) == false)
+				if(((Long)uids.get(i)).equals(mUIDsList.get(i)) == false)
 				{
 					isNotSame = true;
 					break;

@@ -5,7 +5,6 @@ import am.imsdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,9 +64,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 		ArrayList customUserIDs = new ArrayList();
 
 		// Custom user IDs are the keys of mMapUIDs.
-		Set set = mMapUIDs.keySet();
-
-		for (Object customUserID : set)
+		for (Object customUserID : mMapUIDs.keySet())
 		{
 			customUserIDs.add(customUserID);
 		}
@@ -210,7 +207,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			return 0;
 		}
 
-		return (Long) tempUID;
+		return tempUID;
 	}
 
 	/**
