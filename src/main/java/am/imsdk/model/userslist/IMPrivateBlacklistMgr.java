@@ -27,7 +27,7 @@ public final class IMPrivateBlacklistMgr extends IMBaseUsersMgr {
 		// The stored file is named by the UID in hex and the decrypted copy by the UID in decimal;
 		// UID 255 gives "ff" and "255".
 		mLocalFileName = Long.toHexString(mUID);
-		mDecryptedLocalFileName = new StringBuilder().append(mUID).toString();
+		mDecryptedLocalFileName = "" + mUID;
 		return true;
 	}
 

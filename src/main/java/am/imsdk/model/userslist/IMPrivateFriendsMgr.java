@@ -27,7 +27,7 @@ public class IMPrivateFriendsMgr extends IMBaseUsersMgr {
 		// The hex name is for the stored file and the decimal name for the decrypted copy; UID 26
 		// gives "1a" and "26".
 		mLocalFileName = Long.toHexString(mUID);
-		mDecryptedLocalFileName = new StringBuilder(String.valueOf(mUID)).toString();
+		mDecryptedLocalFileName = "" + mUID;
 		return true;
 	}
 	

@@ -114,7 +114,7 @@ public final class ThumbnailLoadTask extends BaseAction {
 						errorInfo = ret.toString();
 					}
 					else {
-						errorInfo = new StringBuilder("Error code:").append(code).toString();
+						errorInfo = "Error code:" + code;
 					}
 					
 					ThumbnailLoadTask.this.fail(errorInfo);
