@@ -129,9 +129,9 @@ public class IMPrivateUserInfo extends JsonFileModel
     	{
     		// The static sCreatingLocationUID holds this UID only while IMUserLocation is
     		// constructed and is 0 afterwards.
-    		this.sCreatingLocationUID = this.mUID;
+    		sCreatingLocationUID = this.mUID;
     		this.mUserLocation = new IMUserLocation();
-    		this.sCreatingLocationUID = 0;
+    		sCreatingLocationUID = 0;
     	}
 
     	return this.mUserLocation;
