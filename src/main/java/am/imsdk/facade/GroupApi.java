@@ -674,7 +674,7 @@ public final class GroupApi {
             // no task. Fields are filled before start so the task runs with them set.
             TeamInfoSync.createInstance();
             final TeamInfoSync instance = TeamInfoSync.getInstance();
-            instance.groupIdText = groupIdText;
+            instance.groupName = groupIdText;
             if (actionResultListener != null) {
                 instance.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
                     @Override

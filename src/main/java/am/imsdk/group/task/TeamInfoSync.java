@@ -21,7 +21,7 @@ public final class TeamInfoSync extends BaseAction {
 	/**
 	 * Sent to the server as the new team's name, so it is checked as a group name, not an id.
 	 */
-	public String groupIdText = "";
+	public String groupName = "";
 	public long teamId;
 
 	/**
@@ -46,7 +46,7 @@ public final class TeamInfoSync extends BaseAction {
 
 	@Override
 	public final void validateParams() {
-		if (!IMParamJudge.isGroupNameLegal(this.groupIdText)) {
+		if (!IMParamJudge.isGroupNameLegal(this.groupName)) {
 			failWithIMSDKError();
 			return;
 		}
@@ -122,7 +122,7 @@ public final class TeamInfoSync extends BaseAction {
 				}
 			};
 			cmd.mTeamType = IMPrivateTeamInfo.TeamType.Group;
-			cmd.mTeamName = this.groupIdText;
+			cmd.mTeamName = this.groupName;
 			cmd.send();
 			break;
 		}
