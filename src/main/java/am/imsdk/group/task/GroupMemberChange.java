@@ -53,7 +53,7 @@ public final class GroupMemberChange extends BaseAction {
 		}
 	}
 
-	private long uid2;
+	private long memberUid;
 	private boolean userNoticeSent = false;
 	private boolean teamNoticeSent = false;
 
@@ -66,10 +66,10 @@ public final class GroupMemberChange extends BaseAction {
 			break;
 		}
 		case 2: {
-			uid2 = IMUsersMgr.getInstance().getUIDByCustomUserID(
+			memberUid = IMUsersMgr.getInstance().getUIDByCustomUserID(
 					this.customUserId);
 			// A zero uid means the user could not be resolved.
-			if (uid2 == 0) {
+			if (memberUid == 0) {
 				failWithIMSDKError();
 				return;
 			}
@@ -90,7 +90,7 @@ public final class GroupMemberChange extends BaseAction {
 					}
 				};
 				cmd.mTeamID = groupId;
-				cmd.mUID = uid2;
+				cmd.mUID = memberUid;
 				cmd.send();
 			} else {
 				AddTeamMemberCmd cmd = new AddTeamMemberCmd();
@@ -108,7 +108,7 @@ public final class GroupMemberChange extends BaseAction {
 					}
 				};
 				cmd.mTeamID = groupId;
-				cmd.mUID = uid2;
+				cmd.mUID = memberUid;
 				cmd.send();
 			}
 			break;
@@ -116,7 +116,7 @@ public final class GroupMemberChange extends BaseAction {
 		case 3: {
 			// When the target is the current user, the group id is removed locally and no user
 			// message is sent.
-			if (uid2 == IMPrivateMyself.getInstance().getUID()) {
+			if (memberUid == IMPrivateMyself.getInstance().getUID()) {
 				IMPrivateMyself.getInstance().removeTeamID(groupId);
 				IMPrivateMyself.getInstance().saveFile();
 			} else {
@@ -138,7 +138,7 @@ public final class GroupMemberChange extends BaseAction {
 							nextStep();
 					}
 				};
-				cmd.toUid = uid2;
+				cmd.toUid = memberUid;
 				cmd.msgType = isRemove ? IMUserMsg.UserMsgType.IMSDKGroupNoticeBeRemoved
 						: IMUserMsg.UserMsgType.IMSDKGroupNoticeBeAdded;
 				// The group id is sent in hex, e.g. 255 becomes "ff".
@@ -146,8 +146,8 @@ public final class GroupMemberChange extends BaseAction {
 				cmd.send();
 			}
 
-			SendTeamMsgCmd cmd2 = new SendTeamMsgCmd();
-			cmd2.commonFailedListener = new Command.OnCommonFailedListener() {
+			SendTeamMsgCmd teamMsgCmd = new SendTeamMsgCmd();
+			teamMsgCmd.commonFailedListener = new Command.OnCommonFailedListener() {
 
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
@@ -156,14 +156,14 @@ public final class GroupMemberChange extends BaseAction {
 				}
 
 			};
-			cmd2.recvEndListener = new Command.OnRecvEndListener() {
+			teamMsgCmd.recvEndListener = new Command.OnRecvEndListener() {
 
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 
 					// For the current user only the team message is sent, so it alone advances the
 					// step.
-					if (uid2 == IMPrivateMyself.getInstance().getUID()) {
+					if (memberUid == IMPrivateMyself.getInstance().getUID()) {
 						nextStep();
 					} else {
 						teamNoticeSent = true;
@@ -192,11 +192,11 @@ public final class GroupMemberChange extends BaseAction {
 				return;
 			}
 
-			cmd2.teamId = groupId;
-			cmd2.content = obj.toString();
-			cmd2.msgType = isRemove ? IMTeamMsg.TeamMsgType.IMSDKGroupUserRemoved
+			teamMsgCmd.teamId = groupId;
+			teamMsgCmd.content = obj.toString();
+			teamMsgCmd.msgType = isRemove ? IMTeamMsg.TeamMsgType.IMSDKGroupUserRemoved
 					: IMTeamMsg.TeamMsgType.IMSDKGroupNewUser;
-			cmd2.send();
+			teamMsgCmd.send();
 
 			break;
 		}
