@@ -85,15 +85,15 @@ public final class GroupJoin extends BaseAction {
 			cmd.addTeamId(groupId);
 			cmd.send();
 
-			GetTeamMembersCmd cmd2 = new GetTeamMembersCmd();
-			cmd2.commonFailedListener = new Command.OnCommonFailedListener() {
+			GetTeamMembersCmd membersCmd = new GetTeamMembersCmd();
+			membersCmd.commonFailedListener = new Command.OnCommonFailedListener() {
 				@Override
 				public final void onCommonFailed(Command.FailureType type,
 						long code, JSONObject failResult) {
 					onNetworkError(type);
 				}
 			};
-			cmd2.recvEndListener = new Command.OnRecvEndListener() {
+			membersCmd.recvEndListener = new Command.OnRecvEndListener() {
 				@Override
 				public final void onRecvEnd(JSONObject jsonContent) {
 					// Members arriving moves to step 2 to fetch user info; the info response may
@@ -101,8 +101,8 @@ public final class GroupJoin extends BaseAction {
 					nextStep();
 				}
 			};
-			cmd2.mTeamID = groupId;
-			cmd2.send();
+			membersCmd.mTeamID = groupId;
+			membersCmd.send();
 			break;
 		}
 

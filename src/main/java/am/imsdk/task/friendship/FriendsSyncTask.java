@@ -104,9 +104,9 @@ public final class FriendsSyncTask extends BaseAction {
             
             command.send();
             
-            GetRelationListCmd command2 = new GetRelationListCmd();
+            GetRelationListCmd blacklistCommand = new GetRelationListCmd();
 			
-            command2.commonFailedListener = new OnCommonFailedListener(){
+            blacklistCommand.commonFailedListener = new OnCommonFailedListener(){
 
 				@Override
 				public void onCommonFailed(FailureType type, long code, JSONObject ret) {
@@ -115,7 +115,7 @@ public final class FriendsSyncTask extends BaseAction {
                 
             };
             
-            command2.recvEndListener = new OnRecvEndListener(){
+            blacklistCommand.recvEndListener = new OnRecvEndListener(){
 
 				@Override
 				public void onRecvEnd(JSONObject ret) throws JSONException {
@@ -143,9 +143,9 @@ public final class FriendsSyncTask extends BaseAction {
                 
             };
             
-            command2.relationType = RelationType.BlackList;
+            blacklistCommand.relationType = RelationType.BlackList;
             
-            command2.send();
+            blacklistCommand.send();
 			
 			break;
 		}
