@@ -661,7 +661,7 @@ public final class GroupApi {
             // no task. Fields are filled before start so the task runs with them set.
             TeamInfoSync.createInstance();
             final TeamInfoSync instance = TeamInfoSync.getInstance();
-            instance.groupIdText = groupName;
+            instance.groupName = groupName;
             if (actionResultListener != null) {
                 instance.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() {
                     @Override
