@@ -42,10 +42,10 @@ public final class TeamChatAdapter extends BaseChatAdapter
     private String groupId;
     private long teamId;
 
-    public TeamChatAdapter(Context paramContext, GifEmotionUtils paramGifEmotionUtils, ArrayList paramArrayList1, boolean paramBoolean1, boolean paramBoolean2, int paramInt, BaseChatView.ChatListener paramListener, String paramString)
+    public TeamChatAdapter(Context context, GifEmotionUtils emotionUtils, ArrayList resIds, boolean displayUserName, boolean displayAvatar, int avatarCornerRadius, BaseChatView.ChatListener listener, String groupId)
     {
-        super(paramContext, paramGifEmotionUtils, paramArrayList1, paramBoolean1, paramBoolean2, paramInt, paramListener);
-        setGroupId(paramString);
+        super(context, emotionUtils, resIds, displayUserName, displayAvatar, avatarCornerRadius, listener);
+        setGroupId(groupId);
     }
 
     /**
@@ -58,10 +58,10 @@ public final class TeamChatAdapter extends BaseChatAdapter
         return i;
     }
 
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
         IMTeamChatMsgHistory localIMTeamChatMsgHistory = history;
-        int i = paramInt;
+        int i = position;
         int j = localIMTeamChatMsgHistory.mAryTeamMsgKeys.size();
         // Reverses the order so list position 0 is the newest message. For example, with 5 keys,
         // position 0 reads getMsgAt(4) and position 4 reads getMsgAt(0).
@@ -69,53 +69,53 @@ public final class TeamChatAdapter extends BaseChatAdapter
         return localIMTeamMsg;
     }
 
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
         // The ID is the list position, so it changes whenever messages are added ahead of a row.
-        return paramInt;
+        return position;
     }
 
-    public final View getView(int position, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
         // Every row comes from the single layout in resIds.get(0), and bindMessage shows or hides
         // its parts per message.
-        if (paramView == null)
-            paramView = inflater.inflate(resIds.get(0), null);
+        if (convertView == null)
+            convertView = inflater.inflate(resIds.get(0), null);
 
-        if (paramView == null)
+        if (convertView == null)
         {
             Logger.logError("convertView == null");
             return null;
         }
 
         // Uses the same reversed index as getItem.
-        IMTeamMsg localIMTeamMsg = history.getMsgAt(-1 + history.mAryTeamMsgKeys.size() - position);
+        IMTeamMsg msg = history.getMsgAt(-1 + history.mAryTeamMsgKeys.size() - position);
 
-        View rv = paramView;
+        View boundView = convertView;
 
         // Only outgoing messages get an observer, so their row can be rebound when the send state
         // for that message key changes. A recycled row first drops the observer of the message it
         // showed before.
-        EventBus.getInstance().removeObserver(rowObservers.remove(rv));
-        if (!localIMTeamMsg.mIsRecv)
+        EventBus.getInstance().removeObserver(rowObservers.remove(boundView));
+        if (!msg.mIsRecv)
         {
             // Removes earlier observers on this key first, so rebinding the row does not pile up
             // duplicate rebinds for one message.
-            EventBus.getInstance().removeObservers(localIMTeamMsg.getMsgKey());
+            EventBus.getInstance().removeObservers(msg.getMsgKey());
 
             Observer observer = new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
-                    bindMessage(position, rv, localIMTeamMsg);
+                    bindMessage(position, boundView, msg);
                 }
             };
-            rowObservers.put(rv, observer);
-            EventBus.getInstance().addObserver(localIMTeamMsg.getMsgKey(), observer);
+            rowObservers.put(boundView, observer);
+            EventBus.getInstance().addObserver(msg.getMsgKey(), observer);
         }
 
-        bindMessage(position, paramView, localIMTeamMsg);
+        bindMessage(position, convertView, msg);
 
-        return paramView;
+        return convertView;
     }
 
     /**
@@ -123,28 +123,28 @@ public final class TeamChatAdapter extends BaseChatAdapter
      * -1 shows the resend button tagged with the row position, and 0 hides the progress views.
      */
     private void updateSendStatus(
-            int position, TextView paramTextView, int paramInt, View paramView,
-            ImageView paramImageView, int paramView1, View rightIndicatorView
+            int position, TextView progressTextView, int percent, View progressLayout,
+            ImageView resendButton, int status, View rightIndicatorView
     ) {
-        if (paramView1 == 1)
+        if (status == 1)
         {
-            paramTextView.setVisibility(View.VISIBLE);
-            paramView.setVisibility(View.VISIBLE);
-            paramTextView.setText("100%");
+            progressTextView.setVisibility(View.VISIBLE);
+            progressLayout.setVisibility(View.VISIBLE);
+            progressTextView.setText("100%");
         }
-        else if (paramView1 == -1)
+        else if (status == -1)
         {
-            paramTextView.setVisibility(View.GONE);
-            paramView.setVisibility(View.GONE);
-            paramImageView.setVisibility(View.VISIBLE);
-            paramImageView.setTag(position);
-            paramImageView.setImageResource(ResourceIdFinder.getResourceId(this.mContext, "drawable", "im_btn_style_resend"));
+            progressTextView.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
+            resendButton.setVisibility(View.VISIBLE);
+            resendButton.setTag(position);
+            resendButton.setImageResource(ResourceIdFinder.getResourceId(this.mContext, "drawable", "im_btn_style_resend"));
             rightIndicatorView.setVisibility(View.INVISIBLE);
         }
-        else if (paramView1 == 0)
+        else if (status == 0)
         {
-            paramTextView.setVisibility(View.GONE);
-            paramView.setVisibility(View.GONE);
+            progressTextView.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
         }
     }
 
@@ -156,9 +156,9 @@ public final class TeamChatAdapter extends BaseChatAdapter
      * Switches the adapter to another team. The string ID is decoded to a numeric team ID, and the
      * history is swapped, so getCount and getItem read that team afterward.
      */
-    public final void setGroupId(String paramString)
+    public final void setGroupId(String groupId)
     {
-        this.groupId = paramString;
+        this.groupId = groupId;
         this.teamId = Codec.hexToLong(this.groupId);
         IMTeamChatMsgHistory localIMTeamChatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(this.teamId);
         this.history = localIMTeamChatMsgHistory;
@@ -171,27 +171,27 @@ public final class TeamChatAdapter extends BaseChatAdapter
     private void bindMessage(int position, final View convertView, final IMTeamMsg teamMsg)
     {
         // 系统消息
-        final TextView S_tv1 = (TextView)ViewFinder.findView(convertView, this.resIds.get(1));
+        final TextView S_tvTime = (TextView)ViewFinder.findView(convertView, this.resIds.get(1));
         final TextView S_tvSystemMsg = (TextView)ViewFinder.findView(convertView, this.resIds.get(2));
 
         // 左边（接收）消息
         final ImageView L_ivUserIcon = (ImageView)ViewFinder.findView(convertView, this.resIds.get(3));
-        final ImageView L_Vtv1 = (ImageView)ViewFinder.findView(convertView, this.resIds.get(4));
+        final ImageView L_ivResend = (ImageView)ViewFinder.findView(convertView, this.resIds.get(4));
         final TextView L_tvNickname = (TextView)ViewFinder.findView(convertView, this.resIds.get(5));
         final TextView L_tvMsg = (TextView)ViewFinder.findView(convertView, this.resIds.get(6));
-        final View L_Vtv2 = ViewFinder.findView(convertView, this.resIds.get(7));
+        final View L_vPhotoLayout = ViewFinder.findView(convertView, this.resIds.get(7));
         final TextView L_tvSendStatus = (TextView)ViewFinder.findView(convertView, this.resIds.get(8));
-        final View L_Vtv3 = ViewFinder.findView(convertView, this.resIds.get(9));
+        final View L_vProgressLayout = ViewFinder.findView(convertView, this.resIds.get(9));
         final ImageView L_ivMsg = (ImageView)ViewFinder.findView(convertView, this.resIds.get(10));
 
         // 右边（发送）消息
         final ImageView R_ivIcon = (ImageView)ViewFinder.findView(convertView, this.resIds.get(11));
-        final ImageView R_Vtv1 = (ImageView)ViewFinder.findView(convertView, this.resIds.get(12));
+        final ImageView R_ivResend = (ImageView)ViewFinder.findView(convertView, this.resIds.get(12));
         final TextView R_tvNickname = (TextView)ViewFinder.findView(convertView, this.resIds.get(13));
         final TextView R_tvMsg = (TextView)ViewFinder.findView(convertView, this.resIds.get(14));
-        final View R_Vtv2 = ViewFinder.findView(convertView, this.resIds.get(15));
+        final View R_vPhotoLayout = ViewFinder.findView(convertView, this.resIds.get(15));
         final TextView R_tvSendStatus = (TextView)ViewFinder.findView(convertView, this.resIds.get(16));
-        final View R_Vtv3 = ViewFinder.findView(convertView, this.resIds.get(17));
+        final View R_vProgressLayout = ViewFinder.findView(convertView, this.resIds.get(17));
         final ImageView R_ivMsg = (ImageView)ViewFinder.findView(convertView, this.resIds.get(18));
 
         // 左右消息内容
@@ -201,7 +201,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
         // Hides both system text views before binding, so a recycled row that last held a system
         // message doesn't keep showing it.
         S_tvSystemMsg.setVisibility(View.GONE);
-        S_tv1.setVisibility(View.GONE);
+        S_tvTime.setVisibility(View.GONE);
 
         // A system message shows only its text, with both the left and right bubbles hidden.
         if (teamMsg.mTeamMsgType == IMTeamMsg.TeamMsgType.System)
@@ -228,8 +228,8 @@ public final class TeamChatAdapter extends BaseChatAdapter
                 currentNickname = L_tvNickname;
                 currentAvatarView = L_ivUserIcon;
 
-                this.bindSendingViews(position, L_tvMsg, L_Vtv2, L_ivMsg,
-                        L_tvSendStatus, L_Vtv3, L_Vtv1, teamMsg, sendStatus,
+                this.bindSendingViews(position, L_tvMsg, L_vPhotoLayout, L_ivMsg,
+                        L_tvSendStatus, L_vProgressLayout, L_ivResend, teamMsg, sendStatus,
                         convertView
                 );
             }
@@ -242,8 +242,8 @@ public final class TeamChatAdapter extends BaseChatAdapter
                 currentNickname = R_tvNickname;
                 currentAvatarView = R_ivIcon;
 
-                this.bindSendingViews(position, R_tvMsg, R_Vtv2, R_ivMsg,
-                        R_tvSendStatus, R_Vtv3, R_Vtv1, teamMsg, sendStatus,
+                this.bindSendingViews(position, R_tvMsg, R_vPhotoLayout, R_ivMsg,
+                        R_tvSendStatus, R_vProgressLayout, R_ivResend, teamMsg, sendStatus,
                         convertView
                 );
             }
@@ -301,10 +301,10 @@ public final class TeamChatAdapter extends BaseChatAdapter
     private void bindSendingViews(
             int position,
             final TextView contentTextView,
-            final View progressAnimateView,
+            final View photoLayout,
             final ImageView contentImageView,
             final TextView sendStatusTextView,
-            final View sendStatusProgressBar,
+            final View photoProgressLayout,
             final ImageView imResendButton,
             final IMTeamMsg teamMsg,
             int sendStatus,
@@ -319,7 +319,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
         contentTextView.setOnClickListener(null);
 
         // 进度条只在照片使用
-        progressAnimateView.setVisibility(View.GONE);
+        photoLayout.setVisibility(View.GONE);
 
         // 设置图片未加载
         contentImageView.setTag(null);
@@ -385,11 +385,11 @@ public final class TeamChatAdapter extends BaseChatAdapter
                 }
                 break;
             case Photo:
-                // The progress view is shown for every photo. It is hidden again only when the
+                // The photo layout is shown for every photo. It is hidden again only when the
                 // next bind of this row resets it.
                 IMImagePhoto photo = IMImagesMgr.getInstance().loadPhoto(teamMsg.getFileID());
 
-                progressAnimateView.setVisibility(View.VISIBLE);
+                photoLayout.setVisibility(View.VISIBLE);
 
                 // Until the bitmap is loaded, the message ID is recorded against this row's
                 // position and a default-sized placeholder is shown.
@@ -426,7 +426,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
 
                     updateSendStatus(
                             position, sendStatusTextView, 100,
-                            sendStatusProgressBar, imResendButton, sendStatus,
+                            photoProgressLayout, imResendButton, sendStatus,
                             rightIndicatorView
                     );
                 }
