@@ -54,19 +54,14 @@ public final class TeamChatAdapter extends BaseChatAdapter
      */
     public final int getCount()
     {
-        int i = history.mAryTeamMsgKeys.size();
-        return i;
+        return history.mAryTeamMsgKeys.size();
     }
 
     public final Object getItem(int position)
     {
-        IMTeamChatMsgHistory localIMTeamChatMsgHistory = history;
-        int i = position;
-        int j = localIMTeamChatMsgHistory.mAryTeamMsgKeys.size();
         // Reverses the order so list position 0 is the newest message. For example, with 5 keys,
         // position 0 reads getMsgAt(4) and position 4 reads getMsgAt(0).
-        IMTeamMsg localIMTeamMsg = localIMTeamChatMsgHistory.getMsgAt(j + -1 - i);
-        return localIMTeamMsg;
+        return history.getMsgAt(history.mAryTeamMsgKeys.size() - 1 - position);
     }
 
     public final long getItemId(int position)
@@ -89,7 +84,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
         }
 
         // Uses the same reversed index as getItem.
-        IMTeamMsg msg = history.getMsgAt(-1 + history.mAryTeamMsgKeys.size() - position);
+        IMTeamMsg msg = history.getMsgAt(history.mAryTeamMsgKeys.size() - 1 - position);
 
         View boundView = convertView;
 
@@ -160,8 +155,7 @@ public final class TeamChatAdapter extends BaseChatAdapter
     {
         this.groupId = groupId;
         this.teamId = Codec.hexToLong(this.groupId);
-        IMTeamChatMsgHistory localIMTeamChatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(this.teamId);
-        this.history = localIMTeamChatMsgHistory;
+        this.history = IMTeamMsgHistoriesMgr.getInstance().getChatMsgHistory(this.teamId);
     }
 
     /**
@@ -439,11 +433,9 @@ public final class TeamChatAdapter extends BaseChatAdapter
                 contentTextView.setVisibility(View.VISIBLE);
 
                 // 重置语音时长
-                String stringForAudio = "";
-                contentTextView.setText(stringForAudio);
+                contentTextView.setText("");
                 // Shows the duration followed by a double-quote mark, so 7 becomes 7".
-                stringForAudio = imAudioDuration + "\"";
-                contentTextView.setText(stringForAudio);
+                contentTextView.setText(imAudioDuration + "\"");
 
                 // 显示语音动画
                 animationImageView.setVisibility(View.VISIBLE);
@@ -530,7 +522,6 @@ public final class TeamChatAdapter extends BaseChatAdapter
                 owner.playingAnimation.selectDrawable(0);
             }
 
-            owner.playingAnimation = null;
             owner.playingAnimation = drawable;
 
             // When playback ends, this row's animation is reset and playingPosition goes back to -1.
