@@ -116,7 +116,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 		{
 			// Only a null convertView is inflated; any recycled view is assumed to have the same
 			// layout, since every row uses resIds 0.
-			convertView = inflater.inflate((Integer)resIds.get(0), null);
+			convertView = inflater.inflate(resIds.get(0), null);
 		}
 
 		if(convertView == null)
@@ -161,31 +161,31 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 	 */
 	protected final void bindView(final int position, View convertView, final IMUserMsg msg)
 	{
-		TextView timestampView = (TextView)ViewFinder.findView(convertView, (Integer)resIds.get(1)); //（显示时间）
-		TextView systemMsgView = (TextView)ViewFinder.findView(convertView, (Integer)resIds.get(2)); //系统消息
+		TextView timestampView = (TextView)ViewFinder.findView(convertView, resIds.get(1)); //（显示时间）
+		TextView systemMsgView = (TextView)ViewFinder.findView(convertView, resIds.get(2)); //系统消息
 
 		//左边显示的内容
-		ImageView imvLeftPhoto = (ImageView)ViewFinder.findView(convertView, (Integer)resIds.get(3)); //左边头像
-		ImageView imgLeftFailedStatus = (ImageView)ViewFinder.findView(convertView, (Integer)resIds.get(4));
-		TextView tvLeftUserName = (TextView)ViewFinder.findView(convertView, (Integer)resIds.get(5));
-		TextView leftTvContent = (TextView)ViewFinder.findView(convertView, (Integer)resIds.get(6)); //内容
-		View leftPhotoLayout = ViewFinder.findView(convertView, (Integer)resIds.get(7));
-		TextView leftStatusText = (TextView)ViewFinder.findView(convertView, (Integer)resIds.get(8));
-		View leftStatusLayout = ViewFinder.findView(convertView, (Integer)resIds.get(9));
-		ImageView leftPhotoImage = (ImageView)ViewFinder.findView(convertView, (Integer)resIds.get(10));
+		ImageView imvLeftPhoto = (ImageView)ViewFinder.findView(convertView, resIds.get(3)); //左边头像
+		ImageView imgLeftFailedStatus = (ImageView)ViewFinder.findView(convertView, resIds.get(4));
+		TextView tvLeftUserName = (TextView)ViewFinder.findView(convertView, resIds.get(5));
+		TextView leftTvContent = (TextView)ViewFinder.findView(convertView, resIds.get(6)); //内容
+		View leftPhotoLayout = ViewFinder.findView(convertView, resIds.get(7));
+		TextView leftStatusText = (TextView)ViewFinder.findView(convertView, resIds.get(8));
+		View leftStatusLayout = ViewFinder.findView(convertView, resIds.get(9));
+		ImageView leftPhotoImage = (ImageView)ViewFinder.findView(convertView, resIds.get(10));
 		
 		//右边显示的内容
-		ImageView imvRightPhoto = (ImageView)ViewFinder.findView(convertView, (Integer)resIds.get(11)); //右边头像
-		ImageView imgRightFailedStatus = (ImageView)ViewFinder.findView(convertView, (Integer)resIds.get(12));
-		final TextView tvRightUserName = (TextView)ViewFinder.findView(convertView, (Integer)resIds.get(13));
-		TextView rightTvContent = (TextView)ViewFinder.findView(convertView, (Integer)resIds.get(14)); //内容
-		View rightPhotoLayout = ViewFinder.findView(convertView, (Integer)resIds.get(15));
-		final TextView rigthStatusText =(TextView)ViewFinder.findView(convertView, (Integer)resIds.get(16));
-		final View rightStatusLayout = ViewFinder.findView(convertView, (Integer)resIds.get(17));
-		ImageView rightPhotoImage = (ImageView)ViewFinder.findView(convertView, (Integer)resIds.get(18));
+		ImageView imvRightPhoto = (ImageView)ViewFinder.findView(convertView, resIds.get(11)); //右边头像
+		ImageView imgRightFailedStatus = (ImageView)ViewFinder.findView(convertView, resIds.get(12));
+		final TextView tvRightUserName = (TextView)ViewFinder.findView(convertView, resIds.get(13));
+		TextView rightTvContent = (TextView)ViewFinder.findView(convertView, resIds.get(14)); //内容
+		View rightPhotoLayout = ViewFinder.findView(convertView, resIds.get(15));
+		final TextView rigthStatusText =(TextView)ViewFinder.findView(convertView, resIds.get(16));
+		final View rightStatusLayout = ViewFinder.findView(convertView, resIds.get(17));
+		ImageView rightPhotoImage = (ImageView)ViewFinder.findView(convertView, resIds.get(18));
 		
-		View leftContentLayout=ViewFinder.findView(convertView, (Integer)resIds.get(20)); //左边消息布局
-		View rightContentLayout=ViewFinder.findView(convertView, (Integer)resIds.get(21)); //右边消息布局
+		View leftContentLayout=ViewFinder.findView(convertView, resIds.get(20)); //左边消息布局
+		View rightContentLayout=ViewFinder.findView(convertView, resIds.get(21)); //右边消息布局
 		
 		// Hide both optional views first so a recycled row never shows a stale time or system
 		// line.
@@ -310,7 +310,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 		
 		// Looked up from the whole row, so the same layout is toggled whether the bubble is left
 		// or right.
-		final View rightSendingPicLayout = ViewFinder.findView(view, (Integer)resIds.get(19));
+		final View rightSendingPicLayout = ViewFinder.findView(view, resIds.get(19));
 		rightSendingPicLayout.setVisibility(View.INVISIBLE);
 		
 		if(status == -1)
@@ -440,7 +440,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 					// The full-screen popup is built once and reused on later taps.
 					if(popupWindow == null || popupView == null)
 					{
-						popupView = inflater.inflate((Integer)resIds.get(32), null);
+						popupView = inflater.inflate(resIds.get(32), null);
 						popupWindow = new PopupWindow(popupView, metrics.widthPixels, metrics.heightPixels);
 					}
 					
@@ -483,10 +483,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 				audioDrawable.stop();
 		       audioDrawable.selectDrawable(0);
 	    	}
-		   final AnimationDrawable final_audioDrawable2=audioDrawable;
-		   final int final_position=position; 
-			final IMUserMsg final_audioLayout=userMsg;
-		   final View.OnClickListener playListener =new AudioClickListener(this, final_position, final_audioDrawable2, final_audioLayout);
+		   final View.OnClickListener playListener =new AudioClickListener(this, position, audioDrawable, userMsg);
 		   contentLayout.setOnClickListener(playListener);
 		   userMsgContentTextView.setOnClickListener(playListener);
 			
