@@ -51,10 +51,10 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 	 * rows.
 	 */
 	public ChatHistoryAdapter(IMChatView chatView, Context context, 
-			GifEmotionUtils emotionParams, ArrayList list,
-			boolean displayUserName, boolean displayAvatar, int cornorRadius,
+			GifEmotionUtils emotionUtils, ArrayList resIds,
+			boolean displayUserName, boolean displayAvatar, int avatarCornerRadius,
 			BaseChatView.ChatListener listener, String customUserID) {
-		super(context, emotionParams, list, displayUserName, displayAvatar, cornorRadius, listener);
+		super(context, emotionUtils, resIds, displayUserName, displayAvatar, avatarCornerRadius, listener);
 		
 		if(!IMParamJudge.isCustomUserIDLegal(customUserID))
 		{
@@ -180,7 +180,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 		final TextView tvRightUserName = (TextView)ViewFinder.findView(convertView, resIds.get(13));
 		TextView rightTvContent = (TextView)ViewFinder.findView(convertView, resIds.get(14)); //内容
 		View rightPhotoLayout = ViewFinder.findView(convertView, resIds.get(15));
-		final TextView rigthStatusText =(TextView)ViewFinder.findView(convertView, resIds.get(16));
+		final TextView rightStatusText =(TextView)ViewFinder.findView(convertView, resIds.get(16));
 		final View rightStatusLayout = ViewFinder.findView(convertView, resIds.get(17));
 		ImageView rightPhotoImage = (ImageView)ViewFinder.findView(convertView, resIds.get(18));
 		
@@ -216,7 +216,7 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 			leftContentLayout.setVisibility(View.GONE);
 			rightContentLayout.setVisibility(View.VISIBLE);
 			bindContentView(position,rightTvContent,rightPhotoLayout,rightPhotoImage,
-					rigthStatusText, rightStatusLayout, imgRightFailedStatus, msg, status, convertView);
+					rightStatusText, rightStatusLayout, imgRightFailedStatus, msg, status, convertView);
 			
 		}
 
@@ -452,11 +452,11 @@ public final class ChatHistoryAdapter extends BaseChatAdapter{
 							metrics.heightPixels, Bitmap.Config.ALPHA_8);
 					BitmapDrawable bitmapDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
 					popupWindow.setBackgroundDrawable(bitmapDrawable);
-					IMChatImageView imgImg = (IMChatImageView)ViewFinder.findView(popupView, 
+					IMChatImageView popupImageView = (IMChatImageView)ViewFinder.findView(popupView, 
 							ResourceIdFinder.getResourceId(mContext, "id", "imimg_image"));
 					
 					
-					imgImg.setImageBitmap(photo.getBitmap());
+					popupImageView.setImageBitmap(photo.getBitmap());
 					popupWindow.showAtLocation(chatView, Gravity.CENTER, 0, 0);
 				}
 			});
