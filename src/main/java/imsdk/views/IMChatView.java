@@ -103,7 +103,7 @@ public class IMChatView extends BaseChatView {
         // count - 1 scrolls to the newest row.
         if (mAdapter == null) {
             mAdapter = new ChatHistoryAdapter(this,
-                    (Context) mActivityReference.get(), mGifEmotionUtils, mIDs, mUserNameVisible,
+                    mActivityReference.get(), mGifEmotionUtils, mIDs, mUserNameVisible,
                     mUserMainPhotoVisible, mUserMainPhotoCornerRadius, mOnChatViewTouchListener,
                     mCustomUserID);
             mListView.setAdapter(mAdapter);
@@ -131,7 +131,6 @@ public class IMChatView extends BaseChatView {
         observe(mUserChatMsgHistory.getNewMsgNotificationKey(), new Observer() {
             @Override
             public void update(Observable observable, Object data) {
-                String getNewMsgNotificationKey = "getNewMsgNotificationKey";
                 if (mAdapter == null) {
                     Logger.logError("mAdapter == null");
                     return;
@@ -156,14 +155,14 @@ public class IMChatView extends BaseChatView {
                 if (mAdapter != null) {
                     // List positions run opposite to the key array. With 5 keys, row 0 is message
                     // index 4 and row 4 is index 0.
-                    Integer pos = (Integer) mAdapter.photoLoadingPositions.get(Codec.hexToLong(fileID));
+                    Integer pos = mAdapter.photoLoadingPositions.get(Codec.hexToLong(fileID));
                     if (pos != null) {
                         final IMUserMsg msg = mUserChatMsgHistory.getMsg(mUserChatMsgHistory.mAryUserMsgKeys.size() - 1 - pos);
                         View view = getViewByPosition(pos, mListView);
                         if (view == null) return;
                         if (msg.mUserMsgType != null && msg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
-                            final TextView myProgress = (TextView) view.findViewById((Integer) mIDs.get(8));
-                            final View myMask = view.findViewById((Integer) mIDs.get(9));
+                            final TextView myProgress = (TextView) view.findViewById(mIDs.get(8));
+                            final View myMask = view.findViewById(mIDs.get(9));
                             myMask.setVisibility(View.VISIBLE);
                             myProgress.setVisibility(View.VISIBLE);
                             // The progress (0 to 1) is truncated to a whole percent, so 0.427 shows "42%".
@@ -176,20 +175,20 @@ public class IMChatView extends BaseChatView {
             @Override
             public void onReceiveBitmap(Bitmap bitmap, String fileID, String customUserID, long startTimeMillis) {
                 if (mAdapter != null) {
-                    Integer pos = (Integer) mAdapter.photoLoadingPositions.get(Codec.hexToLong(fileID));
+                    Integer pos = mAdapter.photoLoadingPositions.get(Codec.hexToLong(fileID));
                     if (pos != null) {
                         final IMUserMsg msg = mUserChatMsgHistory.getMsg(mUserChatMsgHistory.mAryUserMsgKeys.size() - 1 - pos);
                         View view = getViewByPosition(pos, mListView);
                         // A row out of view has no view; the adapter draws the photo when it binds it again.
                         if (view == null) return;
                         if (msg.mUserMsgType != null && msg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
-                            TextView myProgress = (TextView) view.findViewById((Integer) mIDs.get(8));
-                            View myMask = view.findViewById((Integer) mIDs.get(9));
+                            TextView myProgress = (TextView) view.findViewById(mIDs.get(8));
+                            View myMask = view.findViewById(mIDs.get(9));
                             // When the image arrives, the progress overlay is hidden and the image
                             // view is sized to the bitmap's pixel width and height.
                             myMask.setVisibility(View.GONE);
                             myProgress.setVisibility(View.GONE);
-                            ImageView myImageView = ((ImageView) view.findViewById((Integer) mIDs.get(10)));
+                            ImageView myImageView = ((ImageView) view.findViewById(mIDs.get(10)));
                             final RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) myImageView.getLayoutParams();
                             mLayoutParams.height = bitmap.getHeight();
                             mLayoutParams.width = bitmap.getWidth();
@@ -207,13 +206,13 @@ public class IMChatView extends BaseChatView {
         // Sends to "#CustomerService" are refused until the app is inited and logged in. A
         // "heartbeat" event is posted so that can proceed.
         if (mCustomUserID.equals("#CustomerService") && !IMPrivateMyself.getInstance().isAppInfoInitedInFactAndLogined()) {
-            Toast.makeText((Context) mActivityReference.get(), "\u6b63\u5728\u521d\u59cb\u5316", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivityReference.get(), "\u6b63\u5728\u521d\u59cb\u5316", Toast.LENGTH_SHORT).show();
             EventBus.getInstance().post("heartbeat");
             return false;
         } else if (mCustomUserID.equals("#CustomerService")) {
             // A customer-service UID of 0 refuses the send.
             if (IMAppSettings.getInstance().mCustomerServiceUID == 0) {
-                Toast.makeText((Context) mActivityReference.get(), "\u5f53\u524dapp\u672a\u5f00\u901a\u5ba2\u670d\u529f\u80fd", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mActivityReference.get(), "\u5f53\u524dapp\u672a\u5f00\u901a\u5ba2\u670d\u529f\u80fd", Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -235,7 +234,7 @@ public class IMChatView extends BaseChatView {
             public void onFailure(String errorCode) {
                 // Only error code "102" gets a toast. Other failures are only logged.
                 if (errorCode != null && errorCode.equals("102")) {
-                    Toast.makeText((Context) mActivityReference.get(), "\u5bf9\u65b9\u8fd8\u6ca1\u6709\u5b89\u88c5\u6700\u8fd1\u7248\u672c\uff0c\u6682\u4e0d\u80fd\u6536\u5230\u6d88\u606f", Toast.LENGTH_LONG).show();
+                    Toast.makeText(mActivityReference.get(), "\u5bf9\u65b9\u8fd8\u6ca1\u6709\u5b89\u88c5\u6700\u8fd1\u7248\u672c\uff0c\u6682\u4e0d\u80fd\u6536\u5230\u6d88\u606f", Toast.LENGTH_LONG).show();
                 } else {
                     Logger.logError("error");
                 }
@@ -257,7 +256,7 @@ public class IMChatView extends BaseChatView {
             public void onFailure(String errorCode) {
                 // Only error code "102" gets a toast. Other failures are silent.
                 if (errorCode != null && errorCode.equals("102")) {
-                    Toast.makeText((Context) mActivityReference.get(), "\u5bf9\u65b9\u8fd8\u6ca1\u6709\u5b89\u88c5\u6700\u8fd1\u7248\u672c\uff0c\u6682\u4e0d\u80fd\u6536\u5230\u6d88\u606f", Toast.LENGTH_LONG).show();
+                    Toast.makeText(mActivityReference.get(), "\u5bf9\u65b9\u8fd8\u6ca1\u6709\u5b89\u88c5\u6700\u8fd1\u7248\u672c\uff0c\u6682\u4e0d\u80fd\u6536\u5230\u6d88\u606f", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -275,7 +274,7 @@ public class IMChatView extends BaseChatView {
         if (mHandler == null) {
             synchronized (this) {
                 if (mHandler == null) {
-                    mHandler = new IMChatViewHandler(this, (Activity) mActivityReference.get(), ((Activity) mActivityReference.get()).getMainLooper());
+                    mHandler = new IMChatViewHandler(this, mActivityReference.get(), mActivityReference.get().getMainLooper());
                 }
             }
         }
@@ -313,8 +312,7 @@ public class IMChatView extends BaseChatView {
         // Any other message code is ignored.
         switch (msg.what) {
             case 5: // 收到纯文本消息
-                String custom = (String) msg.obj;
-                showNormalMsg(custom);
+                showNormalMsg((String) msg.obj);
                 break;
         }
     }
@@ -346,8 +344,8 @@ public class IMChatView extends BaseChatView {
                 // Received and sent messages keep their text in different views.
                 TextView txtTxt = null;
                 if (userMsg.mIsRecv)
-                    txtTxt = (TextView) view.findViewById((Integer) mIDs.get(6));
-                else txtTxt = (TextView) view.findViewById((Integer) mIDs.get(14));
+                    txtTxt = (TextView) view.findViewById(mIDs.get(6));
+                else txtTxt = (TextView) view.findViewById(mIDs.get(14));
                 mGifEmotionUtils.setGifText(txtTxt, userMsg.mContent, mHandler);
             }
         }
