@@ -189,10 +189,10 @@ public class IMChatView extends BaseChatView {
                             myMask.setVisibility(View.GONE);
                             myProgress.setVisibility(View.GONE);
                             ImageView myImageView = ((ImageView) view.findViewById(mIDs.get(10)));
-                            final RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) myImageView.getLayoutParams();
-                            mLayoutParams.height = bitmap.getHeight();
-                            mLayoutParams.width = bitmap.getWidth();
-                            myImageView.setLayoutParams(mLayoutParams);
+                            final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) myImageView.getLayoutParams();
+                            layoutParams.height = bitmap.getHeight();
+                            layoutParams.width = bitmap.getWidth();
+                            myImageView.setLayoutParams(layoutParams);
                             myImageView.setImageBitmap(bitmap);
                         }
                     }
@@ -217,12 +217,12 @@ public class IMChatView extends BaseChatView {
             }
         }
 
-        long changedMillis = IMMyselfApi.getLastSendTextTimeMillis();
+        long lastSendMillis = IMMyselfApi.getLastSendTextTimeMillis();
         long nowMillis = System.currentTimeMillis();
         // Texts less than 1000 ms apart are dropped. A value of 0 means nothing was sent yet. If
         // the last send was at 10,000 ms and now is 10,600 ms, the gap is 600, so nothing is sent.
         // Returning false means nothing was sent.
-        if (changedMillis != 0 && nowMillis - changedMillis < 1000) {
+        if (lastSendMillis != 0 && nowMillis - lastSendMillis < 1000) {
             return false;
         }
         IMMyself.sendText(text, mCustomUserID, 10, new IMMyself.OnActionListener() {
@@ -342,11 +342,11 @@ public class IMChatView extends BaseChatView {
                 if (view == null) continue;
 
                 // Received and sent messages keep their text in different views.
-                TextView txtTxt = null;
+                TextView textView = null;
                 if (userMsg.mIsRecv)
-                    txtTxt = (TextView) view.findViewById(mIDs.get(6));
-                else txtTxt = (TextView) view.findViewById(mIDs.get(14));
-                mGifEmotionUtils.setGifText(txtTxt, userMsg.mContent, mHandler);
+                    textView = (TextView) view.findViewById(mIDs.get(6));
+                else textView = (TextView) view.findViewById(mIDs.get(14));
+                mGifEmotionUtils.setGifText(textView, userMsg.mContent, mHandler);
             }
         }
     }
