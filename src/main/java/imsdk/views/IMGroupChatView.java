@@ -88,7 +88,7 @@ public class IMGroupChatView extends BaseChatView {
 			public void onFailure(String errorCode) {
 				// Only error code "102" is shown to the user. All other failures are ignored.
 				if (errorCode != null && errorCode.equals("102")){
-					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，赞不能收到消息", 1).show();
+					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，赞不能收到消息", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -116,7 +116,7 @@ public class IMGroupChatView extends BaseChatView {
 			@Override
 			public void onFailure(String errorCode) {
 				if (errorCode != null && errorCode.equals("102")){
-					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，赞不能收到消息", 1).show();
+					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，赞不能收到消息", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
