@@ -134,11 +134,9 @@ public class IMGroupChatView extends BaseChatView {
 
 		for (int i = firstIndex; i <= lastIndex; i++) {
 			//聊天内容
-			IMTeamChatMsgHistory quickIterationCon = mTeamChatMsgHistory;
-
 			// Rows and history keys run in opposite directions. Row i reads the key at size - 1 -
 			// i, so with 10 keys, row 0 maps to key 9.
-			IMTeamMsg userMsg = quickIterationCon.getMsgAt((quickIterationCon.mAryTeamMsgKeys.size() - 1 - i));
+			IMTeamMsg userMsg = mTeamChatMsgHistory.getMsgAt((mTeamChatMsgHistory.mAryTeamMsgKeys.size() - 1 - i));
 			// A missing message stops the whole scan rather than skipping one row.
 			if (userMsg == null) {
 				Logger.logError("userMsg == null");
@@ -355,18 +353,17 @@ public class IMGroupChatView extends BaseChatView {
 				final IMImagePhoto photo =IMImagesMgr.getInstance().loadPhoto(teamMsg.getFileID());
 
 				//寻找teamMsg在mTeamChatMsgHistory中的位置
-				IMTeamMsg userMsg=teamMsg;
 				IMTeamMsgHistory history = mTeamChatMsgHistory;
 				int position;
 				// This builds the history key for the message. A received message with ID 42 gives
 				// "R_42", a sent one with a server ID gives "S_42", and a sent one without an ID
 				// gives its client send time as a string.
-				if (userMsg.mIsRecv) {
-					position = history.mAryTeamMsgKeys.indexOf("R_" + userMsg.mMsgID);
-				} else if (userMsg.mMsgID != 0) {
-					position = history.mAryTeamMsgKeys.indexOf("S_" + userMsg.mMsgID);
+				if (teamMsg.mIsRecv) {
+					position = history.mAryTeamMsgKeys.indexOf("R_" + teamMsg.mMsgID);
+				} else if (teamMsg.mMsgID != 0) {
+					position = history.mAryTeamMsgKeys.indexOf("S_" + teamMsg.mMsgID);
 				} else {
-					position = history.mAryTeamMsgKeys.indexOf(String.valueOf(userMsg.mClientSendTime));
+					position = history.mAryTeamMsgKeys.indexOf(String.valueOf(teamMsg.mClientSendTime));
 				}
 				if (position == -1) {
 					Logger.logError("position == -1");
@@ -384,7 +381,7 @@ public class IMGroupChatView extends BaseChatView {
 				}
 
 				//消息类型正确
-				if (userMsg.mTeamMsgType != null && userMsg.mTeamMsgType.equals(IMTeamMsg.TeamMsgType.Photo)) {
+				if (teamMsg.mTeamMsgType != null && teamMsg.mTeamMsgType.equals(IMTeamMsg.TeamMsgType.Photo)) {
 					final TextView tvReceiveContent = (TextView)chatCon.findViewById(mIDs.get(8));
 					//隐藏KeyLayout
 					(chatCon.findViewById(mIDs.get(9))).setVisibility(View.GONE);
