@@ -382,19 +382,19 @@ public class IMGroupChatView extends BaseChatView {
 
 				//消息类型正确
 				if (teamMsg.mTeamMsgType != null && teamMsg.mTeamMsgType.equals(IMTeamMsg.TeamMsgType.Photo)) {
-					final TextView tvReceiveContent = (TextView)chatCon.findViewById(mIDs.get(8));
+					final TextView tvProgress = (TextView)chatCon.findViewById(mIDs.get(8));
 					//隐藏KeyLayout
 					(chatCon.findViewById(mIDs.get(9))).setVisibility(View.GONE);
 					//隐藏文本显示视图
-					tvReceiveContent.setVisibility(View.GONE);
+					tvProgress.setVisibility(View.GONE);
 					//显示气泡内后显示图片视图
 					ImageView pictureView = (ImageView)chatCon.findViewById(mIDs.get(10));
 					//控制图片显示的大小
-					RelativeLayout.LayoutParams laPcitures = (RelativeLayout.LayoutParams) pictureView.getLayoutParams();
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) pictureView.getLayoutParams();
 					// The picture view is sized to the bitmap's pixel width and height.
-					laPcitures.height = photo.getBitmap().getHeight();
-					laPcitures.width = photo.getBitmap().getWidth();
-					pictureView.setLayoutParams(laPcitures);
+					layoutParams.height = photo.getBitmap().getHeight();
+					layoutParams.width = photo.getBitmap().getWidth();
+					pictureView.setLayoutParams(layoutParams);
 					//最后显示图片
 					pictureView.setImageBitmap(photo.getBitmap());
 				}
