@@ -106,13 +106,11 @@ final class ResendClickListener implements View.OnClickListener {
 			
 			history.addSendMsgKey(unsentMsg.mClientSendTime);
 			history.saveFile();//重新修改记录
-			EventBus evtBus = EventBus.getInstance();
-			evtBus.post(history.getNewMsgNotificationKey());
+			EventBus.getInstance().post(history.getNewMsgNotificationKey());
 			
 			IMPrivateRecentContacts.getInstance().addUserToFront(msg.mToCustomUserID);
 			IMPrivateRecentContacts.getInstance().saveFile();
-			evtBus = EventBus.getInstance();
-			evtBus.post(IMPrivateRecentContacts.getRecentContactsChangedAction());//使用事件进行刷新
+			EventBus.getInstance().post(IMPrivateRecentContacts.getRecentContactsChangedAction());//使用事件进行刷新
 			
 			SendUserMsgTask sendUserMsgTask = new SendUserMsgTask();
 			sendUserMsgTask.actionDoneEndListener = new BaseAction.OnActionDoneEndListener() 
