@@ -20,7 +20,7 @@ final class AudioClickListener implements View.OnClickListener {
 		this.msg = msg;
 	}
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View view) 
 	{
 		// Tapping the row that is playing stops playback and marks nothing as playing.
 		if(this.position==adapter.playingPosition)

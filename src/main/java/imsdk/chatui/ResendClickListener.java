@@ -24,7 +24,7 @@ final class ResendClickListener implements View.OnClickListener {
 		this.msg = msg;
 	}
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View view) 
 	{
 		//从聊天记录中同时删除
 		final IMUserChatMsgHistory history = 
