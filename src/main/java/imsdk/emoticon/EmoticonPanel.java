@@ -177,7 +177,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		// absolute indices into emoticonKeys.
 		int count = pageIdx * subPageSize;
 
-		LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater
+		LayoutInflater layoutInflater = LayoutInflater
 				.from((Context) activityRef.get());
 		View view = layoutInflater.inflate(ResourceIdFinder.getResourceId(
 				(Context) activityRef.get(), "layout",
@@ -190,8 +190,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 			ImageButton imageButton = (ImageButton) view
 					.findViewById(((Activity) activityRef.get())
 							.getResources().getIdentifier(
-									(new StringBuilder("emo_")
-											.append(idx + 1)).toString(), "id",
+									"emo_" + (idx + 1), "id",
 									((Activity) activityRef.get())
 											.getPackageName()));
 			imageButton.setOnClickListener(this);
@@ -325,7 +324,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		 */
 		public final void destroyItem(View view, int position, Object obj) {
 			EmoticonPage emoticonPage = (EmoticonPage) pageCache
-					.get(Integer.valueOf(position));
+					.get(position);
 			if (emoticonPage != null) {
 				((ViewPager) view).removeView(emoticonPage.view);
 			}
@@ -333,10 +332,10 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 		public final Object instantiateItem(View view, int position) {
 			EmoticonPage emoticonPage = (EmoticonPage) pageCache
-					.get(Integer.valueOf(position));
+					.get(position);
 			if (emoticonPage == null) {
 				emoticonPage = createPage(position);
-				pageCache.put(Integer.valueOf(position), emoticonPage);
+				pageCache.put(position, emoticonPage);
 			}
 
 			int start = position * 21;
