@@ -97,12 +97,12 @@ public final class EmoticonPanel implements View.OnClickListener {
 			FileInputStream fileInputStream = null;
 			try {
 				fileInputStream = new FileInputStream(file);
-				boolean flag = EmoticonManager.parseEmoticonXml(new FileInputStream(file));
-				if (flag) {
+				boolean parsed = EmoticonManager.parseEmoticonXml(new FileInputStream(file));
+				if (parsed) {
 					emoticonMap = EmoticonManager.getEmoticonFiles();
 					emoticonKeys = EmoticonManager.getEmoticonKeys();
 				}
-				return flag;
+				return parsed;
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				return false;
@@ -175,7 +175,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		int subPageSize = 21;
 		// Index of this page's first emoticon: page 2 starts at 42. Button tags hold these
 		// absolute indices into emoticonKeys.
-		int count = pageIdx * subPageSize;
+		int firstIndex = pageIdx * subPageSize;
 
 		LayoutInflater layoutInflater = LayoutInflater
 				.from((Context) activityRef.get());
@@ -194,7 +194,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 									((Activity) activityRef.get())
 											.getPackageName()));
 			imageButton.setOnClickListener(this);
-			imageButton.setTag(String.valueOf(count + idx));
+			imageButton.setTag(String.valueOf(firstIndex + idx));
 			emoticonPage.buttons.add(imageButton);
 		}
 
@@ -204,16 +204,16 @@ public final class EmoticonPanel implements View.OnClickListener {
 	}
 	
 	/**
-	 * Fills the buttons for emoticon indices start (inclusive) to index (exclusive). Emoticon i
+	 * Fills the buttons for emoticon indices start (inclusive) to end (exclusive). Emoticon i
 	 * goes to button i - start.
 	 */
-	private synchronized void loadBitmaps(int start, int index, EmoticonPage emoticonPage) {
+	private synchronized void loadBitmaps(int start, int end, EmoticonPage emoticonPage) {
 		int bitmapSize = EmoticonManager.bitmapCache.size();
 		// Once the shared cache holds 61 or more bitmaps, images are only read from it and nothing
 		// is decoded.
 		if (bitmapSize >= 61) {
 			if (emoticonPage != null) {
-				for (int idx = start; idx < index; idx++) {
+				for (int idx = start; idx < end; idx++) {
 					ImageButton imageButton = (ImageButton) emoticonPage.buttons
 							.get(idx - start);
 					String key = (String) emoticonMap.get(emoticonKeys.get(idx));
@@ -222,7 +222,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 				}
 			}
 		} else {
-			for (int idx = start; idx < index; idx++) {
+			for (int idx = start; idx < end; idx++) {
 				String key = (String) emoticonMap.get(emoticonKeys.get(idx));
 				Bitmap bitmap = (Bitmap) EmoticonManager.bitmapCache.get(key);
 				// On a cache miss, the first GIF frame is decoded. Any nonzero result falls back
@@ -339,22 +339,22 @@ public final class EmoticonPanel implements View.OnClickListener {
 			}
 
 			int start = position * 21;
-			int index = (position + 1) * 21;
+			int end = (position + 1) * 21;
 			int size = EmoticonManager.bitmapCache.size();
 			
 			// Below 61 cached bitmaps, the page images are loaded and cached. Otherwise they are
 			// read from the cache, stopping at the last emoticon.
 			if (size < 61) {
-				loadBitmaps(start, index, emoticonPage);
+				loadBitmaps(start, end, emoticonPage);
 			} else {
 				int k;
-				for (k = start; k < emoticonMap.size() && k < index; k++) {
+				for (k = start; k < emoticonMap.size() && k < end; k++) {
 					ImageButton imageButton = (ImageButton) emoticonPage.buttons
 							.get(k - start);
-					String temp = (String) emoticonMap
+					String key = (String) emoticonMap
 							.get(emoticonKeys.get(k));
 					Bitmap bmp = (Bitmap) EmoticonManager.bitmapCache
-							.get(temp);
+							.get(key);
 					imageButton.setImageBitmap(bmp);
 				}
 			}
