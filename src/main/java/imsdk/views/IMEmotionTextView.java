@@ -52,12 +52,11 @@ public class IMEmotionTextView extends TextView {
 		if (content == null || "".equals(content)) {
 			this.setText("");
 		} else {
-			boolean isInit = init(mContext);
-			if (isInit) {
+			if (init(mContext)) {
 				if (mGifEmotionUtils == null) {
 					mGifEmotionUtils = new GifEmotionUtils(10);
 				}
-				mGifEmotionUtils.setStaticText(IMEmotionTextView.this, content);
+				mGifEmotionUtils.setStaticText(this, content);
 			} else {
 				this.setText(content);
 			}
@@ -68,12 +67,11 @@ public class IMEmotionTextView extends TextView {
 		if (content == null || "".equals(content)) {
 			this.setText("");
 		} else {
-			boolean isInit = init(mContext);
-			if (isInit) {
+			if (init(mContext)) {
 				if (mGifEmotionUtils == null) {
 					mGifEmotionUtils = new GifEmotionUtils(10);
 				}
-				mGifEmotionUtils.setGifText(IMEmotionTextView.this, content, mHandler);
+				mGifEmotionUtils.setGifText(this, content, mHandler);
 			} else {
 				this.setText(content);
 			}
