@@ -11,19 +11,19 @@ import android.graphics.BitmapFactory;
 
 public final class ImageDownloader extends FileDownloader {
 
-	public int imageType;
-	public int size;
+	public int thumbWidth;
+	public int thumbHeight;
 	public Bitmap bitmap;
 
 	@Override
 	protected final String getBaseUrl() {
-		if (this.imageType == 0) {
+		if (this.thumbWidth == 0) {
 			return super.getBaseUrl();
 		}
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://").append(sServerAddress)
-				.append("/file/").append((imageType > 0) ? "image" : "download");
+				.append("/file/").append((thumbWidth > 0) ? "image" : "download");
 		return sb.toString();
 	}
 
@@ -43,9 +43,9 @@ public final class ImageDownloader extends FileDownloader {
 			return;
 		}
 		
-		if (this.imageType != 0) {
+		if (this.thumbWidth != 0) {
 			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().loadThumbnail(
-					this.fileId, this.imageType, this.size);
+					this.fileId, this.thumbWidth, this.thumbHeight);
 			thumbnail.setBitmap(this.bitmap);
 			thumbnail.setBuffer(buffer);
 			thumbnail.saveFile();

@@ -166,9 +166,9 @@ public final class ThumbnailLoadTask extends BaseAction {
 			
 			downloader.fileId = mainPhotoFileID;
 			
-			downloader.imageType = this.thumbWidth;
+			downloader.thumbWidth = this.thumbWidth;
 			
-			downloader.size = this.thumbHeight;
+			downloader.thumbHeight = this.thumbHeight;
 			
 			downloader.failedListener = new OnActionFailedListener() {
 
