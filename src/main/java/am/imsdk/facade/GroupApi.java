@@ -512,7 +512,7 @@ public final class GroupApi {
      * Never returns null. Returns an empty list when the module isn't ready. If any stored team ID
      * is 0, the whole list is discarded and an empty one returned, not just that entry.
      */
-    public static ArrayList getGroupIDList2() {
+    public static ArrayList getGroupIDList() {
         ArrayList<String> groupIDs;
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
@@ -539,7 +539,7 @@ public final class GroupApi {
      * any team is not of type Group. A group counts as owned only if both the owner UID and the
      * owner custom user ID match; a custom ID mismatch logs and skips just that group.
      */
-    public static ArrayList getOwnGroupIDList2() {
+    public static ArrayList getOwnGroupIDList() {
         if (!isGroupModuleReady()) {
             GroupApi.lastError = "group module not initialized yet.";
             return null;
@@ -808,7 +808,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (getOwnGroupIDList2() == null) {
+        else if (getOwnGroupIDList() == null) {
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
                     @Override
@@ -818,7 +818,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getOwnGroupIDList2().contains(groupID)) {
+        else if (!getOwnGroupIDList().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -918,7 +918,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getGroupIDList2().contains(groupID)) {
+        else if (!getGroupIDList().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -929,7 +929,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (getOwnGroupIDList2() == null) {
+        else if (getOwnGroupIDList() == null) {
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
                     @Override
@@ -939,7 +939,7 @@ public final class GroupApi {
                 });
             }
         }
-        else if (!getOwnGroupIDList2().contains(groupID)) {
+        else if (!getOwnGroupIDList().contains(groupID)) {
             GroupApi.lastError = "It is not my own Group.";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -1054,7 +1054,7 @@ public final class GroupApi {
             }
         }
         else if (!isJoinedGroup(groupID)) {
-            getGroupIDList2().toString();
+            getGroupIDList().toString();
             GroupApi.lastError = "It is not a group in my list.";
             if (actionListener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -1320,18 +1320,18 @@ public final class GroupApi {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
-        else if (getOwnGroupIDList2() == null) {
+        else if (getOwnGroupIDList() == null) {
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
-        else if (getOwnGroupIDList2().contains(groupID)) {
+        else if (getOwnGroupIDList().contains(groupID)) {
             GroupApi.lastError = "Couldn't quit your owner Group.";
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);
             }
         }
-        else if (!getGroupIDList2().contains(groupID)) {
+        else if (!getGroupIDList().contains(groupID)) {
             GroupApi.lastError = "It is not a group in my list.";
             if (actionListener != null) {
                 actionListener.onFailure(GroupApi.lastError);

@@ -118,7 +118,7 @@ public final class IMMyselfGroup
     public static ArrayList getMyGroupsList()
     {
         // Returns group IDs, not IMGroupInfo objects. Use IMSDKGroup.getGroupInfo to resolve them.
-        return GroupApi.getGroupIDList2();
+        return GroupApi.getGroupIDList();
     }
 
     /**
@@ -127,7 +127,7 @@ public final class IMMyselfGroup
      */
     public static ArrayList getMyOwnGroupIDList()
     {
-    	return GroupApi.getOwnGroupIDList2();
+    	return GroupApi.getOwnGroupIDList();
     }
 
     /**
