@@ -79,15 +79,15 @@ public final class AroundUsersTask extends BaseAction
 				return;
 			}
 			
-			GetUserInfo cmd2 = new GetUserInfo();
-			cmd2.addProperty("cid");
-			cmd2.commonFailedListener = new OnCommonFailedListener()
+			GetUserInfo userInfoCmd = new GetUserInfo();
+			userInfoCmd.addProperty("cid");
+			userInfoCmd.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
 				public final void onCommonFailed(FailureType failureType, long retCode, JSONObject rspObj) { onNetworkError(failureType);
 				}
 			};
-			cmd2.recvEndListener = new OnRecvEndListener()
+			userInfoCmd.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
 				public final void onRecvEnd(JSONObject rspObj)
@@ -105,12 +105,12 @@ public final class AroundUsersTask extends BaseAction
 				// Only uids whose custom id is still empty are requested. If none are, the task
 				// finishes without any network call.
 				if (0 == IMUsersMgr.getInstance().getCustomUserIDByUID(uid).length()) {
-					cmd2.addUid(uid);
+					userInfoCmd.addUid(uid);
 					needRequest = true;
 				}
 			}
 			if (needRequest) {
-				cmd2.send();
+				userInfoCmd.send();
 			} else {
 				done();
 			}

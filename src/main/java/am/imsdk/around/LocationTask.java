@@ -218,16 +218,16 @@ public final class LocationTask extends BaseAction
 				failWithIMSDKError();
 				return;
 			}
-			GetUserInfo cmd2 = new GetUserInfo();
-			cmd2.addProperty("cid");
-			cmd2.commonFailedListener = new OnCommonFailedListener()
+			GetUserInfo userInfoCmd = new GetUserInfo();
+			userInfoCmd.addProperty("cid");
+			userInfoCmd.commonFailedListener = new OnCommonFailedListener()
 			{
 				@Override
 				public final void onCommonFailed(FailureType failureType, long retCode, JSONObject rspObj) {
 					onNetworkError(failureType);
 				}
 			};
-			cmd2.recvEndListener = new OnRecvEndListener()
+			userInfoCmd.recvEndListener = new OnRecvEndListener()
 			{
 				@Override
 				public final void onRecvEnd(JSONObject rspObj)
@@ -245,12 +245,12 @@ public final class LocationTask extends BaseAction
 				if (0L == uid) {
 					Logger.logError("uid == 0");
 				} else if (0 == IMUsersMgr.getInstance().getCustomUserIDByUID(uid).length()) {
-					cmd2.addUid(uid);
+					userInfoCmd.addUid(uid);
 					needRequest = true;
 				}
 			}
 			if (needRequest) {
-				cmd2.send();
+				userInfoCmd.send();
 			} else {
 				done();
 			}
