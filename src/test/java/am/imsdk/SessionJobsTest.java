@@ -57,8 +57,8 @@ public class SessionJobsTest {
 		assertEquals("非法appKey", IMParamJudge.getLastError());
 		assertFalse(IMMyselfApi.init(RuntimeEnvironment.getApplication(), "abcdefghijklmnopqrstuvw-", null));
 		assertEquals("非法appKey", IMParamJudge.getLastError());
-		CommandFactory.isClosed().reconnect(); // goes where imsdk.properties says
-		TestSdk.await(() -> CommandFactory.isClosed().getStatus2() == ConnStatus.Connected);
+		CommandFactory.getInstance().reconnect(); // goes where imsdk.properties says
+		TestSdk.await(() -> CommandFactory.getInstance().getStatus2() == ConnStatus.Connected);
 		assertEquals("127.0.0.1:" + s.getImPort(), AppConfig.getInstance().currentImAddress);
 	}
 
@@ -133,7 +133,7 @@ public class SessionJobsTest {
 				}
 			});
 			answer.start();
-			CommandFactory.isClosed().setDefaultIMAddress("127.0.0.1:" + server.getLocalPort());
+			CommandFactory.getInstance().setDefaultIMAddress("127.0.0.1:" + server.getLocalPort());
 			TestSdk.setUser("mia", "secret13");
 			Result r = new Result();
 			IMMyselfApi.login(false, 10, r);
@@ -189,12 +189,12 @@ public class SessionJobsTest {
 		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
 		IMMyself.logout();
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
-		assertEquals(ConnStatus.None, CommandFactory.isClosed().getStatus2());
+		assertEquals(ConnStatus.None, CommandFactory.getInstance().getStatus2());
 		TestSdk.restart(autoLoginRecorder());
 		TestSdk.idleFor(500);
 		assertEquals(Collections.emptyList(), events);
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
-		assertEquals(ConnStatus.None, CommandFactory.isClosed().getStatus2());
+		assertEquals(ConnStatus.None, CommandFactory.getInstance().getStatus2());
 	}
 
 	@Test

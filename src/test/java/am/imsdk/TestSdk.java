@@ -189,7 +189,7 @@ public final class TestSdk {
 		IMMyselfApi.setOnLoginStatusChangedListener(null);
 		LoginAction.resetInstance();
 		IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-		CommandFactory.isClosed().closeSocket();
+		CommandFactory.getInstance().closeSocket();
 	}
 
 	/** The singletons a new process would load from this app's files; init then sees a new context and sets up again. */

@@ -27,6 +27,6 @@ final class CommonCallback implements Command.OnCommonFailedListener {
             owner.fail(rawResult != null ? rawResult.toString() : "Error code:" + errorCode);
             return;
         }
-        CommandFactory.isClosed().reconnect();
+        CommandFactory.getInstance().reconnect();
     }
 }

@@ -31,6 +31,6 @@ final class ConflictCallback implements Command.OnCommonFailedListener {
             owner.fail(rawResult != null ? rawResult.toString() : "Error code:" + errorCode);
             return;
         }
-        CommandFactory.isClosed().reconnect();
+        CommandFactory.getInstance().reconnect();
     }
 }

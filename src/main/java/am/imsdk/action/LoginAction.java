@@ -208,7 +208,7 @@ public final class LoginAction extends BaseAction {
                     EventBus.getInstance().removeObserver(this);
                     return;
                 }
-                if (CommandFactory.isClosed().getStatus2() == SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus2() == SocketClient.ConnStatus.Connected) {
                     if (getCurrentStep() != 1) {
                         failWithNetworkError();
                     }
@@ -216,8 +216,8 @@ public final class LoginAction extends BaseAction {
                         nextStep();
                     }
                 }
-                else if (CommandFactory.isClosed().getStatus2() == SocketClient.ConnStatus.None) {
-                    CommandFactory.isClosed().reconnect();
+                else if (CommandFactory.getInstance().getStatus2() == SocketClient.ConnStatus.None) {
+                    CommandFactory.getInstance().reconnect();
                 }
             }
         };
@@ -228,16 +228,16 @@ public final class LoginAction extends BaseAction {
     public final void runStep(int stepNumber) {
         switch (stepNumber) {
             case 1: {
-                if (CommandFactory.isClosed().getStatus2() == SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus2() == SocketClient.ConnStatus.Connected) {
                     nextStep();
                 }
                 else {
-                    CommandFactory.isClosed().reconnect();
+                    CommandFactory.getInstance().reconnect();
                 }
                 return;
             }
             case 2: {
-                if (CommandFactory.isClosed().getStatus2() != SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus2() != SocketClient.ConnStatus.Connected) {
                     failWithNetworkError();
                     return;
                 }
@@ -360,8 +360,8 @@ public final class LoginAction extends BaseAction {
                 failAfterDone("IMSDK Server Error");
                 return ;
             }
-            CommandFactory.isClosed().setUserId(uid);
-            CommandFactory.isClosed().setTimeoutSeconds(timeoutSeconds);
+            CommandFactory.getInstance().setUserId(uid);
+            CommandFactory.getInstance().setTimeoutSeconds(timeoutSeconds);
             if (customUserId == null
                     || customUserId.length() == 0)
             {
@@ -501,7 +501,7 @@ public final class LoginAction extends BaseAction {
             case PureRegister:
             case OneKeyLogin: {
                 IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                CommandFactory.isClosed().closeSocket();
+                CommandFactory.getInstance().closeSocket();
                 IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                 IMAppSettings.getInstance().saveFile();
                 EventBus.getInstance().post("IMActionUserLogin_failed", errorDescription);
@@ -512,13 +512,13 @@ public final class LoginAction extends BaseAction {
                         || errorDescription.equals("Login Conflict"))
                 {
                     IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                    CommandFactory.isClosed().closeSocket();
+                    CommandFactory.getInstance().closeSocket();
                     IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                     IMAppSettings.getInstance().saveFile();
                     EventBus.getInstance().post("LoginConflict", errorDescription);
                 }
                 else {
-                    CommandFactory.isClosed().reconnect();
+                    CommandFactory.getInstance().reconnect();
                 }
             }
             break;
@@ -528,14 +528,14 @@ public final class LoginAction extends BaseAction {
                         || errorDescription.equals("Login Conflict"))
                 {
                     IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                    CommandFactory.isClosed().closeSocket();
+                    CommandFactory.getInstance().closeSocket();
                     IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                     IMAppSettings.getInstance().saveFile();
                     EventBus.getInstance().post("IMActionLogin_failed", errorDescription.equals("Login Conflict"));
                     EventBus.getInstance().post("LoginConflict", errorDescription);
                 }
                 else {
-                    CommandFactory.isClosed().reconnect();
+                    CommandFactory.getInstance().reconnect();
                     EventBus.getInstance().post("IMActionLogin_failed", false);
                 }
                 resetInstance();
@@ -717,7 +717,7 @@ public final class LoginAction extends BaseAction {
                     fail(errorDescription != null ? errorDescription.toString() : "Error code:" + errorCode);
                     return;
                 }
-                CommandFactory.isClosed().reconnect();
+                CommandFactory.getInstance().reconnect();
             }
         };
         cmdPureLogin.recvEndListener = new Command.OnRecvEndListener() {

@@ -48,7 +48,7 @@ public final class CommandFactory extends SocketClient {
     }
 
     /**
-     * Private, so instances come only from isClosed().
+     * Private, so instances come only from getInstance().
      */
     private CommandFactory() {
     }
@@ -57,7 +57,7 @@ public final class CommandFactory extends SocketClient {
      * Lazily creates the single shared CommandFactory under a class lock, checked twice. Later
      * calls return the same SocketClient.instance.
      */
-    public static SocketClient isClosed() {
+    public static SocketClient getInstance() {
         if (SocketClient.instance == null) {
             synchronized (CommandFactory.class) {
                 if (SocketClient.instance == null) {

@@ -66,7 +66,7 @@ public class IMMyselfApi {
             if (LoginAction.getInstance() != null) {
                 new StringBuilder("IMActionLogin.getInstance().getType():").append(LoginAction.getInstance().getType()).toString();
             }
-            new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.isClosed().getStatus2()).toString();
+            new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.getInstance().getStatus2()).toString();
             switch (IMPrivateMyself.getInstance().getLoginStatus()) {
                 case None: {
                     break;
@@ -79,7 +79,7 @@ public class IMMyselfApi {
                     // socket branches end in tryAutoLogin, so the socket status does not gate the
                     // attempt here.
                     if (LoginAction.getInstance() == null || LoginAction.getInstance().getType() == LoginAction.LoginType.None) {
-                        if (CommandFactory.isClosed().getStatus2() != SocketClient.ConnStatus.Connected) {
+                        if (CommandFactory.getInstance().getStatus2() != SocketClient.ConnStatus.Connected) {
                             IMMyselfApi.tryAutoLogin();
                             break;
                         }
@@ -141,7 +141,7 @@ public class IMMyselfApi {
                     // Logined while the socket is None or Connecting means the connection dropped.
                     // A reconnect starts unless a login action is still present. Any socket status
                     // not listed here is ignored.
-                    switch (CommandFactory.isClosed().getStatus2()) {
+                    switch (CommandFactory.getInstance().getStatus2()) {
                         case Connecting:
                         case None: {
                             if (LoginAction.getInstance() != null) {
@@ -269,7 +269,7 @@ public class IMMyselfApi {
                 // Status becomes None before the reconnect, so the socket observer's None branch
                 // starts no login on the new connection.
                 IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                CommandFactory.isClosed().reconnect();
+                CommandFactory.getInstance().reconnect();
                 if (IMMyselfApi.sOnConnectionChangedListener != null) {
                     // true marks a conflict; the Reconnecting path in the status observer reports
                     // false.
@@ -492,16 +492,16 @@ public class IMMyselfApi {
             // The properties file overrides the servers only when all three sv_ keys are present.
             // Only the default path sets the session key and connects to SIS.
             if (domain != null && host != null && port != null) {
-                CommandFactory.isClosed().setImDomain(domain);
-                CommandFactory.isClosed().setDefaultIMAddress(host + ":" + port);
+                CommandFactory.getInstance().setImDomain(domain);
+                CommandFactory.getInstance().setDefaultIMAddress(host + ":" + port);
             }
             else {
-                CommandFactory.isClosed().setSisDomain("sis.messaging.example");
-                CommandFactory.isClosed().setDefaultSisAddress("203.0.113.10:18000");
-                CommandFactory.isClosed().setImDomain("gate.messaging.example");
-                CommandFactory.isClosed().setDefaultIMAddress("203.0.113.20:443");
-                CommandFactory.isClosed().setSessionKey(appKey);
-                CommandFactory.isClosed().connectSis();
+                CommandFactory.getInstance().setSisDomain("sis.messaging.example");
+                CommandFactory.getInstance().setDefaultSisAddress("203.0.113.10:18000");
+                CommandFactory.getInstance().setImDomain("gate.messaging.example");
+                CommandFactory.getInstance().setDefaultIMAddress("203.0.113.20:443");
+                CommandFactory.getInstance().setSessionKey(appKey);
+                CommandFactory.getInstance().connectSis();
             }
             // The file server moves only when both fs_ keys are present.
             final String fileServerHost = (String)properties.get("fs_host");
@@ -855,7 +855,7 @@ public class IMMyselfApi {
         IMAppSettings.getInstance().mLastLoginPassword = "";
         IMAppSettings.getInstance().saveFile();
         IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-        CommandFactory.isClosed().closeSocket();
+        CommandFactory.getInstance().closeSocket();
     }
     
     public static long sendText(final String content, final String toCustomUserID) {
@@ -1226,7 +1226,7 @@ public class IMMyselfApi {
             return;
         }
         if (IMPrivateMyself.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            if (CommandFactory.isClosed().getStatus2() == SocketClient.ConnStatus.Connected) {
+            if (CommandFactory.getInstance().getStatus2() == SocketClient.ConnStatus.Connected) {
                 Logger.logError("IMSocket.getInstance().getStatus() == DTSocketStatus.Connected");
                 return;
             }

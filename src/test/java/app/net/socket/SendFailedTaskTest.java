@@ -27,7 +27,7 @@ public class SendFailedTaskTest {
 	public void failedSendReconnects() throws Exception {
 		TestSdk.start(null);
 		TestSdk.register("mona", "secret13");
-		SocketClient client = CommandFactory.isClosed();
+		SocketClient client = CommandFactory.getInstance();
 		SendThread failed = client.mSendThread;
 		List<SocketClient.ConnStatus> seen = new ArrayList<>();
 		Observer o = (observable, data) -> seen.add(client.getStatus2());

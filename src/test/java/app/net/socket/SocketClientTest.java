@@ -49,7 +49,7 @@ public class SocketClientTest {
 		IMAppSettings.getInstance().mAppKey = APP_KEY;
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		server.setSoTimeout(10000);
-		client = CommandFactory.isClosed();
+		client = CommandFactory.getInstance();
 		client.setDefaultIMAddress("127.0.0.1:" + server.getLocalPort());
 		client.setTimeoutSeconds(10);
 		client.reconnect();

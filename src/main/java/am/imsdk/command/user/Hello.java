@@ -62,7 +62,7 @@ public final class Hello extends Command {
             AppEnv.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    CommandFactory.isClosed().reconnect();
+                    CommandFactory.getInstance().reconnect();
                 }
             });
         }
