@@ -58,7 +58,7 @@ public class SessionJobsTest {
 		assertFalse(IMMyselfApi.init(RuntimeEnvironment.getApplication(), "abcdefghijklmnopqrstuvw-", null));
 		assertEquals("非法appKey", IMParamJudge.getLastError());
 		CommandFactory.getInstance().reconnect(); // goes where imsdk.properties says
-		TestSdk.await(() -> CommandFactory.getInstance().getStatus2() == ConnStatus.Connected);
+		TestSdk.await(() -> CommandFactory.getInstance().getStatus() == ConnStatus.Connected);
 		assertEquals("127.0.0.1:" + s.getImPort(), AppConfig.getInstance().currentImAddress);
 	}
 
@@ -189,12 +189,12 @@ public class SessionJobsTest {
 		TestSdk.await(() -> IMAppSettings.getInstance().mSetupID != 0);
 		IMMyself.logout();
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
-		assertEquals(ConnStatus.None, CommandFactory.getInstance().getStatus2());
+		assertEquals(ConnStatus.None, CommandFactory.getInstance().getStatus());
 		TestSdk.restart(autoLoginRecorder());
 		TestSdk.idleFor(500);
 		assertEquals(Collections.emptyList(), events);
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
-		assertEquals(ConnStatus.None, CommandFactory.getInstance().getStatus2());
+		assertEquals(ConnStatus.None, CommandFactory.getInstance().getStatus());
 	}
 
 	@Test

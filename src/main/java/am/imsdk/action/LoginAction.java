@@ -208,7 +208,7 @@ public final class LoginAction extends BaseAction {
                     EventBus.getInstance().removeObserver(this);
                     return;
                 }
-                if (CommandFactory.getInstance().getStatus2() == SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus() == SocketClient.ConnStatus.Connected) {
                     if (getCurrentStep() != 1) {
                         failWithNetworkError();
                     }
@@ -216,7 +216,7 @@ public final class LoginAction extends BaseAction {
                         nextStep();
                     }
                 }
-                else if (CommandFactory.getInstance().getStatus2() == SocketClient.ConnStatus.None) {
+                else if (CommandFactory.getInstance().getStatus() == SocketClient.ConnStatus.None) {
                     CommandFactory.getInstance().reconnect();
                 }
             }
@@ -228,7 +228,7 @@ public final class LoginAction extends BaseAction {
     public final void runStep(int stepNumber) {
         switch (stepNumber) {
             case 1: {
-                if (CommandFactory.getInstance().getStatus2() == SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus() == SocketClient.ConnStatus.Connected) {
                     nextStep();
                 }
                 else {
@@ -237,7 +237,7 @@ public final class LoginAction extends BaseAction {
                 return;
             }
             case 2: {
-                if (CommandFactory.getInstance().getStatus2() != SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus() != SocketClient.ConnStatus.Connected) {
                     failWithNetworkError();
                     return;
                 }

@@ -66,7 +66,7 @@ public class IMMyselfApi {
             if (LoginAction.getInstance() != null) {
                 new StringBuilder("IMActionLogin.getInstance().getType():").append(LoginAction.getInstance().getType()).toString();
             }
-            new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.getInstance().getStatus2()).toString();
+            new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.getInstance().getStatus()).toString();
             switch (IMPrivateMyself.getInstance().getLoginStatus()) {
                 case None: {
                     break;
@@ -79,7 +79,7 @@ public class IMMyselfApi {
                     // socket branches end in tryAutoLogin, so the socket status does not gate the
                     // attempt here.
                     if (LoginAction.getInstance() == null || LoginAction.getInstance().getType() == LoginAction.LoginType.None) {
-                        if (CommandFactory.getInstance().getStatus2() != SocketClient.ConnStatus.Connected) {
+                        if (CommandFactory.getInstance().getStatus() != SocketClient.ConnStatus.Connected) {
                             IMMyselfApi.tryAutoLogin();
                             break;
                         }
@@ -141,7 +141,7 @@ public class IMMyselfApi {
                     // Logined while the socket is None or Connecting means the connection dropped.
                     // A reconnect starts unless a login action is still present. Any socket status
                     // not listed here is ignored.
-                    switch (CommandFactory.getInstance().getStatus2()) {
+                    switch (CommandFactory.getInstance().getStatus()) {
                         case Connecting:
                         case None: {
                             if (LoginAction.getInstance() != null) {
@@ -1226,7 +1226,7 @@ public class IMMyselfApi {
             return;
         }
         if (IMPrivateMyself.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            if (CommandFactory.getInstance().getStatus2() == SocketClient.ConnStatus.Connected) {
+            if (CommandFactory.getInstance().getStatus() == SocketClient.ConnStatus.Connected) {
                 Logger.logError("IMSocket.getInstance().getStatus() == DTSocketStatus.Connected");
                 return;
             }

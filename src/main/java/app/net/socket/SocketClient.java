@@ -83,14 +83,14 @@ public abstract class SocketClient {
         return instance;
     }
 
-    public final ConnStatus getStatus2() {
+    public final ConnStatus getStatus() {
         synchronized (mLock) {
             return mStatus;
         }
     }
 
     private void setStatus(ConnStatus status) {
-        if (getStatus2() == status)
+        if (getStatus() == status)
             return;
         synchronized (mLock) {
             mStatus = status;
@@ -120,7 +120,7 @@ public abstract class SocketClient {
 
         @Override
         public void run() {
-            if (owner.getStatus2() == ConnStatus.None)
+            if (owner.getStatus() == ConnStatus.None)
                 return;
             owner.closeSubThreads();
             owner.setStatus(ConnStatus.None);
@@ -270,7 +270,7 @@ public abstract class SocketClient {
             return;
         }
 
-        if (getStatus2() != ConnStatus.Connected) {
+        if (getStatus() != ConnStatus.Connected) {
             Logger.logError("getStatus() != DTSocketStatus.Connected");
             return;
         }
@@ -345,7 +345,7 @@ public abstract class SocketClient {
     }
 
     private void switchToNextIMAddress() {
-        if (getStatus2() != ConnStatus.Connecting)
+        if (getStatus() != ConnStatus.Connecting)
             return;
 
         Logger.logIf(false, "reconnectWithNextIMAddress");
@@ -607,7 +607,7 @@ public abstract class SocketClient {
         //停止连接检查Task
         AppEnv.removeCallbacks(connectCheckTask);
 
-        if (getStatus2() != ConnStatus.None) {
+        if (getStatus() != ConnStatus.None) {
             this.closeSocket();
             //关闭socket连接
         }
@@ -1098,7 +1098,7 @@ public abstract class SocketClient {
             return;
         }
 
-        if (getStatus2() == ConnStatus.None)
+        if (getStatus() == ConnStatus.None)
             return;
 
         closeSubThreads();
@@ -1108,7 +1108,7 @@ public abstract class SocketClient {
     final void closeSubThreads() {
         Logger.logIf(false, "checkCloseSubThreads");
 
-        if (getStatus2() == ConnStatus.None) {
+        if (getStatus() == ConnStatus.None) {
             Logger.logError("getStatus() == DTSocketStatus.None");
             return;
         }

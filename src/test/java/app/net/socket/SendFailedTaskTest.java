@@ -30,11 +30,11 @@ public class SendFailedTaskTest {
 		SocketClient client = CommandFactory.getInstance();
 		SendThread failed = client.mSendThread;
 		List<SocketClient.ConnStatus> seen = new ArrayList<>();
-		Observer o = (observable, data) -> seen.add(client.getStatus2());
+		Observer o = (observable, data) -> seen.add(client.getStatus());
 		EventBus.getInstance().addObserver("SOCKET_UPDATED", o);
 		new SendFailedTask(client, new SetupLoginRequest()).run();
 		TestSdk.await(() -> client.mSendThread != failed && IMMyselfApi.isLogined()
-				&& client.getStatus2() == SocketClient.ConnStatus.Connected);
+				&& client.getStatus() == SocketClient.ConnStatus.Connected);
 		EventBus.getInstance().removeObserver(o);
 		assertTrue(seen.toString(), seen.contains(SocketClient.ConnStatus.None));
 	}

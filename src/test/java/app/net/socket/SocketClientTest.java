@@ -54,7 +54,7 @@ public class SocketClientTest {
 		client.setTimeoutSeconds(10);
 		client.reconnect();
 		peer = server.accept();
-		await(() -> client.getStatus2() == SocketClient.ConnStatus.Connected);
+		await(() -> client.getStatus() == SocketClient.ConnStatus.Connected);
 	}
 
 	@After
