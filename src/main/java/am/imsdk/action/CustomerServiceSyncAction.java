@@ -39,7 +39,7 @@ public final class CustomerServiceSyncAction extends BaseAction {
             failWithIMSDKError();
             return;
         }
-        if (!IMPrivateMyself.getInstance().isLogined2()) {
+        if (!IMPrivateMyself.getInstance().isLogined()) {
             failWithNetworkError();
         }
     }

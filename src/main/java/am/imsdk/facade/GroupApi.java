@@ -512,7 +512,7 @@ public final class GroupApi {
      * instead.
      */
     public static boolean isGroupModuleReady() {
-        return IMPrivateMyself.getInstance().isLogined2() && IMPrivateMyself.getInstance().isGroupInfoInitedInFactAndLogined();
+        return IMPrivateMyself.getInstance().isLogined() && IMPrivateMyself.getInstance().isGroupInfoInitedInFactAndLogined();
     }
 
     /**

@@ -261,7 +261,7 @@ public class IMMyselfApi {
         // next init skip auto login, because init requires a non-empty stored user.
         EventBus.getInstance().addObserver("LoginConflict", new Observer() {
             public final void update(final Observable observable, final Object data) {
-                if (!IMPrivateMyself.getInstance().isLogined2() && IMPrivateMyself.getInstance().getLoginStatus() != IMMyself.LoginStatus.AutoLogining) {
+                if (!IMPrivateMyself.getInstance().isLogined() && IMPrivateMyself.getInstance().getLoginStatus() != IMMyself.LoginStatus.AutoLogining) {
                     return;
                 }
                 IMAppSettings.getInstance().mLastLoginCustomUserID = "";

@@ -42,7 +42,7 @@ public final class NicknameApi {
                     @Override
                     public final void update(Observable observable, Object data) {
                         // 未登录时不通知
-                        if (!IMPrivateMyself.getInstance().isLogined2()) {
+                        if (!IMPrivateMyself.getInstance().isLogined()) {
                             return;
                         }
 

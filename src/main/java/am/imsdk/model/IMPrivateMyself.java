@@ -475,7 +475,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 		if(!mCustomUserInfoInited)
 			return;
 		
-		if(!isLogined2())
+		if(!isLogined())
 		{
 			Logger.logError("!isLogined()");
 			return;
@@ -665,7 +665,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 		return mLoginStatus;
 	}
 
-	public final boolean isLogined2()
+	public final boolean isLogined()
 	{
 		if(mLoginStatus == LoginStatus.Logined)
 			return true;

@@ -46,7 +46,7 @@ public final class TeamListSync extends BaseAction
 		updatingTeamIds.clear();
 
 		// Requires a logged-in user with a non-zero UID before any request is sent.
-		if (!IMPrivateMyself.getInstance().isLogined2())
+		if (!IMPrivateMyself.getInstance().isLogined())
 		{
 			this.failWithIMSDKError();
 			return;

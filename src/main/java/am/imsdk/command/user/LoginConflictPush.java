@@ -22,7 +22,7 @@ public final class LoginConflictPush extends CommandPush
     public final void onRecvSuccess(JSONObject jsonobject)
     {
         // The conflict event is posted only while logged in; otherwise the push is ignored.
-        if(!IMPrivateMyself.getInstance().isLogined2())
+        if(!IMPrivateMyself.getInstance().isLogined())
         {
             return;
         } else

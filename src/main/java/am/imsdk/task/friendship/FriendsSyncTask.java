@@ -35,7 +35,7 @@ public final class FriendsSyncTask extends BaseAction {
 
 	@Override
 	public final void validateParams() {
-		if (!IMPrivateMyself.getInstance().isLogined2()) {
+		if (!IMPrivateMyself.getInstance().isLogined()) {
 			this.failWithNetworkError();
 			return;
 		}
