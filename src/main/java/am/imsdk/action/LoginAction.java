@@ -151,7 +151,7 @@ public final class LoginAction extends BaseAction {
             if (customUserId == null
                     || customUserId.length() == 0)
             {
-                uid3 = 0;
+                knownUid = 0;
             }
         }
         else {
@@ -246,14 +246,14 @@ public final class LoginAction extends BaseAction {
                         requestPasswordLogin(true);
                     } break;
                     case PureRegister: {
-                        if (uid3 != 0) {
+                        if (knownUid != 0) {
                             fail("CustomUserID Already Exist");
                             return;
                         }
                         requestPasswordLogin(false);
                     } break;
                     case OneKeyLogin: {
-                        if (uid3 == 0) {
+                        if (knownUid == 0) {
                             if (customUserId == null) {
                                 customUserId = "";
                             }
@@ -267,7 +267,7 @@ public final class LoginAction extends BaseAction {
                     } break;
                     case Reconnect:
                     case AutoLogin: {
-                        if (uid3 == 0) {
+                        if (knownUid == 0) {
                             failWithIMSDKError();
                             return;
                         }
@@ -389,7 +389,7 @@ public final class LoginAction extends BaseAction {
         if (IMPrivateMyself.getInstance().getPassword().length() == 0) {
             IMPrivateMyself.getInstance().setPassword(password);
         }
-        if (uid3 == 0) {
+        if (knownUid == 0) {
             if (uid == 0) {
                 Logger.logError("uid == 0");
                 return ;
@@ -566,7 +566,7 @@ public final class LoginAction extends BaseAction {
 
     private IMPrivateMyself privateMyself;
 
-    public long uid3;
+    public long knownUid;
     public String customUserId;
     private String password;
     public String token;
@@ -630,7 +630,7 @@ public final class LoginAction extends BaseAction {
             return;
         }
 
-        cmdLogin.uid = uid3;
+        cmdLogin.uid = knownUid;
         cmdLogin.password = password;
         cmdLogin.appKey = token;
         cmdLogin.commonFailedListener = new CommonCallback(this);
@@ -664,7 +664,7 @@ public final class LoginAction extends BaseAction {
             return;
         }
 
-        cmdLogin.uid = uid3;
+        cmdLogin.uid = knownUid;
         cmdLogin.password = password;
         cmdLogin.appKey = token;
         cmdLogin.autoLogin = true;

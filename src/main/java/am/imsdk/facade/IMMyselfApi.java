@@ -747,7 +747,7 @@ public class IMMyselfApi {
         LoginAction.resetInstance();
         LoginAction.getInstance().setType(LoginAction.LoginType.PureRegister);
         LoginAction.getInstance().timeoutSeconds = timeoutSeconds;
-        LoginAction.getInstance().uid3 = IMPrivateMyself.getInstance().getUID();
+        LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMMyself.getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
         LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
@@ -838,7 +838,7 @@ public class IMMyselfApi {
         // PureLogin or PureRegister.
         LoginAction.getInstance().setType(oneKeyLogin ? LoginAction.LoginType.OneKeyLogin : LoginAction.LoginType.PureLogin);
         LoginAction.getInstance().timeoutSeconds = timeoutSeconds;
-        LoginAction.getInstance().uid3 = IMPrivateMyself.getInstance().getUID();
+        LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMMyself.getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
         LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
@@ -1209,7 +1209,7 @@ public class IMMyselfApi {
         }
         LoginAction.resetInstance();
         LoginAction.getInstance().setType(LoginAction.LoginType.AutoLogin);
-        LoginAction.getInstance().uid3 = IMPrivateMyself.getInstance().getUID();
+        LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMPrivateMyself.getInstance().getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
         LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
@@ -1252,7 +1252,7 @@ public class IMMyselfApi {
         });
         LoginAction.resetInstance();
         LoginAction.getInstance().setType(LoginAction.LoginType.Reconnect);
-        LoginAction.getInstance().uid3 = IMPrivateMyself.getInstance().getUID();
+        LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMPrivateMyself.getInstance().getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
         LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
