@@ -553,7 +553,7 @@ public final class LoginAction extends BaseAction {
         return type;
     }
 
-    public final void resolveUsernameInternal(String password) {
+    public final void setPassword(String password) {
         if (password == null
                 || password.length() == 0)
         {

@@ -750,7 +750,7 @@ public class IMMyselfApi {
         LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMMyself.getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
-        LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
+        LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
         LoginAction.getInstance().start();
         return startTime;
     }
@@ -841,7 +841,7 @@ public class IMMyselfApi {
         LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMMyself.getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
-        LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
+        LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
         LoginAction.getInstance().start();
         return startTime;
     }
@@ -1212,7 +1212,7 @@ public class IMMyselfApi {
         LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMPrivateMyself.getInstance().getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
-        LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
+        LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
         LoginAction.getInstance().start();
     }
     
@@ -1255,7 +1255,7 @@ public class IMMyselfApi {
         LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMPrivateMyself.getInstance().getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
-        LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
+        LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
         LoginAction.getInstance().start();
     }
     
