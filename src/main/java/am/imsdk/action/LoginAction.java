@@ -345,7 +345,7 @@ public final class LoginAction extends BaseAction {
             failAfterDone("IMSDK Error");
             return;
         }
-        boolean mIsLoginMayGetNewCustomId = false;
+        boolean gotNewCustomUserId = false;
         long uid = 0;
         long timeoutSeconds = 0;
         try
@@ -372,7 +372,7 @@ public final class LoginAction extends BaseAction {
                 }
                 IMMyselfApi.privateSetCustomUserID(customUserId);
 
-                mIsLoginMayGetNewCustomId = true;
+                gotNewCustomUserId = true;
             }
             IMUsersMgr.getInstance().bindCustomUserID(customUserId, uid);
             IMUsersMgr.getInstance().saveFile();
@@ -431,10 +431,10 @@ public final class LoginAction extends BaseAction {
             new GetSetupId().send();
         }
         else {
-            SetupLoginRequest cmd2 = new SetupLoginRequest();
-            cmd2.setupId =
+            SetupLoginRequest setupLoginCmd = new SetupLoginRequest();
+            setupLoginCmd.setupId =
                     IMAppSettings.getInstance().mSetupID;
-            cmd2.send();
+            setupLoginCmd.send();
         }
         if (customUserId.equals(
                 IMPrivateMyself.getInstance().getCustomUserID()) == false
@@ -454,7 +454,7 @@ public final class LoginAction extends BaseAction {
                     || IMAppSettings.getInstance().mOneKeyLoginCustomUserID.length() == 0
                     || !IMAppSettings.getInstance().mOneKeyLoginCustomUserID.equals(customUserId))
             {
-                if (mIsLoginMayGetNewCustomId) {
+                if (gotNewCustomUserId) {
                     if (IMAppSettings.getInstance().mOneKeyLoginCustomUserID != null
                             && IMAppSettings.getInstance().mOneKeyLoginCustomUserID.length() > 0)
                     {
@@ -523,7 +523,6 @@ public final class LoginAction extends BaseAction {
             }
             break;
             case AutoLogin: {
-                String errorStr = "AutoLogin done";
                 if (errorDescription.equals("Wrong Password")
                         || errorDescription.equals("Login Conflict"))
                 {
@@ -547,7 +546,6 @@ public final class LoginAction extends BaseAction {
     }
     public final void setType(LoginType loginActionType) {
         type = loginActionType;
-        String typeDescription = "IMActionLoginType:" + loginActionType.toString();
     }
     public final LoginType getType() {
         return type;
@@ -702,7 +700,7 @@ public final class LoginAction extends BaseAction {
         cmdPureLogin.appKey = token;
         cmdPureLogin.commonFailedListener = new Command.OnCommonFailedListener() {
             @Override
-            public void onCommonFailed(Command.FailureType failureType, long errorCode, JSONObject errorDescription) {
+            public void onCommonFailed(Command.FailureType failureType, long errorCode, JSONObject errorJson) {
                 if (instance != LoginAction.this
                         || isOver())
                 {
@@ -714,7 +712,7 @@ public final class LoginAction extends BaseAction {
                         return;
                     }
                     // Unknown error
-                    fail(errorDescription != null ? errorDescription.toString() : "Error code:" + errorCode);
+                    fail(errorJson != null ? errorJson.toString() : "Error code:" + errorCode);
                     return;
                 }
                 CommandFactory.getInstance().reconnect();
