@@ -56,7 +56,6 @@ public abstract class BaseAction {
     }
 
     public void start() {
-        new StringBuilder("begin ").append(getClass().getSimpleName()).toString();
         // All state changes happen on the UI thread; called from any other thread, start() does
         // nothing.
         if (!AppEnv.isUIThread()) {
@@ -140,7 +139,6 @@ public abstract class BaseAction {
      * listeners and leaves the manager.
      */
     public final void done() {
-        new StringBuilder("done ").append(getClass().getSimpleName()).toString();
         // The timeout is cancelled before the thread check, so even an off-thread call stops the
         // timer.
         AppEnv.removeCallbacks(this.timeoutRunnable);
@@ -149,7 +147,6 @@ public abstract class BaseAction {
             return;
         }
         if (this.isOver) {
-            new StringBuilder("already isOver ").append(getClass().getSimpleName()).toString();
             return;
         }
         if (this.progressListener != null) {
@@ -159,10 +156,8 @@ public abstract class BaseAction {
         // A doneListener replaces the onActionDone() hook; a subclass relying on that hook does
         // not get it when a listener is set.
         if (this.doneListener != null) {
-            new StringBuilder("Listener onActionDone ").append(getClass().getSimpleName()).toString();
             this.doneListener.onDone();
         } else {
-            new StringBuilder("onActionDone ").append(getClass().getSimpleName()).toString();
             onActionDone();
         }
         if (this.actionDoneEndListener != null) {
@@ -185,8 +180,6 @@ public abstract class BaseAction {
             return;
         }
         this.isOver = true;
-        new StringBuilder("done ").append(error).toString();
-        new StringBuilder("done ").append(getClass().getSimpleName()).toString();
         Logger.logInfo("done " + error);
         if (this.failedListener != null) {
             this.failedListener.onActionFailed(error);
