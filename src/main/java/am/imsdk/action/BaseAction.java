@@ -274,8 +274,8 @@ public abstract class BaseAction {
         // else to a user info request for "cid". For example 0x26 takes the first branch and 0x25
         // the second.
         if ((0xF & cid) == 6L) {
-            GetCustomerServiceInfo getCSInfoCmd;
-            (getCSInfoCmd = new GetCustomerServiceInfo()).commonFailedListener = new Command.OnCommonFailedListener() {
+            GetCustomerServiceInfo getCSInfoCmd = new GetCustomerServiceInfo();
+            getCSInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                 @Override
                 public final void onCommonFailed(Command.FailureType failType, long errCode, JSONObject errJson) {
                     onNetworkError(failType);
@@ -294,8 +294,8 @@ public abstract class BaseAction {
             };
             getCSInfoCmd.send();
         } else {
-            GetUserInfo getUserInfoCmd;
-            (getUserInfoCmd = new GetUserInfo()).addUid(cid);
+            GetUserInfo getUserInfoCmd = new GetUserInfo();
+            getUserInfoCmd.addUid(cid);
             getUserInfoCmd.addProperty("cid");
             getUserInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                 @Override
@@ -327,8 +327,8 @@ public abstract class BaseAction {
         }
         long cid = targetId;
         if ((0xF & cid) == 6L) {
-            GetCustomerServiceInfo getCSInfoCmd;
-            (getCSInfoCmd = new GetCustomerServiceInfo()).commonFailedListener = new Command.OnCommonFailedListener() {
+            GetCustomerServiceInfo getCSInfoCmd = new GetCustomerServiceInfo();
+            getCSInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                 @Override
                 public final void onCommonFailed(Command.FailureType failType, long errCode, JSONObject errJson) {
                     onNetworkError(failType);
@@ -349,8 +349,8 @@ public abstract class BaseAction {
             };
             getCSInfoCmd.send();
         } else {
-            GetUserInfo getUserInfoCmd;
-            (getUserInfoCmd = new GetUserInfo()).addUid(cid);
+            GetUserInfo getUserInfoCmd = new GetUserInfo();
+            getUserInfoCmd.addUid(cid);
             getUserInfoCmd.addProperty("cid");
             getUserInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                 @Override
@@ -394,8 +394,8 @@ public abstract class BaseAction {
             failWithIMSDKError();
             return;
         }
-        GetUid getIDCmd;
-        (getIDCmd = new GetUid()).addCustomUserId(usrName);
+        GetUid getIDCmd = new GetUid();
+        getIDCmd.addCustomUserId(usrName);
         getIDCmd.commonFailedListener = new Command.OnCommonFailedListener() {
             @Override
             public final void onCommonFailed(Command.FailureType failType, long errCode, JSONObject errJson) {
@@ -419,8 +419,8 @@ public abstract class BaseAction {
             failWithIMSDKError();
             return;
         }
-        GetUid getIDCmd;
-        (getIDCmd = new GetUid()).addCustomUserId(customUserId);
+        GetUid getIDCmd = new GetUid();
+        getIDCmd.addCustomUserId(customUserId);
         getIDCmd.commonFailedListener = new Command.OnCommonFailedListener() {
             @Override
             public final void onCommonFailed(Command.FailureType failType, long errCode, JSONObject errJson) {
@@ -495,8 +495,8 @@ public abstract class BaseAction {
      * Requests the "baseinfo" property of uid and moves to the next step when the reply arrives.
      */
     protected final void fetchBaseInfo(long uid) {
-        GetUserInfo getUserInfo;
-        (getUserInfo = new GetUserInfo()).addUid(uid);
+        GetUserInfo getUserInfo = new GetUserInfo();
+        getUserInfo.addUid(uid);
         getUserInfo.addProperty("baseinfo");
         getUserInfo.commonFailedListener = new Command.OnCommonFailedListener() {
             @Override
@@ -506,7 +506,7 @@ public abstract class BaseAction {
         };
         getUserInfo.recvEndListener = new Command.OnRecvEndListener() {
             @Override
-            public final void onRecvEnd(JSONObject errorJsonObj) {
+            public final void onRecvEnd(JSONObject recvJson) {
                 if (isOver()) {
                     return;
                 }

@@ -47,10 +47,10 @@ public final class ChangePasswordAction extends BaseAction {
                     fail("uid is not my own");
                     return;
                 }
-                ModifyPassword modifyPasswordCmd;
-                (modifyPasswordCmd = new ModifyPassword()).oldPassword = (this.oldPassword);
-                modifyPasswordCmd.newPassword = (this.newPassword);
-                modifyPasswordCmd.commonFailedListener = (new Command.OnCommonFailedListener() {
+                ModifyPassword modifyPasswordCmd = new ModifyPassword();
+                modifyPasswordCmd.oldPassword = this.oldPassword;
+                modifyPasswordCmd.newPassword = this.newPassword;
+                modifyPasswordCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                     @Override
                     public final void onCommonFailed(Command.FailureType failType, long errorCode, JSONObject errorJsonObj) {
                         // Server error code 100 is reported as a wrong old password; every other
@@ -61,13 +61,13 @@ public final class ChangePasswordAction extends BaseAction {
                             failWithIMSDKError();
                         }
                     }
-                });
-                modifyPasswordCmd.recvEndListener = (new Command.OnRecvEndListener() {
+                };
+                modifyPasswordCmd.recvEndListener = new Command.OnRecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject errorJsonObj) {
+                    public final void onRecvEnd(JSONObject recvJson) {
                         done();
                     }
-                });
+                };
                 modifyPasswordCmd.send();
         }
     }

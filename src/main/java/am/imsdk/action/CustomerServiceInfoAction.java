@@ -52,23 +52,23 @@ public final class CustomerServiceInfoAction extends BaseAction {
                     failWithIMSDKError();
                     return;
                 }
-                GetCustomerServiceInfo getCSInfoCmd;
-                (getCSInfoCmd = new GetCustomerServiceInfo()).appKey = this.csNickname;
+                GetCustomerServiceInfo getCSInfoCmd = new GetCustomerServiceInfo();
+                getCSInfoCmd.appKey = this.csNickname;
                 getCSInfoCmd.addUid(this.csId);
-                getCSInfoCmd.commonFailedListener = (new Command.OnCommonFailedListener() {
+                getCSInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                     @Override
                     public final void onCommonFailed(Command.FailureType failType, long errorCode, JSONObject errorJsonObj) {
                         // The failure message is the server's error JSON text, or an empty string
                         // when none came back.
                         fail(errorJsonObj != null ? errorJsonObj.toString() : "");
                     }
-                });
-                getCSInfoCmd.recvEndListener = (new Command.OnRecvEndListener() {
+                };
+                getCSInfoCmd.recvEndListener = new Command.OnRecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject errorJsonObj) {
+                    public final void onRecvEnd(JSONObject recvJson) {
                         done();
                     }
-                });
+                };
                 getCSInfoCmd.send();
         }
     }

@@ -49,47 +49,47 @@ public final class CustomerServiceSyncAction extends BaseAction {
         switch (step) {
 
             case 1:
-                GetAppInfo getAppInfoCmd;
-                (getAppInfoCmd = new GetAppInfo()).commonFailedListener = (new Command.OnCommonFailedListener() {
+                GetAppInfo getAppInfoCmd = new GetAppInfo();
+                getAppInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                     @Override
                     public final void onCommonFailed(Command.FailureType failType, long errorCode, JSONObject errorJsonObj) {
                         fail(errorJsonObj != null ? errorJsonObj.toString() : "");
                     }
-                });
-                getAppInfoCmd.recvEndListener = (new Command.OnRecvEndListener() {
+                };
+                getAppInfoCmd.recvEndListener = new Command.OnRecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject errorJsonObj) throws JSONException {
+                    public final void onRecvEnd(JSONObject recvJson) throws JSONException {
                         long csver = 0L;
-                        if (!errorJsonObj.has("csver")) {
+                        if (!recvJson.has("csver")) {
                             done();
-                        } else if (((csver = errorJsonObj.getLong("csver")) != 0L) && (IMAppSettings.getInstance().mCustomerServiceVersion != csver)) {
+                        } else if (((csver = recvJson.getLong("csver")) != 0L) && (IMAppSettings.getInstance().mCustomerServiceVersion != csver)) {
                             latestVersion = csver;
                             nextStep();
                         } else {
                             done();
                         }
                     }
-                });
+                };
                 getAppInfoCmd.send();
                 break;
             case 2:
-                GetCustomerServiceList getCSListCmd;
-                (getCSListCmd = new GetCustomerServiceList()).version = (IMAppSettings.getInstance().mCustomerServiceVersion);
+                GetCustomerServiceList getCSListCmd = new GetCustomerServiceList();
+                getCSListCmd.version = IMAppSettings.getInstance().mCustomerServiceVersion;
                 getCSListCmd.appKey = IMAppSettings.getInstance().mAppKey;
-                getCSListCmd.commonFailedListener = (new Command.OnCommonFailedListener() {
+                getCSListCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                     @Override
                     public final void onCommonFailed(Command.FailureType failType, long errorCode, JSONObject errorJsonObj) {
                         fail(errorJsonObj != null ? errorJsonObj.toString() : "");
                     }
-                });
-                getCSListCmd.recvEndListener = (new Command.OnRecvEndListener() {
+                };
+                getCSListCmd.recvEndListener = new Command.OnRecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject errorJsonObj) throws JSONException {
-                        if (!errorJsonObj.has("csidverlist")) {
+                    public final void onRecvEnd(JSONObject recvJson) throws JSONException {
+                        if (!recvJson.has("csidverlist")) {
                             done();
                             return;
                         }
-                        JSONArray userIdVerArray = errorJsonObj.getJSONArray("csidverlist");
+                        JSONArray userIdVerArray = recvJson.getJSONArray("csidverlist");
                         for (int index = 0; index < userIdVerArray.length(); index++) {
                             JSONObject userIdVerJson = userIdVerArray.getJSONObject(index);
                             long userId = userIdVerJson.getLong("csid");
@@ -111,7 +111,7 @@ public final class CustomerServiceSyncAction extends BaseAction {
                             nextStep();
                         }
                     }
-                });
+                };
                 getCSListCmd.send();
                 break;
             case 3:
@@ -139,17 +139,17 @@ public final class CustomerServiceSyncAction extends BaseAction {
                     // registered batch replies.
                     pendingBatches.add(batch);
                     batch.appKey = IMMyself.getAppKey();
-                    batch.commonFailedListener = (new Command.OnCommonFailedListener() {
+                    batch.commonFailedListener = new Command.OnCommonFailedListener() {
                         @Override
                         public final void onCommonFailed(Command.FailureType failType, long errorCode, JSONObject errorJsonObj) {
                             // A failure in any batch fails the whole action; replies from the
                             // other batches then hit the isOver check in done().
                             fail(errorJsonObj != null ? errorJsonObj.toString() : "");
                         }
-                    });
-                    batch.recvEndListener = (new Command.OnRecvEndListener() {
+                    };
+                    batch.recvEndListener = new Command.OnRecvEndListener() {
                         @Override
-                        public final void onRecvEnd(JSONObject errorJsonObj) {
+                        public final void onRecvEnd(JSONObject recvJson) {
                             if (pendingBatches.contains(batch)) {
                                 pendingBatches.remove(batch);
                             }
@@ -157,7 +157,7 @@ public final class CustomerServiceSyncAction extends BaseAction {
                                 done();
                             }
                         }
-                    });
+                    };
                     batch.send();
                 }
         }

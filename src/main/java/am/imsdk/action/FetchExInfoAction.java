@@ -42,24 +42,24 @@ public final class FetchExInfoAction extends BaseAction {
                     failWithIMSDKError();
                     return;
                 }
-                GetUserInfo getUerInfoCmd;
-                (getUerInfoCmd = new GetUserInfo()).addUid(this.userId);
-                getUerInfoCmd.addProperty("exinfo");
-                getUerInfoCmd.commonFailedListener = (new Command.OnCommonFailedListener() {
+                GetUserInfo getUserInfoCmd = new GetUserInfo();
+                getUserInfoCmd.addUid(this.userId);
+                getUserInfoCmd.addProperty("exinfo");
+                getUserInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                     @Override
                     public final void onCommonFailed(Command.FailureType failType, long errorCode, JSONObject errorJsonObj) {
                         // Receive errors become the generic SDK error; other failure types become
                         // "Network Error".
                         onNetworkError(failType);
                     }
-                });
-                getUerInfoCmd.recvEndListener = (new Command.OnRecvEndListener() {
+                };
+                getUserInfoCmd.recvEndListener = new Command.OnRecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject errorJsonObj) {
+                    public final void onRecvEnd(JSONObject recvJson) {
                         done();
                     }
-                });
-                getUerInfoCmd.send();
+                };
+                getUserInfoCmd.send();
         }
     }
 }
