@@ -156,9 +156,9 @@ public final class TeamInfoSync extends BaseAction
 							TeamInfoSync.this.memberIds.clear();
 
 							JSONArray memberIds = jsonObjectRecv.getJSONArray("members");
-							for (int l = 0; l < memberIds.length(); ++l) 
+							for (int i = 0; i < memberIds.length(); ++i) 
 							{
-								long uid = memberIds.getLong(l);
+								long uid = memberIds.getLong(i);
 								if (uid == 0) 
 								{
 									Logger.logError("uid == 0");
@@ -194,7 +194,7 @@ public final class TeamInfoSync extends BaseAction
 
 				final GetUserInfo getUserCmd = new GetUserInfo();
 				
-				boolean needgetUser = false;
+				boolean needGetUser = false;
 				for (Iterator it = memberIds.iterator(); it.hasNext();) {
 					long uid = ((Long) it.next()).longValue();
 
@@ -208,11 +208,11 @@ public final class TeamInfoSync extends BaseAction
 					// into the single batched request.
 					if (cuid.length() == 0) {
 						getUserCmd.addUid(uid);
-						needgetUser = true;
+						needGetUser = true;
 					}
 				}
 
-				if (!needgetUser) {
+				if (!needGetUser) {
 					Logger.logSilently("IMActionTeamUpdate mAryUIDs already exist and done()");
 					this.done();
 					return;

@@ -194,7 +194,7 @@ public final class TeamListSync extends BaseAction
 		IMPrivateMyself.getInstance().saveFile();
 	}
 	
-	private void resolveCidTarget(long teamId) {
+	private void deleteTeam(long teamId) {
 		if (teamId <= 0) {
 			Logger.logError("teamID <= 0");
 			return;
