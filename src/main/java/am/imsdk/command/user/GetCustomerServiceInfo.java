@@ -29,14 +29,13 @@ public final class GetCustomerServiceInfo extends Command {
     /**
      * Duplicate uids are ignored, so the uid list holds each value once.
      */
-    public final void addUid(long l)
+    public final void addUid(long uid)
     {
-        long l1;
         for(Iterator iterator = uidList.iterator(); iterator.hasNext();)
-            if((l1 = ((Long)iterator.next()).longValue()) == l)
+            if(((Long)iterator.next()).longValue() == uid)
                 return;
 
-        uidList.add(Long.valueOf(l));
+        uidList.add(Long.valueOf(uid));
     }
 
 	@Override

@@ -26,9 +26,9 @@ public final class GetSetupId extends Command
     }
 
     @Override
-    public final void onRecvSuccess(JSONObject jsonobject) throws JSONException
+    public final void onRecvSuccess(JSONObject json) throws JSONException
     {
-        long setupID = jsonobject.getLong("setupid");
+        long setupID = json.getLong("setupid");
         // A zero setup id from the server is ignored.
         if(setupID == 0L)
         {
@@ -43,16 +43,14 @@ public final class GetSetupId extends Command
         {
             IMAppSettings.getInstance().mSetupID = setupID;
             IMAppSettings.getInstance().saveFile();
-            long l1 = IMAppSettings.getInstance().mSetupID;
-            if(l1 == 0L)
+            if(IMAppSettings.getInstance().mSetupID == 0L)
             {
                 Logger.logError("IMAppSettings.getInstance().mSetupID == 0");
                 return;
             }
-            SetupLoginRequest setuploginrequest = new SetupLoginRequest();
-            long l2 = IMAppSettings.getInstance().mSetupID;
-            setuploginrequest.setupId = l2;
-            setuploginrequest.send();
+            SetupLoginRequest setupLoginRequest = new SetupLoginRequest();
+            setupLoginRequest.setupId = IMAppSettings.getInstance().mSetupID;
+            setupLoginRequest.send();
             return;
         }
     }

@@ -28,9 +28,9 @@ public final class GetUid extends Command {
     /**
      * No check for empty or duplicate ids is made here; duplicates are sent as given.
      */
-    public final void addCustomUserId(String s)
+    public final void addCustomUserId(String customUserId)
     {
-        customUserIds.add(s);
+        customUserIds.add(customUserId);
     }
 
     @Override
@@ -46,60 +46,59 @@ public final class GetUid extends Command {
     }
 
     @Override
-    public final void onRecvSuccess(JSONObject jsonobject) throws JSONException
+    public final void onRecvSuccess(JSONObject json) throws JSONException
     {
-        JSONArray jsonarray;
-        jsonarray = jsonobject.getJSONArray("uidlist");
+        JSONArray uidList = json.getJSONArray("uidlist");
         // A count mismatch would break the index pairing, so the whole reply is dropped.
-        if(jsonarray.length() != customUserIds.size())
+        if(uidList.length() != customUserIds.size())
         {
             Logger.logError("jsonArray.length() != mCustomUserIDsList.size()");
             return;
         }
 
         int i = 0;
-        while (i < jsonarray.length())
+        while (i < uidList.length())
         {
-            long l;
+            long uid;
             try {
-                l = jsonarray.getLong(i);
+                uid = uidList.getLong(i);
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger.logError((new StringBuilder("jsonArray.getLong error! jsonArray=")).append(jsonarray).toString());
+                Logger.logError("jsonArray.getLong error! jsonArray=" + uidList);
                 return;
             }
 
             // Zero, an empty id or a bad element stops the loop; pairs bound before it stay saved.
-            if(l == 0L)
+            if(uid == 0L)
             {
                 Logger.logError("uid == 0");
                 return;
             }
 
-            String s1 = (String)customUserIds.get(i);
-            if(!(s1 instanceof String))
+            String customUserId = (String)customUserIds.get(i);
+            if(!(customUserId instanceof String))
             {
                 Logger.logError("!(customUserID instanceof String)");
                 return;
             }
 
-            if(s1.length() == 0)
+            if(customUserId.length() == 0)
             {
                 Logger.logError("customUserID.length() == 0");
                 return;
             }
-            Logger.logInfo((new StringBuilder("uid:")).append(l).toString());
+            Logger.logInfo("uid:" + uid);
 
             // uids whose low four bits are 6 belong to customer service accounts
-            if((l & 0xF) == 6L)
+            if((uid & 0xF) == 6L)
             {
-                Logger.logError((new StringBuilder("(uid & 0x000f) == 6 , uid=")).append(l).toString());
-                IMCustomerServiceMgr.getInstance().bindCustomUserID(s1, l);
+                Logger.logError("(uid & 0x000f) == 6 , uid=" + uid);
+                IMCustomerServiceMgr.getInstance().bindCustomUserID(customUserId, uid);
                 IMCustomerServiceMgr.getInstance().saveFile();
             }
             else
             {
-                IMUsersMgr.getInstance().bindCustomUserID(s1, l);
+                IMUsersMgr.getInstance().bindCustomUserID(customUserId, uid);
                 IMUsersMgr.getInstance().saveFile();
             }
             i++;
@@ -109,9 +108,9 @@ public final class GetUid extends Command {
 
 
 	@Override
-	public final void onRecvError(long l, JSONObject jsonobject) {
-		Logger.logError((new StringBuilder("onRecvError errorCode=")).append(l)
-				.append(" errorJsonObject=").append(jsonobject).toString());
+	public final void onRecvError(long errorCode, JSONObject errorJson) {
+		Logger.logError("onRecvError errorCode=" + errorCode
+				+ " errorJsonObject=" + errorJson);
 	}
 
 	@Override

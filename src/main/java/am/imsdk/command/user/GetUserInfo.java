@@ -33,9 +33,9 @@ public final class GetUserInfo extends Command {
     /**
      * Zero uids and duplicates are dropped, so the request never lists the same uid twice.
      */
-    public final void addUid(long l)
+    public final void addUid(long uid)
     {
-        if(0L == l)
+        if(0L == uid)
         {
             Logger.logError("0 == uid");
             return;
@@ -51,11 +51,11 @@ public final class GetUserInfo extends Command {
                     Logger.logError("!(uidObject instanceof Long)");
                     return;
                 }
-                if(((Long)obj).longValue() != l)
+                if(((Long)obj).longValue() != uid)
                     continue;
                 return;
             }
-            uids.add(Long.valueOf(l));
+            uids.add(Long.valueOf(uid));
             return;
         } while(true);
     }
@@ -64,24 +64,24 @@ public final class GetUserInfo extends Command {
      * Duplicate property names are ignored; the names later decide which fields onRecvSuccess
      * reads.
      */
-    public final void addProperty(String s)
+    public final void addProperty(String property)
     {
         Iterator iterator = properties.iterator();
         do
         {
             if(iterator.hasNext())
             {
-                String s1 = (String)iterator.next();
-                if(!(s1 instanceof String))
+                String existing = (String)iterator.next();
+                if(!(existing instanceof String))
                 {
                     Logger.logError("!(string instanceof String)");
                     return;
                 }
-                if(!s1.equals(s))
+                if(!existing.equals(property))
                     continue;
                 return;
             }
-            properties.add(s);
+            properties.add(property);
             return;
         } while(true);
     }

@@ -19,7 +19,7 @@ public final class LoginConflictPush extends CommandPush
     }
 
     @Override
-    public final void onRecvSuccess(JSONObject jsonobject)
+    public final void onRecvSuccess(JSONObject json)
     {
         // The conflict event is posted only while logged in; otherwise the push is ignored.
         if(!IMPrivateMyself.getInstance().isLogined())
