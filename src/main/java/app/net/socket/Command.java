@@ -27,7 +27,7 @@ public abstract class Command {
     }
 
     //包头长度
-    private static final int HEADER_LENGTH = 24;
+    static final int HEADER_LENGTH = 24;
     //协议版本
     private static final int VERSION = 1;
     //上一个序号 (1..0xFFFF)

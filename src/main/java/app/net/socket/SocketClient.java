@@ -866,7 +866,7 @@ public abstract class SocketClient {
         long errorCode;
 
         while (true) {
-            if (mRecvBufferSize < 24)
+            if (mRecvBufferSize < Command.HEADER_LENGTH)
                 return;
 
             length = 0;
@@ -904,7 +904,7 @@ public abstract class SocketClient {
                 return;
             }
 
-            if (length < 24) {
+            if (length < Command.HEADER_LENGTH) {
                 Logger.logError(cmdTypeValue + " DTSocket recv error: length<24");
                 AppEnv.removeCallbacks(reconnectTask);
                 AppEnv.postDelayed(0, reconnectTask);
@@ -925,9 +925,9 @@ public abstract class SocketClient {
                 return;
             }
 
-            byte[] jsonStringBytes = new byte[length - 24];
+            byte[] jsonStringBytes = new byte[length - Command.HEADER_LENGTH];
             for (i = 0; i < jsonStringBytes.length; ++i)
-                jsonStringBytes[i] = mRecvBuffer[24 + i];
+                jsonStringBytes[i] = mRecvBuffer[Command.HEADER_LENGTH + i];
             String string = null;
             try {
                 string = new String(jsonStringBytes, "UTF8");
@@ -959,7 +959,7 @@ public abstract class SocketClient {
 
                 if (foundCmd != null) {
                     RecvResult result = new RecvResult();
-                    if (length > 24)
+                    if (length > Command.HEADER_LENGTH)
                         result.json = string;
                     result.errorCode = errorCode;
                     result.command = foundCmd;
