@@ -101,10 +101,7 @@ public abstract class SocketClient {
             AppEnv.removeCallbacks(connectCheckTask);
         }
 
-        final EventBus eventBus = EventBus.getInstance();
-        eventBus.post("SOCKET_UPDATED", null);
-
-        new StringBuilder("newStatus:").append(status.toString()).toString();
+        EventBus.getInstance().post("SOCKET_UPDATED", null);
     }
 
     private synchronized boolean isClosed() {
@@ -305,7 +302,7 @@ public abstract class SocketClient {
         synchronized (mSentCmdArray) {
             for (int i = mSentCmdArray.size() - 1; i >= 0; --i) {
                 final Command cmd = (Command) mSentCmdArray.get(i);
-                final long sentTime = (long) cmd.getSentTime();
+                final long sentTime = cmd.getSentTime();
                 final long now = System.currentTimeMillis() / 1000L;
                 final long interval = now - sentTime;
                 final long timeout = cmd.getTimeout();
@@ -361,7 +358,7 @@ public abstract class SocketClient {
 
         final ArrayList array = new ArrayList();
         if (AppConfig.getInstance().imAddressList.size() > 0)
-            for (String string : (ArrayList<String>) AppConfig.getInstance().imAddressList) {
+            for (String string : AppConfig.getInstance().imAddressList) {
                 array.add(string);
             }
 
@@ -434,7 +431,7 @@ public abstract class SocketClient {
         ArrayList array = new ArrayList();
 
         if (AppConfig.getInstance().imAddressList.size() > 0) {
-            for (String string : (ArrayList<String>) AppConfig.getInstance().imAddressList) {
+            for (String string : AppConfig.getInstance().imAddressList) {
                 array.add(string);
             }
         }
@@ -503,7 +500,7 @@ public abstract class SocketClient {
 
         final ArrayList array = new ArrayList();
         if (AppConfig.getInstance().imAddressList.size() > 0)
-            for (String string : (ArrayList<String>) AppConfig.getInstance().imAddressList) {
+            for (String string : AppConfig.getInstance().imAddressList) {
                 array.add(string);
             }
 
@@ -583,10 +580,10 @@ public abstract class SocketClient {
             mPendingCmdArray.clear();
         }
         synchronized (mSentCmdArray) {
-            Iterator iterator2 = mSentCmdArray.iterator();
+            Iterator iterator = mSentCmdArray.iterator();
 
-            while (iterator2.hasNext()) {
-                final Command cmd = (Command) iterator2.next();
+            while (iterator.hasNext()) {
+                final Command cmd = (Command) iterator.next();
                 AppEnv.getMainHandler().post(new NoRecvNotifyTask(this, cmd));
             }
 
@@ -704,14 +701,14 @@ public abstract class SocketClient {
         }
 
         synchronized (mLock) {
-            if (mSendThread == null || mSendThread.isStopped() || SendThread.currentThread() != mSendThread)
+            if (mSendThread == null || mSendThread.isStopped() || Thread.currentThread() != mSendThread)
                 return;
         }
 
         int connectResult = IMProtocol.InitIMSDK(host, port);
 
         synchronized (mLock) {
-            if (mSendThread == null || mSendThread.isStopped() || SendThread.currentThread() != mSendThread)
+            if (mSendThread == null || mSendThread.isStopped() || Thread.currentThread() != mSendThread)
                 return;
         }
 
@@ -726,13 +723,13 @@ public abstract class SocketClient {
         }
 
         synchronized (mLock) {
-            if (mSendThread == null || mSendThread.isStopped() || SendThread.currentThread() != mSendThread)
+            if (mSendThread == null || mSendThread.isStopped() || Thread.currentThread() != mSendThread)
                 return;
         }
 
         Logger.logIf(false, "connected");
         //在主线程置为已连接, 与 SOCKET_UPDATED 通知同时可见 (同 CloseSocketTask)
-        final Thread connectedThread = SendThread.currentThread();
+        final Thread connectedThread = Thread.currentThread();
         AppEnv.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -746,7 +743,7 @@ public abstract class SocketClient {
         WorkerThread readThread = new WorkerThread(new ReadLoopTask(this));
 
         synchronized (mLock) {
-            if (mSendThread == null || mSendThread.isStopped() || SendThread.currentThread() != mSendThread)
+            if (mSendThread == null || mSendThread.isStopped() || Thread.currentThread() != mSendThread)
                 return;
 
             mSendThread.setReadThread(readThread);
@@ -767,7 +764,7 @@ public abstract class SocketClient {
                 synchronized (mLock) {
                     if (mSendThread == null || mSendThread.isStopped())
                         return;
-                    if (mSendThread != SendThread.currentThread())
+                    if (mSendThread != Thread.currentThread())
                         return;
                 }
 
@@ -800,7 +797,7 @@ public abstract class SocketClient {
 
             length = cmd.getLength();
             synchronized (mLock) {
-                if (mSendThread == null || mSendThread.isStopped() || mSendThread != SendThread.currentThread())
+                if (mSendThread == null || mSendThread.isStopped() || mSendThread != Thread.currentThread())
                     return;
             }
 
@@ -813,7 +810,6 @@ public abstract class SocketClient {
             Logger.logIf(false, "TCP length:" + length);
             Logger.logIf(false, "TCP Send Result:" + sendResult);
 
-            final Command finalCmd = cmd;
             synchronized (mLock) {
                 if (mSendThread == null || mSendThread.isStopped() || mSendThread != Thread.currentThread())
                     return;
@@ -823,7 +819,7 @@ public abstract class SocketClient {
                 synchronized (mSentCmdArray) {
                     mSentCmdArray.remove(cmd);
                 }
-                AppEnv.getMainHandler().post(new SendFailedTask(this, finalCmd));
+                AppEnv.getMainHandler().post(new SendFailedTask(this, cmd));
                 return;
             }
         }
@@ -891,7 +887,7 @@ public abstract class SocketClient {
                 Logger.logError(cmdTypeValue + " DTSocket recv error: length>2048");
 
                 AppEnv.removeCallbacks(reconnectTask);
-                AppEnv.postDelayed(0, SocketClient.this.reconnectTask);
+                AppEnv.postDelayed(0, reconnectTask);
 
                 return;
             }
@@ -986,17 +982,16 @@ public abstract class SocketClient {
                     Logger.logError(e.getMessage() + " json:" + string);
                     break push;
                 }
-                final CommandPush finalCmdPush = cmdPush;
                 final JSONObject finalJson = json;
                 final String finalString = string;
                 AppEnv.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.logIf(false, "OnRecv Push:" + finalCmdPush.getClass().getSimpleName());
+                        Logger.logIf(false, "OnRecv Push:" + cmdPush.getClass().getSimpleName());
                         Logger.logIf(false, "OnRecv Push:" + finalString);
 
                         try {
-                            finalCmdPush.onRecvSuccess(finalJson);
+                            cmdPush.onRecvSuccess(finalJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Logger.logError(e.getMessage() + " cmdPush.onRecv error!");
@@ -1010,12 +1005,12 @@ public abstract class SocketClient {
                 return;
             }
 
-            cmdTypeValue = mRecvBufferSize - length;
-            if (cmdTypeValue > 0) {
-                for (i = 0; i < cmdTypeValue; ++i)
+            final int remaining = mRecvBufferSize - length;
+            if (remaining > 0) {
+                for (i = 0; i < remaining; ++i)
                     mRecvBuffer[i] = mRecvBuffer[i + length];
 
-                mRecvBufferSize = cmdTypeValue;
+                mRecvBufferSize = remaining;
                 continue;
             }
 
@@ -1029,7 +1024,7 @@ public abstract class SocketClient {
 
         //SIS 返回的 IM 地址列表
         if (AppConfig.getInstance().imAddressList.size() > 0) {
-            mCurrentIMAddress = (String) AppConfig.getInstance().imAddressList.get(0);
+            mCurrentIMAddress = AppConfig.getInstance().imAddressList.get(0);
             if (mCurrentIMAddress.length() == 0) {
                 Logger.logError("mCurrentIMAddress.length() == 0");
                 return;
