@@ -16,9 +16,9 @@ final class DnsResolveTask implements Runnable {
 
     @Override
     public void run() {
-        InetAddress inetAddress = null;
+        InetAddress sisInetAddress = null;
         try {
-            inetAddress = InetAddress.getByName(owner.mSISDomainName);
+            sisInetAddress = InetAddress.getByName(owner.mSISDomainName);
         } catch (UnknownHostException e) {
             e.printStackTrace();
 
@@ -27,18 +27,16 @@ final class DnsResolveTask implements Runnable {
         }
 
         String sisIpString = "";
-        if (inetAddress != null)
-            sisIpString = inetAddress.getHostAddress();
+        if (sisInetAddress != null)
+            sisIpString = sisInetAddress.getHostAddress();
         if (sisIpString.length() > 0) {
             final String ip = sisIpString;
             AppEnv.getMainHandler().post(new Runnable() {
-                private DnsResolveTask task = DnsResolveTask.this;
-
                 @Override
                 public void run() {
                     AppConfig.getInstance().sisAddress = ip + ":18000";
                     AppConfig.getInstance().saveFile();
-                    Logger.logInfo("sis==sis domain name " + task.owner.mSISDomainName + " to ip:" + AppConfig.getInstance().sisAddress);
+                    Logger.logInfo("sis==sis domain name " + owner.mSISDomainName + " to ip:" + AppConfig.getInstance().sisAddress);
                 }
             });
         } else
@@ -49,9 +47,9 @@ final class DnsResolveTask implements Runnable {
             return;
         }
 
-        InetAddress inetAddress2 = null;
+        InetAddress imInetAddress = null;
         try {
-            inetAddress2 = InetAddress.getByName(owner.mDomainName);
+            imInetAddress = InetAddress.getByName(owner.mDomainName);
         } catch (UnknownHostException e) {
             e.printStackTrace();
 
@@ -59,18 +57,15 @@ final class DnsResolveTask implements Runnable {
                 Logger.logInfo("sis==network is ok , but host is unknow " + owner.mDomainName);
         }
 
-        String imIpString = inetAddress2 != null ? inetAddress2.getHostAddress() : "";
+        String imIpString = imInetAddress != null ? imInetAddress.getHostAddress() : "";
         Logger.logIf(false, "sis==imAddress: " + imIpString);
         if (imIpString.length() > 0) {
-            final String string = imIpString;
             AppEnv.getMainHandler().post(new Runnable() {
-                private DnsResolveTask task = DnsResolveTask.this;
-
                 @Override
                 public void run() {
-                    AppConfig.getInstance().savedImAddress = string + ":443";  //这里的 AppConfig 的 savedImAddress 有赋值.
+                    AppConfig.getInstance().savedImAddress = imIpString + ":443";  //这里的 AppConfig 的 savedImAddress 有赋值.
                     AppConfig.getInstance().saveFile();
-                    Logger.logInfo("sis==domain name " + task.owner.mDomainName + " to ip:" + AppConfig.getInstance().savedImAddress);
+                    Logger.logInfo("sis==domain name " + owner.mDomainName + " to ip:" + AppConfig.getInstance().savedImAddress);
                 }
             });
         } else

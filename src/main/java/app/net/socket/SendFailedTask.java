@@ -37,11 +37,9 @@ final class SendFailedTask implements Runnable {
                 return;
 
             AppEnv.getMainHandler().post(new Runnable() {
-                private SendFailedTask task = SendFailedTask.this;
-
                 @Override
                 public void run() {
-                    task.owner.reconnect();
+                    owner.reconnect();
                 }
             });
         }

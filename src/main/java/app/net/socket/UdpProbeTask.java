@@ -251,8 +251,6 @@ final class UdpProbeTask implements Runnable {
         }
 
         AppEnv.getMainHandler().post(new Runnable() {
-            private UdpProbeTask owner;
-
             @Override
             public void run() {
                 AppConfig.getInstance().imAddressList.clear();
