@@ -151,10 +151,7 @@ public class JsonFileModel {
 		}
 		
 		Logger.createDir(dir);
-		String fileString = new File(dir,fileName).toString();
-		
-		
-		return fileString;
+		return new File(dir,fileName).toString();
 		
 	}
 	
@@ -219,9 +216,7 @@ public class JsonFileModel {
 	
 		// Fields are set in place on this object. A false result can still leave part of the keys
 		// applied.
-		boolean result = setObjectWithJSONObject(this, jsonObject,mLevel,mForceFieldsList,mIgnoreFieldsList);
-		
-		return result;
+		return setObjectWithJSONObject(this, jsonObject,mLevel,mForceFieldsList,mIgnoreFieldsList);
 		
 	}
 
@@ -274,8 +269,7 @@ public class JsonFileModel {
 					continue;
 				}
 				String[] valueArray = valueString.split(",");
-				String value2 = valueArray[0].trim();
-				if(isNumeric(value2)){
+				if(isNumeric(valueArray[0].trim())){
 					ArrayList array = new ArrayList();
 					for(int i=0;i<valueArray.length;i++){
 						try {
@@ -752,7 +746,6 @@ public class JsonFileModel {
 		 if(str==null || str.trim().length()==0){
 			 return "";
 		 }
-		String result = str;
 		String trimstr = str.trim();
 		if("\"".equals(trimstr.charAt(0)+"")&&
 			"\"".equals(trimstr.charAt(trimstr.length()-1)+"")
