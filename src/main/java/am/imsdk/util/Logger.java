@@ -53,57 +53,57 @@ public final class Logger
 		logStackFrame(4);
 	}
 
-	public static void logIf(boolean expression, String s)
+	public static void logIf(boolean expression, String message)
 	{
 		if (expression)
 		{
-			writeLog(s, false);
+			writeLog(message, false);
 		}
 	}
 
-	private static void doNothing(String s)
+	private static void doNothing(String message)
 	{
 	}
 
 	/**
 	 * Discards the message. Callers still pay for building the string.
 	 */
-	public static void logSilently(String s)
+	public static void logSilently(String message)
 	{
 	}
 
-	public static void logInt(int i)
+	public static void logInt(int value)
 	{
 		logStackFrame(4);
-		System.out.println(String.valueOf(i));
+		System.out.println(String.valueOf(value));
 	}
 
-	private static void logFloat(float f)
+	private static void logFloat(float value)
 	{
 		logStackFrame(4);
-		Log.d("IMSDK", String.valueOf(f));
-		System.out.println(String.valueOf(f));
+		Log.d("IMSDK", String.valueOf(value));
+		System.out.println(String.valueOf(value));
 	}
 
-	private static void logLong(long l)
+	private static void logLong(long value)
 	{
 		logStackFrame(4);
-		Log.d("IMSDK", String.valueOf(l));
-		System.out.println(String.valueOf(l));
+		Log.d("IMSDK", String.valueOf(value));
+		System.out.println(String.valueOf(value));
 	}
 
-	private static void logByte(byte b)
+	private static void logByte(byte value)
 	{
 		logStackFrame(4);
-		Log.d("IMSDK", String.valueOf(b));
-		System.out.println(String.valueOf(b));
+		Log.d("IMSDK", String.valueOf(value));
+		System.out.println(String.valueOf(value));
 	}
 
-	private static void logBoolean(boolean l)
+	private static void logBoolean(boolean value)
 	{
 		logStackFrame(4);
-		Log.d("IMSDK", String.valueOf(l));
-		System.out.println(String.valueOf(l));
+		Log.d("IMSDK", String.valueOf(value));
+		System.out.println(String.valueOf(value));
 	}
 
 	private static void logStackDepth(int depth)
@@ -115,24 +115,24 @@ public final class Logger
 		}
 	}
 
-	private static void logStackFrame(int i)
+	private static void logStackFrame(int frameIndex)
 	{
 		System.out.println("File:"
-				+ Thread.currentThread().getStackTrace()[i].getFileName()
+				+ Thread.currentThread().getStackTrace()[frameIndex].getFileName()
 				+ " Line:"
-				+ Thread.currentThread().getStackTrace()[i].getLineNumber()
+				+ Thread.currentThread().getStackTrace()[frameIndex].getLineNumber()
 				+ " Class:"
-				+ Thread.currentThread().getStackTrace()[i].getClassName()
+				+ Thread.currentThread().getStackTrace()[frameIndex].getClassName()
 				+ " Method:"
-				+ Thread.currentThread().getStackTrace()[i].getMethodName());
+				+ Thread.currentThread().getStackTrace()[frameIndex].getMethodName());
 		Log.d("IMSDK", "File:"
-				+ Thread.currentThread().getStackTrace()[i].getFileName()
+				+ Thread.currentThread().getStackTrace()[frameIndex].getFileName()
 				+ " Line:"
-				+ Thread.currentThread().getStackTrace()[i].getLineNumber()
+				+ Thread.currentThread().getStackTrace()[frameIndex].getLineNumber()
 				+ " Class:"
-				+ Thread.currentThread().getStackTrace()[i].getClassName()
+				+ Thread.currentThread().getStackTrace()[frameIndex].getClassName()
 				+ " Method:"
-				+ Thread.currentThread().getStackTrace()[i].getMethodName());
+				+ Thread.currentThread().getStackTrace()[frameIndex].getMethodName());
 	}
 
 	private static void logBlank()
@@ -141,30 +141,30 @@ public final class Logger
 		logStackFrame(4);
 	}
 
-	public static void logInfo(String s)
+	public static void logInfo(String message)
 	{
-		writeLog(s, false);
+		writeLog(message, false);
 	}
 
-	public static void logError(String s)
+	public static void logError(String message)
 	{
 		// Written once with error=true (DEL plus console) and once with error=false (DL), so DL
 		// holds errors as well.
-		writeLog("Error Occured! " + s, true);
-		writeLog("Error Occured! " + s, false);
+		writeLog("Error Occured! " + message, true);
+		writeLog("Error Occured! " + message, false);
 	}
 
-	private static void logBytes(byte abyte0[])
+	private static void logBytes(byte[] bytes)
 	{
-		String s = "";
+		String text = "";
 		try
 		{
 			// The charset name is fixed. If it is rejected, an empty entry is written.
-			s = new String(abyte0, "UTF8");
-		} catch (UnsupportedEncodingException unsupportedencodingexception)
+			text = new String(bytes, "UTF8");
+		} catch (UnsupportedEncodingException e)
 		{
 		}
-		writeLog(s, false);
+		writeLog(text, false);
 	}
 
 	/**
@@ -173,9 +173,9 @@ public final class Logger
 	private static synchronized void writeLog(String content, boolean error)
 	{
 		// 定义时间格式
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		// 添加时间
-		String dateString = sDateFormat.format(new Date());
+		String dateString = dateFormat.format(new Date());
 		// 添加代码行数
 		dateString += "  \r\n" + "  \r\n";
 		// Frame 4 is the caller of logInfo or logError. Frames 5 to 8 are added only if the trace
@@ -264,11 +264,11 @@ public final class Logger
 					Log.d("IMSDK",  "create logfile fail! ");
 					return;
 				}
-			} catch (IOException ioexception)
+			} catch (IOException e)
 			{
-				ioexception.printStackTrace();
-				System.err.println("create logfile error! " + ioexception.getMessage());
-				Log.d("IMSDK", "create logfile error! " + ioexception.getMessage());
+				e.printStackTrace();
+				System.err.println("create logfile error! " + e.getMessage());
+				Log.d("IMSDK", "create logfile error! " + e.getMessage());
 			}
 		}
 
@@ -276,24 +276,24 @@ public final class Logger
 		try
 		{
 			// Append mode: every call adds an entry and earlier entries are kept.
-			FileWriter filerWriter = new FileWriter(path,  
+			FileWriter fileWriter = new FileWriter(path,  
 				     true);
-			filerWriter.append("  \r\n");
-			filerWriter.append("  \r\n");
-			filerWriter.append("  \r\n");
+			fileWriter.append("  \r\n");
+			fileWriter.append("  \r\n");
+			fileWriter.append("  \r\n");
 			// A null content, as from logBlank, writes only a blank line.
 			if (content == null)
-				filerWriter.append("  \r\n");
+				fileWriter.append("  \r\n");
 			else
-				filerWriter.append("---" + content + "  \r\n");
-			filerWriter.append(dateString);
-			filerWriter.append("  \r\n");
-			filerWriter.append("  \r\n");
-			filerWriter.append("  \r\n");
-			filerWriter.close();
-		} catch (IOException ioexception)
+				fileWriter.append("---" + content + "  \r\n");
+			fileWriter.append(dateString);
+			fileWriter.append("  \r\n");
+			fileWriter.append("  \r\n");
+			fileWriter.append("  \r\n");
+			fileWriter.close();
+		} catch (IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 		}
 
 		// Only errors are echoed to the console and logcat.
@@ -311,22 +311,22 @@ public final class Logger
 		{
 			// Reads only the error file, DEL.
 			FileReader fileReader = new FileReader(getDelPath());
-			BufferedReader bufferedreader = new BufferedReader(fileReader, 500);
-			String s1;
-			while ((s1 = bufferedreader.readLine()) != null)
-				logFileContent = logFileContent + s1 + "\r\n";
-			bufferedreader.close();
+			BufferedReader bufferedReader = new BufferedReader(fileReader, 500);
+			String line;
+			while ((line = bufferedReader.readLine()) != null)
+				logFileContent = logFileContent + line + "\r\n";
+			bufferedReader.close();
 			fileReader.close();
 			return logFileContent;
-		} catch (FileNotFoundException filenotfoundexception)
+		} catch (FileNotFoundException e)
 		{
 			// logError writes into DEL itself, so a missing file is recreated holding this
 			// message.
-			logError(filenotfoundexception.toString() + "\n filepath=" + getDelPath());
+			logError(e.toString() + "\n filepath=" + getDelPath());
 			return "";
-		} catch (IOException ioexception)
+		} catch (IOException e)
 		{
-			logError(ioexception.toString() + "\n filepath=" + getDelPath());
+			logError(e.toString() + "\n filepath=" + getDelPath());
 			return "";
 		}
 	}
