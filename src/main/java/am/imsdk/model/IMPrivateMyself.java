@@ -653,8 +653,6 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 		mLoginStatus = loginStatus;
 		
 		EventBus.getInstance().post("IMLoginStatusUpdated", oldLoginStatus);
-		
-		String newStatusInfo = "newLoginStatus:" + mLoginStatus;
 	}
 	
 	/**
@@ -717,7 +715,7 @@ final public class IMPrivateMyself extends IMPrivateUserInfo
 			if(mGroupIDsList.contains(teamID))
 			{
 				// Passing a long boxes it to Long, so this calls remove(Object) and not remove(int
-				// index). The same applies to contains() and the removal at 667.
+				// index). The same applies to contains() and the removals below.
 				mGroupIDsList.remove(teamID); 
 				Logger.logError("mGroupIDsList.contains(teamID), teamID=" + teamID);
 			}
