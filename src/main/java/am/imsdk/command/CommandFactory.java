@@ -24,13 +24,13 @@ public final class CommandFactory extends SocketClient {
             Logger.logError("cmdTypeValue == 0");
             return null;
         }
-        CommandType aCommand = null;
-        if ((aCommand = CommandType.fromValue(cmdType)) == null) {
+        CommandType type = CommandType.fromValue(cmdType);
+        if (type == null) {
             Logger.logError("cmdType == null");
             return null;
         } else {
             // Every call builds a fresh handler object, so two pushes never share handler state.
-            switch (aCommand) {
+            switch (type) {
             case IM_PUSH_CMD_USER_LOGIN_CONFLICT:
                 return new LoginConflictPush();
             case IM_PUSH_CMD_IM_SYSTEM_MSG:
@@ -40,8 +40,8 @@ public final class CommandFactory extends SocketClient {
             case IM_PUSH_CMD_IM_TEAM_MSG:
                 return new TeamMsgReceiver();
             default:
-                Logger.logError("cmdType=" + aCommand);
-                Logger.logInfo(aCommand.toString());
+                Logger.logError("cmdType=" + type);
+                Logger.logInfo(type.toString());
                 return null;
             }
         }

@@ -29,9 +29,9 @@ public final class SetUserRelationCmd extends Command
          */
         private final int value;
 
-        RelationType(int i)
+        RelationType(int value)
         {
-            this.value = i;
+            this.value = value;
         }
 
         public final int getValue()
