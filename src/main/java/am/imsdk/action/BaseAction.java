@@ -56,7 +56,6 @@ public abstract class BaseAction {
     }
 
     public void start() {
-        new StringBuilder("begin ").append(getClass().getSimpleName()).toString();
         // All state changes happen on the UI thread; called from any other thread, start() does
         // nothing.
         if (!AppEnv.isUIThread()) {
@@ -140,7 +139,6 @@ public abstract class BaseAction {
      * listeners and leaves the manager.
      */
     public final void done() {
-        new StringBuilder("done ").append(getClass().getSimpleName()).toString();
         // The timeout is cancelled before the thread check, so even an off-thread call stops the
         // timer.
         AppEnv.removeCallbacks(this.timeoutRunnable);
@@ -149,7 +147,6 @@ public abstract class BaseAction {
             return;
         }
         if (this.isOver) {
-            new StringBuilder("already isOver ").append(getClass().getSimpleName()).toString();
             return;
         }
         if (this.progressListener != null) {
@@ -159,10 +156,8 @@ public abstract class BaseAction {
         // A doneListener replaces the onActionDone() hook; a subclass relying on that hook does
         // not get it when a listener is set.
         if (this.doneListener != null) {
-            new StringBuilder("Listener onActionDone ").append(getClass().getSimpleName()).toString();
             this.doneListener.onDone();
         } else {
-            new StringBuilder("onActionDone ").append(getClass().getSimpleName()).toString();
             onActionDone();
         }
         if (this.actionDoneEndListener != null) {
@@ -185,8 +180,6 @@ public abstract class BaseAction {
             return;
         }
         this.isOver = true;
-        new StringBuilder("done ").append(error).toString();
-        new StringBuilder("done ").append(getClass().getSimpleName()).toString();
         Logger.logInfo("done " + error);
         if (this.failedListener != null) {
             this.failedListener.onActionFailed(error);
@@ -281,8 +274,8 @@ public abstract class BaseAction {
         // else to a user info request for "cid". For example 0x26 takes the first branch and 0x25
         // the second.
         if ((0xF & cid) == 6L) {
-            GetCustomerServiceInfo getCSInfoCmd;
-            (getCSInfoCmd = new GetCustomerServiceInfo()).commonFailedListener = new Command.OnCommonFailedListener() {
+            GetCustomerServiceInfo getCSInfoCmd = new GetCustomerServiceInfo();
+            getCSInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                 @Override
                 public final void onCommonFailed(Command.FailureType failType, long errCode, JSONObject errJson) {
                     onNetworkError(failType);
@@ -301,8 +294,8 @@ public abstract class BaseAction {
             };
             getCSInfoCmd.send();
         } else {
-            GetUserInfo getUserInfoCmd;
-            (getUserInfoCmd = new GetUserInfo()).addUid(cid);
+            GetUserInfo getUserInfoCmd = new GetUserInfo();
+            getUserInfoCmd.addUid(cid);
             getUserInfoCmd.addProperty("cid");
             getUserInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                 @Override
@@ -334,8 +327,8 @@ public abstract class BaseAction {
         }
         long cid = targetId;
         if ((0xF & cid) == 6L) {
-            GetCustomerServiceInfo getCSInfoCmd;
-            (getCSInfoCmd = new GetCustomerServiceInfo()).commonFailedListener = new Command.OnCommonFailedListener() {
+            GetCustomerServiceInfo getCSInfoCmd = new GetCustomerServiceInfo();
+            getCSInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                 @Override
                 public final void onCommonFailed(Command.FailureType failType, long errCode, JSONObject errJson) {
                     onNetworkError(failType);
@@ -356,8 +349,8 @@ public abstract class BaseAction {
             };
             getCSInfoCmd.send();
         } else {
-            GetUserInfo getUserInfoCmd;
-            (getUserInfoCmd = new GetUserInfo()).addUid(cid);
+            GetUserInfo getUserInfoCmd = new GetUserInfo();
+            getUserInfoCmd.addUid(cid);
             getUserInfoCmd.addProperty("cid");
             getUserInfoCmd.commonFailedListener = new Command.OnCommonFailedListener() {
                 @Override
@@ -401,8 +394,8 @@ public abstract class BaseAction {
             failWithIMSDKError();
             return;
         }
-        GetUid getIDCmd;
-        (getIDCmd = new GetUid()).addCustomUserId(usrName);
+        GetUid getIDCmd = new GetUid();
+        getIDCmd.addCustomUserId(usrName);
         getIDCmd.commonFailedListener = new Command.OnCommonFailedListener() {
             @Override
             public final void onCommonFailed(Command.FailureType failType, long errCode, JSONObject errJson) {
@@ -426,8 +419,8 @@ public abstract class BaseAction {
             failWithIMSDKError();
             return;
         }
-        GetUid getIDCmd;
-        (getIDCmd = new GetUid()).addCustomUserId(customUserId);
+        GetUid getIDCmd = new GetUid();
+        getIDCmd.addCustomUserId(customUserId);
         getIDCmd.commonFailedListener = new Command.OnCommonFailedListener() {
             @Override
             public final void onCommonFailed(Command.FailureType failType, long errCode, JSONObject errJson) {
@@ -502,8 +495,8 @@ public abstract class BaseAction {
      * Requests the "baseinfo" property of uid and moves to the next step when the reply arrives.
      */
     protected final void fetchBaseInfo(long uid) {
-        GetUserInfo getUserInfo;
-        (getUserInfo = new GetUserInfo()).addUid(uid);
+        GetUserInfo getUserInfo = new GetUserInfo();
+        getUserInfo.addUid(uid);
         getUserInfo.addProperty("baseinfo");
         getUserInfo.commonFailedListener = new Command.OnCommonFailedListener() {
             @Override
@@ -513,7 +506,7 @@ public abstract class BaseAction {
         };
         getUserInfo.recvEndListener = new Command.OnRecvEndListener() {
             @Override
-            public final void onRecvEnd(JSONObject errorJsonObj) {
+            public final void onRecvEnd(JSONObject recvJson) {
                 if (isOver()) {
                     return;
                 }

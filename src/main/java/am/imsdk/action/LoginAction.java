@@ -151,7 +151,7 @@ public final class LoginAction extends BaseAction {
             if (customUserId == null
                     || customUserId.length() == 0)
             {
-                uid3 = 0;
+                knownUid = 0;
             }
         }
         else {
@@ -208,7 +208,7 @@ public final class LoginAction extends BaseAction {
                     EventBus.getInstance().removeObserver(this);
                     return;
                 }
-                if (CommandFactory.isClosed().getStatus2() == SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus() == SocketClient.ConnStatus.Connected) {
                     if (getCurrentStep() != 1) {
                         failWithNetworkError();
                     }
@@ -216,8 +216,8 @@ public final class LoginAction extends BaseAction {
                         nextStep();
                     }
                 }
-                else if (CommandFactory.isClosed().getStatus2() == SocketClient.ConnStatus.None) {
-                    CommandFactory.isClosed().reconnect();
+                else if (CommandFactory.getInstance().getStatus() == SocketClient.ConnStatus.None) {
+                    CommandFactory.getInstance().reconnect();
                 }
             }
         };
@@ -228,16 +228,16 @@ public final class LoginAction extends BaseAction {
     public final void runStep(int stepNumber) {
         switch (stepNumber) {
             case 1: {
-                if (CommandFactory.isClosed().getStatus2() == SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus() == SocketClient.ConnStatus.Connected) {
                     nextStep();
                 }
                 else {
-                    CommandFactory.isClosed().reconnect();
+                    CommandFactory.getInstance().reconnect();
                 }
                 return;
             }
             case 2: {
-                if (CommandFactory.isClosed().getStatus2() != SocketClient.ConnStatus.Connected) {
+                if (CommandFactory.getInstance().getStatus() != SocketClient.ConnStatus.Connected) {
                     failWithNetworkError();
                     return;
                 }
@@ -246,14 +246,14 @@ public final class LoginAction extends BaseAction {
                         requestPasswordLogin(true);
                     } break;
                     case PureRegister: {
-                        if (uid3 != 0) {
+                        if (knownUid != 0) {
                             fail("CustomUserID Already Exist");
                             return;
                         }
                         requestPasswordLogin(false);
                     } break;
                     case OneKeyLogin: {
-                        if (uid3 == 0) {
+                        if (knownUid == 0) {
                             if (customUserId == null) {
                                 customUserId = "";
                             }
@@ -267,7 +267,7 @@ public final class LoginAction extends BaseAction {
                     } break;
                     case Reconnect:
                     case AutoLogin: {
-                        if (uid3 == 0) {
+                        if (knownUid == 0) {
                             failWithIMSDKError();
                             return;
                         }
@@ -345,7 +345,7 @@ public final class LoginAction extends BaseAction {
             failAfterDone("IMSDK Error");
             return;
         }
-        boolean mIsLoginMayGetNewCustomId = false;
+        boolean gotNewCustomUserId = false;
         long uid = 0;
         long timeoutSeconds = 0;
         try
@@ -360,8 +360,8 @@ public final class LoginAction extends BaseAction {
                 failAfterDone("IMSDK Server Error");
                 return ;
             }
-            CommandFactory.isClosed().setUserId(uid);
-            CommandFactory.isClosed().setTimeoutSeconds(timeoutSeconds);
+            CommandFactory.getInstance().setUserId(uid);
+            CommandFactory.getInstance().setTimeoutSeconds(timeoutSeconds);
             if (customUserId == null
                     || customUserId.length() == 0)
             {
@@ -372,7 +372,7 @@ public final class LoginAction extends BaseAction {
                 }
                 IMMyselfApi.privateSetCustomUserID(customUserId);
 
-                mIsLoginMayGetNewCustomId = true;
+                gotNewCustomUserId = true;
             }
             IMUsersMgr.getInstance().bindCustomUserID(customUserId, uid);
             IMUsersMgr.getInstance().saveFile();
@@ -389,7 +389,7 @@ public final class LoginAction extends BaseAction {
         if (IMPrivateMyself.getInstance().getPassword().length() == 0) {
             IMPrivateMyself.getInstance().setPassword(password);
         }
-        if (uid3 == 0) {
+        if (knownUid == 0) {
             if (uid == 0) {
                 Logger.logError("uid == 0");
                 return ;
@@ -431,10 +431,10 @@ public final class LoginAction extends BaseAction {
             new GetSetupId().send();
         }
         else {
-            SetupLoginRequest cmd2 = new SetupLoginRequest();
-            cmd2.setupId =
+            SetupLoginRequest setupLoginCmd = new SetupLoginRequest();
+            setupLoginCmd.setupId =
                     IMAppSettings.getInstance().mSetupID;
-            cmd2.send();
+            setupLoginCmd.send();
         }
         if (customUserId.equals(
                 IMPrivateMyself.getInstance().getCustomUserID()) == false
@@ -454,7 +454,7 @@ public final class LoginAction extends BaseAction {
                     || IMAppSettings.getInstance().mOneKeyLoginCustomUserID.length() == 0
                     || !IMAppSettings.getInstance().mOneKeyLoginCustomUserID.equals(customUserId))
             {
-                if (mIsLoginMayGetNewCustomId) {
+                if (gotNewCustomUserId) {
                     if (IMAppSettings.getInstance().mOneKeyLoginCustomUserID != null
                             && IMAppSettings.getInstance().mOneKeyLoginCustomUserID.length() > 0)
                     {
@@ -501,7 +501,7 @@ public final class LoginAction extends BaseAction {
             case PureRegister:
             case OneKeyLogin: {
                 IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                CommandFactory.isClosed().closeSocket();
+                CommandFactory.getInstance().closeSocket();
                 IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                 IMAppSettings.getInstance().saveFile();
                 EventBus.getInstance().post("IMActionUserLogin_failed", errorDescription);
@@ -512,30 +512,29 @@ public final class LoginAction extends BaseAction {
                         || errorDescription.equals("Login Conflict"))
                 {
                     IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                    CommandFactory.isClosed().closeSocket();
+                    CommandFactory.getInstance().closeSocket();
                     IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                     IMAppSettings.getInstance().saveFile();
                     EventBus.getInstance().post("LoginConflict", errorDescription);
                 }
                 else {
-                    CommandFactory.isClosed().reconnect();
+                    CommandFactory.getInstance().reconnect();
                 }
             }
             break;
             case AutoLogin: {
-                String errorStr = "AutoLogin done";
                 if (errorDescription.equals("Wrong Password")
                         || errorDescription.equals("Login Conflict"))
                 {
                     IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                    CommandFactory.isClosed().closeSocket();
+                    CommandFactory.getInstance().closeSocket();
                     IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                     IMAppSettings.getInstance().saveFile();
                     EventBus.getInstance().post("IMActionLogin_failed", errorDescription.equals("Login Conflict"));
                     EventBus.getInstance().post("LoginConflict", errorDescription);
                 }
                 else {
-                    CommandFactory.isClosed().reconnect();
+                    CommandFactory.getInstance().reconnect();
                     EventBus.getInstance().post("IMActionLogin_failed", false);
                 }
                 resetInstance();
@@ -547,13 +546,12 @@ public final class LoginAction extends BaseAction {
     }
     public final void setType(LoginType loginActionType) {
         type = loginActionType;
-        String typeDescription = "IMActionLoginType:" + loginActionType.toString();
     }
     public final LoginType getType() {
         return type;
     }
 
-    public final void resolveUsernameInternal(String password) {
+    public final void setPassword(String password) {
         if (password == null
                 || password.length() == 0)
         {
@@ -566,7 +564,7 @@ public final class LoginAction extends BaseAction {
 
     private IMPrivateMyself privateMyself;
 
-    public long uid3;
+    public long knownUid;
     public String customUserId;
     private String password;
     public String token;
@@ -630,7 +628,7 @@ public final class LoginAction extends BaseAction {
             return;
         }
 
-        cmdLogin.uid = uid3;
+        cmdLogin.uid = knownUid;
         cmdLogin.password = password;
         cmdLogin.appKey = token;
         cmdLogin.commonFailedListener = new CommonCallback(this);
@@ -664,7 +662,7 @@ public final class LoginAction extends BaseAction {
             return;
         }
 
-        cmdLogin.uid = uid3;
+        cmdLogin.uid = knownUid;
         cmdLogin.password = password;
         cmdLogin.appKey = token;
         cmdLogin.autoLogin = true;
@@ -702,7 +700,7 @@ public final class LoginAction extends BaseAction {
         cmdPureLogin.appKey = token;
         cmdPureLogin.commonFailedListener = new Command.OnCommonFailedListener() {
             @Override
-            public void onCommonFailed(Command.FailureType failureType, long errorCode, JSONObject errorDescription) {
+            public void onCommonFailed(Command.FailureType failureType, long errorCode, JSONObject errorJson) {
                 if (instance != LoginAction.this
                         || isOver())
                 {
@@ -714,10 +712,10 @@ public final class LoginAction extends BaseAction {
                         return;
                     }
                     // Unknown error
-                    fail(errorDescription != null ? errorDescription.toString() : "Error code:" + errorCode);
+                    fail(errorJson != null ? errorJson.toString() : "Error code:" + errorCode);
                     return;
                 }
-                CommandFactory.isClosed().reconnect();
+                CommandFactory.getInstance().reconnect();
             }
         };
         cmdPureLogin.recvEndListener = new Command.OnRecvEndListener() {

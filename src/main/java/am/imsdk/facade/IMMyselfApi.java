@@ -71,7 +71,7 @@ public class IMMyselfApi {
                     // socket branches end in tryAutoLogin, so the socket status does not gate the
                     // attempt here.
                     if (LoginAction.getInstance() == null || LoginAction.getInstance().getType() == LoginAction.LoginType.None) {
-                        if (CommandFactory.isClosed().getStatus2() != SocketClient.ConnStatus.Connected) {
+                        if (CommandFactory.getInstance().getStatus() != SocketClient.ConnStatus.Connected) {
                             IMMyselfApi.tryAutoLogin();
                             break;
                         }
@@ -133,7 +133,7 @@ public class IMMyselfApi {
                     // Logined while the socket is None or Connecting means the connection dropped.
                     // A reconnect starts unless a login action is still present. Any socket status
                     // not listed here is ignored.
-                    switch (CommandFactory.isClosed().getStatus2()) {
+                    switch (CommandFactory.getInstance().getStatus()) {
                         case Connecting:
                         case None: {
                             if (LoginAction.getInstance() != null) {
@@ -253,7 +253,7 @@ public class IMMyselfApi {
         // next init skip auto login, because init requires a non-empty stored user.
         EventBus.getInstance().addObserver("LoginConflict", new Observer() {
             public final void update(final Observable observable, final Object data) {
-                if (!IMPrivateMyself.getInstance().isLogined2() && IMPrivateMyself.getInstance().getLoginStatus() != IMMyself.LoginStatus.AutoLogining) {
+                if (!IMPrivateMyself.getInstance().isLogined() && IMPrivateMyself.getInstance().getLoginStatus() != IMMyself.LoginStatus.AutoLogining) {
                     return;
                 }
                 IMAppSettings.getInstance().mLastLoginCustomUserID = "";
@@ -261,7 +261,7 @@ public class IMMyselfApi {
                 // Status becomes None before the reconnect, so the socket observer's None branch
                 // starts no login on the new connection.
                 IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                CommandFactory.isClosed().reconnect();
+                CommandFactory.getInstance().reconnect();
                 if (IMMyselfApi.sOnConnectionChangedListener != null) {
                     // true marks a conflict; the Reconnecting path in the status observer reports
                     // false.
@@ -484,16 +484,16 @@ public class IMMyselfApi {
             // The properties file overrides the servers only when all three sv_ keys are present.
             // Only the default path sets the session key and connects to SIS.
             if (domain != null && host != null && port != null) {
-                CommandFactory.isClosed().setImDomain(domain);
-                CommandFactory.isClosed().setDefaultIMAddress(host + ":" + port);
+                CommandFactory.getInstance().setImDomain(domain);
+                CommandFactory.getInstance().setDefaultIMAddress(host + ":" + port);
             }
             else {
-                CommandFactory.isClosed().setSisDomain("sis.messaging.example");
-                CommandFactory.isClosed().setDefaultSisAddress("203.0.113.10:18000");
-                CommandFactory.isClosed().setImDomain("gate.messaging.example");
-                CommandFactory.isClosed().setDefaultIMAddress("203.0.113.20:443");
-                CommandFactory.isClosed().setSessionKey(appKey);
-                CommandFactory.isClosed().connectSis();
+                CommandFactory.getInstance().setSisDomain("sis.messaging.example");
+                CommandFactory.getInstance().setDefaultSisAddress("203.0.113.10:18000");
+                CommandFactory.getInstance().setImDomain("gate.messaging.example");
+                CommandFactory.getInstance().setDefaultIMAddress("203.0.113.20:443");
+                CommandFactory.getInstance().setSessionKey(appKey);
+                CommandFactory.getInstance().connectSis();
             }
             // The file server moves only when both fs_ keys are present.
             final String fileServerHost = (String)properties.get("fs_host");
@@ -737,10 +737,10 @@ public class IMMyselfApi {
         LoginAction.resetInstance();
         LoginAction.getInstance().setType(LoginAction.LoginType.PureRegister);
         LoginAction.getInstance().timeoutSeconds = timeoutSeconds;
-        LoginAction.getInstance().uid3 = IMPrivateMyself.getInstance().getUID();
+        LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMMyself.getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
-        LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
+        LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
         LoginAction.getInstance().start();
         return startTime;
     }
@@ -828,10 +828,10 @@ public class IMMyselfApi {
         // PureLogin or PureRegister.
         LoginAction.getInstance().setType(oneKeyLogin ? LoginAction.LoginType.OneKeyLogin : LoginAction.LoginType.PureLogin);
         LoginAction.getInstance().timeoutSeconds = timeoutSeconds;
-        LoginAction.getInstance().uid3 = IMPrivateMyself.getInstance().getUID();
+        LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMMyself.getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
-        LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
+        LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
         LoginAction.getInstance().start();
         return startTime;
     }
@@ -845,7 +845,7 @@ public class IMMyselfApi {
         IMAppSettings.getInstance().mLastLoginPassword = "";
         IMAppSettings.getInstance().saveFile();
         IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-        CommandFactory.isClosed().closeSocket();
+        CommandFactory.getInstance().closeSocket();
     }
     
     public static long sendText(final String content, final String toCustomUserID) {
@@ -1195,10 +1195,10 @@ public class IMMyselfApi {
         }
         LoginAction.resetInstance();
         LoginAction.getInstance().setType(LoginAction.LoginType.AutoLogin);
-        LoginAction.getInstance().uid3 = IMPrivateMyself.getInstance().getUID();
+        LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMPrivateMyself.getInstance().getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
-        LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
+        LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
         LoginAction.getInstance().start();
     }
     
@@ -1212,7 +1212,7 @@ public class IMMyselfApi {
             return;
         }
         if (IMPrivateMyself.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            if (CommandFactory.isClosed().getStatus2() == SocketClient.ConnStatus.Connected) {
+            if (CommandFactory.getInstance().getStatus() == SocketClient.ConnStatus.Connected) {
                 Logger.logError("IMSocket.getInstance().getStatus() == DTSocketStatus.Connected");
                 return;
             }
@@ -1238,10 +1238,10 @@ public class IMMyselfApi {
         });
         LoginAction.resetInstance();
         LoginAction.getInstance().setType(LoginAction.LoginType.Reconnect);
-        LoginAction.getInstance().uid3 = IMPrivateMyself.getInstance().getUID();
+        LoginAction.getInstance().knownUid = IMPrivateMyself.getInstance().getUID();
         LoginAction.getInstance().customUserId = IMPrivateMyself.getInstance().getCustomUserID();
         LoginAction.getInstance().token = IMAppSettings.getInstance().mAppKey;
-        LoginAction.getInstance().resolveUsernameInternal(IMPrivateMyself.getInstance().getPassword());
+        LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
         LoginAction.getInstance().start();
     }
     

@@ -27,14 +27,14 @@ public class SendFailedTaskTest {
 	public void failedSendReconnects() throws Exception {
 		TestSdk.start(null);
 		TestSdk.register("mona", "secret13");
-		SocketClient client = CommandFactory.isClosed();
+		SocketClient client = CommandFactory.getInstance();
 		SendThread failed = client.mSendThread;
 		List<SocketClient.ConnStatus> seen = new ArrayList<>();
-		Observer o = (observable, data) -> seen.add(client.getStatus2());
+		Observer o = (observable, data) -> seen.add(client.getStatus());
 		EventBus.getInstance().addObserver("SOCKET_UPDATED", o);
 		new SendFailedTask(client, new SetupLoginRequest()).run();
 		TestSdk.await(() -> client.mSendThread != failed && IMMyselfApi.isLogined()
-				&& client.getStatus2() == SocketClient.ConnStatus.Connected);
+				&& client.getStatus() == SocketClient.ConnStatus.Connected);
 		EventBus.getInstance().removeObserver(o);
 		assertTrue(seen.toString(), seen.contains(SocketClient.ConnStatus.None));
 	}

@@ -49,12 +49,12 @@ public class SocketClientTest {
 		IMAppSettings.getInstance().mAppKey = APP_KEY;
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		server.setSoTimeout(10000);
-		client = CommandFactory.isClosed();
+		client = CommandFactory.getInstance();
 		client.setDefaultIMAddress("127.0.0.1:" + server.getLocalPort());
 		client.setTimeoutSeconds(10);
 		client.reconnect();
 		peer = server.accept();
-		await(() -> client.getStatus2() == SocketClient.ConnStatus.Connected);
+		await(() -> client.getStatus() == SocketClient.ConnStatus.Connected);
 	}
 
 	@After

@@ -46,7 +46,7 @@ public final class TeamListSync extends BaseAction
 		updatingTeamIds.clear();
 
 		// Requires a logged-in user with a non-zero UID before any request is sent.
-		if (!IMPrivateMyself.getInstance().isLogined2())
+		if (!IMPrivateMyself.getInstance().isLogined())
 		{
 			this.failWithIMSDKError();
 			return;
@@ -194,7 +194,7 @@ public final class TeamListSync extends BaseAction
 		IMPrivateMyself.getInstance().saveFile();
 	}
 	
-	private void resolveCidTarget(long teamId) {
+	private void deleteTeam(long teamId) {
 		if (teamId <= 0) {
 			Logger.logError("teamID <= 0");
 			return;
